@@ -1,0 +1,37 @@
+package unnamed;
+
+final class PlayerUnit extends Actor2 {
+    public PlayerUnit(int startX, int startY, byte difficulty) {
+        super(GameUtils.identity(startX), GameUtils.identity(startY), difficulty);
+        maxSpeed = 0x24;
+    }
+
+    public final void init() {
+        col = 7;
+        sprite = new TileAnimator(StageManager.dyoResource);
+        setState((byte)2);
+    }
+
+    public final void setState(byte state) {
+        super.setState(state);
+        phase = 0;
+        if(state == 3) {
+            phase = 1;
+            StageManager.addItemId((slot << 16) | getState());
+        }
+        sprite.setCol(col);
+        sprite.setRow(phase);
+        sprite.setReverse(false);
+        onMove();
+    }
+
+    public final void tryActivate() {
+        boolean specialTransition = StageManager.getStageType() == 4 && partner.getState() == 24;
+        boolean controlledActivation = StageManager.getStageType() == 5 && (partner.getState() == 15 || partner.getState() == 19);
+        if(state == 2 && (specialTransition || controlledActivation) && isActive()) {
+            setState((byte)3);
+            if(owner != null)
+                owner.onStart();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Updatable {
+   void update();
+}
