@@ -15,15 +15,15 @@ final class ActionScreen extends Actor2
 		this.speed = 150;
 	}
 	
-	public final void initialize()
+	public final void clearStatus()
 	{
-		super.frameDelay = 5;
+		super.layer = 5;
 		this.sprite = new TileAnimator(StageManager.dyoResource);
 		this.sprite.setCol(5);
 		setState((byte)3);
 		onMove();
 	}
-	public final void update()
+	public final void onCollide()
 	{
 		onMove();
 		boolean hit2 = false;
@@ -34,7 +34,7 @@ final class ActionScreen extends Actor2
 			{
 				Actor enemy				= (Actor)StageManager.enemies.elementAt(n);
 				
-				if(enemy.pose == 31 && overlaps(hitBox, enemy.getHitBox()))
+				if(enemy.pose == 31 && collidesWithBox(hitBox, enemy.getHitBox()))
 				{
 					hit2				= true;
 					break;
@@ -87,13 +87,13 @@ final class ActionScreen extends Actor2
 		
 		
 // Have the partner hit
-		if(getState() == 3 && !this.partner.disabled)
+		if(getState() == 3 && !this.partner.flashing)
 		{
-			this.partner.onMove();
-			boolean hit3 = overlaps(hitBox, this.partner.getFrameData());
+			this.partner.updateBoxes();
+			boolean hit3 = collidesWithBoxes(hitBox, this.partner.getFrameData());
 			if(hit3)
 			{
-				this.partner.setCode(GameCore.toCode(getMaxSpeed()));
+				this.partner.applyDamage(GameCore.scaleX(getMaxSpeed()));
 			}
 		}
 // Hurt other party members
@@ -102,10 +102,10 @@ final class ActionScreen extends Actor2
 			for(int n = 0; n < StageManager.actors.size(); n++)
 			{
 				Creature f = (Creature)StageManager.actors.elementAt(n);
-				boolean hit3 = overlaps(hitBox, f.getHitBox());
+				boolean hit3 = collidesWithBox(hitBox, f.getHitBox());
 				if(hit3)
 				{
-					f.hurt(GameCore.toCode(getMaxSpeed()));
+					f.hurt(GameCore.scaleX(getMaxSpeed()));
 				}
 			}
 		}

@@ -156,7 +156,7 @@ public class Actor implements GameConstants {
    }
 
    public final void initEnergy(int trackId) {
-      this.maxEnergy = GameCore.maxEnergyFor(trackId);
+      this.maxEnergy = GameCore.scaleY(trackId);
       this.energy = this.maxEnergy;
    }
 
@@ -343,10 +343,10 @@ public class Actor implements GameConstants {
       this.mode = m;
    }
 
-   public void draw(Graphics2 g) {
+   public void draw(Painter g) {
       if (this.sprite != null) {
          ScreenOffset off = Camera.getPosition();
-         this.sprite.draw(g, this.posX - off.offsetX, this.posY - off.offsetY);
+         this.sprite.drawAt(g, this.posX - off.offsetX, this.posY - off.offsetY);
          this.sprite.advance();
       }
    }
@@ -368,7 +368,7 @@ public class Actor implements GameConstants {
 
    public void release() {
       if (this.sprite != null) {
-         this.sprite.release();
+         this.sprite.clear();
          this.sprite = null;
       }
 

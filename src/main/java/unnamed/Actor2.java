@@ -37,7 +37,7 @@ class Actor2 extends Actor {
 		int dir = mode == 8 ? 2 : 0;
 		// Built with posX and posY, so this box is already in world coordinates, unlike the
 		// partner's box.
-		hitBox = sprite.getAnimation().getCollisionBox(layer, sprite.getFrame(), 0, 0, posX, posY, dir, 0, 0);
+		hitBox = sprite.getMap().getFrameRect(layer, sprite.getTile(), 0, 0, posX, posY, dir, 0, 0);
 	}
 
 	public boolean checkCollision() {
@@ -91,7 +91,7 @@ class Actor2 extends Actor {
 
 		if (mode == 8) dir = 2;
 
-		sprite.setTransform(dir);
+		sprite.setSpeed(dir);
 
 		super.draw(g);
 	}

@@ -17,7 +17,7 @@ final class Arrow extends WanderingEnemy {
 		this.pose = 1;
 
 		if(this.sprite == null) {
-			this.sprite = new Animation(StageManager.loadMonsterResource(4));
+			this.sprite = new TileAnimator(StageManager.loadMonsterResource(4));
 		}
 
 		this.sprite.setCol(11);
@@ -31,14 +31,14 @@ final class Arrow extends WanderingEnemy {
 
 		this.energy = 20;
 		
-		// speed also serves as the damage dealt on contact in attackNearby.
+		// speed also serves as the damage dealt on contact in onPostUpdate.
 		this.speed = 22;
 	}
 
 	@Override
-	public void attackNearby() {
+	public void onPostUpdate() {
 
-		if(!this.visible && getState2() != 3
+		if(!this.visible && getStateCode() != 3
 				&& this.maskData != null
 				&& GameUtils.isNotEmpty(StageManager.actors)) {
 			{
@@ -46,7 +46,7 @@ final class Arrow extends WanderingEnemy {
 					final Creature b = (Creature) StageManager.actors.elementAt(i);
 
 					if(b.pose == 6
-							|| b.getOwner() == null) {
+							|| b.getFrameData() == null) {
 						continue;
 					}
 
@@ -55,7 +55,7 @@ final class Arrow extends WanderingEnemy {
 						// ends the scan, so one call damages at most one creature.
 						if(GameUtils.overlaps(maskData[0], b.frameData[j])) {
 							this.blinking = true;
-							b.takeDamage(this.speed);
+							b.hurt(this.speed);
 							break;
 						}
 					}

@@ -39,7 +39,7 @@ final class AttackingEnemy extends Creature
         this.cooldown = 0;
         ((Actor)this).pose = 40;
         this.partner = partner;
-        final MonsterResource resource = StageManager.loadMonsterResource(3);
+        final SpriteSheet resource = StageManager.loadMonsterResource(3);
         if (this.sprite == null) {
             this.sprite = new TileAnimator(resource);
         }
@@ -50,7 +50,7 @@ final class AttackingEnemy extends Creature
     }
     
     public final int getMaxSpeed() {
-        final byte b = (byte)(this.currentState() == 84 ? 0 : (this.currentState() == 79 ? 1 : (this.currentState() == 78 ? 2 : 0)));
+        final byte b = (byte)(this.getStateCode() == 84 ? 0 : (this.getStateCode() == 79 ? 1 : (this.getStateCode() == 78 ? 2 : 0)));
         return this.hitRanges[b];
     }
     
@@ -72,7 +72,7 @@ final class AttackingEnemy extends Creature
             ++this.cooldown;
         }
         this.onMove();
-        switch (this.currentState()) {
+        switch (this.getStateCode()) {
             case 12: {
                 ((Actor)this).dx = (this.isAlternateMode() ? -1 : 1) * 6;
                 if (super.locked2) {
@@ -120,7 +120,7 @@ final class AttackingEnemy extends Creature
                     ++((Actor)this).lives;
                     if (((Actor)this).lives >= 32) {
                         // reappear at a random distance from the partner, kept inside the camera bounds
-                        final int n = ((Rng.next() % 2 == 0) ? -1 : 1) * Rng.nextRange(32, 64);
+                        final int n = ((Rng.randomInt() % 2 == 0) ? -1 : 1) * Rng.randomBetween(32, 64);
                         if (n < 0) {
                             if (this.partner.posX + n <= Camera.boundsLeft + GameUtils.identity(60)) {
                                 this.posX = this.partner.posX - n;
@@ -165,7 +165,7 @@ final class AttackingEnemy extends Creature
             case 79: {
                 ((Actor)this).dx = 0;
                 // step forward once on the last frame of the animation
-                if (!this.hasDived && this.sprite.getLayer() == this.sprite.getResource().getFrameCount(0, this.phase) - 1) {
+                if (!this.hasDived && this.sprite.getLayer() == this.sprite.getMap().getPartCount(0, this.phase) - 1) {
                     this.posX += GameUtils.identity(52) * (this.isAlternateMode() ? -1 : 1);
                     this.hasDived = true;
                 }
@@ -205,7 +205,7 @@ final class AttackingEnemy extends Creature
                 if (this.sprite.getLayer() == 1) {
                     int n2 = 0;
                     if (this.attackCount > 1) {
-                        n2 = Rng.nextRange(this.attacksFired * 26, (this.attacksFired + 1) * 26) * ((Rng.nextRange(-1000, 1000) > 0) ? 1 : -1);
+                        n2 = Rng.randomBetween(this.attacksFired * 26, (this.attacksFired + 1) * 26) * ((Rng.randomBetween(-1000, 1000) > 0) ? 1 : -1);
                     }
                     final Actor chaser = new Chaser(this.posX + -54 * ((this.mode == 8) ? 1 : -1), this.posY - 70, this.mode, this.partner.posX + n2, ((Actor)this.partner).posY);
                     // only the last shot of a volley reports back to its owner
@@ -314,7 +314,7 @@ final class AttackingEnemy extends Creature
     }
     
     public final void returnToIdle() {
-        if (!(this.cooldown < 160 && this.cooldown != 0) && ((Actor)this).energy <= ((Actor)this).maxEnergy * 60 / 100 && Rng.next() % 2 == 1) {
+        if (!(this.cooldown < 160 && this.cooldown != 0) && ((Actor)this).energy <= ((Actor)this).maxEnergy * 60 / 100 && Rng.randomInt() % 2 == 1) {
             this.cooldown = 1;
             this.setState2((byte)87);
             StageManager.setInputLocked(false);
@@ -340,7 +340,7 @@ final class AttackingEnemy extends Creature
     }
     
     public final boolean isActive() {
-        return !super.paused2 && this.currentState() == 12;
+        return !super.paused2 && this.getStateCode() == 12;
     }
     
     public final void notifyListener() {
@@ -482,7 +482,7 @@ final class AttackingEnemy extends Creature
     }
     
     public final void draw(final Painter painter) {
-        if (this.currentState() != 91) {
+        if (this.getStateCode() != 91) {
             super.draw(painter);
         }
     }

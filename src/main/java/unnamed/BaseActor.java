@@ -1,9 +1,11 @@
 package unnamed;
 
 /**
- * Starts in state 0 and is never solid unless a subclass overrides isSolid.
+ * Starts in state 0 and is never skippable unless a subclass overrides isSkippable.
  */
-class BaseActor extends Actor2 {
+class BaseActor extends Actor {
+
+    public int timer;
 
     public BaseActor() {
         setState(BaseActor.STATE_INACTIVE);
@@ -11,7 +13,7 @@ class BaseActor extends Actor2 {
 
     private static final byte STATE_INACTIVE = 0;
 
-    public boolean isSolid() {
+    public boolean isSkippable() {
         return false;
     }
 }

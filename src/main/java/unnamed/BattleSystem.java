@@ -141,8 +141,8 @@ final class BattleSystem implements GameConstants
                 // Waits for canvas state 22 with no active effect, then moves the player 8 right
                 // and 13 down per frame. At posY 320 the player is marked dead and the canvas goes
                 // to state 17.
-                if (StageManager.gameCanvas.getState() == 22 && StageManager.effectManager.activeIndex() == -1) {
-                    StageManager.flyingPlayer.onStepListener = true;
+                if (StageManager.gameCanvas.getState() == 22 && StageManager.effectManager.getNodeId() == -1) {
+                    StageManager.flyingPlayer.frozen = true;
                     StageManager.flyingPlayer.posX += 8;
                     ((Actor)StageManager.flyingPlayer).posY += 13;
                     if (((Actor)StageManager.flyingPlayer).posY >= 320) {
@@ -173,7 +173,7 @@ final class BattleSystem implements GameConstants
                 if ((creature.pose == 10 || creature.pose == 41 || creature.pose == 9) && creature.hitBox != null) {
                     boolean collided = false;
                     for (int j = 0; j < sprites.size(); ++j) {
-                        final WalkingEnemy enemy = (WalkingEnemy)sprites.elementAt(j);
+                        final Missile enemy = (Missile)sprites.elementAt(j);
                         if (enemy.hitBox != null && creature.energy > 0 && GameUtils.overlaps(creature.hitBox[0] + creature.posX, creature.hitBox[1] + creature.posY, creature.hitBox[2], creature.hitBox[3], enemy.posX + enemy.hitBox[0], enemy.posY + enemy.hitBox[1], enemy.hitBox[2], enemy.hitBox[3])) {
                             collided = true;
                             creature.hurt(enemy.getMaxSpeed());
@@ -244,7 +244,7 @@ final class BattleSystem implements GameConstants
         }
         if (state == 2) {
             ScreenOffset pos = Camera.getPosition();
-            if (pos.offsetX >= StageManager.stageMap.getWidth() - GameConstants.WIDTH - 10) {
+            if (pos.offsetX >= StageManager.stageMap.getPixelWidth() - GameConstants.WIDTH - 10) {
                 active = false;
                 return false;
             }
@@ -258,7 +258,7 @@ final class BattleSystem implements GameConstants
     public static boolean isReadyToEnd() {
         if (BattleSystem.isWaveCleared()) {
             ScreenOffset pos = Camera.getPosition();
-            if (pos.offsetX >= StageManager.stageMap.getWidth() - 20) {
+            if (pos.offsetX >= StageManager.stageMap.getPixelWidth() - 20) {
                 return true;
             }
         }
@@ -270,7 +270,7 @@ final class BattleSystem implements GameConstants
         if(GameUtils.isNotEmpty(sprites))
             for(int i = sprites.size() - 1; i >= 0; --i)
             {
-                final WalkingEnemy walkingEnemy = (WalkingEnemy)sprites.elementAt(i);
+                final Missile walkingEnemy = (Missile)sprites.elementAt(i);
                 if(walkingEnemy.isVisible())
                 {
                     sprites.removeElementAt(i);
@@ -289,7 +289,7 @@ final class BattleSystem implements GameConstants
                 final Actor actor = creature;
                 
                 // drop finished actors and those that left the visible area
-                if(creature.isVisible() || (state == 1 && actor.posY > GameConstants.HEIGHT) || (state == 0 && actor.posY > StageManager.stageMap.getHeight()))
+                if(creature.isVisible() || (state == 1 && actor.posY > GameConstants.HEIGHT) || (state == 0 && actor.posY > StageManager.stageMap.getPixelHeight()))
                 {
                     StageManager.actors.removeElementAt(j);
                     // Stepping back makes the element that slid into this index get checked too.
@@ -297,9 +297,9 @@ final class BattleSystem implements GameConstants
                     continue;
                 }
                 creature.onCollide();
-                // No contact test while flyingPlayer.isActive() is true, or when either side lacks
+                // No contact test while flyingPlayer.isBusy() is true, or when either side lacks
                 // a hitbox.
-                if(StageManager.flyingPlayer.isActive() || creature.hitBox == null || StageManager.flyingPlayer.hitBox == null) continue;
+                if(StageManager.flyingPlayer.isBusy() || creature.hitBox == null || StageManager.flyingPlayer.hitBox == null) continue;
                 // Boxes are x, y, width and height; only x and y are offset by position.
                 System.arraycopy(creature.hitBox, 0, creatureBox, 0, creatureBox.length);
                 creatureBox[0] += creature.posX;
@@ -309,10 +309,10 @@ final class BattleSystem implements GameConstants
                 playerBox[1] += ((Actor)StageManager.flyingPlayer).posY;
                 if(!GameUtils.overlaps(creatureBox, playerBox)) continue;
                 StageManager.flyingPlayer.locked = true;
-                // Contact damage is GameCore.scoreFor of the actor's getMaxSpeed(); a pose 41
+                // Contact damage is GameCore.scaleX of the actor's getMaxSpeed(); a pose 41
                 // actor is also destroyed by the contact.
-                final int score = GameCore.scoreFor(creature.getMaxSpeed());
-                StageManager.flyingPlayer.hurt(score);
+                final int score = GameCore.scaleX(creature.getMaxSpeed());
+                StageManager.flyingPlayer.takeDamage(score);
                 if(actor.pose == 41) creature.onDeath();
             }
     }

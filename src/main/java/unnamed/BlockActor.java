@@ -1,6 +1,6 @@
 package unnamed;
 
-final class BlockActor extends MovableActor {
+final class BlockActor extends Actor2 {
    private int startCol;
    private int startRow;
    private int endCol;
@@ -14,9 +14,9 @@ final class BlockActor extends MovableActor {
    @Override
    public final void clearStatus() {
       this.pose = 35;
-      this.spriteId = 6;
+      this.layer = 6;
       this.sprite = new TileAnimator(StageManager.dyoResource);
-      this.sprite.setCol(this.spriteId);
+      this.sprite.setCol(this.layer);
       this.sprite.setRow(this.phase);
       this.onMove();
       this.startCol = this.hitBox[0] / TileMap.tileWidthDivisor;
@@ -83,7 +83,7 @@ final class BlockActor extends MovableActor {
    @Override
    public final void onCollide() {
       this.onMove();
-      if (this.state == 2 && this.isActive()) {
+      if (this.state == 2 && this.checkCollision()) {
          if (this.mode == 2) {
             this.partner.posX = this.hitBox[0] - (this.partner.hitBox[0] + this.partner.hitBox[2]);
             this.partner.statusFlags |= 2;

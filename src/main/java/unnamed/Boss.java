@@ -6,9 +6,9 @@ final class Boss extends Creature {
    private int homeX;
    private int minY;
    private int maxY;
-   private Animation sideSprite;
-   private Animation attackSprite;
-   private Animation headSprite;
+   private TileAnimator sideSprite;
+   private TileAnimator attackSprite;
+   private TileAnimator headSprite;
    private static SpriteSheet sharedSheet;
    private byte attackType = 0;
    private boolean enraged = false;
@@ -24,7 +24,7 @@ final class Boss extends Creature {
    private byte burstCount = 0;
    private short phaseTimer = 0;
    private static byte attackDelay;
-   private Animation[] projectiles;
+   private TileAnimator[] projectiles;
    private int[] projXOffsets;
    private int[] projYOffsets;
    private int projCount = 0;
@@ -34,13 +34,13 @@ final class Boss extends Creature {
       this.leftSlots = new int[]{(GameUtils.halfVolumeLevel << 1) + GameUtils.halfVolumeLevel / 4, GameUtils.halfVolumeLevel << 1, GameUtils.halfVolumeLevel + GameUtils.halfVolumeLevel * 3 / 4, GameUtils.halfVolumeLevel + (GameUtils.halfVolumeLevel << 1) / 4, GameUtils.halfVolumeLevel + GameUtils.halfVolumeLevel / 4, GameUtils.halfVolumeLevel};
       this.rightSlots = new int[]{GameUtils.halfVolumeLevel, GameUtils.halfVolumeLevel + GameUtils.halfVolumeLevel / 4, GameUtils.halfVolumeLevel + (GameUtils.halfVolumeLevel << 1) / 4, GameUtils.halfVolumeLevel + GameUtils.halfVolumeLevel * 3 / 4, GameUtils.halfVolumeLevel << 1, (GameUtils.halfVolumeLevel << 1) + GameUtils.halfVolumeLevel / 4};
       this.homeX = homeX;
-      this.typeId = 10;
+      this.pose = 10;
       this.init();
       this.facing2 = -1;
    }
 
    public final boolean isExpired() {
-      return this.energy <= 0 && super.posY > Camera.position.offsetY + Screen.height + 123;
+      return this.energy <= 0 && super.posY > Camera.position.offsetY + GameConstants.HEIGHT + 123;
    }
 
    public final void init() {
@@ -50,25 +50,25 @@ final class Boss extends Creature {
       }
 
       if(this.sprite == null) {
-         this.sprite = new Animation(sharedSheet);
-         this.sideSprite = new Animation(sharedSheet);
-         this.attackSprite = new Animation(sharedSheet);
-         this.headSprite = new Animation(sharedSheet);
+         this.sprite = new TileAnimator(sharedSheet);
+         this.sideSprite = new TileAnimator(sharedSheet);
+         this.attackSprite = new TileAnimator(sharedSheet);
+         this.headSprite = new TileAnimator(sharedSheet);
          if(this.mode == 2) {
-            this.sprite.setLayer(2);
-            this.sideSprite.setLayer(2);
-            this.attackSprite.setLayer(2);
-            this.headSprite.setLayer(2);
+            this.sprite.setSpeed(2);
+            this.sideSprite.setSpeed(2);
+            this.attackSprite.setSpeed(2);
+            this.headSprite.setSpeed(2);
          }
       }
 
       this.sprite.setCol(0);
       this.sideSprite.setCol(0);
       this.sideSprite.setRow(3);
-      this.sideSprite.setPaused(true);
+      this.sideSprite.setReverse(true);
       this.headSprite.setCol(0);
       this.headSprite.setRow(10);
-      this.headSprite.setPaused(false);
+      this.headSprite.setReverse(false);
       this.setAttackState((byte)2);
       this.setState2((byte)0);
       super.initEnergy(1000);
@@ -90,11 +90,11 @@ final class Boss extends Creature {
       }
 
       this.attackSprite.setRow(row);
-      this.attackSprite.setPaused(false);
+      this.attackSprite.setReverse(false);
    }
 
-   public final void update() {
-      if(StageManager.player.getPhase() == 4) {
+   public final void onCollide() {
+      if(StageManager.getActivePlayer().getState() == 4) {
          return;
       }
 
@@ -118,7 +118,7 @@ final class Boss extends Creature {
          this.setState2((byte)78);
          break;
       case 2:
-         if(this.sprite.isSpriteAnimating()) {
+         if(this.sprite.isMoving()) {
             if(this.frameCount < attackDelay) {
                this.setState2((byte)0);
                break;
@@ -158,7 +158,7 @@ final class Boss extends Creature {
          }
 
          if(this.attackType == 0 || this.attackType == 1) {
-            int frame = this.attackSprite.getFrame();
+            int frame = this.attackSprite.getLayer();
             short[] frames = this.attackType == 0 ? leftFrames : rightFrames;
             int index = 0;
 
@@ -179,13 +179,13 @@ final class Boss extends Creature {
             }
 
             int angle;
-            if(slot >= 0 && !this.attackSprite.isSpriteAnimating() && (angle = this.attackType == 1?this.rightSlots[slot]:this.leftSlots[slot]) != this.lastSlot) {
+            if(slot >= 0 && !this.attackSprite.isMoving() && (angle = this.attackType == 1?this.rightSlots[slot]:this.leftSlots[slot]) != this.lastSlot) {
                this.spawnShot(angle);
                this.spawnShot(angle + (this.attackType == 1?1:-1) * GameUtils.halfVolumeLevel / 8);
                this.lastSlot = angle;
             }
 
-            if(this.attackSprite.isSpriteAnimating()) {
+            if(this.attackSprite.isMoving()) {
                ++this.shotCounter;
                if(this.shotCounter >= 4) {
                   this.shotCounter = 0;
@@ -242,21 +242,21 @@ final class Boss extends Creature {
          this.posX += 2;
          super.posY += 8;
          if(this.projCount < this.projectiles.length) {
-            this.projectiles[this.projCount] = new Animation(sharedSheet);
+            this.projectiles[this.projCount] = new TileAnimator(sharedSheet);
             this.projectiles[this.projCount].setRow(7);
-            this.projXOffsets[this.projCount] = Rng.range(-30, 64);
-            this.projYOffsets[this.projCount] = Rng.range(-50, 50);
+            this.projXOffsets[this.projCount] = Rng.randomBetween(-30, 64);
+            this.projYOffsets[this.projCount] = Rng.randomBetween(-50, 50);
             ++this.projCount;
          }
 
          if(this.projectiles != null) {
             for(int i = 0; i < this.projectiles.length; ++i) {
-               if(this.projectiles[i] != null && this.projectiles[i].isSpriteAnimating()) {
+               if(this.projectiles[i] != null && this.projectiles[i].isMoving()) {
                   if(this.projectiles[i].getRow() == 7) {
                      this.projectiles[i].setRow(6);
-                     this.projectiles[i].setPaused(true);
+                     this.projectiles[i].setReverse(true);
                   } else {
-                     this.projectiles[i].release();
+                     this.projectiles[i].clear();
                      this.projectiles[i] = null;
                   }
                }
@@ -266,15 +266,15 @@ final class Boss extends Creature {
    }
 
    private void spawnShot(int angle) {
-      int x = super.posX + 17 + GameUtils.mapValueA(38 * FixedMath.cos(angle));
-      int y = super.posY + GameUtils.mapValueA(38 * FixedMath.sin(angle));
+      int x = super.posX + 17 + GameUtils.roundToInt(38 * FixedMath.cos(angle));
+      int y = super.posY + GameUtils.roundToInt(38 * FixedMath.sin(angle));
       Missile missile = new Missile(x, y, angle, (byte)4, 20);
       StageManager.addOverlaySprite(missile);
    }
 
    public final void updateHitboxes() {
       if(super.hitBox == null) {
-         super.hitBox = super.sprite.getFrameData().getMask(1, 0, 0, 0, 0, 0, 0, 0, 0);
+         super.hitBox = super.sprite.getMap().getFrameRect(1, 0, 0, 0, 0, 0, 0, 0, 0);
       }
 
    }
@@ -284,25 +284,25 @@ final class Boss extends Creature {
       boolean paused = false;
       switch(newState) {
       case 0:
-         super.pose = 1;
+         super.phase = 1;
          break;
       case 2:
-         super.pose = 8;
+         super.phase = 8;
          break;
       case 3:
          System.out.println("7777777777777777777777777777");
-         super.pose = 8;
+         super.phase = 8;
          paused = true;
-         this.clearStatus2();
+         this.tryFire();
          new Vector();
-         this.projectiles = new Animation[6];
+         this.projectiles = new TileAnimator[6];
          this.projXOffsets = new int[6];
          this.projYOffsets = new int[6];
          this.projCount = 0;
          if(GameUtils.isNotEmpty(StageManager.actors)) {
             for(int i = 0; i < StageManager.actors.size(); ++i) {
                Creature actor;
-               if((actor = (Creature)StageManager.actors.elementAt(i)).typeId != 10) {
+               if((actor = (Creature)StageManager.actors.elementAt(i)).pose != 10) {
                   actor.onDeath();
                }
             }
@@ -310,44 +310,44 @@ final class Boss extends Creature {
          break;
       case 78:
          if(this.dir == 2) {
-            super.pose = 0;
+            super.phase = 0;
             break;
          }
 
          if(this.dir == 1) {
-            super.pose = 2;
+            super.phase = 2;
          }
          break;
       default:
          break;
       }
 
-      super.sprite.setRow(super.pose);
-      super.sprite.setPaused(paused);
+      super.sprite.setRow(super.phase);
+      super.sprite.setReverse(paused);
    }
 
-   public final void draw(Graphics2 g) {
+   public final void draw(Painter g) {
       if(sharedSheet != null) {
          ScreenOffset offset;
          int shiftX = -(offset = Camera.getPosition()).offsetX;
          if(super.state != 3) {
-            super.sprite.draw(g, super.posX + shiftX, super.posY - offset.offsetY);
-            super.sprite.nextFrame();
-            this.sideSprite.draw(g, super.posX + shiftX, super.posY - offset.offsetY);
-            this.sideSprite.nextFrame();
-            this.attackSprite.draw(g, super.posX + shiftX, super.posY - offset.offsetY);
-            this.attackSprite.nextFrame();
+            super.sprite.drawAt(g, super.posX + shiftX, super.posY - offset.offsetY);
+            super.sprite.advance();
+            this.sideSprite.drawAt(g, super.posX + shiftX, super.posY - offset.offsetY);
+            this.sideSprite.advance();
+            this.attackSprite.drawAt(g, super.posX + shiftX, super.posY - offset.offsetY);
+            this.attackSprite.advance();
             if(this.phase2 == 2 && this.burstCount % 2 == 1) {
                return;
             }
          } else {
-            super.sprite.draw(g, super.posX + shiftX, super.posY - offset.offsetY);
-            super.sprite.nextFrame();
+            super.sprite.drawAt(g, super.posX + shiftX, super.posY - offset.offsetY);
+            super.sprite.advance();
             if(this.projectiles != null) {
                for(int i = 0; i < this.projectiles.length; ++i) {
                   if(this.projectiles[i] != null) {
-                     this.projectiles[i].draw(g, this.projXOffsets[i] + super.posX + shiftX, this.projYOffsets[i] + super.posY - offset.offsetY);
-                     this.projectiles[i].nextFrame();
+                     this.projectiles[i].drawAt(g, this.projXOffsets[i] + super.posX + shiftX, this.projYOffsets[i] + super.posY - offset.offsetY);
+                     this.projectiles[i].advance();
                   }
                }
             }
@@ -356,14 +356,14 @@ final class Boss extends Creature {
       }
    }
 
-   public final void dispose() {
-      StageManager.freeAnimation(this.sideSprite);
+   public final void release() {
+      StageManager.disposeSprite(this.sideSprite);
       this.sideSprite = null;
-      StageManager.freeAnimation(this.attackSprite);
+      StageManager.disposeSprite(this.attackSprite);
       this.attackSprite = null;
-      StageManager.freeSheet(sharedSheet);
+      StageManager.disposeData(sharedSheet);
       sharedSheet = null;
-      super.dispose();
+      super.release();
    }
 
    static {

@@ -3,23 +3,25 @@ package unnamed;
 import java.util.Vector;
 
 final class BossScene extends BaseActor {
+    // Positions and per-tick distances are in the program's stage-9 scale, twice the other
+    // version's (as ChaserMonster's distance tables are twice its twin's).
     private short[][] positions = {
-        {182, 156},
-        {287, 156},
-        {288, 168}
+        {364, 312},
+        {574, 312},
+        {576, 336}
     };
-    private short[] bounds2 = {174, 282};
+    private short[] bounds2 = {348, 564};
     private short[][] pathPoints = {
-        {320, 246},
-        {256, 186},
-        {183, 216},
-        {239, 263},
-        {150, 234},
-        {144, 166},
-        {80, 256}
+        {640, 492},
+        {512, 372},
+        {366, 432},
+        {478, 526},
+        {300, 468},
+        {288, 332},
+        {160, 512}
     };
-    static final short[] offsetXs = {0, 118, 21, 66};
-    static final short[] offsetYs = {0, 147, 109, 150};
+    static final short[] offsetXs = {0, 236, 42, 132};
+    static final short[] offsetYs = {0, 294, 218, 300};
 
 
     /**
@@ -27,10 +29,10 @@ final class BossScene extends BaseActor {
      * return -1. Cases 80 and 81 clear it again when they move on.
      */
     private boolean requestSent;
-    private ShooterEnemy hero;
-    private ShooterEnemy partner;
-    private ShooterEnemy[] minions;
-    private AiState popup;
+    private ChaserMonster hero;
+    private ChaserMonster partner;
+    private ChaserMonster[] minions;
+    private TileAnimator popup;
     private int spawnCount = 0;
     private short[] spawnDelays = {4, 8, 16, 8, 8, 4, 16, 16, 4, 4, 8, 16, 8, 8, 4, 4, 8, 16};
     private int lastSpawnTick = 0;
@@ -39,8 +41,8 @@ final class BossScene extends BaseActor {
     private int waitTicks;
     private Vector projectiles = new Vector();
     private int minionsSpawned = 0;
-    private short[] minionY = {90, 95, 110, 105, 100};
-    private short[] minionOffsets = {-5, -5, -7, -6, -5};
+    private short[] minionY = {180, 190, 220, 210, 200};
+    private short[] minionOffsets = {-10, -10, -14, -12, -10};
     /**
      * Value of ticks when the last minion's hit was registered; the flash in draw and the 21-tick
      * wait in state 94 both count from it.
@@ -48,10 +50,10 @@ final class BossScene extends BaseActor {
     private int hitTick = 0;
     private int elapsed = 0;
     private Player2 controller;
-    private GameScreen stageHost;
-    private static short[] shakeAmplitudes = {10, 10, 10, 12, 12};
-    private static short[] bounceOffsets = {-24, -18, -14, -6, 2, 9, 15, 24, 30};
-    private AiState bossSprite;
+    private GameCore stageHost;
+    private static short[] shakeAmplitudes = {20, 20, 20, 24, 24};
+    private static short[] bounceOffsets = {-48, -36, -28, -12, 4, 18, 30, 48, 60};
+    private TileAnimator bossSprite;
     private int bossX, bossY;
     private int fallSpeed;
     /**
@@ -65,17 +67,17 @@ final class BossScene extends BaseActor {
     private int shakeTimer = 0;
     private boolean active = false;
     private boolean inCinematic;
-    private AiState[] monsterSprites = null;
+    private TileAnimator[] monsterSprites = null;
     /**
      * Rows for the bomb sprites: entries 0-6 start a path point at row 0, and entries 7-12 give
      * the follow-up row for path points 0-5. Every value must stay within 0-3 because draw indexes
      * offsetXs and offsetYs by row.
      */
     private short[] frameDelays = {0, 0, 0, 0, 0, 0, 0, 3, 1, 1, 3, 2, 2};
-    private static ResourceFile bombAnimation;
-    private static ImageWrapper monsterImage;
+    private static SpriteSheet bombAnimation;
+    private static SpriteImage monsterImage;
 
-    public BossScene(Player2 player, GameScreen screen) {
+    public BossScene(Player2 player, GameCore screen) {
         short[][] bounces = {
             {298, 278},
             {250, 212},
@@ -88,30 +90,30 @@ final class BossScene extends BaseActor {
         stageHost = screen;
     }
 
-    public void update() {
+    public void onCollide() {
         switch(getState()) {
             case 0: // point the camera at the first position
-                GameState.playerStart.setPosition(positions[0][0], positions[0][1]);
-                Camera.setTarget(GameState.playerStart);
+                StageManager.scratchActor.setPosition(positions[0][0], positions[0][1]);
+                Camera.setTarget(StageManager.scratchActor);
                 setState((byte)77);
                 break;
             case 77: // wait for camera to settle on player start
                 if(Camera.isAtRest()) {
                     setState((byte)78);
-                    controller.posX = (short) GameUtils.halve(280);
-                    controller.posY = (short) GameUtils.halve(250);
+                    controller.posX = (short) GameUtils.identity(280);
+                    controller.posY = (short) GameUtils.identity(250);
                     controller.setState((byte)23);
-                    controller.velX = 10;
+                    controller.dx = 10;
                 }
                 break;
             case 78: // once the controller stops, create the hero and pan the camera
                 if(controller.getState() == 0) {
-                    hero = new ShooterEnemy(positions[2][0], positions[2][1], (byte)8);
+                    hero = new ChaserMonster(positions[2][0], positions[2][1], (byte)8);
                     hero.setState2((byte)19);
-                    hero.setLevel(controller);
-                    GameState.playerStart.setPosition(positions[1][0], positions[1][1]);
-                    Camera.setTarget((Actor2)null);
-                    Camera.setTarget(GameState.playerStart);
+                    hero.setOwner(controller);
+                    StageManager.scratchActor.setPosition(positions[1][0], positions[1][1]);
+                    Camera.setTarget((Actor)null);
+                    Camera.setTarget(StageManager.scratchActor);
                     setState((byte)80);
                     requestSent = false;
                 }
@@ -120,14 +122,14 @@ final class BossScene extends BaseActor {
             case 80: // message 1
                 if(!requestSent) {
                     if(Camera.isAtRest()) {
-                        GameState.messageBox.showMessage(1);
+                        StageManager.effectManager.selectNode(1);
                         setState((byte)80);
                         requestSent = true;
                     }
-                } else if(GameState.messageBox.getResult() == -1) {
-                    GameState.playerStart.setPosition(positions[0][0], positions[0][1]);
-                    Camera.setTarget((Actor2)null);
-                    Camera.setTarget(GameState.playerStart);
+                } else if(StageManager.effectManager.getNodeId() == -1) {
+                    StageManager.scratchActor.setPosition(positions[0][0], positions[0][1]);
+                    Camera.setTarget((Actor)null);
+                    Camera.setTarget(StageManager.scratchActor);
                     setState((byte)81);
                     requestSent = false;
                 }
@@ -136,18 +138,18 @@ final class BossScene extends BaseActor {
             case 81: // message 7 with popup sprite
                 if(!requestSent) {
                     if(Camera.isAtRest()) {
-                        GameState.messageBox.showMessage(7);
+                        StageManager.effectManager.selectNode(7);
                         requestSent = true;
-                        popup = new AiState(controller.sprite.getResource());
+                        popup = new TileAnimator(controller.sprite.getMap());
                         popup.setRow(50);
                     }
-                } else if(GameState.messageBox.getResult() == -1) {
-                    GameState.playerStart.setPosition(positions[1][0], positions[1][1]);
-                    Camera.setTarget((Actor2)null);
-                    Camera.setTarget(GameState.playerStart);
+                } else if(StageManager.effectManager.getNodeId() == -1) {
+                    StageManager.scratchActor.setPosition(positions[1][0], positions[1][1]);
+                    Camera.setTarget((Actor)null);
+                    Camera.setTarget(StageManager.scratchActor);
                     setState((byte)82);
                     requestSent = false;
-                    GameState.disposeSprite(popup);
+                    StageManager.disposeSprite(popup);
                     popup = null;
                 }
                 break;
@@ -156,9 +158,9 @@ final class BossScene extends BaseActor {
                 if(!requestSent) {
                     if(Camera.isAtRest()) {
                         requestSent = true;
-                        GameState.messageBox.showMessage(13);
+                        StageManager.effectManager.selectNode(13);
                     }
-                } else if(GameState.messageBox.getResult() == -1) {
+                } else if(StageManager.effectManager.getNodeId() == -1) {
                     hero.setState2((byte)13);
                     setState((byte)83);
                     waitTicks = 0;
@@ -170,13 +172,13 @@ final class BossScene extends BaseActor {
                 // Before the 7th tick, a sprite that finishes goes straight to state 12. From the
                 // 7th tick, state 13 is replaced by 32 and the step ends when that animation
                 // finishes.
-                if(hero.getState2() != 13 || waitTicks < 7) {
-                    if(hero.isSpriteDone()) {
+                if(hero.getStateCode() != 13 || waitTicks < 7) {
+                    if(hero.isSpriteAnimating()) {
                         hero.setState2((byte)12);
-                        GameState.addToList(hero);
+                        StageManager.addPendingSprite(hero);
                         setState((byte)84);
                         Camera.setTarget(controller);
-                        GameState.setFlags(GameScreen.lastKey);
+                        StageManager.setFlagBits(GameCore.keyMaskA);
                     }
                 } else {
                     hero.setState2((byte)32);
@@ -184,17 +186,17 @@ final class BossScene extends BaseActor {
                 break;
 
             case 84: // wait until the hero is out of energy and no actors remain
-                if(hero.energy <= 0 && hero.isSpriteDone()) {
-                    GameState.setFlags(0);
-                    if(!GameUtils.isNonEmpty(GameState.actors)) {
-                        GameState.pendingObjects.removeAllElements();  // clear remaining pending objects
+                if(hero.energy <= 0 && hero.isSpriteAnimating()) {
+                    StageManager.setFlagBits(0);
+                    if(!GameUtils.isNotEmpty(StageManager.mapSprites)) {
+                        StageManager.actors.removeAllElements();  // clear remaining pending objects
                         setState((byte)76);
                         // Picks pending move 4 when the controller is right of the stage centre
                         // and 3 otherwise; state 76 then stops it by its facing.
-                        int right = controller.posX > GameState.stageData.getWidth() / 2 ? 1 : 0;
-                        controller.setPendingMove(right != 0 ? (byte)4 : (byte)3);
-                        GameState.setFlags(0);
-                        Camera.bounded = false;
+                        int right = controller.posX > StageManager.stageMap.getPixelWidth() / 2 ? 1 : 0;
+                        controller.setTouchMode(right != 0 ? (byte)4 : (byte)3);
+                        StageManager.setFlagBits(0);
+                        Camera.hasBounds = false;
                     }
                 }
                 break;
@@ -204,46 +206,46 @@ final class BossScene extends BaseActor {
                     case 0: // pan camera
                         // Exact equality: state 76 aimed the camera at (stageScore/2, 0), so this
                         // holds once the view is centred on that x and at the top.
-                        if(Camera.position.offsetX == (GameState.stageScore - Tuning.viewWidth) / 2
+                        if(Camera.position.offsetX == (StageManager.mapWidth - GameConstants.WIDTH) / 2
                             && Camera.position.offsetY == 0) {
                             phase = 1;
-                            hero.posX = GameState.stageScore >> 1;
+                            hero.posX = StageManager.mapWidth >> 1;
                             hero.posY = 0;
                             hero.setState2((byte)27);
                         }
                         break;
 
                     case 1: // hero and player start drop
-                        if(hero.getState2() == 27) {
-                            // From posY 0 this takes 10 ticks to reach 100, while the player start
-                            // drops 8 per tick alongside.
-                            hero.posY += 10;
-                            GameState.playerStart.posY += 8;
+                        if(hero.getStateCode() == 27) {
+                            // From posY 0 this takes 10 ticks to reach 200, while the player start
+                            // drops 16 per tick alongside.
+                            hero.posY += 20;
+                            StageManager.scratchActor.posY += 16;
                             int animDone = 0;
-                            if(hero.posY >= 100) {
+                            if(hero.posY >= 200) {
                                 hero.setState2((byte)28);
-                                ticks = 0;
+                                timer = 0;
                             }
-                        } else if(hero.getState2() == 28) {
-                            ticks++;
-                            if(hero.isSpriteDone()) {
-                                hero.setState2(hero.getState2());
+                        } else if(hero.getStateCode() == 28) {
+                            timer++;
+                            if(hero.isSpriteAnimating()) {
+                                hero.setState2(hero.getStateCode());
                             }
-                            // The first 5 ticks add 3 each (15 px). At tick 28 the partner is made
+                            // The first 5 ticks add 6 each (30 px). At tick 28 the partner is made
                             // from the hero's state and frame so both animate in step.
-                            if(ticks <= 5) {
-                                hero.posY += 3;
-                            } else if(ticks >= 28) {
-                                hero.setRenderState((byte)2);
-                                hero.setTimer(1200);
-                                hero.mode = 2;
-                                partner = new ShooterEnemy(hero.posX, hero.posY, (byte)8);
-                                partner.setState2(hero.getState2());
-                                partner.sprite.setFrame(hero.sprite.getFrame());
-                                partner.setLevel(controller);
-                                partner.setTimer(800);
-                                partner.mode = 1;
-                                ShooterEnemy.hardMode = true;
+                            if(timer <= 5) {
+                                hero.posY += 6;
+                            } else if(timer >= 28) {
+                                hero.setMode((byte)2);
+                                hero.initEnergy(1200);
+                                hero.mode2 = 2;
+                                partner = new ChaserMonster(hero.posX, hero.posY, (byte)8);
+                                partner.setState2(hero.getStateCode());
+                                partner.sprite.setLayer(hero.sprite.getLayer());
+                                partner.setOwner(controller);
+                                partner.initEnergy(800);
+                                partner.mode2 = 1;
+                                ChaserMonster.fast = true;
                                 phase = 2;
                             }
                         }
@@ -252,19 +254,19 @@ final class BossScene extends BaseActor {
                     case 2: // move apart
                         int animDone = 0;
                         int doneFlag = 0;
-                        // Both move 16 per tick; the hero's position alone decides when to stop.
-                        hero.posX -= 16;
-                        partner.posX += 16;
-                        if(hero.posX <= bounds2[0] + 50) {
-                            // Both snap to fixed x values: 174+50 = 224 for the hero and 282-50 =
-                            // 232 for the partner.
-                            hero.posX = bounds2[0] + 50;
-                            partner.posX = bounds2[1] - 50;
+                        // Both move 32 per tick; the hero's position alone decides when to stop.
+                        hero.posX -= 32;
+                        partner.posX += 32;
+                        if(hero.posX <= bounds2[0] + 100) {
+                            // Both snap to fixed x values: 348+100 = 448 for the hero and 564-100 =
+                            // 464 for the partner.
+                            hero.posX = bounds2[0] + 100;
+                            partner.posX = bounds2[1] - 100;
                             phase = 3;
                             hero.setState2((byte)29);
-                            hero.posY -= 30;
+                            hero.posY -= 60;
                             partner.setState2((byte)29);
-                            partner.posY -= 30;
+                            partner.posY -= 60;
                         }
                         break;
 
@@ -273,26 +275,26 @@ final class BossScene extends BaseActor {
                         doneFlag = 0;
                         // Only the hero's state is tested; the partner gets the same states on the
                         // same ticks.
-                        partner.posY += 12;
-                        hero.posY += 12;
-                        if(hero.getState2() == 29) {
-                            hero.posX -= 12;
-                            partner.posX += 12;
+                        partner.posY += 24;
+                        hero.posY += 24;
+                        if(hero.getStateCode() == 29) {
+                            hero.posX -= 24;
+                            partner.posX += 24;
                         }
-                        if(hero.getState2() == 29 && hero.isSpriteDone()) {
+                        if(hero.getStateCode() == 29 && hero.isSpriteAnimating()) {
                             hero.setState2((byte)30);
-                            hero.posY += 40;
+                            hero.posY += 80;
                             partner.setState2((byte)30);
-                            partner.posY += 40;
-                        } else if(hero.posY >= 168) {
-                            hero.posY = 168;
-                            partner.posY = 168;
-                            if(hero.getState2() == 30) {
+                            partner.posY += 80;
+                        } else if(hero.posY >= 336) {
+                            hero.posY = 336;
+                            partner.posY = 336;
+                            if(hero.getStateCode() == 30) {
                                 hero.setState2((byte)31);
                                 partner.setState2((byte)31);
                             }
                         }
-                        if(hero.getState2() == 31 && hero.isSpriteDone()) {
+                        if(hero.getStateCode() == 31 && hero.isSpriteAnimating()) {
                             phase = 4;
                             hero.setState2((byte)20);
                             partner.setState2((byte)23);
@@ -300,12 +302,12 @@ final class BossScene extends BaseActor {
                         break;
 
                     case 4: // finish sequence
-                        if(hero.isSpriteDone() && partner.isSpriteDone()) {
+                        if(hero.isSpriteAnimating() && partner.isSpriteAnimating()) {
                             Camera.setTarget(controller);
-                            GameState.addToList(partner);
-                            GameState.addToList(hero);
+                            StageManager.addPendingSprite(partner);
+                            StageManager.addPendingSprite(hero);
                             setState((byte)75);
-                            GameState.setFlags(-1);
+                            StageManager.setFlagBits(-1);
                         }
                         break;
                 }
@@ -313,59 +315,59 @@ final class BossScene extends BaseActor {
 
             case 75: // wait for both shooters dead
                 // Also waits for controller.drawLayer to be 0.
-                if(hero.isSpriteDone() && hero.energy <= 0
-                    && partner.isSpriteDone() && partner.energy <= 0
-                    && controller.drawLayer == 0) {
-                    hero.retreat();
-                    GameState.triggerFired = true;
-                    GameState.disposeEntity(partner);
+                if(hero.isSpriteAnimating() && hero.energy <= 0
+                    && partner.isSpriteAnimating() && partner.energy <= 0
+                    && controller.hitMask == 0) {
+                    hero.onReset();
+                    StageManager.playerTriggered = true;
+                    StageManager.disposeActor(partner);
                     partner = null;
-                    GameState.controller.enterState(23);
+                    StageManager.gameCanvas.changeState(23);
                     setState((byte)85);
-                    GameState.pendingObjects.removeAllElements(); // clear pending remaining
+                    StageManager.actors.removeAllElements(); // clear pending remaining
                 }
                 break;
 
             case 76:  // wait until the controller reaches the stage centre in its walking direction
-                int center = GameState.stageData.getWidth() >> 1;
+                int center = StageManager.stageMap.getPixelWidth() >> 1;
                 // True when the centre lies at or ahead of the controller in the direction it
                 // faces, including when it is exactly on it.
-                boolean facingAway = (controller.isFacingRight() && center >= controller.posX)
-                                    || (!controller.isFacingRight() && center <= controller.posX);
+                boolean facingAway = (!controller.isAlternateMode() && center >= controller.posX)
+                                    || (controller.isAlternateMode() && center <= controller.posX);
                 if(facingAway) {
-                    controller.velX = 0;
-                    controller.clearPendingMove();
+                    controller.dx = 0;
+                    controller.clearTouchMode();
                     setState((byte)74);
                     phase = 0;
-                    GameState.playerStart.setPosition(GameState.stageScore / 2, 0);
-                    Camera.setTarget(GameState.playerStart);
+                    StageManager.scratchActor.setPosition(StageManager.mapWidth / 2, 0);
+                    Camera.setTarget(StageManager.scratchActor);
                 }
                 break;
 
             case 85: // wait for controller state 22, then reposition the controller
-                if(GameState.controller.getState() == 22) {
-                    ticks = 0;
+                if(StageManager.gameCanvas.getState() == 22) {
+                    timer = 0;
                     setState((byte)90);
-                    controller.posX = (short) GameUtils.halve(660);
-                    controller.posY = (short) GameUtils.halve(409);
-                    controller.setRenderState((byte)2);
+                    controller.posX = (short) GameUtils.identity(660);
+                    controller.posY = (short) GameUtils.identity(409);
+                    controller.setMode((byte)2);
                     controller.setState((byte)0);
                 }
                 break;
 
             case 86: // after message 19
-                if(GameState.messageBox.getResult() == -1) {
+                if(StageManager.effectManager.getNodeId() == -1) {
                     setState((byte)94);
-                    ticks = 0;
+                    timer = 0;
                     hero.setState2((byte)28);
                 }
                 break;
 
             case 87: // after message 25: detach the camera and start the bomb effects
-                if(GameState.messageBox.getResult() == -1) {
+                if(StageManager.effectManager.getNodeId() == -1) {
                     int savedX = Camera.getPosition().offsetX;
                     int savedY = Camera.getPosition().offsetY;
-                    Camera.setTarget((Actor2)null);
+                    Camera.setTarget((Actor)null);
                     Camera.position.offsetX = savedX;
                     Camera.position.offsetY = savedY;
                     setState((byte)95);
@@ -373,30 +375,30 @@ final class BossScene extends BaseActor {
                     active = true;
                     elapsed = 1;
                     lastSpawnTick = 1;
-                    bombAnimation = new ResourceFile();
+                    bombAnimation = new SpriteSheet();
                     bombAnimation.load("/npc/bomb.dat", new int[]{0}, new int[]{0, 1});
-                    monsterSprites = new AiState[13];
+                    monsterSprites = new TileAnimator[13];
                     String path = "/monster/e456_1.png";
-                    monsterImage = ImageWrapper.create(ResourceLoader.load("/monster/e456_1.png"));
+                    monsterImage = SpriteImage.load(ResourceLoader.openResource("/monster/e456_1.png"));
                     for(int i = 0; i < monsterSprites.length; i++) {
-                        monsterSprites[i] = new AiState(bombAnimation);
-                        monsterSprites[i].setSlot(0, monsterImage);
+                        monsterSprites[i] = new TileAnimator(bombAnimation);
+                        monsterSprites[i].setFrame(0, monsterImage);
                         monsterSprites[i].setRow(frameDelays[i]);
                     }
                 }
                 break;
 
             case 88: // after message 31
-                if(GameState.messageBox.getResult() == -1) {
+                if(StageManager.effectManager.getNodeId() == -1) {
                     hero.setState2((byte)43);
                     setState((byte)97);
                 }
                 break;
 
             case 90: // after 36 ticks the controller starts walking right
-                if(++ticks >= 36) {
-                    ticks = 0;
-                    controller.velX = 7;
+                if(++timer >= 36) {
+                    timer = 0;
+                    controller.dx = 7;
                     controller.setState((byte)1);
                     setState((byte)92);
                 }
@@ -406,18 +408,18 @@ final class BossScene extends BaseActor {
                 // The counter starts at 1 while bit 8 of statusFlags is set and goes back to 1 on
                 // every tick the bit stays set. So the 16 ticks count from the last tick it was
                 // seen, and the controller must also be in state 0.
-                if(ticks > 0) ++ticks;
+                if(timer > 0) ++timer;
                 if((controller.statusFlags & 8) != 0) {
-                    controller.velX = 0;
-                    ticks = 1;
+                    controller.dx = 0;
+                    timer = 1;
                 }
                 if(controller.getState() == 0) {
-                    controller.setRenderState((byte)2);
-                    if(ticks >= 16) {
-                        ticks = 0;
+                    controller.setMode((byte)2);
+                    if(timer >= 16) {
+                        timer = 0;
                         setState((byte)93);
-                        hero.posX = (short) GameUtils.halve(756);
-                        hero.posY = (short) GameUtils.halve(312);
+                        hero.posX = (short) GameUtils.identity(756);
+                        hero.posY = (short) GameUtils.identity(312);
                         hero.setState2((byte)43);
                     }
                 }
@@ -425,16 +427,16 @@ final class BossScene extends BaseActor {
 
             case 92: // walk right until flag 2, then walk back left
                 // Same counting as state 91, using bit 2 and render state 8.
-                if(ticks > 0) ++ticks;
+                if(timer > 0) ++timer;
                 if((controller.statusFlags & 2) != 0) {
-                    controller.velX = 0;
-                    ticks = 1;
+                    controller.dx = 0;
+                    timer = 1;
                 }
                 if(controller.getState() == 0) {
-                    controller.setRenderState((byte)8);
-                    if(ticks >= 16) {
-                        ticks = 0;
-                        controller.velX = -7;
+                    controller.setMode((byte)8);
+                    if(timer >= 16) {
+                        timer = 0;
+                        controller.dx = -7;
                         controller.setState((byte)1);
                         setState((byte)91);
                     }
@@ -442,108 +444,108 @@ final class BossScene extends BaseActor {
                 break;
 
             case 93: // hero lands, then message 19
-                if(hero.isSpriteDone() && hero.getState2() == 43) {
-                    hero.setRenderState((byte)8);
+                if(hero.isSpriteAnimating() && hero.getStateCode() == 43) {
+                    hero.setMode((byte)8);
                     hero.setState2((byte)19);
                 }
-                if(hero.getState2() == 19) {
-                    ++ticks;
+                if(hero.getStateCode() == 19) {
+                    ++timer;
                     // Message 19 comes 32 ticks after the hero enters state 19.
-                    if(ticks >= 32) {
-                        GameState.messageBox.showMessage(19);
+                    if(timer >= 32) {
+                        StageManager.effectManager.selectNode(19);
                         setState((byte)86);
                     }
                 }
                 break;
 
             case 94: // hero sends in the minions
-                if(hero.isSpriteDone() && hero.getState2() == 28) {
+                if(hero.isSpriteAnimating() && hero.getStateCode() == 28) {
                     hero.setState2((byte)45);
                 }
-                if(hero.getState2() == 45) {
-                    ++ticks;
+                if(hero.getStateCode() == 45) {
+                    ++timer;
                     // Minions are built on tick 10 and released at ticks 13, 22, 31, 40 and 49,
                     // since (13-11)%9 == 2, (22-11)%9 == 2, and so on.
-                    if(ticks == 10) {
-                        minions = new ShooterEnemy[5];
+                    if(timer == 10) {
+                        minions = new ChaserMonster[5];
                         for(int i = 0; i < minions.length; i++) {
-                            minions[i] = new ShooterEnemy(0, 0, (byte)8);
+                            minions[i] = new ChaserMonster(0, 0, (byte)8);
                             minions[i].setState2((byte)49);
                         }
-                        controller.spawnEnabled = false;
-                        Actor2.paused = false;
+                        controller.flashEnabled = false;
+                        Actor.paused = false;
                     }
-                    if(ticks > 10 && (ticks - 11) % 9 == 2) {
+                    if(timer > 10 && (timer - 11) % 9 == 2) {
                         if(minionsSpawned < minions.length) {
                             // Each minion takes its own entry of minionY and minionOffsets, so
                             // both arrays need at least as many entries as minions.
-                            minions[minionsSpawned].posX = (short) GameUtils.halve(780);
+                            minions[minionsSpawned].posX = (short) GameUtils.identity(780);
                             minions[minionsSpawned].posY = minionY[minionsSpawned];
-                            minions[minionsSpawned].velX = minionOffsets[minionsSpawned];
-                            minions[minionsSpawned].velY = (short) GameUtils.halve(13);
-                            GameState.addToList(minions[minionsSpawned]);
+                            minions[minionsSpawned].dx = minionOffsets[minionsSpawned];
+                            minions[minionsSpawned].dy = (short) GameUtils.identity(13);
+                            StageManager.addPendingSprite(minions[minionsSpawned]);
                             minionsSpawned++;
                         }
                     }
                     // minions is null until tick 10 of this step.
                     if(minions != null && minionsSpawned >= minions.length 
                         && bombReady 
-                        && ticks - hitTick >= 21) {
-                        ticks = 0;
-                        GameState.messageBox.showMessage(25);
+                        && timer - hitTick >= 21) {
+                        timer = 0;
+                        StageManager.effectManager.selectNode(25);
                         setState((byte)87);
-                        // fps 16 ends the flashing that began when the last minion's hit set fps
-                        // to 8.
-                        GameScreen.fps = 16;
+                        // frameRate 12 (the default) ends the flashing that began when the last
+                        // minion's hit set frameRate to 8.
+                        GameCore.frameRate = 12;
                     }
                 }
                 break;
 
             case 95: // camera pans left
-                // Pans 8 per tick until offsetX reaches 40, then holds there for 16 ticks.
-                Camera.position.offsetX -= 8;
-                if(Camera.position.offsetX <= 40) {
-                    Camera.position.offsetX = 40;
-                    ticks++;
-                    if(ticks >= 16) {
-                        ticks = 0;
+                // Pans 16 per tick until offsetX reaches 80, then holds there for 16 ticks.
+                Camera.position.offsetX -= 16;
+                if(Camera.position.offsetX <= 80) {
+                    Camera.position.offsetX = 80;
+                    timer++;
+                    if(timer >= 16) {
+                        timer = 0;
                         setState((byte)96);
                     }
                 }
                 break;
 
             case 96: // camera pans right
-                Camera.position.offsetX += 8;
-                // Stops with the right edge of the view 50 short of the stage width, then holds
+                Camera.position.offsetX += 16;
+                // Stops with the right edge of the view 100 short of the stage width, then holds
                 // for 16 ticks.
-                if(Camera.position.offsetX + 50 + Tuning.viewWidth >= GameState.stageData.getWidth()) {
-                    Camera.position.offsetX = -50 - Tuning.viewWidth + GameState.stageData.getWidth();
-                    ticks++;
-                    if(ticks >= 16) {
-                        ticks = 0;
-                        GameState.messageBox.showMessage(31);
+                if(Camera.position.offsetX + 100 + GameConstants.WIDTH >= StageManager.stageMap.getPixelWidth()) {
+                    Camera.position.offsetX = -100 - GameConstants.WIDTH + StageManager.stageMap.getPixelWidth();
+                    timer++;
+                    if(timer >= 16) {
+                        timer = 0;
+                        StageManager.effectManager.selectNode(31);
                         setState((byte)88);
                     }
                 }
                 break;
 
             case 97: // hero moves offscreen
-                hero.posY -= 12;
-                // Rises 12 per tick. Once the hero is 5 px above the top of the view, the step
+                hero.posY -= 24;
+                // Rises 24 per tick. Once the hero is 10 px above the top of the view, the step
                 // waits 16 ticks before the actors are disposed.
-                if(hero.posY <= Camera.position.offsetY - 5) {
-                    ++ticks;
-                    if(ticks >= 16) {
-                        ticks = 0;
+                if(hero.posY <= Camera.position.offsetY - 10) {
+                    ++timer;
+                    if(timer >= 16) {
+                        timer = 0;
                         disposeActors();
                         setState((byte)98);
-                        ResourceFile res = new ResourceFile();
+                        SpriteSheet res = new SpriteSheet();
                         res.load("/npc/n3.dat", null, null);
-                        bossSprite = new AiState(res);
+                        bossSprite = new TileAnimator(res);
                         bossSprite.setRow(0);
-                        bossX = controller.posX - 20;
+                        bossX = controller.posX - 40;
                         bossY = controller.posY;
-                        bossSprite.setCount(2);
+                        bossSprite.setSpeed(2);
                     }
                 }
                 break;
@@ -553,14 +555,14 @@ final class BossScene extends BaseActor {
                 // Row 0 moves to row 1, and row 1 to row 2, on the tick isActive reports true.
                 // Reaching row 2 also ends the stage and starts state 99.
                 if(bossSprite.getRow() == 0) {
-                    if(bossSprite.isActive()) {
+                    if(bossSprite.isMoving()) {
                         bossSprite.setRow(1);
                     }
-                } else if(bossSprite.isActive()) {
+                } else if(bossSprite.isMoving()) {
                     bossSprite.setRow(2);
-                    ticks = 1;
-                    controller.alive = true;
-                    GameState.stageEnded = true;
+                    timer = 1;
+                    controller.dead = true;
+                    StageManager.updatesFrozen = true;
                     setState((byte)99);
                 }
                 break;
@@ -569,24 +571,24 @@ final class BossScene extends BaseActor {
                 inCinematic = true;
                 // Positive ticks count 16 ticks before row 3. ticks is then 0 and counts down,
                 // with -ticks indexing the movement tables.
-                if(ticks > 0) {
-                    ++ticks;
-                    if(ticks >= 16) {
-                        ticks = 0;
+                if(timer > 0) {
+                    ++timer;
+                    if(timer >= 16) {
+                        timer = 0;
                         bossSprite.setRow(3);
                     }
                 } else {
-                    --ticks;
+                    --timer;
                     // The first step reads index 1, and past the end the last entry repeats. x
-                    // moves 10, 10, 12, 12, then 12 per tick; y moves -18, -14, -6, 2, 9, 15, 24,
-                    // 30, then 30 per tick.
-                    bossX += shakeAmplitudes[-ticks >= shakeAmplitudes.length ? shakeAmplitudes.length - 1 : -ticks];
-                    bossY += bounceOffsets[-ticks >= bounceOffsets.length ? bounceOffsets.length - 1 : -ticks];
-                    // Ends once bossY is 50 px below the bottom of the view.
-                    int offscreen = bossY >= Camera.position.offsetY + Tuning.viewHeight + 50 ? 1 : 0;
+                    // moves 20, 20, 24, 24, then 24 per tick; y moves -36, -28, -12, 4, 18, 30, 48,
+                    // 60, then 60 per tick.
+                    bossX += shakeAmplitudes[-timer >= shakeAmplitudes.length ? shakeAmplitudes.length - 1 : -timer];
+                    bossY += bounceOffsets[-timer >= bounceOffsets.length ? bounceOffsets.length - 1 : -timer];
+                    // Ends once bossY is 100 px below the bottom of the view.
+                    int offscreen = bossY >= Camera.position.offsetY + GameConstants.HEIGHT + 100 ? 1 : 0;
                     if(offscreen != 0) {
-                        ticks = 0;
-                        GameUtils.setFade(2);
+                        timer = 0;
+                        GameUtils.setFadeMode(2);
                         setState((byte)100);
                     }
                 }
@@ -608,9 +610,9 @@ final class BossScene extends BaseActor {
 
         if(shakeTimer > 0) {
             shakeTimer++;
-            // Alternates +2 and -2 each tick, starting with +2 because shakeTimer starts at 1, so
+            // Alternates +4 and -4 each tick, starting with +4 because shakeTimer starts at 1, so
             // the offset returns to its base every second tick.
-            Camera.position.offsetY += ((shakeTimer & 1) == 0 ? 1 : -1) << 1;
+            Camera.position.offsetY += ((shakeTimer & 1) == 0 ? 1 : -1) << 2;
         }
 
         if(elapsed > 0) {
@@ -621,37 +623,37 @@ final class BossScene extends BaseActor {
                 // Walks the 7 path points out and back. spawnCount 0-6 gives 0-6, then 7-12 gives
                 // 12 - spawnCount, 5 down to 0 (8 gives 4).
                 int idx = spawnCount < pathPoints.length ? spawnCount : 2 * (pathPoints.length - 1) - spawnCount;
-                SpawnPoint pt = new SpawnPoint(this, monsterSprites[idx], pathPoints[idx][0], pathPoints[idx][1], idx);
+                SpriteEntry pt = new SpriteEntry(this, monsterSprites[idx], pathPoints[idx][0], pathPoints[idx][1], idx);
                 projectiles.addElement(pt);
                 lastSpawnTick = elapsed;
                 spawnCount++;
             }
-            if(GameUtils.isNonEmpty(projectiles)) {
+            if(GameUtils.isNotEmpty(projectiles)) {
                 // Iterates from the end so removals and appended copies do not shift entries still
                 // to be visited this tick.
                 for(int i = projectiles.size() - 1; i >= 0; i--) {
-                    SpawnPoint pt = (SpawnPoint)projectiles.elementAt(i);
-                    if(pt.sprite.isActive()) {
+                    SpriteEntry pt = (SpriteEntry)projectiles.elementAt(i);
+                    if(pt.sprite.isMoving()) {
                         // A row-0 sprite at path points 0-5 moves on to its follow-up row from
                         // frameDelays when isActive reports true. Point 6, and any sprite past row
                         // 0, is dropped at that point.
-                        boolean hasNext = pt.sprite.getRow() == 0 && pt.type < pathPoints.length - 1;
+                        boolean hasNext = pt.sprite.getRow() == 0 && pt.delay < pathPoints.length - 1;
                         if(hasNext) {
-                            pt.sprite.setRow(frameDelays[pt.type + pathPoints.length]);
+                            pt.sprite.setRow(frameDelays[pt.delay + pathPoints.length]);
                         } else {
                             projectiles.removeElementAt(i);
                         }
                     } else {
-                        int frame = pt.sprite.getFrame();
+                        int frame = pt.sprite.getLayer();
                         int row = pt.sprite.getRow();
                         // A sprite past row 0 showing frame stepFrames[row] (3, 5 or 8 for rows
                         // 1-3) adds a copy at the same point, with count swapped between 0 and 2.
                         if(row > 0 && frame == stepFrames[row]) {
-                            AiState newAnim = new AiState(pt.sprite.getResource());
-                            newAnim.setSlot(0, monsterImage);
+                            TileAnimator newAnim = new TileAnimator(pt.sprite.getMap());
+                            newAnim.setFrame(0, monsterImage);
                             newAnim.setRow(row);
-                            newAnim.setCount(pt.sprite.getCount() == 0 ? 2 : 0);
-                            SpawnPoint newPt = new SpawnPoint(this, newAnim, pt.startX, pt.startY, pt.type);
+                            newAnim.setSpeed(pt.sprite.getSpeed() == 0 ? 2 : 0);
+                            SpriteEntry newPt = new SpriteEntry(this, newAnim, pt.posX, pt.posY, pt.delay);
                             projectiles.addElement(newPt);
                         }
                     }
@@ -660,28 +662,28 @@ final class BossScene extends BaseActor {
         }
 
         // Only runs in state 94 with all minions released and exactly that many pending objects.
-        // Every pending element must be a CombatActor for the cast.
+        // Every pending element must be a Creature for the cast.
         if(94 == getState() && minions != null && minionsSpawned == minions.length 
-            && GameState.pendingObjects.size() == minions.length) {
-            Actor2 last = (CombatActor) GameState.pendingObjects.elementAt(GameState.pendingObjects.size() - 1);
-            // Clearing last.dead afterwards stops this block firing again for the same minion. fps
-            // 8 turns on the flash in draw.
-            if(last.dead && controller.getState() == 25 && controller.facing == 0) {
-                controller.setRenderState((byte)8);
-                controller.setFacing((byte)1);
+            && StageManager.actors.size() == minions.length) {
+            Actor last = (Creature) StageManager.actors.elementAt(StageManager.actors.size() - 1);
+            // Clearing last.blinking afterwards stops this block firing again for the same minion.
+            // frameRate 8 turns on the flash in draw.
+            if(last.blinking && controller.getState() == 25 && controller.animFrame == 0) {
+                controller.setMode((byte)8);
+                controller.setAnimFrame((byte)1);
                 controller.setState((byte)25);
-                GameScreen.fps = 8;
-                hitTick = ticks;
-                last.dead = false;
+                GameCore.frameRate = 8;
+                hitTick = timer;
+                last.blinking = false;
                 bombReady = true;
             }
         }
     }
 
     private void disposeActors() {
-        GameState.disposeEntity(hero);
+        StageManager.disposeActor(hero);
         hero = null;
-        GameState.disposeEntity(partner);
+        StageManager.disposeActor(partner);
         partner = null;
         if(minions != null) {
             for(int i = 0; i < minions.length; i++) {
@@ -693,42 +695,42 @@ final class BossScene extends BaseActor {
     }
 
     /**
-     * Also clears the static bomb resource and image, and puts fps back to 16 so the flash from
+     * Also clears the static bomb resource and image, and puts frameRate back to 12 so the flash from
      * state 94 cannot outlast the scene.
      */
-    public void releaseSprite() {
-        GameState.disposeData(bombAnimation);
+    public void release() {
+        StageManager.disposeData(bombAnimation);
         bombAnimation = null;
-        GameState.disposeSprite(bossSprite);
+        StageManager.disposeSprite(bossSprite);
         bossSprite = null;
         disposeActors();
-        super.releaseSprite();
-        GameState.disposeSprite(popup);
+        super.release();
+        StageManager.disposeSprite(popup);
         popup = null;
         monsterImage = null;
-        GameState.disposeSprites(monsterSprites);
+        StageManager.disposeSprites(monsterSprites);
         monsterSprites = null;
         projectiles = null;
-        GameScreen.fps = 16;
+        GameCore.frameRate = 12;
     }
 
-    public boolean isSolid() {
-        // Only the pan and exit steps (95-98) report solid.
+    public boolean isSkippable() {
+        // Only the pan and exit steps (95-98) report skippable.
         return getState() == 95 || getState() == 96 || getState() == 97 || getState() == 98;
     }
 
-    public void draw(GameGraphics g) {
-        Offset off = Camera.getPosition();
+    public void draw(Painter g) {
+        ScreenOffset off = Camera.getPosition();
         int tick;
-        if(GameScreen.fps == 8) {
+        if(GameCore.frameRate == 8) {
             tick = 1;
         } else {
             tick = 0;
         }
         if(tick != 0) {
             // Alternates every 2 ticks counted from hitTick: two ticks of 0, then two of 0xffffff.
-            int color = ((ticks - hitTick) % 4 < 2 ? 1 : 0) != 0 ? 0 : 0xffffff;
-            GameUtils.renderScreen(g, color);
+            int color = ((timer - hitTick) % 4 < 2 ? 1 : 0) != 0 ? 0 : 0xffffff;
+            GameUtils.renderScene(g, color);
         }
         if(getState() == 79 || getState() == 80 || getState() == 81 || getState() == 82
             || getState() == 83 || 93 == getState() || 86 == getState() || 94 == getState()
@@ -747,15 +749,15 @@ final class BossScene extends BaseActor {
             bossSprite.advance();
         }
         if(81 == getState() && popup != null) {
-            popup.drawAt(g, controller.posX + GameUtils.halve(40) - off.offsetX, controller.posY - GameUtils.halve(50) - off.offsetY);
+            popup.drawAt(g, controller.posX + GameUtils.identity(40) - off.offsetX, controller.posY - GameUtils.identity(50) - off.offsetY);
             popup.advance();
         }
-        if(active && GameUtils.isNonEmpty(projectiles)) {
+        if(active && GameUtils.isNotEmpty(projectiles)) {
             for(int i = projectiles.size() - 1; i >= 0; i--) {
-                SpawnPoint pt = (SpawnPoint)projectiles.elementAt(i);
+                SpriteEntry pt = (SpriteEntry)projectiles.elementAt(i);
                 pt.sprite.drawAt(g, 
-                    -offsetXs[pt.sprite.getRow()] + pt.startX - Camera.position.offsetX,
-                    -offsetYs[pt.sprite.getRow()] + pt.startY - Camera.position.offsetY);
+                    -offsetXs[pt.sprite.getRow()] + pt.posX - Camera.position.offsetX,
+                    -offsetYs[pt.sprite.getRow()] + pt.posY - Camera.position.offsetY);
                 pt.sprite.advance();
             }
         }
@@ -763,8 +765,8 @@ final class BossScene extends BaseActor {
             GameUtils.updateFade();
             GameUtils.drawFade(g);
             // Once the fade reports mode 2, the stage is unloaded and the host moves to state 11.
-            if(GameUtils.fadeMode == 2) {
-                GameState.unloadStage();
+            if(GameUtils.fadeState == 2) {
+                StageManager.unloadStageResources();
                 stageHost.setState(11);
             }
         }

@@ -12,14 +12,14 @@ final class ChaseBehavior extends Creature {
         this.speed = 20;
         grounded = false;
         this.partner = partner;
-        if (this.animation == null)
-            this.animation = new Animation(StageManager.loadMonsterResource(4));
+        if (this.sprite == null)
+            this.sprite = new TileAnimator(StageManager.loadMonsterResource(4));
         this.setState2((byte) 4);
         this.dx = (dir == 8 ? -1 : 1) * speed;
     }
 
     public final void onCollide() {
-        if (getMode() != 4) return;
+        if (getStateCode() != 4) return;
         if (frameCount >= STEP_OFFSETS.length) frameCount = STEP_OFFSETS.length - 1;
         this.dy = STEP_OFFSETS[frameCount];
         ++frameCount;
@@ -27,7 +27,7 @@ final class ChaseBehavior extends Creature {
         applyMovement();
         resolveCollisions();
         if (!grounded && statusFlags != 0) this.setState2((byte) 3);
-        if (getMode() == 4 && !this.partner.shouldRemove() && !this.partner.flashing && !this.partner.dead) {
+        if (getStateCode() == 4 && !this.partner.shouldRemove() && !this.partner.flashing && !this.partner.dead) {
             short[][] enemy = this.partner.getFrameData();
             if (enemy != null) {
                 short hitL = this.maskData[0][0];
@@ -40,8 +40,8 @@ final class ChaseBehavior extends Creature {
                     this.probeBox[1] = (short) (hitT + this.prevY + (this.posY - this.prevY) * step / 2);
                     for (int i = 0; i < enemy.length; ++i) {
                         if (!GameUtils.overlaps(enemy[i], this.probeBox)) continue;
-                        int dmg = GameCore.computeDamage(this.getMaxSpeed());
-                        this.partner.takeDamage(dmg);
+                        int dmg = GameCore.scaleX(this.getMaxSpeed());
+                        this.partner.applyDamage(dmg);
                         this.setState2((byte) 3);
                         this.blinking = true;
                         break;
@@ -55,15 +55,15 @@ final class ChaseBehavior extends Creature {
     public final boolean isFlying() { return true; }
 
     public final void onMove() {
-        if (this.animation == null) return;
+        if (this.sprite == null) return;
         this.hitBox = null;
         if (this.maskData != null) {
             for (int i = 0; i < this.maskData.length; ++i)
                 this.maskData[i] = null;
         }
         this.maskData = null;
-        if (this.animation.size() >= 2)
-            this.maskData = (short[][]) this.animation.getTileGrid(1, 0, 0);
+        if (this.sprite.getNextTile() >= 2)
+            this.maskData = (short[][]) this.sprite.getTileGrid(1, 0, 0);
         if (this.maskData != null && this.maskData.length > 0) {
             this.hitBox = new short[4];
             System.arraycopy(this.maskData[0], 0, this.hitBox, 0, 4);
@@ -76,15 +76,15 @@ final class ChaseBehavior extends Creature {
         boolean flip = true;
         this.hitMask = 1;
 
-        if (this.getMode() == 3) {
+        if (this.getStateCode() == 3) {
             flip = false;
             col = 7;
         } else {
             col = 2;
         }
-        this.animation.setCol(col);
-        this.animation.setRow(this.phase);
-        this.animation.setReverse(flip);
+        this.sprite.setCol(col);
+        this.sprite.setRow(this.phase);
+        this.sprite.setReverse(flip);
         this.onMove();
     }
 }

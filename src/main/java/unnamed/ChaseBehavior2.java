@@ -35,18 +35,18 @@ final class ChaseBehavior2 implements Updatable{
 		else if(!enemy.hidden) {
 			if(enemy.posX < target.posX) {
 
-				enemy.setDirection((byte) 2);
+				enemy.setMode((byte) 2);
 
-				if(enemy.getState2() != 12) {
+				if(enemy.getStateCode() != 12) {
 
 					enemy.setState2((byte) 12);
 				}
 			}
 			else if(enemy.posX > target.posX) {
 
-				enemy.setDirection((byte) 8);
+				enemy.setMode((byte) 8);
 
-				if(enemy.getState2() != 12) {
+				if(enemy.getStateCode() != 12) {
 					enemy.setState2((byte) 12);
 				}
 			}

@@ -1,9 +1,9 @@
 /*
- * Runs the dragon encounter as a one-byte state machine. update() waits in state 0 until the
+ * Runs the dragon encounter as a one-byte state machine. onCollide() waits in state 0 until the
  * player is on the last level and no actors remain, then steps through 99, 94, 98, 97, 96, 100 and
  * 95, and ends in state 3 once every enemy is gone. The dragon sprite and effect are created in
- * state 0 and released in 99 and 100, so paint() draws them only in the states where they still
- * exist. Enemies are spawned frozen, are released with a GroupAi when the dragon leaves, and
+ * state 0 and released in 99 and 100, so draw() draws them only in the states where they still
+ * exist. Enemies are spawned frozen, are released with a ChaseBehavior2 when the dragon leaves, and
  * balanceEnemies then keeps at most one of them hidden. Camera bounds, StageManager flag bits and
  * the peaceful flag are switched off along this path and restored at the end.
  */
@@ -12,13 +12,13 @@ package unnamed;
 /**
  * ドラゴン登場イベントを制御するクラス。
  */
-final class ChaseLogic extends ControlledActor {
+final class ChaseLogic extends BaseActor {
     // カメラ範囲とドラゴン位置の計算用の定数
     private static short[][] layoutTable = { { (short) (GameConstants.WIDTH * 2) }, { 160, 320 } };
     // 参照: プレイヤー
     private Player2 player;
     // ドラゴンのアニメーション
-    private Animation dragonSprite;
+    private TileAnimator dragonSprite;
     // ドラゴンの座標
     private int dragonX, dragonY;
     // 雑用カウンタ
@@ -28,7 +28,7 @@ final class ChaseLogic extends ControlledActor {
     // 生成する敵の armor 値
     private static byte[] spawnTypes = { 1, 0, 2 };
     // ドラゴン登場時のエフェクト
-    private LayerPair dragonEffect = null;
+    private SpriteStage dragonEffect = null;
     // 生成する敵の横位置調整
     private short[] spawnOffsets = { 0, -24, 34 };
 
@@ -40,10 +40,10 @@ final class ChaseLogic extends ControlledActor {
     /** 敵を生成し、凍結状態でリストに追加する */
     private void spawnEnemy(int i) {
         // 画面座標を取得
-        Point point = Camera.getPosition();
+        ScreenOffset point = Camera.getPosition();
         // Slot i indexes spawnIntervals, spawnTypes and spawnOffsets, so it must be 0, 1 or 2;
         // tier becomes 50, 51 or 52 to match.
-        Level levels = new Level();
+        CharacterStats levels = new CharacterStats();
         levels.level = 26;
         levels.tier = (short) (i + 50);
         levels.flags = 8;
@@ -62,28 +62,28 @@ final class ChaseLogic extends ControlledActor {
         // The enemy is queued as a pending sprite instead of going straight into
         // StageManager.actors, and it stays frozen until retreatDragon unfreezes every actor.
         StageManager.addPendingSprite(enemy);
-        enemy.setFrozen(true);
+        enemy.setPaused(true);
     }
 
     /** 毎フレームの更新処理 */
-    public final void update() {
+    public final void onCollide() {
         // The hex case labels match the decimal values passed to setState, 0x5e = 94 through 0x64
         // = 100.
         switch (getState()) {
             case 0:
                 // プレイヤーが最後の島にいて、敵がいないなら
-                if ((player.isLastLevel()) && (StageManager.actors.size() == 0)) {
+                if ((player.allWavesLoaded()) && (StageManager.actors.size() == 0)) {
                     player.setState((byte) 2);
                     setState((byte) 99);
-                    dragonEffect = new LayerPair(4128, true);
+                    dragonEffect = new SpriteStage(4128, true);
                     // 描き込み座標を計算
-                    Point point = Camera.getPosition();
+                    ScreenOffset point = Camera.getPosition();
                     // ドラゴン用のスプライトデータを読み込む
                     SpriteSheet SpriteSheet = new SpriteSheet();
                     SpriteSheet.load("/monster/dragon.dat", null, new int[]{0});
-                    dragonSprite = new Animation(SpriteSheet);
+                    dragonSprite = new TileAnimator(SpriteSheet);
                     // 最初の画面を設定
-                    dragonSprite.setFrame(1);
+                    dragonSprite.setRow(1);
                     //アニメの停止
                     dragonSprite.setPaused(true);
                     // The dragon starts off screen to the right, at camera offsetX plus twice the
@@ -101,11 +101,11 @@ final class ChaseLogic extends ControlledActor {
             case 0x5e:
                 timer++;
                 // カメラのスクロールが終わるまで待つ
-                if (Camera.scrollSteps == 0) {
+                if (Camera.transitionX == 0) {
                     setState((byte) 98);
-                    // Case 98 polls until currentScript() returns -1 and only then spawns the
+                    // Case 98 polls until getNodeId() returns -1 and only then spawns the
                     // first enemy.
-                    StageManager.effectManager.startScript(2);
+                    StageManager.effectManager.selectNode(2);
                 }
                 break;
 
@@ -126,7 +126,7 @@ final class ChaseLogic extends ControlledActor {
                 }
                 for (int i = 0; i < StageManager.actors.size(); i++) {
                     SnakeEnemy snakeEnemy = (SnakeEnemy) StageManager.actors.elementAt(i);
-                    if (snakeEnemy.getState2() == 5) {
+                    if (snakeEnemy.getStateCode() == 5) {
                         snakeEnemy.setState2((byte) 0);
                     }
                 }
@@ -134,7 +134,7 @@ final class ChaseLogic extends ControlledActor {
                 // frame 11 and starts to leave; with three actors that is at count 30.
                 if (stepCounter >= (StageManager.actors.size() + 2) * 6) {
                     setState((byte) 100);
-                    dragonSprite.setFrame(11);
+                    dragonSprite.setRow(11);
                 }
                 break;
 
@@ -152,7 +152,7 @@ final class ChaseLogic extends ControlledActor {
                 // passes this check.
                 for (int i = 0; i < StageManager.actors.size(); i++) {
                     Creature enemy = (Creature) StageManager.actors.elementAt(i);
-                    if (enemy.getState2() != 0) {
+                    if (enemy.getStateCode() != 0) {
                         partnerFlag = false;
                         break;
                     }
@@ -167,7 +167,7 @@ final class ChaseLogic extends ControlledActor {
 
             case 0x62:
                 // 演出が完了したか確認
-                if (StageManager.effectManager.currentScript() == -1) {
+                if (StageManager.effectManager.getNodeId() == -1) {
                     setState((byte) 97);
                     spawnEnemy(0);
                 }
@@ -230,7 +230,7 @@ final class ChaseLogic extends ControlledActor {
                 for (int i = 0; i < totalActors; i++) {
                     SnakeEnemy enemy = (SnakeEnemy) StageManager.actors.elementAt(i);
                     if (enemy.hidden) {
-                        if ((enemy.getState2() == 12) || (enemy.getState2() == 50)) {
+                        if ((enemy.getStateCode() == 12) || (enemy.getStateCode() == 50)) {
                             // 指定方向と同じモードなら切り替える
                             if ((targetDirection == 8) && (enemy.mode == 8)) {
                                 enemy.toggleMode();
@@ -265,7 +265,7 @@ final class ChaseLogic extends ControlledActor {
                     // No hidden enemy qualified, so only the first actor in state2 12 is hidden.
                     for (int i = 0; i < totalActors; i++) {
                         Creature enemy = (Creature) StageManager.actors.elementAt(i);
-                        if (enemy.getState2() == 12) {
+                        if (enemy.getStateCode() == 12) {
                             enemy.hidden = true;
                             // 一匹だけ
                             break;
@@ -279,11 +279,11 @@ final class ChaseLogic extends ControlledActor {
                 onlyEnemy.hidden = false;
             } else {
                 if (totalActors == 0) { // 全滅
-                    // Clears flags, raises level event 23 and moves to state 3, which update()
+                    // Clears flags, raises level event 23 and moves to state 3, which onCollide()
                     // does not handle.
                     StageManager.setFlagBits(0);
-                    StageManager.levels.setEvent(23);
-                    StageManager.spawnedFlags = 0;
+                    StageManager.gameCanvas.changeState(23);
+                    StageManager.effectTimer = 0;
                     setState((byte) 3);
                 }
             }
@@ -293,47 +293,47 @@ final class ChaseLogic extends ControlledActor {
     /** ドラゴンを上方向へ退場させる */
     private void retreatDragon() {
         // Moves the dragon up 30 pixels per frame. Once it is above the camera's top edge the
-        // sprite is freed, so paint() must not draw in state 95.
+        // sprite is freed, so draw() must not draw in state 95.
         dragonY -= 30;
         if (dragonY < Camera.position.offsetY) {
             // ドラゴンのスプライトを開放
-            dragonSprite.getSheet().release();
-            dragonSprite.release();
+            dragonSprite.getMap().release();
+            dragonSprite.clear();
             dragonSprite = null;
             setState((byte) 95);
             StageManager.peaceful = false;
             // 敵の動きを復活させる
             for (int srcIndex = 0; srcIndex < StageManager.actors.size(); srcIndex++) {
                 SnakeEnemy enemy = (SnakeEnemy) StageManager.actors.elementAt(srcIndex);
-                enemy.setFrozen(false);
-                // Each enemy gets a GroupAi over the shared actor list and starts in state2 12,
+                enemy.setPaused(false);
+                // Each enemy gets a ChaseBehavior2 over the shared actor list and starts in state2 12,
                 // the state that balanceEnemies checks for.
-                enemy.setAi(new GroupAi(StageManager.actors, enemy));
+                enemy.setStepListener(new ChaseBehavior2(StageManager.actors, enemy));
                 enemy.visible = true;
                 enemy.setState2((byte) 12);
             }
             Camera.hasBounds = true;
-            StageManager.setFlagBits(GUIResource.keyMaskA);
+            StageManager.setFlagBits(GameCore.keyMaskA);
             // The new bounds run from 160 left of the current view to 320 past its right edge, one
             // screen tall; these margins come from layoutTable[1].
-            Point point = Camera.getPosition();
+            ScreenOffset point = Camera.getPosition();
             // 左上と右下をセット
             Camera.setBounds(point.offsetX - layoutTable[1][0], point.offsetY, point.offsetX + layoutTable[1][1] + GameConstants.WIDTH, point.offsetY + GameConstants.HEIGHT);
         }
     }
 
     /** ドラゴンの絵を描く */
-    private void drawDragon(Graphics2 g) {
-        Point point = Camera.getPosition();
-        dragonSprite.draw(g, dragonX - point.offsetX, dragonY - point.offsetY);
-        dragonSprite.nextFrame();
+    private void drawDragon(Painter g) {
+        ScreenOffset point = Camera.getPosition();
+        dragonSprite.drawAt(g, dragonX - point.offsetX, dragonY - point.offsetY);
+        dragonSprite.advance();
     }
 
     /** 描画処理 */
-    public final void paint(Graphics2 g) {
+    public final void draw(Painter g) {
         switch (getState()) {
             case 0x63: {
-                Point point = Camera.getPosition();
+                ScreenOffset point = Camera.getPosition();
                 // The effect is drawn 33 pixels right of the player and 34 pixels above; the case
                 // then falls through so the dragon is drawn as well.
                 dragonEffect.draw(g,

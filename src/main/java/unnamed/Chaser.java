@@ -11,7 +11,7 @@ final class Chaser extends Creature
 
 		if ( this.sprite == null )
 		{
-			this.sprite = new SpriteAnimation( sheet );
+			this.sprite = new TileAnimator( sheet );
 		}
 
 		this.speed = 80;
@@ -30,23 +30,23 @@ final class Chaser extends Creature
 	}
 
 
-	public final void onTileRender( Painter g )
+	public final void draw( Painter g )
 	{
 		boolean show = true;
 
-		if ( getCurrentState() == 26 && ( this.lives % 2 == 1 ) )
+		if ( getStateCode() == 26 && ( this.lives % 2 == 1 ) )
 		{
 			show = false;
 		}
 
-		if ( 27 == getCurrentState() )
+		if ( 27 == getStateCode() )
 		{
 			show = false;
 		}
 
 		if ( show )
 		{
-			super.onTileRender( g );
+			super.draw( g );
 		}
 	}
 
@@ -67,12 +67,12 @@ final class Chaser extends Creature
 
 		if ( this.lastMove < 0 )
 		{
-			this.posX = Camera.position.x + GameConstants.WIDTH;
+			this.posX = Camera.position.offsetX + GameConstants.WIDTH;
 			this.posX -= this.hitBox[ 0 ];
 		}
 		else
 		{
-			this.posX = Camera.position.x;
+			this.posX = Camera.position.offsetX;
 			this.posX -= this.hitBox[ 0 ] + this.hitBox[ 2 ];
 		}
 	}
@@ -81,14 +81,14 @@ final class Chaser extends Creature
 	public final void onStart2()
 	{
 
-		if ( getCurrentState() == 23 )
+		if ( getStateCode() == 23 )
 		{
 			this.dx = mode == 8 ? -1 * this.moveSpeed : this.moveSpeed;
 			this.dy = -5 * this.moveSpeed / 4;
 
-			boolean below = ( this.posY + this.hitBox[ 1 ] + this.hitBox[ 3 ] ) <= Camera.position.y;
+			boolean below = ( this.posY + this.hitBox[ 1 ] + this.hitBox[ 3 ] ) <= Camera.position.offsetY;
 			boolean offscreen = !GameUtils.overlaps( this.posX + this.hitBox[ 0 ], this.posY + this.hitBox[ 1 ],
-					this.hitBox[ 2 ], this.hitBox[ 3 ], Camera.position.x, Camera.position.y, GameConstants.WIDTH, GameConstants.HEIGHT );
+					this.hitBox[ 2 ], this.hitBox[ 3 ], Camera.position.offsetX, Camera.position.offsetY, GameConstants.WIDTH, GameConstants.HEIGHT );
 
 			if ( below && offscreen )
 			{
@@ -96,7 +96,7 @@ final class Chaser extends Creature
 				this.setState2( (byte) 27 );
 			}
 		}
-		else if ( getCurrentState() == 24 )
+		else if ( getStateCode() == 24 )
 		{
 			int dxAbs = FixedMath.abs( this.targetX - this.posX );
 			int dyAbs = FixedMath.abs( this.targetY - this.posY );
@@ -115,12 +115,12 @@ final class Chaser extends Creature
 			{
 				this.setState2( (byte) 25 );
 				this.posY = this.targetY - ( this.hitBox[ 1 ] + this.hitBox[ 3 ] );
-				moveTowardTarget();
+				clearDelta();
 			}
 		}
-		else if ( getCurrentState() == 25 )
+		else if ( getStateCode() == 25 )
 		{
-			moveTowardTarget();
+			clearDelta();
 			this.lives++;
 
 			if ( this.lives >= this.phaseOneTicks )
@@ -128,9 +128,9 @@ final class Chaser extends Creature
 				this.setState2( (byte) 26 );
 			}
 		}
-		else if ( getCurrentState() == 26 )
+		else if ( getStateCode() == 26 )
 		{
-			moveTowardTarget();
+			clearDelta();
 			this.lives++;
 
 			if ( this.lives >= this.phaseTwoTicks )
@@ -140,14 +140,14 @@ final class Chaser extends Creature
 		}
 		else
 		{
-			moveTowardTarget();
+			clearDelta();
 		}
 	}
 
 
 	public final boolean isAttacking()
 	{
-		if ( getCurrentState() == 27 )
+		if ( getStateCode() == 27 )
 		{
 			return true;
 		}

@@ -7,7 +7,7 @@ final class ChaserMonster extends Creature {
     public byte mode2;
 
     // Objects
-    private Animation trail;
+    private TileAnimator trail;
 
     static {
         // Alternate tables, not referenced anywhere
@@ -50,19 +50,20 @@ final class ChaserMonster extends Creature {
     private byte retreatCount = 0;
     private static short breakpoints[];
     private int strikes = 0;
+    private byte nextState;
 
     // Constructor
     public ChaserMonster(int x, int y, byte type) {
         super(x, y, (byte) 8);
-        monsterId = 38;
+        pose = 38;
         SpriteSheet sheet = StageManager.loadMonsterResource(2);
-        sprite = new Animation(sheet);
-        trail = new Animation(sheet);
+        sprite = new TileAnimator(sheet);
+        trail = new TileAnimator(sheet);
         setState2((byte)19);
 
-        super.setBaseDamage(600);
-        direction = -2;
-        super.lives = 5000;
+        super.initEnergy(600);
+        facing2 = -2;
+        super.energy = 5000;
     }
 
     private static short[] distanceThresholds = {
@@ -70,7 +71,7 @@ final class ChaserMonster extends Creature {
     };
 
     private boolean tryRetreat() {
-        int chance = Rng.nextInt(0, 12222);
+        int chance = Rng.randomBetween(0, 12222);
         boolean val = (chance % 10) < 8;
         if (!super.locked2 && val) {
             if (partner.hitMask == 1) {
@@ -83,19 +84,19 @@ final class ChaserMonster extends Creature {
 
     @Override
     public final int getMaxSpeed() {
-        if (getAction() == 49) {
+        if (getStateCode() == 49) {
             return 0;
         }
-        if (getAction() == 20) {
+        if (getStateCode() == 20) {
             return 60;
         }
-        if (getAction() == 21) {
+        if (getStateCode() == 21) {
             return 40;
         }
-        if (getAction() == 22) {
+        if (getStateCode() == 22) {
             return 50;
         }
-        if (getAction() == 46) {
+        if (getStateCode() == 46) {
             return 90;
         }
         return 30;
@@ -103,7 +104,7 @@ final class ChaserMonster extends Creature {
 
     @Override
     public final boolean isActive() {
-        if (getAction() == 12) {
+        if (getStateCode() == 12) {
             return true;
         }
         return false;
@@ -111,7 +112,7 @@ final class ChaserMonster extends Creature {
 
     @Override
     public final boolean isBlocked() {
-        if (getAction() == 33 || getAction() == 43) {
+        if (getStateCode() == 33 || getStateCode() == 43) {
             return true;
         }
         return false;
@@ -206,8 +207,8 @@ final class ChaserMonster extends Creature {
     }
 
     @Override
-    public final void draw(Graphics2 g) {
-        if (getAction() == 24 || 46 == getAction()) {
+    public final void draw(Painter g) {
+        if (getStateCode() == 24 || 46 == getStateCode()) {
             boolean flip = (mode & 2) != 0;
             if (flip) {
                 trail.setSpeed(2);
@@ -234,12 +235,12 @@ final class ChaserMonster extends Creature {
     @Override
     public final void setState2(byte state) {
         super.setState2(state);
-        stateTicks = 0;
+        frameCount = 0;
         boolean flag = false;
         hitMask = 0;
         switch(state) {
             case 2: // '\002'
-                logic = 16;
+                phase = 16;
                 charging = false;
                 if (animTimer == 2) {
                     retreatCount++;
@@ -249,47 +250,47 @@ final class ChaserMonster extends Creature {
                 break;
 
             case 9: // '\t'
-                logic = 17;
+                phase = 17;
                 break;
 
             case 12: // '\f'
-                logic = 3;
+                phase = 3;
                 flag = true;
                 break;
 
             case 13: // '\r'
-                logic = 9;
+                phase = 9;
                 strikes = 0;
                 flag = true;
                 break;
 
             case 18: // '\022'
-                logic = 0;
+                phase = 0;
                 flag = true;
                 break;
 
             case 19: // '\023'
-                logic = 1;
+                phase = 1;
                 flag = true;
                 break;
 
             case 20: // '\024'
-                logic = 4;
+                phase = 4;
                 charging = false;
                 break;
 
             case 21: // '\025'
-                logic = 5;
+                phase = 5;
                 charging = false;
                 break;
 
             case 22: // '\026'
-                logic = 6;
+                phase = 6;
                 hitMask = 1;
                 break;
 
             case 23: // '\027'
-                logic = 7;
+                phase = 7;
                 dx = 0;
                 if (mode2 != 1) {
                     charging = true;
@@ -297,57 +298,57 @@ final class ChaserMonster extends Creature {
                 break;
 
             case 24: // '\030'
-                logic = 8;
+                phase = 8;
                 trail.setRow(23);
                 break;
 
             case 26: // '\032'
-                logic = 10;
+                phase = 10;
                 hitMask = 1;
                 break;
 
             case 27: // '\033'
-                logic = 11;
+                phase = 11;
                 trail.setRow(29);
                 hitMask = 1;
                 break;
 
             case 28: // '\034'
-                logic = 12;
+                phase = 12;
                 break;
 
             case 29: // '\035'
-                logic = 13;
+                phase = 13;
                 hitMask = 1;
                 break;
 
             case 30: // '\036'
-                logic = 14;
+                phase = 14;
                 hitMask = 1;
                 break;
 
             case 31: // '\037'
-                logic = 15;
+                phase = 15;
                 dx = 0;
                 nextState = 12;
                 break;
 
             case 32: // ' '
-                logic = 18;
+                phase = 18;
                 nextState = 24;
                 break;
 
             case 33: // '!'
                 dx = 0;
                 dy = 0;
-                logic = 19;
+                phase = 19;
                 hitMask = 1;
                 break;
 
             case 34: // '"'
             case 47: // '/'
                 dx = 0;
-                logic = 20;
+                phase = 20;
                 hitMask = 1;
                 if (state == 47) {
                     nextState = 29;
@@ -355,59 +356,59 @@ final class ChaserMonster extends Creature {
                 break;
 
             case 36: // '$'
-                logic = 22;
+                phase = 22;
                 hitMask = 1;
                 dx = 0;
                 break;
 
             case 37: // '%'
-                logic = 23;
+                phase = 23;
                 break;
 
             case 38: // '&'
-                logic = 24;
+                phase = 24;
                 break;
 
             case 40: // '('
-                logic = 26;
+                phase = 26;
                 break;
 
             case 41: // ')'
-                logic = 27;
+                phase = 27;
                 break;
 
             case 42: // '*'
-                logic = 28;
+                phase = 28;
                 break;
 
             case 43: // '+'
-                logic = 29;
+                phase = 29;
                 hitMask = 1;
                 break;
 
             case 44: // ','
-                logic = 30;
+                phase = 30;
                 break;
 
             case 45: // '-'
-                logic = 32;
+                phase = 32;
                 flag = true;
                 break;
 
             case 46: // '.'
-                logic = 34;
+                phase = 34;
                 trail.setRow(24);
                 break;
 
             case 49: // '1'
-                logic = 36;
+                phase = 36;
                 hitMask = 1;
                 break;
 
             default:
                 break;
         }
-        sprite.setRow(logic);
+        sprite.setRow(phase);
         sprite.setReverse(flag);
         onMove();
         super.grounded = false;
@@ -423,7 +424,7 @@ final class ChaserMonster extends Creature {
         if (!active) {
             return;
         }
-        if (getAction() == 49) {
+        if (getStateCode() == 49) {
             super.grounded = true;
         }
         onMove();
@@ -439,7 +440,7 @@ final class ChaserMonster extends Creature {
     @Override
     public final void onPostUpdate() {
         if (hitMask == 0 && (statusFlags & 0x4) == 0x0
-            && !(getAction() == 26 || getAction() == 27)) {
+            && !(getStateCode() == 26 || getStateCode() == 27)) {
             setState2((byte) 30);
             Camera.hasBounds = false;
         }
@@ -462,15 +463,15 @@ final class ChaserMonster extends Creature {
             animTimer = 0;
             retreatCount = 0;
         }
-        if (getAction() == 20 || getAction() == 21 || getAction() == 22 || getAction() == 46) {
+        if (getStateCode() == 20 || getStateCode() == 21 || getStateCode() == 22 || getStateCode() == 46) {
             retreatCount = 0;
             missCount = 0;
         }
 
-        switch (getAction()) {
+        switch (getStateCode()) {
             case 2: // '\002'
                 dx = 0;
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     if (mode2 == 1) {
                         if (retreatCount >= 2) {
                             setState2((byte) 33);
@@ -485,16 +486,16 @@ final class ChaserMonster extends Creature {
                         setState2((byte) 33);
                         return;
                     }
-                    if (!fast && lives <= 20 * maxLives / 100 && Rng.nextInt(0, 112233) % 10 < 5) {
+                    if (!fast && energy <= 20 * maxEnergy / 100 && Rng.randomBetween(0, 112233) % 10 < 5) {
                         dx = 0;
                         setMode(posX <= partner.posX ? (byte) 2 : (byte) 8);
                         setState2((byte) 32);
                         Camera.hasBounds = true;
-                        Camera.setBounds(Camera.position.offsetX, Camera.position.offsetY, Camera.position.offsetX + GameCanvas.screenWidth, Camera.position.offsetY + GameCanvas.screenHeight);
+                        Camera.setBounds(Camera.position.offsetX, Camera.position.offsetY, Camera.position.offsetX + GameConstants.WIDTH, Camera.position.offsetY + GameConstants.HEIGHT);
                         bounceCount = 0;
                         return;
                     }
-                    if (mode2 != 1 && locked && Rng.nextBelow(10000) % 10 < 4) {
+                    if (mode2 != 1 && locked && Rng.randomBelow(10000) % 10 < 4) {
                         setState2((byte) 13);
                         return;
                     }
@@ -508,7 +509,7 @@ final class ChaserMonster extends Creature {
                 break;
 
             case 12: // '\f'
-                dx = Rng.nextInt(-1, 2);
+                dx = Rng.randomBetween(-1, 2);
                 dx = (7 + dx) * (mode == 2 ? 1 : -1);
                 if (super.locked2) {
                     dx = 0;
@@ -538,19 +539,19 @@ final class ChaserMonster extends Creature {
                         strikes++;
                     }
                 }
-                if (stateTicks > 0) {
-                    stateTicks++;
-                    if (stateTicks >= 3) {
+                if (frameCount > 0) {
+                    frameCount++;
+                    if (frameCount >= 3) {
                         setState2((byte) 12);
                         return;
                     }
-                    if (partner.isSwimming()) {
-                        stateTicks = 0;
+                    if (partner.isAttackState()) {
+                        frameCount = 0;
                     }
                 } else {
-                    if (!partner.isSwimming()) {
-                        if (stateTicks == 0) {
-                            stateTicks = 1;
+                    if (!partner.isAttackState()) {
+                        if (frameCount == 0) {
+                            frameCount = 1;
                         }
                     }
                 }
@@ -563,8 +564,8 @@ final class ChaserMonster extends Creature {
 
             case 18: // '\022'
                 dx = 0;
-                stateTicks++;
-                if (stateTicks >= waitTicks) {
+                frameCount++;
+                if (frameCount >= waitTicks) {
                     setState2((byte) 12);
                     return;
                 }
@@ -572,7 +573,7 @@ final class ChaserMonster extends Creature {
 
             case 20: // '\024'
                 dx = 0;
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     startWait();
                     return;
                 }
@@ -580,17 +581,17 @@ final class ChaserMonster extends Creature {
 
             case 21: // '\025'
                 dx = 0;
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     startWait();
                     return;
                 }
                 break;
 
             case 22: // '\026'
-                dx = (isAlternateMode() ? -1 : 1) * horizontalSpeeds[stateTicks];
+                dx = (isAlternateMode() ? -1 : 1) * horizontalSpeeds[frameCount];
                 dy = 14;
-                stateTicks++;
-                stateTicks = stateTicks >= horizontalSpeeds.length ? horizontalSpeeds.length - 1 : stateTicks;
+                frameCount++;
+                frameCount = frameCount >= horizontalSpeeds.length ? horizontalSpeeds.length - 1 : frameCount;
                 if ((statusFlags & 0x4) != 0) {
                     setState2((byte) 31);
                     return;
@@ -599,7 +600,7 @@ final class ChaserMonster extends Creature {
 
             case 23: // '\027'
             {
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     centiseconds2++;
                     if (shouldCharge() && centiseconds2 < maxTicks) {
                         setMode(posX < partner.posX ? (byte) 2 : (byte) 8);
@@ -629,14 +630,14 @@ final class ChaserMonster extends Creature {
             case 24: // '\030'
                 adjustLevel((statusFlags & 0xa) == 0 && !hitWall);
                 dx = 10 * (isAlternateMode() ? -1 : 1);
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     setState2((byte) 46);
                     return;
                 }
                 break;
 
             case 26: // '\032'
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     setState2((byte) 27);
                     return;
                 }
@@ -647,28 +648,28 @@ final class ChaserMonster extends Creature {
                 return;
 
             case 30: // '\036'
-                stateTicks++;
+                frameCount++;
                 if ((statusFlags & 0x4) != 0) {
                     setState2((byte) 31);
                     return;
                 }
-                stateTicks = stateTicks >= fallVelocities.length ? fallVelocities.length - 1 : stateTicks;
-                dy = fallVelocities[stateTicks];
+                frameCount = frameCount >= fallVelocities.length ? fallVelocities.length - 1 : frameCount;
+                dy = fallVelocities[frameCount];
                 dx = 2 * (isAlternateMode() ? -1 : 1);
                 return;
 
             case 31: // '\037'
             case 32: // ' '
                 dx = 0;
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     setState2(nextState);
                     return;
                 }
                 break;
 
             case 33: // '!'
-                stateTicks++;
-                if (stateTicks >= 16 && mode2 == 1) {
+                frameCount++;
+                if (frameCount >= 16 && mode2 == 1) {
                     int pos = partner.posX <= StageManager.mapWidth / 2 ? 1 : 0;
                     posX = partner.posX + (pos != 0 ? 1 : -1) * distanceThresholds[1];
                     super.posY = (short) GameUtils.identity(306);
@@ -676,7 +677,7 @@ final class ChaserMonster extends Creature {
                     setState2((byte) 43);
                     return;
                 }
-                if (stateTicks >= 16) {
+                if (frameCount >= 16) {
                     byte theOther = partner.mode;
                     if (partner.posX <= breakpoints[0]) {
                         theOther = 8;
@@ -700,21 +701,21 @@ final class ChaserMonster extends Creature {
                 break;
 
             case 34: // '"'
-                if (stateTicks >= jumpVelocities.length) {
+                if (frameCount >= jumpVelocities.length) {
                     setState2((byte) 30);
                     dx = 2 * (isAlternateMode() ? -1 : 1);
                     dy = fallVelocities[0];
                 } else {
-                    dy = jumpVelocities[stateTicks];
+                    dy = jumpVelocities[frameCount];
                     dx = 2 * (isAlternateMode() ? -1 : 1);
                 }
-                stateTicks++;
+                frameCount++;
                 return;
 
             case 36: // '$'
                 dy = -17;
-                stateTicks++;
-                if (stateTicks >= 8) {
+                frameCount++;
+                if (frameCount >= 8) {
                     setState2((byte) 22);
                     return;
                 }
@@ -722,7 +723,7 @@ final class ChaserMonster extends Creature {
 
             case 43: // '+'
                 dy = 10;
-                if ((statusFlags & 0x4) != 0 && isAnimDone()) {
+                if ((statusFlags & 0x4) != 0 && isSpriteAnimating()) {
                     if (mode2 == 1) {
                         setState2((byte) 18);
                         waitTicks = 4;
@@ -735,10 +736,10 @@ final class ChaserMonster extends Creature {
 
             case 46: // '.'
                 adjustLevel((statusFlags & 0xa) == 0 && !hitWall);
-                dx = bounceVelocities[stateTicks] * (isAlternateMode() ? -1 : 1);
-                stateTicks++;
-                stateTicks = stateTicks > bounceVelocities.length - 1 ? bounceVelocities.length - 1 : stateTicks;
-                if (isAnimDone()) {
+                dx = bounceVelocities[frameCount] * (isAlternateMode() ? -1 : 1);
+                frameCount++;
+                frameCount = frameCount > bounceVelocities.length - 1 ? bounceVelocities.length - 1 : frameCount;
+                if (isSpriteAnimating()) {
                     bounceCount++;
                     if (bounceCount >= 3) {
                         setState2((byte) 12);
@@ -754,7 +755,7 @@ final class ChaserMonster extends Creature {
 
             case 47: // '/'
                 dy = -3;
-                if (isAnimDone()) {
+                if (isSpriteAnimating()) {
                     super.posY -= GameUtils.identity(40);
                     prevY = super.posY;
                     setState2(nextState);

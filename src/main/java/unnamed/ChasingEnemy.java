@@ -40,12 +40,12 @@ final class ChasingEnemy extends Creature {
 	}
 	
 	public final void onPostUpdate() {
-		if(atEdge || (statusFlags & 0xA) != 0)
+		if(hitWall || (statusFlags & 0xA) != 0)
 		{
 			//Reverse direction
 			toggleMode();
 			dx = -dx;
-			setTarget((posX) + ((stepSize<<1) * ((mode == 8)?-1:1)), posY);
+			setTarget((posX) + ((jumpTimer<<1) * ((mode == 8)?-1:1)), posY);
 		}
 	}
 
@@ -77,7 +77,7 @@ final class ChasingEnemy extends Creature {
 	}
 	
 	public final boolean isClimbing() {
-		if(getCurrentState() == STATE_IDLE || getCurrentState() == 99 || getCurrentState()==98) {
+		if(getStateCode() == STATE_IDLE || getStateCode() == 99 || getStateCode()==98) {
 			if(mode == 8){
 				if(partner.posX >= posX - attackRange && partner.posX <= posX){
 					return true;
@@ -158,7 +158,7 @@ final class ChasingEnemy extends Creature {
 				}
 				else if(engaged)
 				{
-					boolean enrange = MathUtils.abs(posX - partner.posX) > range;
+					boolean enrange = FixedMath.abs(posX - partner.posX) > ladderTimer;
 					if(engaged && enrange)
 					{
 						setState2((byte)99);
@@ -169,7 +169,7 @@ final class ChasingEnemy extends Creature {
 			}
 			case STATE_DYING:
 			{
-				stepTowardTarget();
+				updateAnimation();
 				return;
 			}
 			case STATE_ATTACK:
@@ -178,11 +178,11 @@ final class ChasingEnemy extends Creature {
 				//wait
 				if(dx != 0)
 					dx = 0;
-				if(sprite.isFinished())
+				if(sprite.isMoving())
 				{
 					if(blinking)
 					{
-						if(phase == PHASE_5 && (Rng.nextInt(100) % 2) == 0){
+						if(phase == PHASE_5 && (Rng.randomBelow(100) % 2) == 0){
 							setState2((byte)STATE_ATTACK);
 						}else if(locked2){
 							setState2((byte)98);
@@ -215,29 +215,29 @@ final class ChasingEnemy extends Creature {
 				}
 				if(frameCount == cooldownTicks / 2)
 				{
-					if((Rng.nextInt(192) % 3) == 1)
+					if((Rng.randomBelow(192) % 3) == 1)
 					{
-						sprite.setSequence(6);
-						sprite.setLooping(false);
+						sprite.setRow(6);
+						sprite.setReverse(false);
 						phase = PHASE_6;
 						frameCount++;
 					}
 				}
 				
-				if(sprite.getSequence() == PHASE_6)
+				if(sprite.getRow() == PHASE_6)
 				{
-					if(sprite.isFinished()){
-						sprite.setSequence(PHASE_0);
+					if(sprite.isMoving()){
+						sprite.setRow(PHASE_0);
 						phase = PHASE_0;
 					}
 				}
 				
-				if(sprite.isFinished() && frameCount >= cooldownTicks)
+				if(sprite.isMoving() && frameCount >= cooldownTicks)
 				{
 					toggleMode();
 					dx = (mode == 2) ? 1 : -1;
 					setState2((byte)1);
-					setTarget((posX) + ((stepSize<<1) * ((mode == 8)?-1:1)), posY);
+					setTarget((posX) + ((jumpTimer<<1) * ((mode == 8)?-1:1)), posY);
 					break;
 				}
 				return;
@@ -321,31 +321,31 @@ final class ChasingEnemy extends Creature {
 		pose= 18;
 		clearStatus();
 		dx = 1*((mode == 8)?-1:1);
-		range = attackRange;
+		ladderTimer = attackRange;
 		if(atEnd){
 			setState2((byte)STATE_SLIDE2);
 		}else{
 			setState2((byte)STATE_IDLE);
-			setBrain(new EnemyBrain(this));
+			setStepListener(new EnemyBrain(this));
 		}
-		initCooldown();
+		initAnimation();
 	}
 	
 	public final void clearStatus() {
 		super.clearStatus();
 		liveCount++;
-		sprite = new Animation(StageManager.spritePool(3));
+		sprite = new TileAnimator(StageManager.getMonsterData(3));
 		hitMask = 0;
 	}
 	
-	public final void setFrozen()
+	public final void tryFire()
 	{
-		super.setFrozen();
-		SceneController.freezeSlot(slot);
+		super.tryFire();
+		StageManager.addOwnedItem(slot);
 	}
 
 	public final boolean isActive() {
-		if(getCurrentState() == 98){
+		if(getStateCode() == 98){
 			return true;
 		}else if(super.isActive())
 		{
@@ -371,7 +371,7 @@ final class ChasingEnemy extends Creature {
 				phase =PHASE_1;
 				loop = true;
 				dx = (mode == 2) ? 1 : -1;
-				setTarget((posX) + ((stepSize<<1) * ((mode == 8)?-1:1)), posY);
+				setTarget((posX) + ((jumpTimer<<1) * ((mode == 8)?-1:1)), posY);
 				break;
 			}
 			case STATE_DYING:
@@ -386,7 +386,7 @@ final class ChasingEnemy extends Creature {
 			case STATE_FREEZE:
 			{
 				phase = PHASE_4;
-				setFrozen();
+				tryFire();
 				break;
 			}
 			case STATE_ATTACK:{
@@ -431,8 +431,8 @@ final class ChasingEnemy extends Creature {
 		}
 		
 		onMove();
-		sprite.setSequence(phase);
-		sprite.setLooping(loop);
+		sprite.setRow(phase);
+		sprite.setReverse(loop);
 	}
 
 	final static byte STATE_START		= 0;

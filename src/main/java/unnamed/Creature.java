@@ -16,6 +16,7 @@ public abstract class Creature extends Actor {
     public boolean grounded = false;
     public int frameCount;
     byte facing2 = 0;
+    byte damageSource = 0;
     short lives2;
     public byte spawnType;
     boolean paused2 = false;
@@ -52,8 +53,8 @@ public abstract class Creature extends Actor {
     }
 
     public final void updateFallDamage() {
-        if (super.energy > 0 && state() != 18) {
-            if (state() == 18 || this.posY <= StageManager.stageMap.getPixelHeight() + 100) {
+        if (super.energy > 0 && getState() != 18) {
+            if (getState() == 18 || this.posY <= StageManager.stageMap.getPixelHeight() + 100) {
                 super.updateFallDamage();
             } else {
                 hurt(super.energy);
@@ -200,13 +201,13 @@ public abstract class Creature extends Actor {
         super.animTimer++;
         if (this.animFrame == (byte) 0) {
             if (super.animTimer >= WALK_SPEED_STEPS.length) {
-                super.animTimer = WALK_SPEED_STEPS.length - 1;
+                super.animTimer = (byte) (WALK_SPEED_STEPS.length - 1);
             }
             super.dx = (byte) (WALK_SPEED_STEPS[super.animTimer] * (this.mode == (byte) 8 ? 1 : -1));
             if (!isFlying() && this.blocked) {
                 this.posX -= WALK_SPEED_STEPS[super.animTimer - 1] * (this.mode == (byte) 8 ? 1 : -1);
                 super.dx = (byte) 0;
-                super.animTimer = WALK_SPEED_STEPS.length;
+                super.animTimer = (byte) WALK_SPEED_STEPS.length;
             }
         } else if (this.animFrame == (byte) 2) {
         	int index=super.animTimer >= CLIMB_SPEEDS.length
@@ -505,7 +506,7 @@ public abstract class Creature extends Actor {
 
     public final void spawnParticles(int type, int spawn_x, int spawn_y, boolean show_points) {
         for (int idx = 0; idx < type; idx++) {
-            int offset = Rng.nextInt(-24 + idx * 48 / type, -24 + (idx + 1) * 48 / type);
+            int offset = Rng.randomBetween(-24 + idx * 48 / type, -24 + (idx + 1) * 48 / type);
             SegmentedEnemy particle = new SegmentedEnemy(spawn_x + offset, spawn_y, this.partner, this.facing2, show_points);
             StageManager.addEffect(particle);
         }
@@ -513,14 +514,14 @@ public abstract class Creature extends Actor {
 
     public void tryFire() {
         int additive = 0;
-        StageManager.disposeActor(this.lives2);
-        StageManager.addExperience(super.slot);
-        if (this.partner != null && this.damageSource == 2 && this.facing2 == this.partner.getPhase()) {
+        StageManager.addAttackScore(this.lives2);
+        StageManager.addOwnedItem(super.slot);
+        if (this.partner != null && this.damageSource == 2 && this.facing2 == this.partner.getPhase5()) {
             StageManager.addBonusScore(this.lives2 * 2);
         }
         int val;
-        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner.getPhase() == this.facing2 && this.facing2 >= (byte) 0) {
-            val = Rng.nextInt(123456) % 4;
+        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner.getPhase5() == this.facing2 && this.facing2 >= (byte) 0) {
+            val = Rng.randomBelow(123456) % 4;
             if (GameCore.progress[0] != 0) {
                 additive = 3;
             }
@@ -544,7 +545,7 @@ public abstract class Creature extends Actor {
         if (this.sprite != null) {
             this.hitBox = null;
             int paletteMode = this.mode == (byte) 2 ? 2 : 0;
-            this.hitBox = this.sprite.getMap().getHitBoxData(1, this.phase, 0, 0, 0, 0, paletteMode, 0, 0);
+            this.hitBox = this.sprite.getMap().getFrameRect(1, this.phase, 0, 0, 0, 0, paletteMode, 0, 0);
             this.frameData = null;
             if (this.sprite.getNextTile() >= 1) {
                 this.frameData = (short[][]) this.sprite.getTileGrid(0, super.posX, super.posY);
@@ -587,6 +588,9 @@ public abstract class Creature extends Actor {
     public void onPostUpdate() {
     }
 
+    public void onCollisionResolved() {
+    }
+
     public boolean stopAtTarget() {
         int dx = this.target[0] - this.posX;
         if (super.dx < 0 && dx >= 0) {
@@ -609,6 +613,10 @@ public abstract class Creature extends Actor {
         this.pendingCode = counter;
     }
 
+    public final void setReaction(byte source) {
+        this.damageSource = source;
+    }
+
     public void kill() {
         setState2((byte) 3);
     }
@@ -624,7 +632,7 @@ public abstract class Creature extends Actor {
         } else {
             setState2((byte) 2);
             if ((this.facing2 >= (byte) 0 || this.facing2 == (byte) -2) && this.pendingCode >= 0) {
-                StageManager.addActiveObject(new Drop(this, this.mode, this.pendingCode % 100, this.pendingCode / 100));
+                StageManager.addOverlaySprite(new EffectSprite(this, this.mode, this.pendingCode % 100, this.pendingCode / 100));
                 this.pendingCode = 0;
             }
             this.locked = true;
@@ -639,22 +647,22 @@ public abstract class Creature extends Actor {
     }
 
     public final void initAnimation() {
-        this.animation = new TileAnimator(StageManager.loadSheet(5));
-        this.animation.setFacing(this.facing2);
-        this.cooldown = (short) (32 - Rng.nextInt(5, 16));
+        this.animation = new TileAnimator(StageManager.getMonsterData(5));
+        this.animation.setCol(this.facing2);
+        this.cooldown = (short) (32 - Rng.randomBetween(5, 16));
     }
 
-    public final void drawBase(GameGraphics g) {
+    public final void drawBase(Painter g) {
         super.draw(g);
     }
 
-    public void draw(GameGraphics g) {
+    public void draw(Painter g) {
         if (this.sprite != null) {
-            this.sprite.setTransform(0);
+            this.sprite.setSpeed(0);
             if ((this.mode & 2) != 0) {
-                this.sprite.setTransform(2);
+                this.sprite.setSpeed(2);
             }
-            Viewport view = ViewportManager.getViewport();
+            ScreenOffset view = Camera.getPosition();
             super.draw(g);
             if (this.hitBox != null && this.facing2 >= 0) {
                 // the overlay animation appears once the cooldown has run out
@@ -663,19 +671,19 @@ public abstract class Creature extends Actor {
                     this.cooldown++;
                     if (hasTimer()) {
                         if (this.cooldown >= 32) {
-                            if (!this.animation.isFinished()) {
+                            if (!this.animation.isMoving()) {
                                 showAnimation = true;
                             } else {
                                 this.cooldown = 0;
-                                this.animation.setFrame(0);
+                                this.animation.setLayer(0);
                             }
                         }
                     } else {
-                        this.animation.setFrame(0);
+                        this.animation.setLayer(0);
                     }
                 }
                 if (showAnimation) {
-                    this.animation.draw(g, this.posX - view.x, this.posY - view.y + this.hitBox[1] - 5);
+                    this.animation.drawAt(g, this.posX - view.offsetX, this.posY - view.offsetY + this.hitBox[1] - 5);
                     this.animation.advance();
                 }
             }
@@ -715,7 +723,7 @@ public abstract class Creature extends Actor {
             }
             this.collisionTileCol = tile_x;
             this.collisionTileRow = tile_y;
-            tileValue = StageManager.stageMap.tiles[tile_x][tile_y];
+            tileValue = StageManager.stageMap.collisionMap[tile_x][tile_y];
             int[] tileArea = new int[]{tile_x * TileMap.tileWidthDivisor, tile_y * TileMap.tileHeightDivisor, TileMap.tileWidthDivisor, TileMap.tileHeightDivisor};
             int[] actorArea = new int[]{x + this.hitBox[0], y + this.hitBox[1], this.hitBox[2], this.hitBox[3]};
             if (!GameUtils.overlaps(actorArea, tileArea)) {

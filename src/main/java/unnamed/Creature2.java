@@ -30,7 +30,7 @@ final class Creature2 extends Creature {
         this.dy = 0;
         if (this.spawnType == 0) {
             this.setState2((byte)1);
-            this.setBrain(new EnemyBrain(this));
+            this.setStepListener(new EnemyBrain(this));
         } else {
             this.setState2((byte)1);
         }
@@ -39,16 +39,16 @@ final class Creature2 extends Creature {
     public final void clearStatus() {
         super.clearStatus();
         this.sprite = new TileAnimator(StageManager.getMonsterData(4));
-        this.sprite.draw(this.variant);
+        this.sprite.setCol(this.variant);
         ++liveCount;
         this.hitMask = 1;
         this.anchors = null;
         this.anchors = new short[5][2];
         this.anchors[4][0] = (short)this.posX;
         this.anchors[4][1] = (short)this.posY;
-        this.anchors[0][0] = (short)(this.posX - this.r);
+        this.anchors[0][0] = (short)(this.posX - this.jumpTimer);
         this.anchors[0][1] = (short)this.posY;
-        this.anchors[1][0] = (short)(this.posX + this.r);
+        this.anchors[1][0] = (short)(this.posX + this.jumpTimer);
         this.anchors[1][1] = (short)this.posY;
         this.onMove();
     }
@@ -130,7 +130,7 @@ final class Creature2 extends Creature {
 
     public final void onLanding() {
         this.inAttack = true;
-        this.pendingState = this.getResumeState();
+        this.pendingState = this.getStateCode();
         this.setState2((byte)6);
     }
 
@@ -264,7 +264,7 @@ final class Creature2 extends Creature {
 
     private void chooseNextPhase(boolean random) {
         if (random) {
-            this.phase6 = Rng.nextInt(10000) % 2 == 0 ? (byte)1 : 0;
+            this.phase6 = Rng.randomBelow(10000) % 2 == 0 ? (byte)1 : 0;
             if (this.phase6 == 0) {
                 this.mode = 8;
             } else if (this.phase6 == 1) {
@@ -284,7 +284,7 @@ final class Creature2 extends Creature {
 
     public final void tryFire() {
         super.tryFire();
-        SceneController.reduceEnergy(this.slot);
+        StageManager.addOwnedItem(this.slot);
     }
 
     private void updateDirection() {

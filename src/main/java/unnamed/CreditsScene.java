@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Random;
 
 public final class CreditsScene {
-    private SceneLoader loader;
-    private FrameSet archive;
+    private AnimationPlayer loader;
+    private SpriteAnimation archive;
     private int screenWidth;
     private int screenHeight;
     private String[] imagePaths;
@@ -17,7 +17,7 @@ public final class CreditsScene {
     private String[] creditNames;
     private int timer;
     private String[][] dialogueLines;
-    private EffectState effects;
+    private EnemySpawner effects;
 
     public CreditsScene() {
         new Random();
@@ -32,15 +32,15 @@ public final class CreditsScene {
         int[] textOffsets = new int[]{120, 230};
         this.dialogueLines = new String[][]{new String[]{"邪恶的龙纹假面", "似乎和胧流派颇具渊源。", "焰香感到父亲的死", "一定和他有什么关系", "而救走焰香的神秘男子", "他又是谁呢？"}, new String[]{"焰香背负着族人的希望", "必须要找到失落的胧流秘典", "组织的爪牙也非等闲之辈", "前路危机四伏……"}, new String[]{"焰香心里明白，", "这,或许就是一个忍术继承者", "无法逃避的命运……"}};
         this.sprites = new SpriteImage[2];
-        this.sprites[0] = SpriteImage.load(ResourceLoader.open("/op/pictures/14.png"));
-        this.sprites[1] = SpriteImage.load(ResourceLoader.open("/end/pictures/21.png"));
+        this.sprites[0] = SpriteImage.load(ResourceLoader.openResource("/op/pictures/14.png"));
+        this.sprites[1] = SpriteImage.load(ResourceLoader.openResource("/end/pictures/21.png"));
         this.altSprites = new SpriteImage[2];
-        this.altSprites[0] = SpriteImage.load(ResourceLoader.open("/end/pictures/17.png"));
-        this.altSprites[1] = SpriteImage.load(ResourceLoader.open("/end/pictures/18.png"));
-        this.banner = SpriteImage.load(ResourceLoader.open("/end/pictures/19.png"));
-        this.effects = new EffectState();
-        this.archive = new FrameSet("/end/eded.kti");
-        this.loader = new SceneLoader(this.archive);
+        this.altSprites[0] = SpriteImage.load(ResourceLoader.openResource("/end/pictures/17.png"));
+        this.altSprites[1] = SpriteImage.load(ResourceLoader.openResource("/end/pictures/18.png"));
+        this.banner = SpriteImage.load(ResourceLoader.openResource("/end/pictures/19.png"));
+        this.effects = new EnemySpawner();
+        this.archive = new SpriteAnimation("/end/eded.kti");
+        this.loader = new AnimationPlayer(this.archive);
         this.loader.loadFrames(this.imagePaths);
     }
 
@@ -124,14 +124,14 @@ public final class CreditsScene {
             painter.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         if (this.loader.getFrameCursor() <= 950) {
-            this.effects.frameCounter = 0;
+            this.effects.spawnCount = 0;
             // slots 5-9 hold the small 16x16 sprites, slots 0-4 the large 34x32 ones
             switch (this.effects.phase) {
                 case 0:
                     for (int i = 5; i < 10; i++) {
-                        if (this.effects.active[i]) {
-                            painter.setClip(this.effects.xPositions[i] - 8, this.effects.yPositions[i], 16, 16);
-                            painter.drawImage(this.sprites[1], (this.effects.xPositions[i] - (this.effects.levels[i] << 4)) - 8, this.effects.yPositions[i], 20);
+                        if (this.effects.alive[i]) {
+                            painter.setClip(this.effects.xs[i] - 8, this.effects.ages[i], 16, 16);
+                            painter.drawImage(this.sprites[1], (this.effects.xs[i] - (this.effects.frames[i] << 4)) - 8, this.effects.ages[i], 20);
                         }
                     }
                     int color = 4737096;
@@ -166,28 +166,28 @@ public final class CreditsScene {
                         }
                     }
                     for (int i = 0; i < 5; i++) {
-                        if (this.effects.active[i]) {
-                            painter.setClip(this.effects.xPositions[i] - 17, this.effects.yPositions[i], 34, 32);
-                            painter.drawImage(this.sprites[0], (this.effects.xPositions[i] - (34 * this.effects.levels[i])) - 17, this.effects.yPositions[i], 20);
+                        if (this.effects.alive[i]) {
+                            painter.setClip(this.effects.xs[i] - 17, this.effects.ages[i], 34, 32);
+                            painter.drawImage(this.sprites[0], (this.effects.xs[i] - (34 * this.effects.frames[i])) - 17, this.effects.ages[i], 20);
                         }
                     }
                     break;
                 default:
                     for (int i = 5; i < 10; i++) {
-                        if (this.effects.active[i]) {
-                            painter.setClip(this.effects.xPositions[i] - 8, this.effects.yPositions[i], 16, 16);
-                            painter.drawImage(this.sprites[1], (this.effects.xPositions[i] - (this.effects.levels[i] << 4)) - 8, this.effects.yPositions[i], 20);
+                        if (this.effects.alive[i]) {
+                            painter.setClip(this.effects.xs[i] - 8, this.effects.ages[i], 16, 16);
+                            painter.drawImage(this.sprites[1], (this.effects.xs[i] - (this.effects.frames[i] << 4)) - 8, this.effects.ages[i], 20);
                         }
                     }
                     for (int i = 0; i < 5; i++) {
-                        if (this.effects.active[i]) {
-                            painter.setClip(this.effects.xPositions[i] - 17, this.effects.yPositions[i], 34, 32);
-                            painter.drawImage(this.sprites[0], (this.effects.xPositions[i] - (34 * this.effects.levels[i])) - 17, this.effects.yPositions[i], 20);
+                        if (this.effects.alive[i]) {
+                            painter.setClip(this.effects.xs[i] - 17, this.effects.ages[i], 34, 32);
+                            painter.drawImage(this.sprites[0], (this.effects.xs[i] - (34 * this.effects.frames[i])) - 17, this.effects.ages[i], 20);
                         }
                     }
                     break;
             }
-            this.effects.frameCounter++;
+            this.effects.spawnCount++;
             painter.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
     }
@@ -198,7 +198,7 @@ public final class CreditsScene {
             this.loader = null;
         }
         if (this.archive != null) {
-            this.archive.close();
+            this.archive.release();
             this.archive = null;
         }
         StageManager.clearImages(this.sprites);

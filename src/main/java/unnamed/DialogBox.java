@@ -25,7 +25,7 @@ public final class DialogBox
 	private byte				lineIndex		= 0;
 	private short				pauseTicks	= 0;
 	private byte				state				= 0;
-	private final static short	scrollLimit		= (short) (CommandState.height - 70 + 14
+	private final static short	scrollLimit		= (short) (GameConstants.HEIGHT - 70 + 14
 																										+ 2 * 4);
 	
 	private final static byte	BLINK					= 0; // Typing out text
@@ -33,11 +33,11 @@ public final class DialogBox
 																									// scroll
 	private final static byte	SCROLL				= 2; // Moving lines up
 	
-	public DialogBox(SceneController scene, SpriteFrame frame, int side)
+	public DialogBox(NodeController scene, SpriteFrame frame, int side)
 	{
-		SceneController.getCenterY();
+		NodeController.loadTexts();
 		charIndex		 = 0;
-		lines				 = GameUtils.splitText(SceneController.textLines[frame.right], 8, true);
+		lines				 = GameUtils.splitText(NodeController.textLines[frame.right], 8, true);
 		xPos				 = side == 0 ? ((144 - 8) - 30) : 30;
 		lineIndex		 = 0;
 		state				 = 0 == 0 ? BLINK : SCROLL;
@@ -63,7 +63,7 @@ public final class DialogBox
 			g.setClip(0, scrollLimit, GameConstants.WIDTH, 70);
 		}
 // Draw text
-		if(SceneController.textLines != null && currentText != null)
+		if(NodeController.textLines != null && currentText != null)
 		{
 			drawPausedString(g, lines, lineIndex, charIndex, xPos, scrollY);
 		}

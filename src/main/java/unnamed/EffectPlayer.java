@@ -6,7 +6,7 @@ package unnamed;
  */
 final class EffectPlayer {
 
-    private FrameData node;
+    private SpriteFrame node;
     private NodeController owner;
     private static byte[] iconIndexes = {9, 8, 7, 5, 6, 11, 2, 3, 1, 0, 15};
     private static short[] offsetsX = {-30, 30, -30, 30, 0, 0};
@@ -23,25 +23,25 @@ final class EffectPlayer {
     private int dx = 0;
     private int dy = 0;
 
-    public EffectPlayer(NodeController owner, FrameData node) {
-        // The default is 1.5 seconds, so 30 fps gives 45 frames. A non-zero frameY gives whole
+    public EffectPlayer(NodeController owner, SpriteFrame node) {
+        // The default is 1.5 seconds, so 30 fps gives 45 frames. A non-zero offsetY gives whole
         // seconds instead, and the result never drops below 24 frames.
-        lifetime = GameScreen.fps * 3 / 2;
+        lifetime = GameCore.frameRate * 3 / 2;
         this.node = node;
         this.owner = owner;
-        if (node.frameY != 0) {
-            lifetime = GameScreen.fps * node.frameY;
+        if (node.offsetY != 0) {
+            lifetime = GameCore.frameRate * node.offsetY;
         }
         lifetime = lifetime <= 24 ? 24 : lifetime;
         NodeController.loadPages();
-        NodeController.pageA.setCount(0);
-        // sizeX indexes iconIndexes, so it must be 0..10. sizeY indexes the offset tables, so it
+        NodeController.pageA.setSpeed(0);
+        // right indexes iconIndexes, so it must be 0..10. bottom indexes the offset tables, so it
         // must be 0..5.
-        NodeController.pageA.setRow(iconIndexes[this.node.sizeX]);
+        NodeController.pageA.setRow(iconIndexes[this.node.right]);
         // Values 0, 1, 4, 5, 2 and 3 show a backdrop. mode and dx set its frame count and offset.
-        if (this.node.sizeX == 0 || this.node.sizeX == 1 || this.node.sizeX == 4 || this.node.sizeX == 5) {
+        if (this.node.right == 0 || this.node.right == 1 || this.node.right == 4 || this.node.right == 5) {
             
-            if (this.node.sizeX == 0 || this.node.sizeX == 1) {
+            if (this.node.right == 0 || this.node.right == 1) {
                 NodeController.pageB.setRow(14);
             } else {
                 NodeController.pageB.setRow(0);
@@ -53,44 +53,44 @@ final class EffectPlayer {
             dx = 0;
             dy = 0;
 
-            if (this.node.sizeX == 0) {
+            if (this.node.right == 0) {
                 dx = 2;
-            } else if (this.node.sizeX == 1) {
+            } else if (this.node.right == 1) {
                 mode = 2;
                 dx = -2;
-            } else if (this.node.sizeX == 5) {
+            } else if (this.node.right == 5) {
                 mode = 6;
                 dx = 0;
             }
-        } else if (this.node.sizeX == 2 || this.node.sizeX == 3) {
+        } else if (this.node.right == 2 || this.node.right == 3) {
             NodeController.pageB.setRow(1);
             visible = true;
             mode = 0;
             dx = 0;
-            if (this.node.sizeX == 3) {
+            if (this.node.right == 3) {
                 mode = 2;
             }
         }
 
-        if (this.node.sizeX == 8) {
+        if (this.node.right == 8) {
             NodeController.pageA.setRow(1);
-            NodeController.pageA.setCount(3);
+            NodeController.pageA.setSpeed(3);
             dx -= 16;
             dy += 16;
-        } else if (this.node.sizeX == 10) {
+        } else if (this.node.right == 10) {
             NodeController.pageA.setRow(15);
         }
 
         if (owner.owner != null) {
-            x = owner.owner.posX + EffectPlayer.offsetsX[node.sizeY];
-            // For sizeY 2 to 4, y is placed 20 above the top of the owner's bounds when bounds
+            x = owner.owner.posX + EffectPlayer.offsetsX[node.bottom];
+            // For bottom 2 to 4, y is placed 20 above the top of the owner's bounds when bounds
             // exist.
-            if (node.sizeY != 2 && node.sizeY != 3 && node.sizeY != 4) {
-                y = owner.owner.posY + EffectPlayer.offsetsY[node.sizeY];
-            } else if (owner.owner.getBounds() != null) {
-                y = owner.owner.posY + owner.owner.getBounds()[1] - 20;
+            if (node.bottom != 2 && node.bottom != 3 && node.bottom != 4) {
+                y = owner.owner.posY + EffectPlayer.offsetsY[node.bottom];
+            } else if (owner.owner.getHitBox() != null) {
+                y = owner.owner.posY + owner.owner.getHitBox()[1] - 20;
             } else {
-                y = owner.owner.posY + EffectPlayer.offsetsY[node.sizeY];
+                y = owner.owner.posY + EffectPlayer.offsetsY[node.bottom];
             }
         }
         finished = false;
@@ -99,18 +99,18 @@ final class EffectPlayer {
     /**
      * Positions are world coordinates minus the camera. age counts the frames drawn.
      */
-    public final void draw(GameGraphics graphics) {
-        Offset Offset = Camera.getPosition();
+    public final void draw(Painter graphics) {
+        ScreenOffset offset = Camera.getPosition();
         
         if (NodeController.pageB != null && visible) {
-            NodeController.pageB.setCount(mode);
-            NodeController.pageB.drawAt(graphics, -Offset.offsetX + x + dx, 0 - Offset.offsetY + y + dy);
+            NodeController.pageB.setSpeed(mode);
+            NodeController.pageB.drawAt(graphics, -offset.offsetX + x + dx, 0 - offset.offsetY + y + dy);
             NodeController.pageB.advance();
             NodeController.pageB.setReverse(true);
         }
 
         if (NodeController.pageA != null) {
-            NodeController.pageA.drawAt(graphics, -Offset.offsetX + x, 0 - Offset.offsetY + y);
+            NodeController.pageA.drawAt(graphics, -offset.offsetX + x, 0 - offset.offsetY + y);
             NodeController.pageA.advance();
             NodeController.pageA.setReverse(true);
         }

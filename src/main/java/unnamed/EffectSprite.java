@@ -14,7 +14,7 @@ final class EffectSprite extends Actor {
 	public EffectSprite(Actor parent, byte phase, int frame, int palette) {
 		this.parent = parent;
 		mode = phase;
-		sprite = new Animation(StageManager.loadMonsterResource(5));
+		sprite = new TileAnimator(StageManager.loadMonsterResource(5));
 		// palette 0 uses the default look and is not counted; palette must be below 3 to fit the
 		// cache.
 		if(palette>0&&enabled) {

@@ -9,7 +9,7 @@ final class EnemyBrain implements Updatable {
    }
 
    public final void update() {
-      if(!this.target.isDying()) {
+      if(!this.target.shouldRemove()) {
          if(this.owner.isCollidingWithTarget()) {
             if(this.owner.isFalling()) {
                return;
@@ -22,9 +22,9 @@ final class EnemyBrain implements Updatable {
 
             if(this.owner.isSwimming()) {
                if(this.owner.mode == 2 && this.owner.posX > this.target.posX) {
-                  this.owner.returnToIdle();
+                  this.owner.toggleMode();
                } else if(this.owner.mode == 8 && this.owner.posX < this.target.posX) {
-                  this.owner.returnToIdle();
+                  this.owner.toggleMode();
                }
 
                this.owner.onLanding();
@@ -32,13 +32,13 @@ final class EnemyBrain implements Updatable {
             }
 
             if(this.owner.stopAtTarget()) {
-               this.owner.tryFire();
+               this.owner.onReset();
                return;
             }
          } else {
             this.owner.onStop();
             if(this.owner.stopAtTarget()) {
-               this.owner.tryFire();
+               this.owner.onReset();
             }
          }
 

@@ -34,10 +34,10 @@ final class EnemySpawner {
                if (this.tick % 25 == 0) {
                   for (int slot = 0; slot < 5; slot++) {
                      if (!this.alive[slot]) {
-                        this.frames[slot] = Rng.nextInt(7);
-                        this.xs[slot] = (short)(Rng.nextInt(this.areaWidth - 120) + 60);
+                        this.frames[slot] = Rng.randomBelow(7);
+                        this.xs[slot] = (short)(Rng.randomBelow(this.areaWidth - 120) + 60);
                         this.ages[slot] = 0;
-                        this.speeds[slot] = (short)((Rng.nextInt(20) + 20) * (Rng.nextInt(2) == 0 ? 1 : -1));
+                        this.speeds[slot] = (short)((Rng.randomBelow(20) + 20) * (Rng.randomBelow(2) == 0 ? 1 : -1));
                         this.alive[slot] = true;
                         break;
                      }
@@ -47,10 +47,10 @@ final class EnemySpawner {
                if (this.tick % 16 == 0) {
                   for (int slot = 5; slot < 10; slot++) {
                      if (!this.alive[slot]) {
-                        this.frames[slot] = Rng.nextInt(7);
-                        this.xs[slot] = (short)(Rng.nextInt(this.areaWidth - 120) + 60);
+                        this.frames[slot] = Rng.randomBelow(7);
+                        this.xs[slot] = (short)(Rng.randomBelow(this.areaWidth - 120) + 60);
                         this.ages[slot] = -10;
-                        this.speeds[slot] = (short)((Rng.nextInt(20) + 20) * (Rng.nextInt(2) == 0 ? 1 : -1));
+                        this.speeds[slot] = (short)((Rng.randomBelow(20) + 20) * (Rng.randomBelow(2) == 0 ? 1 : -1));
                         this.alive[slot] = true;
                         break;
                      }
@@ -59,10 +59,10 @@ final class EnemySpawner {
             } else if (this.tick % 16 == 0) {
                for (int slot = 5; slot < 10; slot++) {
                   if (!this.alive[slot]) {
-                     this.frames[slot] = Rng.nextInt(7);
-                     this.xs[slot] = (short)(Rng.nextInt(this.areaWidth - 120) + 60);
+                     this.frames[slot] = Rng.randomBelow(7);
+                     this.xs[slot] = (short)(Rng.randomBelow(this.areaWidth - 120) + 60);
                      this.ages[slot] = 0;
-                     this.speeds[slot] = (short)((Rng.nextInt(20) + 20) * (Rng.nextInt(2) == 0 ? 1 : -1));
+                     this.speeds[slot] = (short)((Rng.randomBelow(20) + 20) * (Rng.randomBelow(2) == 0 ? 1 : -1));
                      this.alive[slot] = true;
                      break;
                   }
@@ -73,7 +73,7 @@ final class EnemySpawner {
                if (this.alive[slot]) {
                   this.ages[slot] += 4;
                   if (this.speeds[slot] == 0) {
-                     this.speeds[slot] = (short)((Rng.nextInt(4) + 5) * (Rng.nextInt(2) == 0 ? 1 : -1));
+                     this.speeds[slot] = (short)((Rng.randomBelow(4) + 5) * (Rng.randomBelow(2) == 0 ? 1 : -1));
                   } else if (this.speeds[slot] > 0) {
                      this.speeds[slot]--;
                      this.xs[slot] -= 2;

@@ -1,5 +1,5 @@
 /*
- * Drives the player ship in the shooting stages: onStart2 runs each frame to scroll the camera,
+ * Drives the player ship in the shooting stages: onCollide runs each frame to scroll the camera,
  * read keys, pick a pose state and move within fixed bounds, while draw renders the sprite and
  * counts down the blink after a hit. setState keeps a short history of past states and picks the
  * sprite row, so a hit can show a variant tied to the pose it interrupted. takeDamage leads into
@@ -21,9 +21,9 @@ public final class FlyingActor extends Actor {
 	public void reset() {
 		this.setState((byte) 7);
 		
-		this.energy = Constants.energies[GameCore.gameAltMode];
+		this.energy = GameConstants.SPEEDS[GameCore.difficulty];
 		
-		this.energy2 = Constants.energies[GameCore.gameAltMode];
+		this.maxEnergy = GameConstants.SPEEDS[GameCore.difficulty];
 		
 		this.speed = 20;
 		
@@ -45,7 +45,7 @@ public final class FlyingActor extends Actor {
 		BattleSystem.loadShootSprite();
 
 		if (sprite == null) {
-			sprite = new Animation(BattleSystem.shootSheet);
+			sprite = new TileAnimator(BattleSystem.shootSheet);
 		}
 		
 		this.reset();
@@ -104,7 +104,7 @@ public final class FlyingActor extends Actor {
 
 	/** Per-frame update: scrolling, input and movement. */
 	@Override
-	public void onStart2() {
+	public void onCollide() {
 		
 		if(this.frozen) {
 			return;
@@ -124,12 +124,12 @@ public final class FlyingActor extends Actor {
 					return;
 				}
 
-				GameCore.gameArray[7] = StageManager.lives;
+				GameCore.teamData[7] = StageManager.lives;
 
-				GameCore.gameArray[19] = Constants.energies[GameCore.gameAltMode];
+				GameCore.teamData[19] = GameConstants.SPEEDS[GameCore.difficulty];
 				
 				if(StageManager.timedOut)
-					GameCore.gameArray[6] = 0;
+					GameCore.teamData[6] = 0;
 
 				GameCore.saveSlots();
 
@@ -165,10 +165,10 @@ public final class FlyingActor extends Actor {
 				dx = 0;
 				dy = 0;
 				// key masks: 260 up, 16392 down, 2112 fire, 4128 right, 1040 left
-				if (GameCore.isKeyPressedLeft(260)) {
+				if (GameCore.isKeyDown(260)) {
 
 					dy = -5;
-					if(GameCore.isKeyPressedLeft(2112)){
+					if(GameCore.isKeyDown(2112)){
 						// True when not already in state 11, or when in it and isSpriteAnimating()
 						// reports true. So the pose is re-entered only on that report, not every
 						// frame.
@@ -187,10 +187,10 @@ public final class FlyingActor extends Actor {
 					}
 				}
 
-				else if (GameCore.isKeyPressedLeft(16392)) {
+				else if (GameCore.isKeyDown(16392)) {
 
 					dy = 5;
-					if(GameCore.isKeyPressedLeft(2112)){
+					if(GameCore.isKeyDown(2112)){
 						final boolean flag = !(this.state == 9 && (this.state != 9 || !super.isSpriteAnimating()));
 						if(flag) {
 							setState((byte) 9);
@@ -206,7 +206,7 @@ public final class FlyingActor extends Actor {
 					}
 				}
 				else {
-					if(GameCore.isKeyPressedLeft(2112)){
+					if(GameCore.isKeyDown(2112)){
 						final boolean flag = !(this.state == 10 && (this.state != 10 || !super.isSpriteAnimating()));
 						if(flag) {
 							setState((byte) 10);
@@ -223,10 +223,10 @@ public final class FlyingActor extends Actor {
 				}
 
 
-				if (GameCore.isKeyPressedLeft(4128)) {
+				if (GameCore.isKeyDown(4128)) {
 					dx = 5;
 				}
-				else if (GameCore.isKeyPressedLeft(1040)) {
+				else if (GameCore.isKeyDown(1040)) {
 					dx = -7;
 				}
 
@@ -257,9 +257,8 @@ public final class FlyingActor extends Actor {
 	/**
 	 * Lowest allowed posY, 32 above the screen height.
 	 */
-	private final int maxY = Constants.HEIGHT - 44 + 12;
+	private final int maxY = GameConstants.HEIGHT - 44 + 12;
 
-	@Override
 	public boolean isBusy() {
 		return (this.state == 3 || this.state == 4
 				|| this.recovering);
@@ -282,7 +281,7 @@ public final class FlyingActor extends Actor {
 	@Override
 	public boolean isVisible() {
 		if(this.getState() == 4){
-			if(this.posY >= Camera.position.offsetY + Constants.HEIGHT + 30) {
+			if(this.posY >= Camera.position.offsetY + GameConstants.HEIGHT + 30) {
 				return true;
 			}
 		}
@@ -296,17 +295,16 @@ public final class FlyingActor extends Actor {
 		}
 		// Spawned 64 pixels right of and 12 below the ship. Nothing is spawned unless BattleSystem
 		// is idle.
-		BattleSystem.addSprite(new WalkingEnemy(this.posX + 64, this.posY + 12, (byte) 0, 0, (byte)2));
+		BattleSystem.addSprite(new Missile(this.posX + 64, this.posY + 12, 0, (byte) 0, (byte)2));
 	}
 	private void spawnEffectLeft() {
 
 		if(!BattleSystem.isIdle()) {
 			return;
 		}
-		BattleSystem.addSprite(new WalkingEnemy(this.posX + 44, this.posY + 27,(byte) 1,  0, (byte)2));
+		BattleSystem.addSprite(new Missile(this.posX + 44, this.posY + 27, 0, (byte) 1, (byte)2));
 	}
 
-	@Override
 	public void takeDamage(final int damage) {
 
 		super.reduceEnergy(damage);
@@ -333,7 +331,7 @@ public final class FlyingActor extends Actor {
 	}
 
 	@Override
-	public void draw(Graphics2 g)
+	public void draw(Painter g)
 	{
 		if(this.recovering) {
 			this.recoverTimer++;
@@ -346,7 +344,7 @@ public final class FlyingActor extends Actor {
 		if(!this.dead && (!this.recovering ||
 				(StageManager.frameCount & 1) == 0)) {
 
-			this.sprite.draw(g, this.posX, this.posY);
+			this.sprite.drawAt(g, this.posX, this.posY);
 			this.sprite.advance();
 		}
 	}

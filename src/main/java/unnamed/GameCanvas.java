@@ -106,47 +106,47 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                     // States 13 to 15 each show one text line (21, 22 or 23) and open page 17;
                     // handleInput returns them to state 10 on confirm once the scroll has
                     // finished.
-                    screen.showText(GameCore.textLines[21], true);
+                    screen.setCreditLines(GameCore.textLines[21], true);
                     frame = 17;
                     pendingAction = 10;
                     break;
                 case 14:
-                    screen.showText(GameCore.textLines[22], true);
+                    screen.setCreditLines(GameCore.textLines[22], true);
                     frame = 17;
                     pendingAction = 10;
                     break;
                 case 15:
-                    screen.showText(GameCore.textLines[23], true);
+                    screen.setCreditLines(GameCore.textLines[23], true);
                     frame = 17;
                     pendingAction = 10;
                     break;
                 case 16:
                     // Entering the score screen tallies the stage, marks it inactive and resets
                     // the static selector values that drawSelector reads.
-                    StageManager.tallyScores();
-                    StageManager.stageActive = false;
+                    StageManager.updateScore();
+                    StageManager.drawHud = false;
                     resetSelection();
                     break;
                 case 17:
                     // States 17 and 19 both set fadeActive and start a fade; render then polls
-                    // GameUtils.fadeLevel and leaves the state when it reaches 0.
+                    // GameUtils.fadeState and leaves the state when it reaches 0.
                     StageManager.fadeActive = true;
-                    GameUtils.startFade(2);
+                    GameUtils.setFadeMode(2);
                     break;
                 case 19:
                     StageManager.fadeActive = true;
-                    GameUtils.startFade(1);
+                    GameUtils.setFadeMode(1);
                     break;
                 case 23:
                     // Entering 23 resets the milestone and plays track 2 without looping;
                     // handleInput then counts 32 frames before opening the score screen 16.
-                    StageManager.setMilestone(0);
-                    StageManager.isPanningToTriggersEnabled = true;
+                    StageManager.setFlagBits(0);
+                    StageManager.setCheckpointActive(true);
                     frameTimer = 0;
                     GameUtils.playMusic(2, false);
                     break;
                 case 29:
-                    StageManager.isPanningToTriggersEnabled = true;
+                    StageManager.setCheckpointActive(true);
                     break;
                 default:
                     break;
@@ -178,7 +178,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 startGame();
                 break;
             case -3:
-            	screen.setMode(2);
+            	screen.setState(2);
             	menu.setState(43);
                 break;
             case -2:
@@ -189,9 +189,9 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 // run again on resume; music resumes only for states 1, 27 and 29.
                 state = lastState;
                 if (state == 27 || state == 29 || state == 1) {
-                    SoundManager.resumeMusic();
+                    SoundManager.replayLast();
                 }
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 break;
             default:
                 break;
@@ -201,13 +201,13 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
     private void handleDefaultTransition() {
         // Stage resources are released first, then the list menu is loaded, the screen switched to
         // mode 2 and track 0 started looping; the state field itself is not changed.
-        StageManager.backgroundOverlay();
+        StageManager.unloadStageResources();
 
-        menu.loadListMenu();
+        menu.reloadHeaders();
 
-        SoundManager.zhuangPingNuGun();
+        SoundManager.releaseAll();
 
-        screen.setMode(2);
+        screen.setState(2);
 
         GameUtils.playMusic(0, true);
     }
@@ -219,7 +219,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
     private void goToMenu() {
         changeState(1);
 
-        GameCore.adjustColorHue(0, 0);
+        GameCore.setEffects(0, 0);
     }
 
 
@@ -243,10 +243,10 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
         switch (state) {
 			case 1:
             case 22:
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 // The pause key is ignored while an Overlay is active; when it fires, the stage is
                 // not updated on that frame.
-                if (!Overlay.active && FeatureFlags.isPressed(2)) {
+                if (!NodeController.busy && FeatureFlags.isPressed(2)) {
                 	lastState = state;
                 	changeState(2);
                 	SoundManager.stopCurrent();
@@ -256,15 +256,15 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 break;
 
             case 2:
-                GameCore.adjustColorHue(27, 38);
+                GameCore.setEffects(27, 38);
 
-                handleMenuSelection(MenuLayouts.menuIndices);
+                handleMenuSelection(MenuLayouts.menuFrames);
 
-                // When the pause menu was opened from gameplay state 1, the player is reset on
-                // each frame the menu is shown.
+                // When the pause menu was opened from gameplay state 1, the player's input is
+                // cleared on each frame the menu is shown.
                 if(StageManager.player != null && lastState == 1){
 
-                	StageManager.player.reset();
+                	StageManager.player.clearInput();
 
                 }
 
@@ -274,73 +274,73 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 break;
 
             case 5:// 地图加载
-            	StageManager.updateLoadState();
+            	StageManager.advanceLoadPhase();
             	// Nothing happens until loading reaches 100; then the difficulty flag picks the
             	// next state. Example: flag 3 matches no branch, so play resumes in state 1 with
             	// track 7 + 3 = 10.
-            	if (StageManager.getLoadProgress() == 100){
-            		screen.unloadImages();
-	                if (StageManager.getGame_difficulty_flag()== 1 && StageManager.isResetScreenToScrollEnabled){
+            	if (StageManager.getProgressPercent() == 100){
+            		screen.releaseLoadingScreen();
+	                if (StageManager.getStageType()== 1 && StageManager.freshStart){
 	                    changeState(26);
-	                    StageManager.particleController.start(2);
-	                }else if(StageManager.getGame_difficulty_flag()== 9){
+	                    StageManager.effectManager.selectNode(2);
+	                }else if(StageManager.getStageType()== 9){
 	                    changeState(19);
 	                }
-	                else if(StageManager.isResetScreenToScrollEnabled&&(StageManager.getGame_difficulty_flag() == 2||StageManager.getGame_difficulty_flag() == 4||StageManager.getGame_difficulty_flag() == 6 || StageManager.getGame_difficulty_flag() == 7)){
+	                else if(StageManager.freshStart&&(StageManager.getStageType() == 2||StageManager.getStageType() == 4||StageManager.getStageType() == 6 || StageManager.getStageType() == 7)){
 	                	cutsceneActive = false;
 	                    changeState(29);
-	                    StageManager.setMilestone(0);
-	                    GameUtils.playMusic(7 + StageManager.getGame_difficulty_flag(), true);
+	                    StageManager.setFlagBits(0);
+	                    GameUtils.playMusic(7 + StageManager.getStageType(), true);
 	                }else{
                 		goToMenu();
-		                GameUtils.playMusic(7+StageManager.getGame_difficulty_flag(), true);
+		                GameUtils.playMusic(7+StageManager.getStageType(), true);
                 	}
                 }
 
-                GameCore.adjustColorHue(0,0);
+                GameCore.setEffects(0,0);
                 break;
 
             case 9:
-                GameCore.adjustColorHue(27, 38);
+                GameCore.setEffects(27, 38);
                 if (GameCore.spritesVisible) {
                     if (FeatureFlags.isPressed(260)) {
                         // The cursor wraps over every option except the last, which is the back
                         // flag tested below. With 5 entries, moving up from 0 gives (0 + 5 - 2) %
                         // 4 = 3, and moving down from 3 gives (3 + 1) % 4 = 0.
-                        cursor = (cursor + MenuLayouts.optionItems.length - 2) % (MenuLayouts.optionItems.length - 1);
-                        menu.clearGameMenuBg();
+                        cursor = (cursor + MenuLayouts.titleOffsets.length - 2) % (MenuLayouts.titleOffsets.length - 1);
+                        menu.resetSelector();
                     } else if (FeatureFlags.isPressed(16392)) {
-                        cursor = (cursor + 1) % (MenuLayouts.optionItems.length - 1);
-                        menu.clearGameMenuBg();
+                        cursor = (cursor + 1) % (MenuLayouts.titleOffsets.length - 1);
+                        menu.resetSelector();
                     } else if (FeatureFlags.isPressed(2)) {
                         // Back is accepted only when the last option entry is non-zero;
                         // changeState(2) zeroes the cursor, so it is then restored from history.
-                        if (MenuLayouts.optionItems[MenuLayouts.optionItems.length - 1] != 0) {
+                        if (MenuLayouts.titleOffsets[MenuLayouts.titleOffsets.length - 1] != 0) {
                             changeState(2);
-                            screen.setImageMode((byte) 1);
+                            screen.setMode((byte) 1);
                             cursor = history[state];
                         }
                     } else if (FeatureFlags.isPressed(2113)) {
-                        int item = MenuLayouts.optionItems[cursor];
+                        int item = MenuLayouts.titleOffsets[cursor];
                         // 音乐与音效开关互斥
                         if (item == -105) {
                             // Turning one off leaves the other unchanged, so both can end up off,
                             // but never both on.
-                            SoundManager.setMusicEnabled(GameCore.musicEnabled = !GameCore.musicEnabled);
-                            if (GameCore.musicEnabled) {
-                                GameCore.soundEnabled = false;
-                                SoundManager.setSoundEnabled(false);
+                            SoundManager.setSoundEnabled(GameCore.soundFlagA = !GameCore.soundFlagA);
+                            if (GameCore.soundFlagA) {
+                                GameCore.soundFlagB = false;
+                                SoundManager.setMusicEnabled(false);
                             }
                         } else if (item == -106) {
-                            SoundManager.setSoundEnabled(GameCore.soundEnabled = !GameCore.soundEnabled);
-                            if (GameCore.soundEnabled) {
-                                GameCore.musicEnabled = false;
-                                SoundManager.setMusicEnabled(false);
+                            SoundManager.setMusicEnabled(GameCore.soundFlagB = !GameCore.soundFlagB);
+                            if (GameCore.soundFlagB) {
+                                GameCore.soundFlagA = false;
+                                SoundManager.setSoundEnabled(false);
                             }
                         } else {
                             // Any other entry goes to GameCore.applyOption, which is called with
                             // no argument.
-                            GameCore.applyOption();
+                            GameCore.nextFrame();
                         }
                     }
                 }
@@ -348,38 +348,38 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
 
             case 10:
 
-                GameCore.adjustColorHue(27, 38);
+                GameCore.setEffects(27, 38);
 
-                handleMenuSelection(MenuLayouts.buttonSizes);
+                handleMenuSelection(MenuLayouts.tabFrames);
 
                 break;
 
             case 11:
 
-                handleSubMenuSelection(MenuLayouts.panelIndices);
+                handleSubMenuSelection(MenuLayouts.leftOffsets);
 
-                GameCore.adjustColorHue(27, 38);
+                GameCore.setEffects(27, 38);
 
                 break;
 
             case 12:
 
-                handleSubMenuSelection(MenuLayouts.tabOffsets);
+                handleSubMenuSelection(MenuLayouts.rightOffsets);
 
-                GameCore.adjustColorHue(27, 38);
+                GameCore.setEffects(27, 38);
 
                 break;
 
             case 13:
             case 14:
             case 15:
-                GameCore.adjustColorHue(0,38);
-                GameCore.updateCredits();
+                GameCore.setEffects(0,38);
+                GameCore.scrollUp();
                 // Confirm is honoured only after the text scroll has finished; it returns to state
                 // 10 and restores that page's cursor.
-                if (screen.isScrollFinished() && FeatureFlags.isPressed(2)) {
+                if (screen.isDefaultMode() && FeatureFlags.isPressed(2)) {
                     changeState(10);
-                    screen.setImageMode((byte) 1);
+                    screen.setMode((byte) 1);
                     cursor = history[state];
                 }
                 FeatureFlags.reset();
@@ -389,7 +389,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 // Example: flag 8 prepares particle effect 1 and then falls through to state 22
                 // like flags 3 and 5; flag 0 and unlisted flags stay on this screen.
                 if (FeatureFlags.isPressed(2112)) {
-                    switch (StageManager.getGame_difficulty_flag()) {
+                    switch (StageManager.getStageType()) {
                         case 1:
                         case 4:
                         case 6:
@@ -401,7 +401,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                             changeState(22);
                             break;
                         case 8:
-                            StageManager.particleController.prepare(1);
+                            StageManager.effectManager.selectNode(1);
                             // 继续执行下一分支
                         case 3:
                         case 5:
@@ -413,7 +413,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 } else {
                     StageManager.updateStage();
                 }
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 break;
 
             case 18:
@@ -422,7 +422,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 frameTimer++;
                 if (frameTimer >= 16) {
                     frameTimer = 0;
-                    if (StageManager.getGame_difficulty_flag()== 9) {
+                    if (StageManager.getStageType()== 9) {
                         changeState(19);
                         break;
                     }
@@ -438,7 +438,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                         frameTimer = 16;
                     }
                 }
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 break;
 
             case 21:
@@ -446,10 +446,10 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 // After 32 frames the stage is released and the list menu restored; this method
                 // does not change the state.
                 if(frameTimer>=32){
-                    StageManager.backgroundOverlay();
+                    StageManager.unloadStageResources();
                     handleNegativeState(-2);
                 }
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 break;
 
             case 23:
@@ -465,25 +465,25 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
             case 26:
                 // Plays the particle effect; for flag 1, state 19 follows once the controller
                 // reports mode -1, and entering 19 starts its fade.
-                if (StageManager.particleController != null) {
+                if (StageManager.effectManager != null) {
                     StageManager.updateEffectManager();
-                    StageManager.particleController.update();
+                    StageManager.effectManager.update();
                 }
-                if(StageManager.getGame_difficulty_flag() == 1 && StageManager.particleController.getMode()==-1){
+                if(StageManager.getStageType() == 1 && StageManager.effectManager.getNodeId()==-1){
                     changeState(19);
                 }
                 break;
 
             case 27:
-                if (StageManager.particleController != null) {
+                if (StageManager.effectManager != null) {
                     StageManager.updateEffectManager();
-                    StageManager.particleController.update();
+                    StageManager.effectManager.update();
                 }
-                if(StageManager.getGame_difficulty_flag() == 1 && StageManager.particleController.getMode()==-1){
+                if(StageManager.getStageType() == 1 && StageManager.effectManager.getNodeId()==-1){
                     // After this cutscene the player is placed at x = 12 and play continues in
                     // state 29, where the trigger areas are tested.
                     changeState(29);
-                    StageManager.player.x = 12;
+                    StageManager.player.posX = 12;
                 }
                 break;
             case 29:
@@ -494,36 +494,36 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 // flags 2, 4, 6 and 7 and from state 27 for flag 1, each with a four-value row {x,
                 // y, w, h}. Example for flag 4: the 40 by 40 box around the player is tested
                 // against (40, 137, 70, 16), and on overlap cutscene x[4] = 26 starts.
-                int gameDiff = StageManager.getGame_difficulty_flag();
+                int gameDiff = StageManager.getStageType();
 
                 if (!cutsceneActive) {
                     // 玩家进入触发区域时开始过场
-                    if (StageManager.isResetScreenToScrollEnabled && GameUtils.overlaps(GameUtils.identity(framePairTable[gameDiff][0]),
+                    if (StageManager.freshStart && GameUtils.overlaps(GameUtils.identity(framePairTable[gameDiff][0]),
                         GameUtils.identity(framePairTable[gameDiff][1]),
                         framePairTable[gameDiff][2],
                         framePairTable[gameDiff][3],
-                        StageManager.player.x - 20,
-                        ((Hero) StageManager.player).y - 20,
+                        StageManager.player.posX - 20,
+                        ((Player2) StageManager.player).posY - 20,
                         40,
                         40)) {
                         // The player's phase is reset and dx set to 0 so it stops moving while the
                         // cutscene plays.
-                        StageManager.player.resetPhase();
-                        ((Hero) StageManager.player).dx = 0;
-                        StageManager.particleController.start(x[gameDiff]);
+                        StageManager.player.clearInput();
+                        ((Player2) StageManager.player).dx = 0;
+                        StageManager.effectManager.selectNode(x[gameDiff]);
                         cutsceneActive = true;
                     }
                 } else {
                     // The cutscene is over when the controller reports mode -1: milestone -1 is
                     // set, panning is turned off and play resumes in state 1; in peaceful mode the
                     // hero is also moved 70 down and set to state 8.
-                    if (StageManager.particleController.getMode() == -1) {
-                        StageManager.setMilestone(-1);
-                        StageManager.isPanningToTriggersEnabled = false;
+                    if (StageManager.effectManager.getNodeId() == -1) {
+                        StageManager.setFlagBits(-1);
+                        StageManager.setCheckpointActive(false);
                         goToMenu();
                         cutsceneActive = false;
                         if(StageManager.peaceful) {
-                            ((Hero) StageManager.player).y+=70;
+                            ((Player2) StageManager.player).posY+=70;
                         	StageManager.player.setState((byte) 8);
                         }
                     }
@@ -540,7 +540,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
 
                 }
 
-                GameCore.adjustColorHue(0, 0);
+                GameCore.setEffects(0, 0);
                 break;
 
             default:
@@ -557,26 +557,26 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
         
         if (FeatureFlags.isPressed(260)) {
             cursor = (cursor + options.length - 2) % (options.length-1);
-            menu.clearGameMenuBg();
+            menu.resetSelector();
         } else if (FeatureFlags.isPressed(16392)) {
             cursor = (cursor + 1) % (options.length-1);
-            menu.clearGameMenuBg();
+            menu.resetSelector();
         } else if (FeatureFlags.isPressed(2113)) {
             // The chosen entry becomes the next state code, so a negative entry runs a command
             // through handleNegativeState.
             pendingAction = options[cursor];
             changeState(pendingAction);
 
-            screen.setImageMode((byte)1);
+            screen.setMode((byte)1);
 
-            menu.clearGameMenuBg();
+            menu.resetSelector();
         } else if (FeatureFlags.isPressed(2)) {
             // 最后一项为返回目标
             pendingAction = options[options.length-1];
             changeState(pendingAction);
 
-            screen.setImageMode((byte)1);
-            menu.clearGameMenuBg();
+            screen.setMode((byte)1);
+            menu.resetSelector();
             // Restores the cursor remembered for the page returned to; history is read after
             // changeState, so the index is the new state.
             cursor = history[state];
@@ -601,15 +601,15 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
             // every state target; for a negative command it passes only when the first entry was
             // chosen.
             if (cursor == 0) {
-                screen.setImageMode((byte)1);
+                screen.setMode((byte)1);
                 cursor = history[state];
             }
         } else if (FeatureFlags.isPressed(2)) {
             pendingAction = options[options.length-1];
             changeState(pendingAction);
             cursor = history[state];
-            screen.setImageMode((byte)1);
-            menu.clearGameMenuBg();
+            screen.setMode((byte)1);
+            menu.resetSelector();
         }
     }
     /**
@@ -624,49 +624,49 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
         	case 22:
         	case 27:
         	case 29:
-            	StageManager.renderStage(graphics);
+            	StageManager.drawStage(graphics);
             break;
         	case 2:
                 drawPanel(graphics);
 
-                drawItems(graphics,MenuLayouts.tabIndices);
+                drawItems(graphics,MenuLayouts.itemFrames);
 
             break;
         	case 5:
-                screen.renderHud(graphics, StageManager.getLoadProgress());
+                screen.renderHud(graphics, StageManager.getProgressPercent());
 
                 // currentText is the random index chosen in startGame.
                 String dialogue = GameCore.textLines[screen.currentText];
 
                 // 文本变化时重新分行
-                if (GameCore.debugOverlayEnabled == null || !
-                		dialogue.startsWith(GameCore.debugOverlayEnabled[0])) {
-                    // GameCore.debugOverlayEnabled holds the split lines of the current text; they
+                if (GameCore.creditLines == null || !
+                		dialogue.startsWith(GameCore.creditLines[0])) {
+                    // GameCore.creditLines holds the split lines of the current text; they
                     // are rebuilt only when absent or when the first cached line is not a prefix
                     // of the text, so an unchanged text is split once.
-                    GameCore.debugOverlayEnabled = GameUtils.splitText(dialogue, 10, true);
+                    GameCore.creditLines = GameUtils.splitText(dialogue, 10, true);
                 }
-                GameCore.drawLines(graphics, GameCore.debugOverlayEnabled);
+                GameCore.drawLines(graphics, GameCore.creditLines);
             break;
         	case 9:
                 drawPanel(graphics);
-                menu.drawGridMenu(graphics, MenuLayouts.optionLabels, cursor);
+                menu.drawStageMenu(graphics, MenuLayouts.cursorFrames, cursor);
             break;
         	case 10:
 
                 drawPanel(graphics);
 
-                drawItems(graphics,MenuLayouts.buttonLabels);
+                drawItems(graphics,MenuLayouts.iconFrames);
 
             break;
         	case 11:
         		drawPanel(graphics);
-                menu.drawListMenu(graphics,MenuLayouts.panelLabels,cursor);
+                menu.drawListMenu(graphics,MenuLayouts.leftFrames,cursor);
             break;
         	case 12:
                 drawPanel(graphics);
 
-                menu.drawListMenu(graphics,MenuLayouts.buttonIndices,cursor);
+                menu.drawListMenu(graphics,MenuLayouts.rightFrames,cursor);
             break;
         	case 13:
         	case 14:
@@ -676,69 +676,69 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
 
                 // imageMode 1, set by menu navigation, draws drawSpriteSix instead of the credits
                 // page.
-                if(screen.imageMode == 1){
-                    screen.drawSpriteSix(graphics);
+                if(screen.mode == 1){
+                    screen.drawModeSwitch(graphics);
                 } else {
 
                     GameCore.sprites[16].draw(graphics);
                     GameCore.drawCredits(graphics);
 
                     menu.renderFlags(graphics);
-	                menu.drawPage(graphics, frame);
+	                menu.drawTitle(graphics, frame);
                 }
             break;
         	case 16:
-                StageManager.renderStage(graphics);
+                StageManager.drawStage(graphics);
                 drawScoreboard(graphics);
             break;
         	case 17:
-                StageManager.getGame_difficulty_flag();
-                StageManager.renderStage(graphics);
+                StageManager.getStageType();
+                StageManager.drawStage(graphics);
                 renderFade(graphics);
                 // Once the fade reaches 0: flag 0 saves the character defaults and the following
                 // stage, then loads it at once through startGame; any other flag saves the run's
                 // progress and moves to state 18.
-                if (GameUtils.fadeLevel == 0) {
-                    if (StageManager.getGame_difficulty_flag() == 0) {
-                        GameCore.progress[7] = GameMenu.characterDefaults[GameCore.selectedCharacter];
-                        GameCore.progress[19] = GameConstants.defaultCharacterIds[GameCore.selectedCharacter];
-                        GameCore.progress[0] = StageManager.stageAfter(StageManager.getStageIndex());
-                        GameCore.saveProgress();
+                if (GameUtils.fadeState == 0) {
+                    if (StageManager.getStageType() == 0) {
+                        GameCore.teamData[7] = GameMenu.difficultyValues[GameCore.difficulty];
+                        GameCore.teamData[19] = GameConstants.SPEEDS[GameCore.difficulty];
+                        GameCore.teamData[0] = StageManager.indexOfStageCode(StageManager.nextStageCode());
+                        GameCore.saveSlots();
                         StageManager.advanceStage();
                         startGame();
                     } else {
                         // Flag 9 always saves the stage after stage 1 instead of after the current
                         // one.
-                        byte stage = StageManager.getGame_difficulty_flag() == 9 ? (byte) 1 : StageManager.getStageIndex();
-                        GameCore.progress[0] = StageManager.stageAfter(stage);
-                        if (StageManager.getGame_difficulty_flag() == 9) {
+                        byte stage = StageManager.getStageType() == 9 ? (byte) 1 : StageManager.nextStageCode();
+                        GameCore.teamData[0] = StageManager.indexOfStageCode(stage);
+                        if (StageManager.getStageType() == 9) {
                             // 奖励关卡在 0..2 之间轮换
-                            int bonus = GameCore.progress[5];
-                            screen.bonusStage = bonus;
+                            int bonus = GameCore.teamData[5];
+                            screen.stageIndex = bonus;
                             // Example: progress[5] = 2 gives bonusStage 2 and stores 0, since 3 >
                             // 2; stored values 0 and 1 become 1 and 2.
-                            GameCore.progress[5] = ++bonus > 2 ? 0 : bonus;
+                            GameCore.teamData[5] = ++bonus > 2 ? 0 : bonus;
                             // The unlock flag for that bonus stage is set and saved only the first
                             // time it is reached.
-                            if (GameCore.unlockFlags[2 + screen.bonusStage] == 0) {
-                                GameCore.unlockFlags[2 + screen.bonusStage] = 1;
-                                GameCore.saveUnlockFlags();
+                            if (GameCore.progress[2 + screen.stageIndex] == 0) {
+                                GameCore.progress[2 + screen.stageIndex] = 1;
+                                GameCore.saveProgress();
                             }
                         }
-                        GameCore.progress[6] = 0;
-                        StageManager.finalizeScores();
-                        GameCore.progress[8] = StageManager.scoreBreakdown[5];
-                        GameCore.progress[15] = 0;
-                        GameCore.progress[16] = 0;
-                        GameCore.progress[17] = 0;
-                        GameCore.progress[18] = 0;
-                        GameCore.progress[20] = 0;
-                        GameCore.progress[19] = ((Hero) StageManager.getPlayer()).characterId;
+                        GameCore.teamData[6] = 0;
+                        StageManager.saveGameState();
+                        GameCore.teamData[8] = StageManager.scoreBreakdown[5];
+                        GameCore.teamData[15] = 0;
+                        GameCore.teamData[16] = 0;
+                        GameCore.teamData[17] = 0;
+                        GameCore.teamData[18] = 0;
+                        GameCore.teamData[20] = 0;
+                        GameCore.teamData[19] = StageManager.getActivePlayer().energy;
                         // Every progress entry from index 23 to the end is cleared before saving.
-                        for (int i = 23; i < GameCore.progress.length; i++) {
-                            GameCore.progress[i] = 0;
+                        for (int i = 23; i < GameCore.teamData.length; i++) {
+                            GameCore.teamData[i] = 0;
                         }
-                        GameCore.saveProgress();
+                        GameCore.saveSlots();
                         changeState(18);
                     }
                     // The current sound is stopped on both branches once the fade is done.
@@ -750,47 +750,47 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                 drawGameTitle(graphics);
             break;
         	case 19:
-                StageManager.renderStage(graphics);
+                StageManager.drawStage(graphics);
                 if (StageManager.fadeActive) {
                     GameUtils.drawFade(graphics);
                     GameUtils.updateFade();
-                    if (GameUtils.fadeLevel == 0) {
+                    if (GameUtils.fadeState == 0) {
                         // When the fade ends: flag 1 with a particle controller plays cutscene 8
                         // in state 27; otherwise, without continueStage, play resumes in state 1;
                         // else milestone 0 is set and state 22 follows.
-                        if (StageManager.getGame_difficulty_flag() == 1 && StageManager.particleController != null) {
+                        if (StageManager.getStageType() == 1 && StageManager.effectManager != null) {
                             changeState(27);
-                            StageManager.particleController.start(8);
-                            GameUtils.playMusic(7 + StageManager.getGame_difficulty_flag(), true);
+                            StageManager.effectManager.selectNode(8);
+                            GameUtils.playMusic(7 + StageManager.getStageType(), true);
                             break;
                         }
-                        if (!StageManager.continueStage) {
+                        if (!StageManager.playerTriggered) {
                             goToMenu();
-                            GameUtils.playMusic(7 + StageManager.getGame_difficulty_flag(), true);
+                            GameUtils.playMusic(7 + StageManager.getStageType(), true);
                             break;
                         }
-                        StageManager.setMilestone(0);
+                        StageManager.setFlagBits(0);
                         changeState(22);
                     }
                 }
             break;
         	case 21:
-                StageManager.renderStage(graphics);
+                StageManager.drawStage(graphics);
                 // State 21 draws guiImages[8] over the stage at x HALF_WIDTH, y 132 for its 32
                 // frames.
                 graphics.drawImage(StageManager.guiImages[8], GameConstants.HALF_WIDTH, 132, 17);
             break;
         	case 23:
-                StageManager.renderStage(graphics);
+                StageManager.drawStage(graphics);
             break;
 			case 26:
-                GameUtils.fillBackground(graphics, 0);
-		        if (StageManager.particleController != null) {
-		            StageManager.particleController.draw(graphics);
+                GameUtils.renderScene(graphics, 0);
+		        if (StageManager.effectManager != null) {
+		            StageManager.effectManager.draw(graphics);
 		        }
             break;
         	case 32:
-                StageManager.renderStage(graphics);
+                StageManager.drawStage(graphics);
                 graphics.drawImage(StageManager.guiImages[9], GameConstants.HALF_WIDTH, 132, 17);
             break;
             default:
@@ -864,14 +864,14 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
         selectedIndex = 3;
         g.setRgb(0, 22, 79);
         // 填充选中背景
-        g.horizontalFlipR(GameCanvas.groundBoundFrame[0][4 * selectedIndex] + 40,
+        g.fillRect(GameCanvas.groundBoundFrame[0][4 * selectedIndex] + 40,
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 1] + -40,
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 2],
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 3]);
         
         // 选中边框颜色
         g.setRgb(21, 117, 175);
-        g.fillWhiteT(GameCanvas.groundBoundFrame[0][4 * selectedIndex ] + 40,
+        g.drawRect(GameCanvas.groundBoundFrame[0][4 * selectedIndex ] + 40,
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 1] + -40,
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 2],
                 GameCanvas.groundBoundFrame[0][4 * selectedIndex + 3]);
@@ -882,7 +882,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
      */
     public static void drawScoreboard(Painter p) {
         // The selector box is drawn before any text so the rows appear on top of it.
-        p.changeWf(0);
+        p.setFontSize(0);
 
         drawSelector(p);// Selection indicator
         p.setRgb(182, 195, 255);
@@ -942,24 +942,24 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
 	 * Only releases stage resources through StageManager.backgroundOverlay; no state changes.
 	 */
 	public static void resetGame() {
-        StageManager.backgroundOverlay();
+        StageManager.unloadStageResources();
 	}
     /**
      * Prepares a stage load: cursor and load progress are reset, this canvas is registered with
-     * addPendingSprite, and state 5 is entered so handleInput polls the load each frame.
+     * setGameCanvas, and state 5 is entered so handleInput polls the load each frame.
      */
     private void startGame() {
 
         this.cursor = 0;
         StageManager.loadProgress = 0;
-        StageManager.addPendingSprite(this);
+        StageManager.setGameCanvas(this);
         
         // 进入加载状态
         changeState(5);
-        GameCore.adjustColorHue(0,0);
+        GameCore.setEffects(0,0);
 
         // Images are loaded after the state change; state 5 unloads them once loading reaches 100.
-        screen.loadImages();
+        screen.loadLoadingScreen();
 
         // 随机选择加载时显示的文本
         int diffUp = Rng.randomBetween(75, 92);

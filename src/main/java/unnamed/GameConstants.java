@@ -3,16 +3,16 @@ package unnamed;
 public interface GameConstants
 {
 
-	public static final short SCREEN_WIDTH = initScreenWidth();
-	public static final short SCREEN_HEIGHT = initScreenHeight();
+	public static final short SCREEN_WIDTH = Init.initScreenWidth();
+	public static final short SCREEN_HEIGHT = Init.initScreenHeight();
 	public static final short WIDTH = SCREEN_WIDTH;
 	public static final short HEIGHT = SCREEN_HEIGHT;
 	public static final short HALF_WIDTH = (short) ( SCREEN_WIDTH >> 1 );
 	public static final short HALF_HEIGHT = (short) ( SCREEN_HEIGHT >> 1 );
 	public static final short HALF_HEIGHT_COPY = (short) ( HEIGHT >> 1 );
 
-	public static final byte ATTACK_SPEEDS[] = initAttackSpeeds();
-	public static final byte ATTACK_DELAYS[] = initAttackDelays();
+	public static final byte ATTACK_SPEEDS[] = Init.initAttackSpeeds();
+	public static final byte ATTACK_DELAYS[] = Init.initAttackDelays();
 
 	static final byte[] IDLE_STEPS = {
 			6,
@@ -48,7 +48,7 @@ public interface GameConstants
 		};
 
 
-	public static final byte HURT_STEPS[] = initHurtSteps();
+	public static final byte HURT_STEPS[] = Init.initHurtSteps();
 
 	static final byte DEATH_STEPS[] = {
 			-29, -23, -19, -13, -7, -4, -2, -2, -1
@@ -125,6 +125,12 @@ public interface GameConstants
 		};
 
 
+	/**
+	 * The initialisers live in a nested class: MicroEmulator rewrites the game's classes with a bytecode
+	 * library that cannot call static methods of an interface.
+	 */
+	final class Init
+	{
 	static byte[] initAttackDelays()
 	{
 		byte[] steps = new byte[ 1 ];
@@ -171,4 +177,5 @@ public interface GameConstants
 			};
 	}
 
+	}
 }

@@ -51,13 +51,13 @@ public final class GameCore implements GameConstants, GameState {
     private SpriteImage cursorImage;
     // text index
     public int currentText;
-    private LogoScene titleScreen;
+    private Scene titleScreen;
     // blink timer
     private int blinkTimer = 0;
     // blink state
     private boolean blinkOn = false;
 
-    private static boolean skipRequested;
+    static boolean skipRequested;
     private static int[] nameChars = { 65, 65, 65 };
     private byte nameCursor = 0;
     public int stageIndex;
@@ -94,6 +94,9 @@ public final class GameCore implements GameConstants, GameState {
 
     public static int keyMask = -1;
 
+    // default key mask, restored after scripts
+    public static int keyMaskA = -1;
+
     private static int scrollOffset; // 滚动的行数偏移
 
     private static int lineCount; // string行数
@@ -105,11 +108,11 @@ public final class GameCore implements GameConstants, GameState {
     public static String[] creditLines;
 
     public static int scaleX(int v) {
-        return v * Screen.xScales[difficulty] / 100;
+        return v * GameConstants.TIMES[difficulty] / 100;
     }
 
     public static int scaleY(int v) {
-        return v * Screen.yScales[difficulty] / 100;
+        return v * GameConstants.DISTANCES[difficulty] / 100;
     }
 
     public final void init() {
@@ -117,7 +120,7 @@ public final class GameCore implements GameConstants, GameState {
             try {
                 byte[] data;
                 // no stored flags yet
-                if ((data = ResourceLoader.readBytes("x21c")) == null) {
+                if ((data = ResourceLoader.getRecord("x21c")) == null) {
                     progress = new int[5];
                     progress[1] = 1;
                     spriteFrame = progress[1];
@@ -136,7 +139,7 @@ public final class GameCore implements GameConstants, GameState {
             return;
         }
         if (2 == state)
-            menu.show(15);
+            menu.setState(15);
     }
 
     // save level data
@@ -166,7 +169,7 @@ public final class GameCore implements GameConstants, GameState {
                 dout.writeInt(levelCounts[i]);
             }
             // write to storage
-            ResourceLoader.writeBytes("y22b",
+            ResourceLoader.putRecord("y22b",
                     bout.toByteArray());
             // close stream
             dout.close();
@@ -189,7 +192,7 @@ public final class GameCore implements GameConstants, GameState {
         try {
             byte[] data;
             // from storage
-            if ((data = ResourceLoader.readBytes("y22b")) == null) {
+            if ((data = ResourceLoader.getRecord("y22b")) == null) {
                 initDefaultData();
                 return;
             }
@@ -247,7 +250,7 @@ public final class GameCore implements GameConstants, GameState {
                 dout.writeUTF(encodeIntArray(saveSlots[i]));
             }
             // write to storage
-            ResourceLoader.writeBytes(
+            ResourceLoader.putRecord(
                     "x20a", bout.toByteArray());
             // close stream
             dout.close();
@@ -262,7 +265,7 @@ public final class GameCore implements GameConstants, GameState {
             DataOutputStream dout;
             (dout = new DataOutputStream(bout)).writeUTF(encodeIntArray(progress));
             // write to storage
-            ResourceLoader.writeBytes("x21c", bout.toByteArray());
+            ResourceLoader.putRecord("x21c", bout.toByteArray());
             // close stream
             dout.close();
         } catch (Exception e) {
@@ -285,6 +288,16 @@ public final class GameCore implements GameConstants, GameState {
         return false;
     }
 
+    // game cleared at any difficulty (progress[2..4])
+    public static boolean hasProgress() {
+        return progress[2] == 1 || isFlagThreeSet() || isFlagFourSet();
+    }
+
+    // game cleared at difficulty 1: the third difficulty is open
+    public static boolean isHardUnlocked() {
+        return isFlagThreeSet();
+    }
+
     // Clear the current save
     public static void clearCurrentSlot() {
         try {
@@ -299,7 +312,7 @@ public final class GameCore implements GameConstants, GameState {
                     i++) {
                 dout.writeUTF(encodeIntArray(saveSlots[i]));
             }
-            ResourceLoader.writeBytes(
+            ResourceLoader.putRecord(
                     "x20a", bout.toByteArray());
             // close stream
             dout.close();
@@ -385,7 +398,7 @@ public final class GameCore implements GameConstants, GameState {
         try {
             byte[] data;
             // from storage
-            if ((data = ResourceLoader.readBytes("x20a")) == null) {
+            if ((data = ResourceLoader.getRecord("x20a")) == null) {
                 resetSlots();
                 return;
             }
@@ -429,7 +442,7 @@ public final class GameCore implements GameConstants, GameState {
                     String s = "/ui/press.png";
                     act.pressImage =
                             SpriteImage.load(
-                                    ResourceLoader.openStream(s));
+                                    ResourceLoader.openResource(s));
                 }
                 act.pressY = 50;
                 try {
@@ -455,7 +468,7 @@ public final class GameCore implements GameConstants, GameState {
                 String s = "/ui/arw0.png";
                 act.cursorImage =
                         SpriteImage.load(
-                                ResourceLoader.openStream(s));
+                                ResourceLoader.openResource(s));
                 break;
             }
             case 8: {
@@ -468,24 +481,24 @@ public final class GameCore implements GameConstants, GameState {
 
                 loadLoadingScreen();
                 currentText =
-                        Rng.nextInt(75, 92);
+                        Rng.randomBetween(75, 92);
 
                 creditLines =
                         GameUtils.splitText(
                                 textLines[currentText],
                                 10, true);
-                StageManager.transitionMode = 3;
+                StageManager.subStageMode = 3;
                 break;
             }
             case 2: {
                 if (menu == null) {
                     menu = new GameMenu(this);
-                    menu.init();
+                    menu.loadImages();
                 }
-                menu.show(0);
+                menu.setState(0);
                 if (scene != null) {
 
-                    GameCanvas.releaseResources();
+                    GameCanvas.resetGame();
                     scene = (GameCanvas) null;
                 }
                 break;
@@ -500,19 +513,19 @@ public final class GameCore implements GameConstants, GameState {
                 break;
             }
             case 4: {
-                ResourceLoader.clear();
+                ResourceLoader.requestExit();
                 break;
             }
             case 5: {
 
-                titleScreen = new LogoScene();
+                titleScreen = new Scene();
 
                 GameUtils.playMusic(0, true);
                 break;
             }
             case 11: {
 
-                Music.stop();
+                SoundManager.stopCurrent();
                 clearScreen = new CreditsScene();
                 break;
             }
@@ -534,7 +547,7 @@ public final class GameCore implements GameConstants, GameState {
                     act.blinkOn = !act.blinkOn;
                     act.blinkTimer = 0;
                 }
-                if (Input.isPressed(2113)) {
+                if (FeatureFlags.isPressed(2113)) {
 
                     act.pressImage = (SpriteImage) null;
 
@@ -555,26 +568,26 @@ public final class GameCore implements GameConstants, GameState {
             case 10: {
 
                 GameCore act = this;
-                if (Sound2.getPromptState() == 2) {
+                if (GameScreen.getState() == 2) {
                     boolean confirm = false;
-                    if (Input.isPressed(2113)) {
-                        Sound2.acceptSound();
+                    if (FeatureFlags.isPressed(2113)) {
+                        GameScreen.pressStart();
                         confirm = true;
                         soundFlagA = true;
                         soundFlagB = true;
                         soundFlagB = false;
-                    } else if (Input.isPressed(2)) {
-                        Sound2.declineSound();
+                    } else if (FeatureFlags.isPressed(2)) {
+                        GameScreen.pressOk();
                         confirm = true;
                         soundFlagA = false;
                         soundFlagB = false;
                     }
                     if (confirm) {
 
-                        Music.setEnabled(soundFlagA);
+                        SoundManager.setSoundEnabled(soundFlagA);
                     }
                 }
-                if (3 == Sound2.getLoadState()) {
+                if (3 == GameScreen.update()) {
                     act.loadSlots();
                     loadLevelData();
                     spriteFrame = progress[1];
@@ -584,28 +597,28 @@ public final class GameCore implements GameConstants, GameState {
             }
             case 5: {
 
-                LogoScene intro;
+                Scene intro;
                 boolean isck_key_down =
-                        !(intro = titleScreen).animation.isFinished() &&
-                                Input.isPressed(2113);
-                LogoScene intro1;
-                boolean intro_end = (intro1 = this.titleScreen).animation.isFinished();
+                        !(intro = titleScreen).animator.isFinished() &&
+                                FeatureFlags.isPressed(2113);
+                Scene intro1;
+                boolean intro_end = (intro1 = this.titleScreen).animator.isFinished();
                 if (isck_key_down || intro_end) {
-                    LogoScene intro2;
-                    if ((intro2 = titleScreen).image != null) {
-                        intro2.image.release();
-                        intro2.image = null;
+                    Scene intro2;
+                    if ((intro2 = titleScreen).resources != null) {
+                        intro2.resources.release();
+                        intro2.resources = null;
                     }
-                    if (intro2.animation != null) {
-                        intro2.animation.release();
-                        intro2.animation = null;
+                    if (intro2.animator != null) {
+                        intro2.animator.release();
+                        intro2.animator = null;
                         System.gc();
                     }
-                    if (intro2.frames != null) {
-                        for (int i2 = 0; i2 < intro2.frames.length; i2++) {
-                            intro2.frames[0] = null;
+                    if (intro2.pictures != null) {
+                        for (int i2 = 0; i2 < intro2.pictures.length; i2++) {
+                            intro2.pictures[0] = null;
                         }
-                        intro2.frames = null;
+                        intro2.pictures = null;
                     }
                     titleScreen = null;
                     setState(6);
@@ -620,7 +633,7 @@ public final class GameCore implements GameConstants, GameState {
                 setEffects(27, 0);
 
                 GameCore act = this;
-                if (Input.isPressed(2113)) {
+                if (FeatureFlags.isPressed(2113)) {
                     int i = 0;
                     while (i < levelRanks[0].length) {
                         if (teamData[8] >= levelRanks[0][i]) {
@@ -651,22 +664,22 @@ public final class GameCore implements GameConstants, GameState {
                     // back to the menu
                     act.cursorImage = null;
                     act.setState(2);
-                    act.menu.returnFromGame();
+                    act.menu.reloadHeaders();
                     GameUtils.playMusic(0, true);
-                } else if (Input.isPressed(260)) {
+                } else if (FeatureFlags.isPressed(260)) {
                     nameChars[act.nameCursor]--;
                     if (nameChars[act.nameCursor] < 65) {
                         nameChars[act.nameCursor] = 90;
                     }
-                } else if (Input.isPressed(16392)) {
+                } else if (FeatureFlags.isPressed(16392)) {
                     nameChars[act.nameCursor]++;
                     if (nameChars[act.nameCursor] > 90) {
                         nameChars[act.nameCursor] = 65;
                     }
-                } else if (Input.isPressed(4128)) {
+                } else if (FeatureFlags.isPressed(4128)) {
                     act.nameCursor++;
                     act.nameCursor = act.nameCursor == 3 ? 0 : act.nameCursor;
-                } else if (Input.isPressed(1040)) {
+                } else if (FeatureFlags.isPressed(1040)) {
                     act.nameCursor--;
                     act.nameCursor = act.nameCursor < 0 ? 2 : act.nameCursor;
                 }
@@ -677,7 +690,7 @@ public final class GameCore implements GameConstants, GameState {
                 boolean scenegameclear;
                 if (scenegameclear = clearScreen.update()) {
 
-                    clearScreen.release();
+                    clearScreen.dispose();
 
                     clearScreen = null;
                     // check if the score enters the ranking
@@ -691,7 +704,7 @@ public final class GameCore implements GameConstants, GameState {
                     if (!isTop5) {
 
                         setState(2);
-                        menu.returnFromGame();
+                        menu.reloadHeaders();
                         GameUtils.playMusic(0, true);
                     } else {
                         setState(12);
@@ -703,15 +716,15 @@ public final class GameCore implements GameConstants, GameState {
                 // apply intro effect
                 setEffects(0, 0);
                 boolean intre_end;
-                if (intre_end = resultScreen.loadAssets()) {
+                if (intre_end = resultScreen.loadAssetStep()) {
                     releaseLoadingScreen();
-                    ResourceLoader.finishLoading(resultScreen);
+                    ResourceLoader.setEntryState(resultScreen);
                     if (debugMode) {
                         state = 2;
                     } else {
                         state = 3;
                     }
-                    StageManager.transitionMode = 3;
+                    StageManager.subStageMode = 3;
                     break;
                 }
                 break;
@@ -721,16 +734,16 @@ public final class GameCore implements GameConstants, GameState {
                 break;
             }
             case 3: {
-                scene.update();
+                scene.handleInput();
                 break;
             }
             case 13: {
-                if (Input.isPressed(-1)) {
+                if (FeatureFlags.isPressed(-1)) {
                     state = previousState;
                     if (state == 2) {
-                        menu.resume();
+                        menu.leave();
                     } else if (state != 8) {
-                        Music.resume();
+                        SoundManager.replayLast();
                     }
                 }
                 break;
@@ -740,9 +753,9 @@ public final class GameCore implements GameConstants, GameState {
 
     public final void pause() {
         GameCore act = this;
-        Music.stop();
+        SoundManager.stopCurrent();
         if (act.state == 3) {
-            act.scene.pause();
+            act.scene.rememberState();
         } else if (act.state != 13) {
             act.previousState = act.state;
             act.state = 13;
@@ -755,23 +768,23 @@ public final class GameCore implements GameConstants, GameState {
         String s = "/load/";
         if (chara == null) {
             s += "chara" + ".png";
-            chara = SpriteImage.load(ResourceLoader.openStream(s));
+            chara = SpriteImage.load(ResourceLoader.openResource(s));
             s = "/load/";
         }
         if (readIcon == null) {
             s += "read" + ".png";
-            readIcon = SpriteImage.load(ResourceLoader.openStream(s));
+            readIcon = SpriteImage.load(ResourceLoader.openResource(s));
         }
         SpriteSheet sheet = new SpriteSheet();
-        sheet.load("/d/dlg.dat", (SpriteImage) null, (int[]) null);
+        sheet.load("/d/dlg.dat", (int[]) null, (int[]) null);
         dialog = new TileAnimator(sheet);
-        dialog.setAnimation(6);
+        dialog.setRow(6);
     }
 
     public final void releaseLoadingScreen() {
         chara = (SpriteImage) null;
         readIcon = (SpriteImage) null;
-        dialog.release();
+        dialog.clear();
         dialog = null;
     }
 
@@ -781,24 +794,24 @@ public final class GameCore implements GameConstants, GameState {
         if (opPicture != null) {
             g.drawImage(opPicture, 0, 58, 36);
         }
-        short s1 = Screen.height;
+        short s1 = GameConstants.HEIGHT;
         g.drawRegion(chara, 0, 111, 120, 111, 0, 160, 110, 3);
         if (j < 100) {
             // reveal the upper image according to progress
-            g.setClip(0, 55, Screen.width,
+            g.setClip(0, 55, GameConstants.WIDTH,
                     111 - ((j * 111) / 100));
             g.drawRegion(chara, 0, 0, 120, 111, 0, 160, 110, 3);
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
         }
-        dialog.draw(g, 0, s1);
+        dialog.drawAt(g, 0, s1);
         g.drawImage(readIcon, 48, 150, 0);
     }
 
     public static void drawLines(Painter painter, String[] ss) {
         // render level prompt
         if (ss != null) {
-            painter.setColor(133, 78, 119);
-            painter.setFont(0);
+            painter.setRgb(133, 78, 119);
+            painter.setFontSize(0);
             for (int i = 0; i < ss.length; i++) {
                 painter.drawString(ss[i], 160, 180 + (i * (painter.getFontHeight() + 2)), 17);
             }
@@ -816,43 +829,43 @@ public final class GameCore implements GameConstants, GameState {
 
                     g.setColor(0xff0000);
                     g.setAlpha(blinkOn ? blinkTimer * 24 : 255 - (blinkTimer * 24));
-                    g.drawImage(pressImage, Screen.centerX, 180, 17);
+                    g.drawImage(pressImage, GameConstants.HALF_WIDTH, 180, 17);
                 }
                 break;
             }
             case 2: {
 
-                menu.draw(g);
+                menu.render(g);
                 break;
             }
             case 3: {
                 // render game
                 GameUtils.renderScene(g, 0);
-                scene.draw(g);
+                scene.render(g);
                 break;
             }
             case 5: {
                 // render logo scene
                 GameUtils.renderScene(g, 0x101010);
                 if (titleScreen != null) {
-                    titleScreen.draw(g);
+                    titleScreen.render(g);
                     // render skip button
                     g.setColor(0xffffff);
-                    g.setFont(0);
+                    g.setFontSize(0);
                     g.drawString("跳过", 0,
-                            Screen.height,
+                            GameConstants.HEIGHT,
                             36);
                 }
                 break;
             }
             case 10: {
                 Painter g2 = g;
-                Sound2.draw(g2, Screen.width,
-                        Screen.height);
+                GameScreen.draw(g2, GameConstants.WIDTH,
+                        GameConstants.HEIGHT);
                 break;
             }
             case 11: {
-                clearScreen.draw(g);
+                clearScreen.render(g);
                 break;
             }
             case 12: {
@@ -861,14 +874,14 @@ public final class GameCore implements GameConstants, GameState {
                 GameCore act = this;
                 GameUtils.renderScene(painter, 0);
 
-                painter.setColor(255, 186, 0);
-                painter.setFont(2);
+                painter.setRgb(255, 186, 0);
+                painter.setFontSize(2);
                 // render input prompt
-                painter.drawString("请输入阁下的名字", Screen.centerX, 80, 17);
-                painter.setFont(0);
+                painter.drawString("请输入阁下的名字", GameConstants.HALF_WIDTH, 80, 17);
+                painter.setFontSize(0);
                 painter.setColor(0xffffff);
                 // name letters
-                int i = Screen.centerX -
+                int i = GameConstants.HALF_WIDTH -
                         ((28 * nameChars.length) / 2);
                 for (int j = 0; j < nameChars.length; j++) {
                     painter.drawString(("" + (char) nameChars[j]), i + j * 28 + 14, 180, 33);
@@ -880,14 +893,14 @@ public final class GameCore implements GameConstants, GameState {
                     painter.drawLine(j, 180, k, 180);
                 }
                 // arrows
-                painter.setColor(102, 102, 102);
+                painter.setRgb(102, 102, 102);
                 painter.drawRegion(act.cursorImage, 0, 0, 5, 3, 0, i - 2, 167, 0);
                 painter.drawRegion(act.cursorImage, 0, 3, 5, 3, 0, i - 2, 175, 0);
                 break;
             }
             case 8: {
                 // render loading screen
-                renderHud(g, resultScreen.getProgress());
+                renderHud(g, resultScreen.getLoadProgress());
                 drawLines(g, creditLines);
                 setEffects(0, 0); // stop sprite
                 break;
@@ -896,7 +909,7 @@ public final class GameCore implements GameConstants, GameState {
                 // render pause background
                 GameUtils.renderScene(g, 0xffffff);
                 // render pause prompt
-                g.setFont(0);
+                g.setFontSize(0);
                 g.setColor(0);
                 g.drawString("暂停", 160, 120, 17);
                 g.drawString("请按任意键", 160, 160, 17);
@@ -907,21 +920,21 @@ public final class GameCore implements GameConstants, GameState {
         }
 
         Painter painter = g;
-        short s3 = Screen.height;
+        short s3 = GameConstants.HEIGHT;
         if (spritesVisible ||
-                SceneController.pendingRepeat) {
+                NodeController.busy) {
             if (effectA != 0)
                 sprites[spriteIndexOf
-                        (effectA)].draw(painter, 0, s3);
+                        (effectA)].drawAt(painter, 0, s3);
             if (effectB != 0)
                 sprites[spriteIndexOf
-                        (effectB)].draw(painter, Screen.width, s3);
+                        (effectB)].drawAt(painter, GameConstants.WIDTH, s3);
         }
         if (showVersion) {
             g.setColor(0xffffff);
-            g.setFont(0);
+            g.setFontSize(0);
             g.drawString("V" + versionTag,
-                    Screen.width - 100, 60, 24);
+                    GameConstants.WIDTH - 100, 60, 24);
         }
     }
 
@@ -931,7 +944,7 @@ public final class GameCore implements GameConstants, GameState {
         GameUtils.renderScene(g, 0);
         // render title image
         g.drawImage(opPicture, 0, -15, 0);
-        g.drawImage(endPicture, Screen.centerX, pressY, 17);
+        g.drawImage(endPicture, GameConstants.HALF_WIDTH, pressY, 17);
     }
 
     private void releaseTitleImages() {
@@ -955,17 +968,17 @@ public final class GameCore implements GameConstants, GameState {
             String pp = "/ui/arrow_0.png";
             arrowImage =
                     SpriteImage.load(
-                            ResourceLoader.openStream(pp));
+                            ResourceLoader.openResource(pp));
         }
         if (opPicture == null) {
             opPicture =
                     SpriteImage.load(
-                            ResourceLoader.openStream(path + 2 + ".png"));
+                            ResourceLoader.openResource(path + 2 + ".png"));
         }
         if (endPicture == null) {
             endPicture =
                     SpriteImage.load(
-                            ResourceLoader.openStream(path + 8 + ".png"));
+                            ResourceLoader.openResource(path + 8 + ".png"));
         }
         if (spriteSheet != null) {
             spriteSheet.setImage(0, arrowImage);
@@ -973,9 +986,9 @@ public final class GameCore implements GameConstants, GameState {
         if (opImages == null) {
             opImages = new SpriteImage[2];
             opImages[0] = SpriteImage.load(
-                    ResourceLoader.openStream("/op/pictures/14.png"));
+                    ResourceLoader.openResource("/op/pictures/14.png"));
             opImages[1] = SpriteImage.load(
-                    ResourceLoader.openStream("/end/pictures/21.png"));
+                    ResourceLoader.openResource("/end/pictures/21.png"));
         }
     }
 
@@ -983,21 +996,31 @@ public final class GameCore implements GameConstants, GameState {
     public final void resume() {
         if (paused) {
             if (scene != null)
-                GameCanvas.releaseResources();
-            Sound2.resume(midlet);
+                GameCanvas.resetGame();
+            GameScreen.openPlatformLink(midlet);
         }
     }
 
     // game activity stops
     public final void stop() {
-        Music.stop();
+        SoundManager.stopCurrent();
         paused = true;
-        ResourceLoader.clear();
+        ResourceLoader.requestExit();
     }
 
     // milliseconds per frame
     public final int getFrameDelay() {
         return 1000 / frameRate;
+    }
+
+    // framework GameState: milliseconds per frame
+    public final int getFrameRate() {
+        return getFrameDelay();
+    }
+
+    // framework GameState: teardown when the loop leaves this state (also on exit)
+    public final void update() {
+        resume();
     }
 
     public static void setEffects(int i, int j) {
@@ -1019,36 +1042,36 @@ public final class GameCore implements GameConstants, GameState {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new TileAnimator(spriteSheet);
         }
-        sprites[0].setGroup(0);
-        sprites[0].setAnimation(0);
-        sprites[0].setLoop(true);
-        sprites[1].setGroup(1);
-        sprites[1].setAnimation(7);
-        sprites[2].setGroup(1);
-        sprites[2].setAnimation(2);
-        sprites[3].setGroup(1);
-        sprites[3].setAnimation(1);
-        sprites[4].setGroup(1);
-        sprites[4].setAnimation(3);
-        sprites[4].setLoop(true);
-        sprites[5].setGroup(1);
-        sprites[5].setAnimation(5);
-        sprites[5].setLoop(true);
-        sprites[6].setGroup(2);
-        sprites[6].setAnimation(0);
-        sprites[16].setGroup(2);
-        sprites[16].setAnimation(2);
-        sprites[7].setGroup(2);
-        sprites[7].setAnimation(3);
-        sprites[7].setLoop(true);
-        sprites[8].setGroup(2);
-        sprites[8].setAnimation(4);
-        sprites[9].setGroup(1);
-        sprites[9].setAnimation(0);
+        sprites[0].setCol(0);
+        sprites[0].setRow(0);
+        sprites[0].setReverse(true);
+        sprites[1].setCol(1);
+        sprites[1].setRow(7);
+        sprites[2].setCol(1);
+        sprites[2].setRow(2);
+        sprites[3].setCol(1);
+        sprites[3].setRow(1);
+        sprites[4].setCol(1);
+        sprites[4].setRow(3);
+        sprites[4].setReverse(true);
+        sprites[5].setCol(1);
+        sprites[5].setRow(5);
+        sprites[5].setReverse(true);
+        sprites[6].setCol(2);
+        sprites[6].setRow(0);
+        sprites[16].setCol(2);
+        sprites[16].setRow(2);
+        sprites[7].setCol(2);
+        sprites[7].setRow(3);
+        sprites[7].setReverse(true);
+        sprites[8].setCol(2);
+        sprites[8].setRow(4);
+        sprites[9].setCol(1);
+        sprites[9].setRow(0);
         for (int i = 10; i <= 15; i++) {
-            sprites[i].setGroup(3);
-            sprites[i].setAnimation(i - 10);
-            sprites[i].setLoop(false);
+            sprites[i].setCol(3);
+            sprites[i].setRow(i - 10);
+            sprites[i].setReverse(false);
         }
     }
 
@@ -1088,8 +1111,8 @@ public final class GameCore implements GameConstants, GameState {
         // render
         sprites[6].draw(g);
         // update
-        sprites[6].update();
-        if (sprites[6].isFinished()) {
+        sprites[6].advance();
+        if (sprites[6].isMoving()) {
             spritesVisible = true;
             // switch mode
             setMode((byte) 0);
@@ -1103,7 +1126,7 @@ public final class GameCore implements GameConstants, GameState {
         switch (mode) {
             case 1: {
                 // restart the switch animation and hide sprites
-                sprites[6].setFrame(0);
+                sprites[6].setLayer(0);
                 spritesVisible = false;
                 break;
             }
@@ -1131,15 +1154,15 @@ public final class GameCore implements GameConstants, GameState {
     }
 
     public static boolean isKeyDown(int mask) {
-        return Input.isHeld(mask & keyMask);
+        return FeatureFlags.isHeld(mask & keyMask);
     }
 
     public static boolean isKeyPressed(int mask) {
-        return Input.isPressed(mask & keyMask);
+        return FeatureFlags.isPressed(mask & keyMask);
     }
 
     public static boolean isKeyReleased(int mask) {
-        return Input.isReleased(mask & keyMask);
+        return FeatureFlags.isReleased(mask & keyMask);
     }
 
     public final void setVersion(String str) {
@@ -1153,7 +1176,7 @@ public final class GameCore implements GameConstants, GameState {
     public static void drawCredits(Painter painter) {
         // 设置默认文本画笔和颜色
 
-        painter.setFont(0);
+        painter.setFontSize(0);
         painter.setColor(0);
 
         int i, j;
@@ -1161,7 +1184,7 @@ public final class GameCore implements GameConstants, GameState {
         boolean bl = creditLines[0].indexOf(textLines[22].charAt(0)) != -1;
         boolean bl1 = creditLines[0].equals("魅影忍者");
         // left edge for 11 characters centered on screen
-        i = GameConstants.CENTER_X - ((painter.stringWidth("中") * 11) >> 1);
+        i = GameConstants.HALF_WIDTH - ((painter.getStringWidth("中") * 11) >> 1);
 
         for (int idx = 0; idx < 5; idx++) {
             // 获取当前行文本
@@ -1179,11 +1202,11 @@ public final class GameCore implements GameConstants, GameState {
             } else {
                 if (bl1) {
                     String test = creditLines[scrollOffset + idx];
-                    int x = GameConstants.CENTER_X;
+                    int x = GameConstants.HALF_WIDTH;
                     j = 17;
                     boolean flag = test.charAt(0) == 'L';
                     if (flag) {
-                        x = i = GameConstants.CENTER_X - ((painter.stringWidth("中") << 3) >> 1);
+                        x = i = GameConstants.HALF_WIDTH - ((painter.getStringWidth("中") << 3) >> 1);
                         j = 20;
                         test = test.substring(1, test.length());
                     }
@@ -1218,9 +1241,9 @@ public final class GameCore implements GameConstants, GameState {
     }
 
     public static void scrollUp() {
-        if (Input.isHeld(260)) {
+        if (FeatureFlags.isHeld(260)) {
             scrollOffset = --scrollOffset < 0 ? 0 : scrollOffset;
-        } else if (Input.isHeld(16392)) {
+        } else if (FeatureFlags.isHeld(16392)) {
             scrollOffset = ++scrollOffset + 5 >= lineCount ? lineCount - 5 : scrollOffset;
         }
         canScrollUp = scrollOffset != 0;

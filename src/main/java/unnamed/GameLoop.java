@@ -6,56 +6,59 @@ final class GameLoop implements Runnable
 {
 	public final void run()
 	{
-		AppLifecycle.setGraphics(GameGraphics.create(AppLifecycle.canvas.getGraphics(), 176, 208));
-		AppLifecycle.initGame();
-		AppLifecycle.loadResources();
-		AppLifecycle.setLastFrameTime(System.currentTimeMillis());
-		AppLifecycle.initScreens();
-		GameGraphics.initFonts();
-		MusicManager.init();
-		KeyState.reset();
-		while (!AppLifecycle.isFinished())
+		// Fonts first: create copies the medium font into the new Painter.
+		Painter.loadFonts();
+		ResourceLoader.setGraphics(Painter.create(ResourceLoader.canvas.getGraphics(), 320, 240));
+		ResourceLoader.clearPaused();
+		ResourceLoader.clearExitRequest();
+		// The records must be in memory before the entry state's init reads one.
+		ResourceLoader.loadRecords();
+		ResourceLoader.setFrameTime(System.currentTimeMillis());
+		SoundManager.init();
+		FeatureFlags.reset();
+		while (!ResourceLoader.isExitRequested())
 		{
-			// Key edges are computed once per frame under AppLifecycle.lock.
-			synchronized (AppLifecycle.lock)
+			// Key edges are computed once per frame under the ResourceLoader.gameLoop lock.
+			synchronized (ResourceLoader.gameLoop)
 			{
-				KeyState.updateKeys();
+				FeatureFlags.poll();
 			}
-			MusicManager.update();
-			// The old scene is released before the pending one becomes current. The new scene gets
-			// one tick before the pending slot is cleared.
-			if (AppLifecycle.getPendingScene() != null)
+			SoundManager.update();
+			// The old state is torn down (update) before the pending one becomes current. The new
+			// state gets its init before the pending slot is cleared.
+			if (ResourceLoader.getEntryState() != null)
 			{
-				if (AppLifecycle.getCurrentScene() != null)
+				if (ResourceLoader.getNextState() != null)
 				{
-					AppLifecycle.getCurrentScene().release();
+					ResourceLoader.getNextState().update();
 				}
-				AppLifecycle.setScene(AppLifecycle.getPendingScene());
-				AppLifecycle.getCurrentScene().tick();
-				AppLifecycle.clearPendingScene();
+				ResourceLoader.setNextState(ResourceLoader.getEntryState());
+				ResourceLoader.getNextState().init();
+				ResourceLoader.clearEntryState();
 			}
-			AppLifecycle.getBackBuffer().clipToOffset(0, 0);
-			AppLifecycle.getBackBuffer().setClip(0, 0, 176, 208);
-			if (AppLifecycle.isDeviceSuspended())
+			ResourceLoader.getGraphics().flushTranslation(0, 0);
+			ResourceLoader.getGraphics().setClip(0, 0, 320, 240);
+			if (ResourceLoader.isStopped())
 			{
 				if (MFMain.getInstance().logicDeviceSuspend())
 				{
-					AppLifecycle.onSuspend();
+					ResourceLoader.resume();
 				}
-				MFMain.getInstance().drawDeviceSuspend(AppLifecycle.getBackBuffer());
+				MFMain.getInstance().drawDeviceSuspend(ResourceLoader.getGraphics());
 			}
 			else
 			{
-				AppLifecycle.getCurrentScene().update();
+				ResourceLoader.getNextState().dispose();
 				// Rendering is skipped if the update just ended the game.
-				if (!AppLifecycle.isFinished())
+				if (!ResourceLoader.isExitRequested())
 				{
-					AppLifecycle.getCurrentScene().render(AppLifecycle.getBackBuffer());
+					ResourceLoader.getNextState().draw(ResourceLoader.getGraphics());
 				}
 			}
-			AppLifecycle.canvas.flushGraphics();
-			// Sleeps in 10 ms steps until the scene's frameDelay has passed since the last frame.
-			// With no current scene it continues at once.
+			ResourceLoader.canvas.flushGraphics();
+			// Sleeps in 10 ms steps until the state's getFrameRate (ms) has passed since the last
+			// frame.
+			// With no current state it continues at once.
 			while (true)
 			{
 				try
@@ -64,17 +67,17 @@ final class GameLoop implements Runnable
 				}
 				catch (Exception ex)
 				{}
-				if (AppLifecycle.getCurrentScene() == null || System.currentTimeMillis() - AppLifecycle.getLastFrameTime() >= AppLifecycle.getCurrentScene().frameDelay())
+				if (ResourceLoader.getNextState() == null || System.currentTimeMillis() - ResourceLoader.getFrameTime() >= ResourceLoader.getNextState().getFrameRate())
 				{
-					AppLifecycle.setLastFrameTime(System.currentTimeMillis());
+					ResourceLoader.setFrameTime(System.currentTimeMillis());
 					break;
 				}
 			}
 		}
-		AppLifecycle.getCurrentScene().release();
-		if (AppLifecycle.getMusicTrack() != null)
+		ResourceLoader.getNextState().update();
+		if (ResourceLoader.getCurrentUrl() != null)
 		{
-			AppLifecycle.playMusic(AppLifecycle.getMusicTrack(), false);
+			ResourceLoader.openUrl(ResourceLoader.getCurrentUrl(), false);
 		}
 		MFMain.getInstance().notifyDestroyed();
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameMenu implements GameConstants, Layout {
+public final class GameMenu implements GameConstants, MenuLayouts {
 
     private GameCore game;
 
@@ -87,7 +87,7 @@ public final class GameMenu implements GameConstants, Layout {
 
     private static int[] levelMenuOptionsJ = new int[] { 67, 68, 69, 65 };
 
-    private HudState hud;
+    private EnemySpawner hud;
 
     public GameMenu(GameCore game) {
         this.game = game;
@@ -115,22 +115,22 @@ public final class GameMenu implements GameConstants, Layout {
                 int[] options = mainMenuOptions;
 
                 if (GameCore.spritesVisible) {
-                    if (Input.isPressed(260)) {
+                    if (FeatureFlags.isPressed(260)) {
                         this.cursor = (this.cursor + options.length - 2) % (options.length - 1);
                         GameCore.sprites[2].setRow(2);
                         GameCore.spritesVisible = false;
-                    } else if (Input.isPressed(16392)) {
+                    } else if (FeatureFlags.isPressed(16392)) {
                         this.cursor = (this.cursor + 1) % (options.length - 1);
                         GameCore.sprites[2].setRow(1);
                         GameCore.spritesVisible = false;
-                    } else if (Input.isPressed(2113)) {
+                    } else if (FeatureFlags.isPressed(2113)) {
                         this.nextState = options[this.cursor];
                         if (7 == this.nextState && !GameCore.hasProgress()) {
                             this.nextState = 14;
                         }
                         this.setState(this.nextState);
                         this.game.setMode((byte) 1);
-                    } else if (Input.isPressed(2) && options[options.length - 1] != -1) {
+                    } else if (FeatureFlags.isPressed(2) && options[options.length - 1] != -1) {
                         this.nextState = options[options.length - 1];
                         int tempCursor = this.lastCursor;
                         this.setState(this.nextState);
@@ -145,15 +145,15 @@ public final class GameMenu implements GameConstants, Layout {
             case 3:
                 GameCore.setEffects(27, 38);
                 if (GameCore.spritesVisible) {
-                    if (Input.isPressed(260)) {
+                    if (FeatureFlags.isPressed(260)) {
                         this.cursor = (this.cursor + 3 - 1) % 3;
                         this.resetSelector();
-                    } else if (Input.isPressed(16392)) {
+                    } else if (FeatureFlags.isPressed(16392)) {
                         this.cursor = (this.cursor + 1) % 3;
                         this.resetSelector();
-                    } else if (Input.isPressed(2113)) {
+                    } else if (FeatureFlags.isPressed(2113)) {
                         GameCore.currentSlot = this.cursor;
-                        if (!GameCore.slotExists(this.cursor)) {
+                        if (!GameCore.isSlotFilled(this.cursor)) {
                             this.cursor = 0;
                             this.nextState = 39;
                             this.game.setMode((byte) 1);
@@ -165,7 +165,7 @@ public final class GameMenu implements GameConstants, Layout {
                             this.game.setMode((byte) 1);
                             break;
                         }
-                    } else if (Input.isPressed(2)) {
+                    } else if (FeatureFlags.isPressed(2)) {
                         this.nextState = 14;
                         this.setState(this.nextState);
                         this.game.setMode((byte) 1);
@@ -193,7 +193,7 @@ public final class GameMenu implements GameConstants, Layout {
             case 29:
             case 30:
                 GameCore.scrollUp();
-                if (Input.isPressed(2)) {
+                if (FeatureFlags.isPressed(2)) {
                     this.setState(this.state == 12 ? 1 : 11);
                     this.game.setMode((byte) 1);
                     byte[] state = this.savedCursor;
@@ -227,13 +227,13 @@ public final class GameMenu implements GameConstants, Layout {
             case 19:
                 GameCore.setEffects(27, 38);
                 if (GameCore.spritesVisible) {
-                    if (Input.isPressed(260)) {
-                        this.cursor = (this.cursor + MENU_ACTIONS.length - 2) % (MENU_ACTIONS.length - 1);
+                    if (FeatureFlags.isPressed(260)) {
+                        this.cursor = (this.cursor + titleOffsets.length - 2) % (titleOffsets.length - 1);
                         this.resetSelector();
-                    } else if (Input.isPressed(16392)) {
-                        this.cursor = (this.cursor + 1) % (MENU_ACTIONS.length - 1);
+                    } else if (FeatureFlags.isPressed(16392)) {
+                        this.cursor = (this.cursor + 1) % (titleOffsets.length - 1);
                         this.resetSelector();
-                    } else if (Input.isPressed(2)) {
+                    } else if (FeatureFlags.isPressed(2)) {
                         this.nextState = 9;
                         int tempCursor = this.lastCursor;
 
@@ -244,8 +244,8 @@ public final class GameMenu implements GameConstants, Layout {
 
                         byte[] state = this.savedCursor;
                         this.cursor = state[this.state];
-                    } else if (Input.isPressed(2113)) {
-                        int menuItem = MENU_ACTIONS[this.cursor];
+                    } else if (FeatureFlags.isPressed(2113)) {
+                        int menuItem = titleOffsets[this.cursor];
                         if (menuItem == -105) {
                             GameCore.soundFlagA = !GameCore.soundFlagA;
                             SoundManager.setSoundEnabled(GameCore.soundFlagA);
@@ -277,7 +277,7 @@ public final class GameMenu implements GameConstants, Layout {
             case 33:
             case 34:
                 GameCore.setEffects(0, 38);
-                if (GameCore.spritesVisible && Input.isPressed(2)) {
+                if (GameCore.spritesVisible && FeatureFlags.isPressed(2)) {
                     this.setState(16);
                     this.game.setMode((byte) 1);
                     this.resetSelector();
@@ -285,18 +285,18 @@ public final class GameMenu implements GameConstants, Layout {
                 break;
             case 36:
                 GameCore.setEffects(27, 38);
-                if (Input.isPressed(260)) {
+                if (FeatureFlags.isPressed(260)) {
                     this.cursor = (this.cursor + 3 - 1) % 3;
                     this.resetSelector();
-                } else if (Input.isPressed(16392)) {
+                } else if (FeatureFlags.isPressed(16392)) {
                     this.cursor = (this.cursor + 1) % 3;
                     this.resetSelector();
-                } else if (Input.isPressed(2113)) {
-                    if (GameCore.slotExists(this.cursor)) {
+                } else if (FeatureFlags.isPressed(2113)) {
+                    if (GameCore.isSlotFilled(this.cursor)) {
                         GameCore.currentSlot = this.cursor;
                         this.runAction(-7);
                     }
-                } else if (Input.isPressed(2)) {
+                } else if (FeatureFlags.isPressed(2)) {
                     this.nextState = 14;
                     this.setState(this.nextState);
                     this.game.setMode((byte) 1);
@@ -318,13 +318,13 @@ public final class GameMenu implements GameConstants, Layout {
                     SoundManager.stopCurrent();
                 }
 
-                boolean confirm = Input.isPressed(2113);
-                boolean cancel = Input.isPressed(2);
-                int volumeResult = Sound2.update(true);
+                boolean confirm = FeatureFlags.isPressed(2113);
+                boolean cancel = FeatureFlags.isPressed(2);
+                int volumeResult = GameScreen.updateMenu(true);
                 if (confirm) {
-                    Sound2.confirm();
+                    GameScreen.pressStart();
                 } else if (cancel) {
-                    Sound2.cancel();
+                    GameScreen.pressOk();
                 }
 
                 if (volumeResult == 0) {
@@ -349,7 +349,7 @@ public final class GameMenu implements GameConstants, Layout {
 
             String imagePath = "/ui/" + imagePaths[loadImageIndex] + ".png";
 
-            this.images[loadImageIndex] = SpriteImage.load(ResourceLoader.read(imagePath));
+            this.images[loadImageIndex] = SpriteImage.load(ResourceLoader.openResource(imagePath));
 
         }
         this.loadFonts();
@@ -369,14 +369,14 @@ public final class GameMenu implements GameConstants, Layout {
     public final void reloadHeaders() {
         String imagePath;
         imagePath = "/ui/" + imagePaths[0] + ".png";
-        this.images[0] = SpriteImage.load(ResourceLoader.read(imagePath));
+        this.images[0] = SpriteImage.load(ResourceLoader.openResource(imagePath));
 
         imagePath = "/ui/" + imagePaths[2] + ".png";
-        this.images[2] = SpriteImage.load(ResourceLoader.read(imagePath));
-        this.game.dispose();
+        this.images[2] = SpriteImage.load(ResourceLoader.openResource(imagePath));
+        this.game.loadTitleImages();
     }
 
-    public final void render(Graphics2 gfx) {
+    public final void render(Painter gfx) {
         int x;
         switch (this.state) {
             case 0:
@@ -389,7 +389,7 @@ public final class GameMenu implements GameConstants, Layout {
                 GameCore.sprites[1].drawAt(gfx, 0, -75);
                 GameCore.sprites[1].advance();
                 gfx.disableAlpha();
-                gfx.drawImage(this.images[2], SCREEN_CENTER_X, SCREEN_HEIGHT - 2, 33);
+                gfx.drawImage(this.images[2], HALF_WIDTH, SCREEN_HEIGHT - 2, 33);
                 return;
             case 1:
                 this.renderHud(gfx);
@@ -418,10 +418,10 @@ public final class GameMenu implements GameConstants, Layout {
                     }
 
                     gfx.drawRegion(this.images[0], 0, this.cursor * this.cellWidth, this.cellHeight, this.cellWidth,
-                            0, MENU_LEFT, 165, 17);
+                            0, HALF_WIDTH, 165, 17);
                 }
 
-                this.hud.frame = 0;
+                this.hud.spawnCount = 0;
                 switch (this.hud.phase) {
                     case 0:
                         for (int i = 5; i < 10; i++) {
@@ -430,7 +430,7 @@ public final class GameMenu implements GameConstants, Layout {
                             }
                             gfx.setClip(this.hud.xs[i] - 8, this.hud.ages[i], 16, 16);
                             SpriteImage shadowImage = this.game.opImages[1];
-                            gfx.drawImage(shadowImage, this.hud.xs[i] - (this.hud.spawnCount[i] << 4) - 8,
+                            gfx.drawImage(shadowImage, this.hud.xs[i] - (this.hud.frames[i] << 4) - 8,
                                     this.hud.ages[i], 20);
                         }
                         for (int i = 0; i < 5; i++) {
@@ -439,7 +439,7 @@ public final class GameMenu implements GameConstants, Layout {
                             }
                             gfx.setClip(this.hud.xs[i] - 17, this.hud.ages[i], 34, 32);
                             SpriteImage surfaceImage = this.game.opImages[0];
-                            gfx.drawImage(surfaceImage, this.hud.xs[i] - this.hud.spawnCount[i] * 34 - 17,
+                            gfx.drawImage(surfaceImage, this.hud.xs[i] - this.hud.frames[i] * 34 - 17,
                                     this.hud.ages[i], 20);
                         }
                         break;
@@ -450,7 +450,7 @@ public final class GameMenu implements GameConstants, Layout {
                             }
                             gfx.setClip(this.hud.xs[i] - 8, this.hud.ages[i], 16, 16);
                             SpriteImage surfaceOverlay = this.game.opImages[1];
-                            gfx.drawImage(surfaceOverlay, this.hud.xs[i] - (this.hud.spawnCount[i] << 4) - 8,
+                            gfx.drawImage(surfaceOverlay, this.hud.xs[i] - (this.hud.frames[i] << 4) - 8,
                                     this.hud.ages[i], 20);
                         }
                         for (int i = 0; i < 5; i++) {
@@ -459,29 +459,29 @@ public final class GameMenu implements GameConstants, Layout {
                             }
                             gfx.setClip(this.hud.xs[i] - 17, this.hud.ages[i], 34, 32);
                             SpriteImage surfaceImage = this.game.opImages[0];
-                            gfx.drawImage(surfaceImage, this.hud.xs[i] - this.hud.spawnCount[i] * 34 - 17,
+                            gfx.drawImage(surfaceImage, this.hud.xs[i] - this.hud.frames[i] * 34 - 17,
                                     this.hud.ages[i], 20);
                         }
                         break;
                 }
 
-                this.hud.frame++;
+                this.hud.spawnCount++;
                 gfx.setClip(0, 0, 320, 240);
 
                 if (GameCore.spritesVisible) {
-                    GameCore.sprites[4].drawAt(gfx, MENU_LEFT, 145);
+                    GameCore.sprites[4].drawAt(gfx, HALF_WIDTH, 145);
                     GameCore.sprites[4].advance();
-                    GameCore.sprites[5].drawAt(gfx, MENU_LEFT, 199);
+                    GameCore.sprites[5].drawAt(gfx, HALF_WIDTH, 199);
                     GameCore.sprites[5].advance();
                 }
 
-                gfx.drawImage(this.images[2], SCREEN_CENTER_X, SCREEN_HEIGHT - 2, 33);
+                gfx.drawImage(this.images[2], HALF_WIDTH, SCREEN_HEIGHT - 2, 33);
                 return;
             case 3:
             case 36:
                 this.drawTiledBackground(gfx);
                 if (this.game.mode == 1) {
-                    this.game.drawSpriteSix(gfx);
+                    this.game.drawModeSwitch(gfx);
                     break;
                 }
                 GameCore.sprites[16].draw(gfx);
@@ -489,11 +489,11 @@ public final class GameMenu implements GameConstants, Layout {
                 gfx.setFontSize(0);
                 for (int i1 = 0; i1 < 3; i1++) {
                     String text = GameCore.textLines[i1 + 70];
-                    this.fonts[i1 == this.cursor ? 1 : 2].drawString(gfx, text, MENU_LEFT,
+                    this.fonts[i1 == this.cursor ? 1 : 2].drawString(gfx, text, HALF_WIDTH,
                             83 + i1 * 25 + 1 + (i1 == this.cursor ? -4 : 0), 17);
                 }
                 // 绘制选项 | Draw option
-                GameCore.sprites[8].drawAt(gfx, MENU_LEFT + 1, 83 + this.cursor * 25 + 28 - 6);
+                GameCore.sprites[8].drawAt(gfx, HALF_WIDTH + 1, 83 + this.cursor * 25 + 28 - 6);
                 GameCore.sprites[8].advance();
                 gfx.setColor(0);
                 if (GameCore.saveSlots[this.cursor] != null) {
@@ -506,7 +506,7 @@ public final class GameMenu implements GameConstants, Layout {
                     gfx.drawString(s, 42, 201, 36);
                     break;
                 }
-                gfx.drawString(" 空 ", MENU_LEFT, 201, 33);
+                gfx.drawString(" 空 ", HALF_WIDTH, 201, 33);
                 return;
             case 7:
                 drawTiledBackground(gfx);
@@ -522,7 +522,7 @@ public final class GameMenu implements GameConstants, Layout {
                 return;
             case 11:
                 drawTiledBackground(gfx);
-                drawOptionMenu(gfx, HELP_MENU_ITEMS, cursor);
+                drawOptionMenu(gfx, iconFrames, cursor);
                 return;
             case 12:
             case 28:
@@ -530,7 +530,7 @@ public final class GameMenu implements GameConstants, Layout {
             case 30:
                 drawTiledBackground(gfx);
                 if (this.game.mode == 1) {
-                    this.game.drawSpriteSix(gfx);
+                    this.game.drawModeSwitch(gfx);
                     return;
                 }
                 GameCore.sprites[16].draw(gfx);
@@ -556,7 +556,7 @@ public final class GameMenu implements GameConstants, Layout {
                 return;
             case 19:
                 drawTiledBackground(gfx);
-                drawStageMenu(gfx, MENU_ACTIONS_SHORT, cursor);
+                drawStageMenu(gfx, cursorFrames, cursor);
                 return;
             case 20:
                 drawTiledBackground(gfx);
@@ -577,45 +577,45 @@ public final class GameMenu implements GameConstants, Layout {
                 drawOptionMenu(gfx, items, cursor);
                 return;
             case 43:
-                Sound2.render(gfx, 320, 240);
+                GameScreen.drawPromo(gfx, 320, 240);
                 break;
             default:
                 break;
         }
     }
 
-    public final void renderFlags(Graphics2 gfx) {
+    public final void renderFlags(Painter gfx) {
         if (GameCore.canScrollDown) {
-            gfx.drawRegion(images[3], 0, 6, 11, 6, 0, MENU_LEFT, 211, 33);
+            gfx.drawRegion(images[3], 0, 6, 11, 6, 0, HALF_WIDTH, 211, 33);
         }
         if (GameCore.canScrollUp) {
-            gfx.drawRegion(images[3], 0, 0, 11, 6, 0, MENU_LEFT, 75, 17);
+            gfx.drawRegion(images[3], 0, 0, 11, 6, 0, HALF_WIDTH, 75, 17);
         }
     }
 
-    private static void drawBoldText(Graphics2 gfx, String s, int x, int y, int anchor) {
+    private static void drawBoldText(Painter gfx, String s, int x, int y, int anchor) {
         // draw each line doubled for poor man's bold
         gfx.drawString(s, x, 102, anchor);
         gfx.drawString(s, x + 1, 102, anchor);
     }
 
-    private void renderScoreboard(Graphics2 gfx) {
+    private void renderScoreboard(Painter gfx) {
         if (this.game.mode == 1) {
-            this.game.drawSpriteSix(gfx);
+            this.game.drawModeSwitch(gfx);
             return;
         }
         GameCore.sprites[16].draw(gfx);
         this.drawTitle(gfx, 11);
 
         int valueX = 80;
-        int countX = MENU_LEFT;
+        int countX = HALF_WIDTH;
         int colX = 257;
         int panelDesc = 0;
         boolean detailView = this.state == 33;
         if (detailView) {
             valueX = 65;
             countX -= 32;
-            panelDesc = MENU_LEFT + 28;
+            panelDesc = HALF_WIDTH + 28;
             colX = 267;
         }
         gfx.setFontSize(0);
@@ -654,18 +654,18 @@ public final class GameMenu implements GameConstants, Layout {
         if (!GameCore.spritesVisible) {
             return;
         }
-        if (Input.isPressed(260)) {
+        if (FeatureFlags.isPressed(260)) {
             this.cursor = (this.cursor + MENU.length - 2) % (MENU.length - 1);
             this.resetSelector();
-        } else if (Input.isPressed(16392)) {
+        } else if (FeatureFlags.isPressed(16392)) {
             this.cursor = (this.cursor + 1) % (MENU.length - 1);
             this.resetSelector();
-        } else if (Input.isPressed(2113)) {
+        } else if (FeatureFlags.isPressed(2113)) {
             this.nextState = MENU[this.cursor];
             this.setState(this.nextState);
             this.game.setMode((byte) 1);
             this.resetSelector();
-        } else if (Input.isPressed(2) && MENU[MENU.length - 1] != -1) {
+        } else if (FeatureFlags.isPressed(2) && MENU[MENU.length - 1] != -1) {
             this.nextState = MENU[MENU.length - 1];
             this.setState(this.nextState);
             byte[] state = this.savedCursor;
@@ -679,13 +679,13 @@ public final class GameMenu implements GameConstants, Layout {
         if (!GameCore.spritesVisible) {
             return;
         }
-        if (Input.isPressed(260)) {
+        if (FeatureFlags.isPressed(260)) {
             this.cursor = (this.cursor + MENU.length - 2) % (MENU.length - 1);
             this.resetSelector();
-        } else if (Input.isPressed(16392)) {
+        } else if (FeatureFlags.isPressed(16392)) {
             this.cursor = (this.cursor + 1) % (MENU.length - 1);
             this.resetSelector();
-        } else if (Input.isPressed(2113)) {
+        } else if (FeatureFlags.isPressed(2113)) {
             this.nextState = MENU[this.cursor];
             this.setState(this.nextState);
             this.game.setMode((byte) 1);
@@ -693,7 +693,7 @@ public final class GameMenu implements GameConstants, Layout {
                 byte[] state = this.savedCursor;
                 this.cursor = state[this.state];
             }
-        } else if (Input.isPressed(2) && MENU[MENU.length - 1] != -1) {
+        } else if (FeatureFlags.isPressed(2) && MENU[MENU.length - 1] != -1) {
             this.nextState = MENU[MENU.length - 1];
             this.setState(this.nextState);
             this.game.setMode((byte) 1);
@@ -703,7 +703,7 @@ public final class GameMenu implements GameConstants, Layout {
         }
     }
 
-    public final void drawTiledBackground(Graphics2 gfx) {
+    public final void drawTiledBackground(Painter gfx) {
         GameUtils.renderScene(gfx, 16777215);
 
         int tileW = this.images[1].getWidth();
@@ -719,11 +719,11 @@ public final class GameMenu implements GameConstants, Layout {
         }
     }
 
-    public final void drawListMenu(Graphics2 gfx, int[] MENU, int i) {
+    public final void drawListMenu(Painter gfx, int[] MENU, int i) {
         int k;
         int j;
         if (this.game.mode == 1) {
-            this.game.drawSpriteSix(gfx);
+            this.game.drawModeSwitch(gfx);
             return;
         } else {
             GameCore.sprites[16].draw(gfx);
@@ -735,29 +735,29 @@ public final class GameMenu implements GameConstants, Layout {
             // a "|" splits the heading into two lines
             if (s.indexOf("|") >= 0) {
                 int splitIndex = s.indexOf("|");
-                GameCore.drawText(gfx, s.substring(0, splitIndex), MENU_LEFT, 83, 17);
+                GameCore.drawText(gfx, s.substring(0, splitIndex), HALF_WIDTH, 83, 17);
                 k += 25;
                 // 下半行
-                GameCore.drawText(gfx, s.substring(splitIndex + 1), MENU_LEFT, 108, 17);
+                GameCore.drawText(gfx, s.substring(splitIndex + 1), HALF_WIDTH, 108, 17);
             } else {
-                GameCore.drawTextIndex(gfx, MENU[MENU.length - 1], MENU_LEFT, 83, 17);
+                GameCore.drawTextIndex(gfx, MENU[MENU.length - 1], HALF_WIDTH, 83, 17);
             }
             k += 50;
             j = k + i * 25 + 22;
             for (int l = 0; l < MENU.length - 2; l++) {
-                this.fonts[l == i ? 1 : 2].drawString(gfx, GameCore.textLines[MENU[l]], MENU_LEFT,
+                this.fonts[l == i ? 1 : 2].drawString(gfx, GameCore.textLines[MENU[l]], HALF_WIDTH,
                         k + l * 25 + 1 + (l == i ? -4 : 0), 17);
             }
             // 绘制光标 | Draw cursor
-            GameCore.sprites[8].drawAt(gfx, MENU_LEFT + 1, j);
+            GameCore.sprites[8].drawAt(gfx, HALF_WIDTH + 1, j);
             GameCore.sprites[8].advance();
         }
         return;
     }
 
-    public final void drawOptionMenu(Graphics2 gfx, int[] MENU, int i) {
+    public final void drawOptionMenu(Painter gfx, int[] MENU, int i) {
         if (this.game.mode == 1) {
-            this.game.drawSpriteSix(gfx);
+            this.game.drawModeSwitch(gfx);
             return;
         }
         GameCore.sprites[16].draw(gfx);
@@ -779,18 +779,18 @@ public final class GameMenu implements GameConstants, Layout {
             j = 83;
         }
         // 绘制选项 | Draw option
-        GameCore.sprites[8].drawAt(gfx, MENU_LEFT + 1, j + i * k + 25 - 3);
+        GameCore.sprites[8].drawAt(gfx, HALF_WIDTH + 1, j + i * k + 25 - 3);
         GameCore.sprites[8].advance();
         for (int l = 0; l < MENU.length - 1; l++) {
             if (MENU[l] == 8 || MENU[l] == 73) {
                 gfx.setColor(0);
-                GameCore.drawTextIndex(gfx, MENU[l], MENU_LEFT + 1, j + l * k + 1, 17);
+                GameCore.drawTextIndex(gfx, MENU[l], HALF_WIDTH + 1, j + l * k + 1, 17);
             } else if (l == i) {
-                this.fonts[1].drawString(gfx, GameCore.textLines[MENU[l]], MENU_LEFT + 1, j + l * k + 1 - 4, 17);
+                this.fonts[1].drawString(gfx, GameCore.textLines[MENU[l]], HALF_WIDTH + 1, j + l * k + 1 - 4, 17);
             } else {
                 BitmapFont font = this.fonts[2];
                 String item = GameCore.textLines[MENU[l]];
-                int offsetX = MENU_LEFT;
+                int offsetX = HALF_WIDTH;
                 int offsetY = j + l * k + 1;
                 font.drawString(gfx, item, offsetX, offsetY, 17);
             }
@@ -799,17 +799,17 @@ public final class GameMenu implements GameConstants, Layout {
         return;
     }
 
-    public final void drawTitle(Graphics2 gfx, int n) {
+    public final void drawTitle(Painter gfx, int n) {
         if (n >= 0) {
             GameCore.sprites[7].draw(gfx);
             GameCore.sprites[7].advance();
             if (n == 15) {
                 gfx.setColor(255);
-                GameCore.drawTextIndex(gfx, n, MENU_LEFT, 42, 17);
+                GameCore.drawTextIndex(gfx, n, HALF_WIDTH, 42, 17);
             } else {
                 BitmapFont font = this.fonts[0];
                 String item = GameCore.textLines[n];
-                int offsetX = MENU_LEFT;
+                int offsetX = HALF_WIDTH;
                 int offsetY = 42;
                 font.drawString(gfx, item, offsetX, offsetY, 17);
             }
@@ -817,15 +817,15 @@ public final class GameMenu implements GameConstants, Layout {
         return;
     }
 
-    public final void drawStageMenu(Graphics2 gfx, int[] MENU, int i) {
+    public final void drawStageMenu(Painter gfx, int[] MENU, int i) {
         if (this.game.mode == 1) {
-            this.game.drawSpriteSix(gfx);
+            this.game.drawModeSwitch(gfx);
             return;
         } else {
             GameCore.sprites[16].draw(gfx);
             this.drawTitle(gfx, MENU[MENU.length - 1]);
             // 绘制选项 | Draw option
-            GameCore.sprites[8].drawAt(gfx, MENU_LEFT + 1, 108 + i * 50 + 28 - 6);
+            GameCore.sprites[8].drawAt(gfx, HALF_WIDTH + 1, 108 + i * 50 + 28 - 6);
             GameCore.sprites[8].advance();
             for (int l = 0; l < MENU.length - 1; l++) {
                 if (l == i) {
@@ -874,7 +874,7 @@ public final class GameMenu implements GameConstants, Layout {
                         GameCore.teamData.length);
                 this.cursor = GameCore.teamData[0];
                 GameCore.difficulty = GameCore.teamData[5];
-                StageManager.setStageType(GameCanvas.stageTypes[this.cursor]);
+                StageManager.setStageType(GameCanvas.FRAMES[this.cursor]);
                 this.resetGame();
                 return;
             case -6:
@@ -883,20 +883,20 @@ public final class GameMenu implements GameConstants, Layout {
                 GameCore.teamData = new int[31];
                 GameCore.teamData[7] = difficultyValues[GameCore.difficulty];
                 GameCore.teamData[5] = GameCore.difficulty;
-                StageManager.setStageType(GameCanvas.stageTypes[0]);
+                StageManager.setStageType(GameCanvas.FRAMES[0]);
                 this.resetGame();
                 return;
             case -5:
-                GameCore.resetTeam();
+                GameCore.clearCurrentSlot();
                 this.cursor = 0;
-                StageManager.setStageType(GameCanvas.stageTypes[0]);
+                StageManager.setStageType(GameCanvas.FRAMES[0]);
                 this.nextState = 39;
                 this.setState(this.nextState);
                 return;
             case -4:
-                ResourceLoader.deleteRecord("y22b");
+                ResourceLoader.removeRecord("y22b");
                 GameCore.initDefaultData();
-                ResourceLoader.deleteRecord("x20a");
+                ResourceLoader.removeRecord("x20a");
                 GameCore.resetSlots();
                 GameCore.progress[2] = 0;
                 GameCore.progress[3] = 0;
@@ -906,12 +906,12 @@ public final class GameMenu implements GameConstants, Layout {
                 this.setState(this.nextState);
                 return;
             case -3:
-                Sound2.reset();
+                GameScreen.enableLink();
                 this.game.stop();
                 break;
             case 3:
                 this.cursor = 0;
-                StageManager.setStageType(GameCanvas.stageTypes[0]);
+                StageManager.setStageType(GameCanvas.FRAMES[0]);
                 this.resetGame();
                 return;
             default:
@@ -925,12 +925,12 @@ public final class GameMenu implements GameConstants, Layout {
         this.game.endPicture = null;
         SoundManager.stopCurrent();
         this.game.setState(3);
-        this.game.scene.init(-4);
+        this.game.scene.changeState(-4);
         GameCore.debugMode = false;
     }
 
-    private void renderHud(Graphics2 gfx) {
-        this.game.drawBackground(gfx);
+    private void renderHud(Painter gfx) {
+        this.game.drawTitle(gfx);
     }
 
     public final void setState(int i) {
@@ -945,30 +945,30 @@ public final class GameMenu implements GameConstants, Layout {
         this.lastCursor = this.cursor;
         switch (this.state) {
             case 1: {
-                int frames = GameCore.sprites[1].getAnimation().getFrameCount(1, 0);
+                int frames = GameCore.sprites[1].getMap().getPartCount(1, 0);
                 GameCore.sprites[1].setLayer(frames - 1);
                 if (this.hud == null) {
-                    this.hud = new HudState();
+                    this.hud = new EnemySpawner();
                 }
                 break;
             }
             case 12:
-                this.game.showText(GameCore.textLines[55], false);
+                this.game.setCreditLines(GameCore.textLines[55], false);
                 this.nextState = 1;
                 this.menuOffset = 26;
                 break;
             case 28:
-                this.game.showText(GameCore.textLines[21], true);
+                this.game.setCreditLines(GameCore.textLines[21], true);
                 this.nextState = 11;
                 this.menuOffset = 17;
                 break;
             case 29:
-                this.game.showText(GameCore.textLines[22], true);
+                this.game.setCreditLines(GameCore.textLines[22], true);
                 this.nextState = 11;
                 this.menuOffset = 17;
                 break;
             case 30:
-                this.game.showText(GameCore.textLines[23], true);
+                this.game.setCreditLines(GameCore.textLines[23], true);
                 this.nextState = 11;
                 this.menuOffset = 17;
                 break;

@@ -11,26 +11,26 @@ final class HazardZone extends Actor2 {
       this.owner = owner;
    }
 
-   public final boolean isExpired() {
+   public final boolean isVisible() {
       ScreenOffset offset = Camera.getPosition();
       return this.posX + this.lifetime < offset.offsetX - 100;
    }
 
-   public final void init() {
+   public final void clearStatus() {
       if(this.sprite == null) {
-         this.sprite = new Animation(StageManager.stageData);
+         this.sprite = new TileAnimator(StageManager.stageData);
       }
 
       this.sprite.setCol(0);
       this.updateHitboxes();
    }
 
-   public final void update() {
+   public final void onCollide() {
       this.posX += this.dx;
       this.tileValue = this.hitBox[1] / TileMap.tileHeightDivisor;
 
       // clear the whole tile row before marking the columns now covered
-      for(int col = 0; col < StageManager.stageMap.columns; ++col) {
+      for(int col = 0; col < StageManager.stageMap.viewWidth; ++col) {
          StageManager.setTile(col, this.tileValue, (short)0);
       }
 
@@ -49,10 +49,10 @@ final class HazardZone extends Actor2 {
          for(int i = 0; i < StageManager.actors.size(); ++i) {
             Creature actor = (Creature)StageManager.actors.elementAt(i);
             short[] box;
-            if((box = actor.getFrameData()) != null) {
+            if((box = actor.getHitBox()) != null) {
                box[0] += actor.posX;
                box[1] += actor.posY;
-               if(this.overlaps(this.hitBox, box)) {
+               if(this.collidesWithBox(this.hitBox, box)) {
                   actor.posY = this.hitBox[1];
                }
             }
@@ -61,20 +61,20 @@ final class HazardZone extends Actor2 {
          }
       }
 
-      if(this.hitBox != null && GameUtils.overlaps(this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3], this.owner.getFrameData()[0] + this.owner.posX, this.owner.getFrameData()[1] + this.owner.posY, this.owner.getFrameData()[2], this.owner.getFrameData()[3])) {
+      if(this.hitBox != null && GameUtils.overlaps(this.hitBox[0], this.hitBox[1], this.hitBox[2], this.hitBox[3], this.owner.getHitBox()[0] + this.owner.posX, this.owner.getHitBox()[1] + this.owner.posY, this.owner.getHitBox()[2], this.owner.getHitBox()[3])) {
          this.owner.statusFlags |= 4;
          this.owner.posY = this.hitBox[1] - 2;
-         this.owner.updateHitboxes();
+         this.owner.updateBoxes();
       }
 
-      if(this.bodyBoxes != null) {
-         this.owner.updateHitboxes();
+      if(this.maskData != null) {
+         this.owner.updateBoxes();
          if(this.owner.frameData != null) {
-            for(int i = 0; i < this.bodyBoxes.length; ++i) {
-               this.bodyBoxes[i][0] += this.dx;
+            for(int i = 0; i < this.maskData.length; ++i) {
+               this.maskData[i][0] += this.dx;
 
                for(int j = 0; j < this.owner.frameData.length; ++j) {
-                  if(GameUtils.overlaps(this.owner.frameData[j], this.bodyBoxes[i])) {
+                  if(GameUtils.overlaps(this.owner.frameData[j], this.maskData[i])) {
                      if(this.owner.locked) {
                         this.owner.posY = this.posY - 169;
                         this.owner.setMode((byte)2);
@@ -93,12 +93,12 @@ final class HazardZone extends Actor2 {
 
    }
 
-   public final void dispose() {
-      for(int col = 0; col < StageManager.stageMap.columns; ++col) {
+   public final void release() {
+      for(int col = 0; col < StageManager.stageMap.viewWidth; ++col) {
          StageManager.setTile(col, this.tileValue, (short)0);
       }
 
-      super.dispose();
+      super.release();
    }
 
    public final void updateHitboxes() {
@@ -110,21 +110,21 @@ final class HazardZone extends Actor2 {
       this.hitBox[1] = (short)(this.posY - 169);
       this.hitBox[2] = 432;
       this.hitBox[3] = (short)TileMap.tileHeightDivisor;
-      if(this.bodyBoxes == null) {
-         this.bodyBoxes = new short[4][4];
-         this.bodyBoxes[0] = new short[4];
+      if(this.maskData == null) {
+         this.maskData = new short[4][4];
+         this.maskData[0] = new short[4];
       }
 
-      for(int i = 0; i < this.bodyBoxes.length; ++i) {
-         this.bodyBoxes[i][0] = (short)(this.posX + i * 84 / 4);
-         this.bodyBoxes[i][1] = (short)(this.posY - (i + 1) * 149 / 4);
-         this.bodyBoxes[i][2] = 61;
-         this.bodyBoxes[i][3] = 37;
+      for(int i = 0; i < this.maskData.length; ++i) {
+         this.maskData[i][0] = (short)(this.posX + i * 84 / 4);
+         this.maskData[i][1] = (short)(this.posY - (i + 1) * 149 / 4);
+         this.maskData[i][2] = 61;
+         this.maskData[i][3] = 37;
       }
 
    }
 
-   public final void draw(Graphics2 g) {
+   public final void draw(Painter g) {
       super.draw(g);
    }
 }

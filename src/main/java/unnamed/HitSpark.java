@@ -24,10 +24,10 @@ final class HitSpark extends Creature
 	    {
 	        target2 = sprite;
 	        level = i;
-	        kind = 2;
+	        pose = 2;
 	
-	        if(animation == null)
-	            animation = new Animation(StageManager.loadMonsterResource(5));
+	        if(this.sprite == null)
+	            this.sprite = new TileAnimator(StageManager.loadMonsterResource(5));
 	        frameCount = 0;
 	        // setState2 also picks animation 3 and freezes it on frame level - 1, so each level
 	        // shows one fixed frame.
@@ -40,30 +40,30 @@ final class HitSpark extends Creature
         frameCount = 0;
         this.state = state2;
 
-        animation.setAnimation(3);
-        frameStep = 1;
-        animation.setFrame(level - 1);
-        animation.setPaused(true);
+        sprite.setCol(3);
+        hitMask = 1;
+        sprite.setLayer(level - 1);
+        sprite.setPaused(true);
     }
 
     /** スパークの生存フレーム数 */
-    private static short lifetime = (short)(GUIResource.frameRate * 3);
+    private static short lifetime = (short)(GameCore.frameRate * 3);
 
     /** 毎フレームの処理。生存時間を過ぎたら対象にダメージを与える */
     public final void onCollide()
     {
         frameCount++;
-        if(finished || target2 == null || target2.isDestroyed())
-            finished = true;
+        if(visible || target2 == null || target2.isDestroyed())
+            visible = true;
         else
         {
             if(target2.energy > 0)
             {
                 // This holds from the frame the count reaches lifetime, and the spark finishes on
-                // that same frame, so damage is applied once. Example: level 2 against damageMode
+                // that same frame, so damage is applied once. Example: level 2 against facing2
                 // 2 removes 3 × 25 = 75.
                 if ( frameCount / lifetime >= 1 ) {
-	                int multiplier = target2.damageMode == 2 ? 3 : 1;
+	                int multiplier = target2.facing2 == 2 ? 3 : 1;
 	                target2.reduceEnergy(multiplier * damageScale[level]);
                 }
             }
@@ -71,27 +71,27 @@ final class HitSpark extends Creature
             {
                 if(target2.getState() != 3)
                     target2.onDeath();
-                finished = true;
+                visible = true;
             }
         } 
         if(frameCount >= lifetime)
-            finished = true;
+            visible = true;
     }
 
     /** 消滅済みか判定 */
     public final boolean isVisible()
     {
         // Returns true once the spark has finished.
-        return finished;
+        return visible;
     }
 
     /** アニメーションを描く */
-    public final void draw(Graphics2 g)
+    public final void draw(Painter g)
     {
-        if(finished || target2 == null)
+        if(visible || target2 == null)
             return;
-        Point point = Camera.getPosition();
-        animation.draw(g, (target2.posX + target2.getHitBox()[0] + (target2.getHitBox()[2]) / 2) - point.offsetX, target2.posY + target2.getHitBox()[1] - point.offsetY + 8);
-        animation.nextFrame();
+        ScreenOffset point = Camera.getPosition();
+        sprite.drawAt(g, (target2.posX + target2.getHitBox()[0] + (target2.getHitBox()[2]) / 2) - point.offsetX, target2.posY + target2.getHitBox()[1] - point.offsetY + 8);
+        sprite.advance();
     }
 }

@@ -16,7 +16,7 @@ public interface MenuLayouts
     /**
      * Filled by initTitleOffsets when the interface is initialized.
      */
-    int[] titleOffsets = initTitleOffsets();
+    int[] titleOffsets = Init.initTitleOffsets();
     int[] cursorFrames = {28, 30, 16};
     int[] menuFrames = {-1, 9, 10, 11, 12, -1};
     int[] tabFrames = {13, 14, 15, 2};
@@ -27,13 +27,19 @@ public interface MenuLayouts
     int[] rightFrames = {13, 9, 54, 44};
     int[] iconFrames = {18, 19, 20, 17};
     // アイコンの配置 {x, y, 幅, 高さ, フラグ}
-    int[][] keyHints = initKeyHints();
+    int[][] keyHints = Init.initKeyHints();
     /**
      * Must stay below keyHints; declared above it, keyHints would still be null when initLayouts
      * runs.
      */
-    boolean layoutsReady = initLayouts();
+    boolean layoutsReady = Init.initLayouts();
 
+    /**
+     * The initialisers live in a nested class: MicroEmulator rewrites the game's classes with a bytecode
+     * library that cannot call static methods of an interface.
+     */
+    final class Init
+    {
     static int[] initTitleOffsets()
     {
         String[] names = {"mm", "bg_tile", "sega", "arw1", "sel"};
@@ -75,5 +81,6 @@ public interface MenuLayouts
         int[][] confirmRects = {{GameConstants.HALF_WIDTH - 75, 169, 150, 25}, {GameConstants.HALF_WIDTH - 75, 194, 150, 25}};
         // Always returns true.
         return true;
+    }
     }
 }

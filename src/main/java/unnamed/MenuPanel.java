@@ -10,10 +10,10 @@ package unnamed;
 final class MenuPanel
 {
 	// 表示するコンテンツの定義
-    protected MenuItem model;
+    protected SpriteFrame model;
 
 	    /** 自身を描画する親レンダラー */
-	    private Scene renderer;
+	    private NodeController renderer;
 
     // スライドイン/アウトの向き
     private int side = 0;
@@ -49,20 +49,20 @@ final class MenuPanel
     /** 内部演出ステップの進行度 */
     private byte phase = 0;
 
-	    public MenuPanel(Scene menuRenderer, MenuItem actionentry)
+	    public MenuPanel(NodeController menuRenderer, SpriteFrame actionentry)
 	    {
 	        model = actionentry;
 	        renderer = menuRenderer;
 	        MenuPanel panel;
 	        panel = this;
 	        // side indexes labelOffsets in draw(), so it has to be 0 or 1.
-	        type = (byte)panel.model.character;
-	        Scene.selectCharacter(panel.model.character);
-	        Scene.loadPortrait();
+	        type = (byte)panel.model.right;
+	        NodeController.loadImages(panel.model.right);
+	        NodeController.loadDialog();
 	        // The portrait width comes from the loaded image and stays 0 when there is none.
-	        if(Scene.bstImage != null)
-	            panel.height = Scene.bstImage.getWidth();
-	        panel.side = panel.model.side;
+	        if(NodeController.bstImage != null)
+	            panel.height = NodeController.bstImage.getWidth();
+	        panel.side = panel.model.bottom;
 	        // Side 0 starts half a width off the left edge and stops with its centre half a width
 	        // in; side 1 starts past the right edge and stops half a width inside it.
 	        if(panel.side == 0)
@@ -91,7 +91,7 @@ final class MenuPanel
 	    }
 
     /** パネルと立ち絵を描く */
-    public final void draw(Graphics2 g)
+    public final void draw(Painter g)
     {
         int i = 3; int j = 1;
         // Stage types 0 and 9 use frame base 0 and raise the label 3 pixels. Other stages use base
@@ -101,17 +101,17 @@ final class MenuPanel
 		    i = 0;
 		    j = -3;
 	    }
-        Scene.dialogSprite.setFrame(i + 0);
-        Scene.dialogSprite.draw(g, 0, offsetY);
+        NodeController.dialog.setRow(i + 0);
+        NodeController.dialog.drawAt(g, 0, offsetY);
         // The banner appears only after both the panel and the portrait have arrived. It uses
         // frame base+1 for side 0 and base+2 otherwise.
         if(!sliding && !entering)
         {
-            Scene.dialogSprite.setFrame(i + (side != 0 ? 2 : 1));
-            Scene.dialogSprite.draw(g, offsetX, GameConstants.HEIGHT);
-            Scene.drawNameBanner(g, offsetX + labelOffsets[side] + 8, labelY + j, Scene.nameOf(type), 17);
+            NodeController.dialog.setRow(i + (side != 0 ? 2 : 1));
+            NodeController.dialog.drawAt(g, offsetX, GameConstants.HEIGHT);
+            NodeController.drawName(g, offsetX + labelOffsets[side] + 8, labelY + j, NodeController.mapKind(type), 17);
         }
-        GameUtils.drawFade(g, Scene.bstImage, posY, GameConstants.HEIGHT, 33);
+        GameUtils.drawSprite(g, NodeController.bstImage, posY, GameConstants.HEIGHT, 33);
     }
 
     /** 毎フレームの位置計算 */

@@ -22,13 +22,13 @@ final class Missile extends WanderingEnemy {
 		setMode((byte) 2);
 
 		// For angles between HALF and 3 * HALF, switch to mode 8
-		if (param >= GameUtils.HALF && param <= GameUtils.HALF * 3) {
+		if (param >= GameUtils.halfVolumeLevel && param <= GameUtils.halfVolumeLevel * 3) {
 			setMode((byte) 8);
 		}
 
 		// Load sprite sheet on first instance
 		if (sprite == null) {
-			sprite = new Animation(StageManager.loadMonsterResource(4));
+			sprite = new TileAnimator(StageManager.loadMonsterResource(4));
 		}
 
 		// Select projectile frame based on kind
@@ -90,7 +90,7 @@ final class Missile extends WanderingEnemy {
 	 * Draws the missile sprite; in sub-stage mode uses a simplified sprite-only path.
 	 */
 	@Override
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		if (StageManager.subStageMode == 1) {
 			if (sprite != null) {
 				sprite.drawAt(g, posX, posY);

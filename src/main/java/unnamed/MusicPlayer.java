@@ -102,7 +102,7 @@ public final class MusicPlayer implements PlayerListener
 	{
 		if( this.volume != n )
 		{
-			this.volume = Rng.clamp( n, 0, 100 );
+			this.volume = Rng.clampPercent( n, 0, 100 );
 			if( this.volumeControl != null )
 			{
 				this.volumeControl.setLevel( this.volume );
@@ -124,7 +124,7 @@ public final class MusicPlayer implements PlayerListener
 			{
 				try
 				{
-					this.player = Manager.createPlayer( ResourceLoader.openStream( this.source ), MusicPlayer.mimeTypes[this.type] );
+					this.player = Manager.createPlayer( ResourceLoader.openResource( this.source ), MusicPlayer.mimeTypes[this.type] );
 					((Player)this.player).realize();
 					((Player)this.player).getDuration();
 					((Player)this.player).addPlayerListener( this );

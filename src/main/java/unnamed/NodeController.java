@@ -3,37 +3,37 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Runs stage nodes, grouped by kind. A node's originX is its id and its kind selects the action.
- * originY is the index in stageData.nodes of the next chained node, and a value of 0 or less ends
- * the chain. Most state is static, so building a new controller replaces the lists shared by every
- * instance.
+ * Runs stage nodes, grouped by kind. A node's left is its id and its type selects the action.
+ * top is the index in StageManager.stageMap.events of the next chained node, and a value of 0 or
+ * less ends the chain. Most state is static, so building a new controller replaces the lists
+ * shared by every instance.
  */
 public final class NodeController {
 
     private int currentNodeId = -1;
     private int nextNodeId = -1;
     private static Vector[] slotLists = null;
-    public static ImageWrapper bstImage = null;
-    public static AiState dialog = null;
-    private static ImageWrapper nameImage = null;
+    public static SpriteImage bstImage = null;
+    public static TileAnimator dialog = null;
+    private static SpriteImage nameImage = null;
     public static String[] textLines = null;
-    public static AiState pageA = null;
-    public static AiState pageB = null;
-    public Actor2 owner;
+    public static TileAnimator pageA = null;
+    public static TileAnimator pageB = null;
+    public Actor owner;
     private boolean[] visited;
     public static boolean busy;
     private int chainNodeId = -1;
     private static int currentIndex = -1;
-    private static FrameData currentNode = null;
-    private SlideBanner stepHandler = null;
-    private TextScroller subHandler = null;
-    private EffectPlayer effect = null;
+    private static SpriteFrame currentNode = null;
+    private MenuPanel stepHandler = null;
+    private DialogBox subHandler = null;
+    EffectPlayer effect = null;
     private boolean pending;
     private int timer;
     private boolean finished;
     private boolean active;
 
-    public NodeController(Actor2 owner) {
+    public NodeController(Actor owner) {
         String s[] = {"", "\u4e0a", "\u4e0b", "\u5de6", "\u53f3", "\u5de6\u4e0a", "\u53f3\u4e0a", "\u5de6\u4e0b", "\u53f3\u4e0b", "\u786e\u5b9a", "\u661f\u53f7"};
         pending = false;
         finished = false;
@@ -42,15 +42,15 @@ public final class NodeController {
         this.owner = owner;
         // There are 12 lists indexed by node kind. A kind outside 0..11 throws here.
         slotLists = new Vector[12];
-        for (int i = 0; i < GameState.stageData.nodes.length; i++) {
-            byte nodeId = GameState.stageData.nodes[i].kind;
+        for (int i = 0; i < StageManager.stageMap.events.length; i++) {
+            byte nodeId = StageManager.stageMap.events[i].type;
             if (slotLists[nodeId] == null) {
                 slotLists[nodeId] = new Vector();
             }
-            slotLists[nodeId].addElement(GameState.stageData.nodes[i]);
+            slotLists[nodeId].addElement(StageManager.stageMap.events[i]);
         }
-        // visited is indexed by node id (originX), so ids must stay below the node count.
-        visited = new boolean[GameState.stageData.nodes.length];
+        // visited is indexed by node id (left), so ids must stay below the node count.
+        visited = new boolean[StageManager.stageMap.events.length];
         busy = false;
     }
 
@@ -73,7 +73,7 @@ public final class NodeController {
     public static final int NODE_ACTION_TYPE__NEXT         = 9;
 
   /**
-   * Searches every list for the node whose originX matches. If none matches, currentNode keeps
+   * Searches every list for the node whose left matches. If none matches, currentNode keeps
    * whatever static value it already had.
    */
   public final void selectNode(int nodeId) {
@@ -83,8 +83,8 @@ public final class NodeController {
       for (int i = 0; i < slotLists.length; i++) {
         if (slotLists[i] != null && slotLists[i].size() != 0) {
           for (int j = 0; j < slotLists[i].size(); j++) {
-            FrameData node;
-            if ((node = (FrameData) slotLists[i].elementAt(j)) != null && node.originX == nodeid) {
+            SpriteFrame node;
+            if ((node = (SpriteFrame) slotLists[i].elementAt(j)) != null && node.left == nodeid) {
               currentNode = node;
               currentIndex = j;
               break search;
@@ -94,10 +94,10 @@ public final class NodeController {
       }
     }
     if (currentNode != null) {
-      currentNodeId = currentNode.originX;
-      nextNodeId = currentNode.kind;
+      currentNodeId = currentNode.left;
+      nextNodeId = currentNode.type;
       active = true;
-      GameState.pauseEntities();
+      StageManager.pauseActors();
     }
     if (nextNodeId >= 0) {
       processNode();
@@ -107,7 +107,7 @@ public final class NodeController {
   public final void release() {
     if (slotLists != null && slotLists.length > 0) {
       for (int i = slotLists.length - 1; i >= 0; i--) {
-        if (GameUtils.isNonEmpty(slotLists[i])) {
+        if (GameUtils.isNotEmpty(slotLists[i])) {
           slotLists[i].removeAllElements();
           slotLists[i] = null;
         }
@@ -122,11 +122,11 @@ public final class NodeController {
       textLines = null;
     }
     if (pageB != null) {
-      pageB.release();
+      pageB.clear();
       pageB = null;
     }
     if (pageA != null) {
-      pageA.release();
+      pageA.clear();
       pageA = null;
     }
     clearHandlers();
@@ -134,7 +134,7 @@ public final class NodeController {
     currentNode = null;
     bstImage = null;
     nameImage = null;
-    GameState.disposeSprite(dialog);
+    StageManager.disposeSprite(dialog);
     dialog = null;
     busy = false;
   }
@@ -142,27 +142,27 @@ public final class NodeController {
   public final void update() {
     // Only kind-0 nodes act as triggers. They are tested only while no node is running
     // (currentNodeId below 0) and while the player has energy and bounds.
-    if (GameState.getPlayer().getEnergy() > 0 && slotLists != null && currentNodeId < 0 && GameState.getPlayer().getBounds() != null && slotLists[0] != null && slotLists[0].size() > 0) {
+    if (StageManager.getActivePlayer().getEnergy() > 0 && slotLists != null && currentNodeId < 0 && StageManager.getActivePlayer().getHitBox() != null && slotLists[0] != null && slotLists[0].size() > 0) {
       for (int i = 0; i < slotLists[0].size(); i++) {
-        FrameData node;
+        SpriteFrame node;
         boolean isCollided = false;
-        // The trigger rectangle is taken from the node's sizeX, sizeY, frameX and frameY, each
-        // passed through GameUtils.halve.
-        if (GameState.getPlayer().getBounds() != null 
-          && (isCollided = GameUtils.rectsOverlap
-            (GameUtils.halve((node = (FrameData) slotLists[0].elementAt(i)).sizeX),
-             GameUtils.halve(node.sizeY),
-             GameUtils.halve(node.frameX),
-             GameUtils.halve(node.frameY),
-             ((Actor2) GameState.getPlayer()).posX + GameState.getPlayer().bounds[0],
-             ((Actor2) GameState.getPlayer()).posY + GameState.getPlayer().bounds[1],
-             GameState.getPlayer().bounds[2],
-             GameState.getPlayer().bounds[3])
+        // The trigger rectangle is taken from the node's right, bottom, offsetX and offsetY, each
+        // passed through GameUtils.identity.
+        if (StageManager.getActivePlayer().getHitBox() != null 
+          && (isCollided = GameUtils.overlaps
+            (GameUtils.identity((node = (SpriteFrame) slotLists[0].elementAt(i)).right),
+             GameUtils.identity(node.bottom),
+             GameUtils.identity(node.offsetX),
+             GameUtils.identity(node.offsetY),
+             StageManager.getActivePlayer().posX + StageManager.getActivePlayer().hitBox[0],
+             StageManager.getActivePlayer().posY + StageManager.getActivePlayer().hitBox[1],
+             StageManager.getActivePlayer().hitBox[2],
+             StageManager.getActivePlayer().hitBox[3])
             )
         ) {
-          currentNodeId = node.originX;
-          chainNodeId = node.originY;
-          nextNodeId = node.kind;
+          currentNodeId = node.left;
+          chainNodeId = node.top;
+          nextNodeId = node.type;
           currentNode = node;
           currentIndex = i;
           visited[currentNodeId] = true;
@@ -172,8 +172,8 @@ public final class NodeController {
     }
     // Refreshed every frame so the ids follow any chain step taken by advance.
     if (currentNode != null) {
-      currentNodeId = currentNode.originX;
-      nextNodeId = currentNode.kind;
+      currentNodeId = currentNode.left;
+      nextNodeId = currentNode.type;
     }
     // An effect that was started (pending) and then confirmed (finished) is dropped here.
     if (pending && finished) {
@@ -192,11 +192,11 @@ public final class NodeController {
    */
   private static void findNodeIndex() {
     if (currentNode != null) {
-      byte kind = currentNode.kind;
+      byte kind = currentNode.type;
       if (slotLists[kind] != null && slotLists[kind].size() > 0) {
         for (int i = 0; i < slotLists[kind].size(); i++) {
-          FrameData node;
-          if ((node = (FrameData) slotLists[kind].elementAt(i)).originX == currentNode.originX) {
+          SpriteFrame node;
+          if ((node = (SpriteFrame) slotLists[kind].elementAt(i)).left == currentNode.left) {
               currentIndex = i;
               currentNode = node;
               return;
@@ -209,26 +209,26 @@ public final class NodeController {
   private void processNode() {
     // Key 2 during a conversation follows the chain until it ends, or until a leave node leads to
     // something other than another speak node.
-    if (busy && KeyState.isPressed(2)) {
+    if (busy && FeatureFlags.isPressed(2)) {
       // Skip ahead through the chained nodes of the current conversation
       do {
-        chainNodeId = currentNode.originY;
+        chainNodeId = currentNode.top;
         if (chainNodeId > 0) {
-          currentNode = GameState.stageData.nodes[chainNodeId];
+          currentNode = StageManager.stageMap.events[chainNodeId];
           NodeController.findNodeIndex();
-          nextNodeId = currentNode.kind;
-          currentNodeId = currentNode.originX;
-          chainNodeId = currentNode.originY;
+          nextNodeId = currentNode.type;
+          currentNodeId = currentNode.left;
+          chainNodeId = currentNode.top;
           if (chainNodeId > 0) {
             // After a leave node, the next node decides the outcome. A speak node continues the
             // skip. A NEXT node stops with handlers cleared. Anything else also resumes entities
             // and play.
             if (nextNodeId == NODE_ACTION_TYPE__LEAVE) {
-              currentNode = GameState.stageData.nodes[chainNodeId];
+              currentNode = StageManager.stageMap.events[chainNodeId];
               NodeController.findNodeIndex();
-              nextNodeId = currentNode.kind;
-              currentNodeId = currentNode.originX;
-              chainNodeId = currentNode.originY;      
+              nextNodeId = currentNode.type;
+              currentNodeId = currentNode.left;
+              chainNodeId = currentNode.top;      
               if (nextNodeId != NODE_ACTION_TYPE__SPEAK) {
                 if (NODE_ACTION_TYPE__NEXT == nextNodeId) {
                   clearHandlers();
@@ -237,9 +237,9 @@ public final class NodeController {
                 clearHandlers();
                 finished = false;
                 timer = 0;
-                GameState.resumeEntities();
+                StageManager.resumeActors();
                 active = false;
-                GameState.setRunning(true);
+                StageManager.setInputLocked(true);
                 break;
               }
             }
@@ -264,7 +264,7 @@ public final class NodeController {
         case NODE_ACTION_TYPE__0:
           effect = null;
           active = true;
-          GameState.pauseEntities();
+          StageManager.pauseActors();
           advance();
           break;
 
@@ -272,9 +272,9 @@ public final class NodeController {
         // busy marks a conversation so the skip key works.
         case NODE_ACTION_TYPE__SPEAK:
           if (stepHandler == null) {
-            stepHandler = new SlideBanner(this, currentNode);
+            stepHandler = new MenuPanel(this, currentNode);
           }
-          if (stepHandler.advance()) {
+          if (stepHandler.step()) {
             advance();
           }
           if (!busy) {
@@ -287,7 +287,7 @@ public final class NodeController {
           if (subHandler == null) {
             // Relies on the stepHandler left by an earlier speak node. Without one this throws
             // NullPointerException.
-            subHandler = new TextScroller(this, currentNode, stepHandler.config.index);
+            subHandler = new DialogBox(this, currentNode, stepHandler.model.bottom);
           }
           if (!subHandler.advance()) {
             break;
@@ -297,9 +297,9 @@ public final class NodeController {
 
         case NODE_ACTION_TYPE__LEAVE:
           // Also needs stepHandler. The node waits here until the dismissed banner finishes.
-          stepHandler.dismiss(1);
+          stepHandler.startClosing(1);
           subHandler = null;
-          if (!stepHandler.advance()) {
+          if (!stepHandler.step()) {
             break;
           }
           stepHandler = null;
@@ -307,7 +307,7 @@ public final class NodeController {
           advance();
           // When a card follows a leave node, play resumes while the card is shown.
           if (nextNodeId == NODE_ACTION_TYPE__SPEAK_CARD) {
-            GameState.resumeEntities();
+            StageManager.resumeActors();
             active = false;
           }
           break;
@@ -315,11 +315,11 @@ public final class NodeController {
         case NODE_ACTION_TYPE__NEXT:
           // In stage 6 this node moves on only for node id 8, which shifts the player down by 60
           // and resets. Other ids stay here.
-          if (GameState.getStage() == 6) {
+          if (StageManager.getStageType() == 6) {
             if (currentNodeId == 8) {
-              ((Actor2) GameState.player).posY += 60;
-              GameState.player.setState((byte) 8);
-              GameState.setFlags(GameScreen.lastKey);
+              StageManager.player.posY += 60;
+              StageManager.player.setState((byte) 8);
+              StageManager.setFlagBits(GameCore.keyMaskA);
               reset();
             }
             break;
@@ -329,8 +329,8 @@ public final class NodeController {
           break;
 
         case NODE_ACTION_TYPE__CHOICE_START:
-          GameState.resumeEntities();
-          if (currentNode.originY <= 0) {
+          StageManager.resumeActors();
+          if (currentNode.top <= 0) {
             reset();
           } else {
             advance();
@@ -341,13 +341,13 @@ public final class NodeController {
           short flags;
           // 0x7FFF clears the flags. Any other value is mapped, and the result is kept in timer as
           // the key that checkDone waits for.
-          if ((flags = currentNode.sizeX) == 0x7FFF) {
-            GameState.setFlags(0);
+          if ((flags = currentNode.right) == 0x7FFF) {
+            StageManager.setFlagBits(0);
           } else {
-            timer = GameState.mapKeyFlags(flags);
-            GameState.setFlags(timer);
+            timer = StageManager.mapFlagsToBits(flags);
+            StageManager.setFlagBits(timer);
           }
-          if (currentNode.originY <= 0) {
+          if (currentNode.top <= 0) {
             reset();
           } else {
             advance();
@@ -369,7 +369,7 @@ public final class NodeController {
         // Waits until checkDone sees the mapped key held. Setting timer to -1 then stops checkDone
         // from firing again.
         case NODE_ACTION_TYPE__CHOICE_STOP:
-          timer = GameState.mapKeyFlags(currentNode.sizeX);
+          timer = StageManager.mapFlagsToBits(currentNode.right);
           if (effect != null) {
             effect.finish(true);
           }
@@ -384,27 +384,27 @@ public final class NodeController {
     } while (false);
     // Set every frame, so the slots always match busy.
     if (busy) {
-        GameScreen.setEffectSlots(0, 26);
+        GameCore.setEffects(0, 38);
     } else {
-        GameScreen.setEffectSlots(0, 0);
+        GameCore.setEffects(0, 0);
     }
   }
 
-  public final void draw(GameGraphics GameGraphics) {
+  public final void draw(Painter g) {
     if (pending) {
-      drawEffect(GameGraphics);
+      drawEffect(g);
     }
     // Play is stopped on every frame in which a handler is drawn. reset turns it back on.
     if (nextNodeId >= 0) {
       if (stepHandler != null) {
-        GameState.setRunning(false);
-        stepHandler.draw(GameGraphics);
+        StageManager.setInputLocked(false);
+        stepHandler.draw(g);
       }
       if (subHandler != null) {
-        subHandler.draw(GameGraphics);
-        GameState.setRunning(false);
+        subHandler.render(g);
+        StageManager.setInputLocked(false);
       }
-      drawEffect(GameGraphics);
+      drawEffect(g);
       return;
     } else {
       return;
@@ -416,7 +416,7 @@ public final class NodeController {
    * Needs timer above 0 and sets finished once, until something clears it.
    */
   public final void checkDone() {
-    if (!finished && timer > 0 && GameScreen.isKeyHeld(timer)) {
+    if (!finished && timer > 0 && GameCore.isKeyHeld(timer)) {
       finished = true;
     }
   }
@@ -426,18 +426,18 @@ public final class NodeController {
    * to match, and nextNodeId still equals its kind here. It then follows the chain or resets.
    */
   private void advance() {
-    chainNodeId = currentNode.originY;
+    chainNodeId = currentNode.top;
     slotLists[nextNodeId].removeElementAt(currentIndex);
     if (chainNodeId > 0) {
-      currentNode = GameState.stageData.nodes[chainNodeId];
+      currentNode = StageManager.stageMap.events[chainNodeId];
       NodeController.findNodeIndex();
-      nextNodeId = currentNode.kind;
-      currentNodeId = currentNode.originX;
+      nextNodeId = currentNode.type;
+      currentNodeId = currentNode.left;
       if (nextNodeId == NODE_ACTION_TYPE__SPEAK_CARD) {
         effect = null;
         return;
       }
-      if (nextNodeId == NODE_ACTION_TYPE__NEXT && GameState.getStage() == 0) {
+      if (nextNodeId == NODE_ACTION_TYPE__NEXT && StageManager.getStageType() == 0) {
         return;
       }
     } else {
@@ -455,14 +455,14 @@ public final class NodeController {
     currentNode = null;
     chainNodeId = -1;
     currentNodeId = -1;
-    GameState.resumeEntities();
+    StageManager.resumeActors();
     active = false;
     if (!pending) {
       finished = false;
       timer = 0;
       clearHandlers();
     }
-    GameState.setRunning(true);
+    StageManager.setInputLocked(true);
     bstImage = null;
   }
 
@@ -511,18 +511,18 @@ public final class NodeController {
             // For example, index 0 loads "/d/bst_1.png". A negative index leaves bstImage
             // unchanged.
             String path = "/d/bst_" + (index + 1) + ".png";
-            bstImage = ImageWrapper.load(AppLifecycle.openResource(path));
+            bstImage = SpriteImage.load(ResourceLoader.openResource(path));
         }
         if (nameImage == null) {
             String path = "/d/name.png";
-            nameImage = ImageWrapper.load(AppLifecycle.openResource(path));
+            nameImage = SpriteImage.load(ResourceLoader.openResource(path));
         }
     }
 
-    public static void drawName(GameGraphics g, int x, int y, int index, int n) {
+    public static void drawName(Painter g, int x, int y, int index, int n) {
         if (nameImage != null) {
             // The name strip has rows 9 pixels high and 37 wide, so index 2 starts at y 18.
-            g.drawSpriteTransformed(nameImage, 0, index * 9, 37, 9, 0, x, y, 17);
+            g.drawRegion(nameImage, 0, index * 9, 37, 9, 0, x, y, 17);
         }
 
     }
@@ -531,30 +531,30 @@ public final class NodeController {
         if (textLines == null) {
             // There is one file per stage, so stage 3 reads "/d/3.tx". It is loaded once until
             // release.
-            textLines = GameUtils.loadText("/d/" + GameState.getStage() + ".tx");
+            textLines = GameUtils.readLines("/d/" + StageManager.getStageType() + ".tx");
         }
     }
 
     public static void loadDialog() {
         if (dialog == null) {
-            ResourceFile rf = new ResourceFile();
+            SpriteSheet rf = new SpriteSheet();
             rf.load("/d/dlg.dat", null, null);
-            dialog = new AiState(rf);
+            dialog = new TileAnimator(rf);
         }
 
     }
 
     public static void loadPages() {
-        ResourceFile rf = null;
+        SpriteSheet rf = null;
         // Both pages are built from the same resource file, and each is created only once until
         // release.
-        rf = GameState.loadMonsterData(6);
+        rf = StageManager.loadMonsterResource(6);
         if (pageA == null) {
-            pageA = new AiState(rf);
+            pageA = new TileAnimator(rf);
         }
 
         if (pageB == null) {
-            pageB = new AiState(rf);
+            pageB = new TileAnimator(rf);
         }
 
     }
@@ -570,7 +570,7 @@ public final class NodeController {
     /**
      * The effect is dropped once it reports done.
      */
-    private void drawEffect(GameGraphics gg) {
+    private void drawEffect(Painter gg) {
         if (effect != null && pending) {
             effect.draw(gg);
         }

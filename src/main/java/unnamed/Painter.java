@@ -432,7 +432,7 @@ public final class Painter {
         case 2:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                Rng.reverse(tempBuffer);
+                Rng.reverseArray(tempBuffer);
                 graphics.drawRGB(tempBuffer, 0, width, x, y + i, width, 1, true);
             }
 
@@ -441,7 +441,7 @@ public final class Painter {
         case 3:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                Rng.reverse(tempBuffer);
+                Rng.reverseArray(tempBuffer);
                 graphics.drawRGB(tempBuffer, 0, width, x, y + height - 1 - i, width, 1, true);
             }
 
@@ -466,7 +466,7 @@ public final class Painter {
         case 6:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                Rng.reverse(tempBuffer);
+                Rng.reverseArray(tempBuffer);
                 graphics.drawRGB(tempBuffer, 0, 1, x + i, y, 1, width, true);
             }
 
@@ -475,7 +475,7 @@ public final class Painter {
         case 7:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                Rng.reverse(tempBuffer);
+                Rng.reverseArray(tempBuffer);
                 graphics.drawRGB(tempBuffer, 0, 1, x + height - 1 - i, y, 1, width, true);
             }
 

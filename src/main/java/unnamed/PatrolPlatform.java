@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PatrolPlatform extends MovableActor {
+final class PatrolPlatform extends Actor2 {
 	
 	public PatrolPlatform(int px, int py, byte mode, int xstop) {
 		super(GameUtils.identity(px), GameUtils.identity(py),  mode);
@@ -16,7 +16,7 @@ final class PatrolPlatform extends MovableActor {
 		hitBox[3] = 20;		
 	}
 	public final void onCollide() {
-		boolean active = isActive();
+		boolean active = checkCollision();
 		if(active)
 		{
 			((Actor)partner).posY = this.posY;
@@ -35,14 +35,14 @@ final class PatrolPlatform extends MovableActor {
 			Actor d = null;
 			for(i = 0; i < StageManager.actors.size();i++){
 				d = (Creature)StageManager.actors.elementAt(i);
-				if(d.hitMask == 0 && isNear(d))
+				if(d.hitMask == 0 && collidesWithSprite(d))
 				{
 					d.posX += 1*((mode == 2)?1:-1);				
 				}
 			}
 		}
 	}
-	public final void draw(Graphics2 graph) {
+	public final void draw(Painter graph) {
 	}
 	private int homeX=0;
 	private boolean wasMoving = false;

@@ -11,10 +11,10 @@ final class Patroller extends Actor2
 	}
 
 
-	public final void onCreate()
+	public final void clearStatus()
 	{
-		super.frameCount = 4;
-		this.sprite = new SpriteAnimation( StageManager.dyoResource );
+		super.layer = 4;
+		this.sprite = new TileAnimator( StageManager.dyoResource );
 		setState( (byte) 0 );
 		onMove();
 	}

@@ -20,7 +20,7 @@ public final class Player2 extends Actor
     boolean attacking;
     byte savedState;
     private byte pendingPhase;
-    private LayerPair effects;
+    private SpriteStage effects;
     private int inputFlags;
     private byte walkTicks;
     private byte runTicks;
@@ -97,37 +97,37 @@ public final class Player2 extends Actor
     public final void clearHitFlag()
     {
         blinking = false;
-        super.clearHitFlag();
+        super.clearStatus();
     }
 
-    public final void drawBackground(Graphics2 g)
+    public final void drawBackground(Painter g)
     {
-        Graphics2 g2 = g;
-        Point cam1 = Camera.getPosition();
-        int wobble = 0 + (StageManager.frameCounter % 2 == 0 ? 1 : 0);
+        Painter g2 = g;
+        ScreenOffset cam1 = Camera.getPosition();
+        int wobble = 0 + (StageManager.frameCount % 2 == 0 ? 1 : 0);
         scrollX += scrollStep;
-        if(scrollX - cam1.x > GameConstants.WIDTH)
+        if(scrollX - cam1.offsetX > GameConstants.WIDTH)
         {
             scrollX -= 662;
         }
-        StageManager.layers[3].draw(g2, scrollX - cam1.x, (409 - cam1.y) + wobble);
-        if(scrollX - cam1.x > 0)
+        StageManager.stageAnims[3].drawAt(g2, scrollX - cam1.offsetX, (409 - cam1.offsetY) + wobble);
+        if(scrollX - cam1.offsetX > 0)
         {
-            StageManager.layers[3].draw(g2, (scrollX - cam1.x) - 662, (409 - cam1.y) + wobble);
+            StageManager.stageAnims[3].drawAt(g2, (scrollX - cam1.offsetX) - 662, (409 - cam1.offsetY) + wobble);
         }
-        if((scrollX + 662) < (cam1.x + GameConstants.WIDTH))
+        if((scrollX + 662) < (cam1.offsetX + GameConstants.WIDTH))
         {
-            int gap = (cam1.x + GameConstants.WIDTH) - (scrollX + 662);
-            StageManager.layers[3].draw(g2, GameConstants.WIDTH - gap, (409 - cam1.y) + wobble);
+            int gap = (cam1.offsetX + GameConstants.WIDTH) - (scrollX + 662);
+            StageManager.stageAnims[3].drawAt(g2, GameConstants.WIDTH - gap, (409 - cam1.offsetY) + wobble);
         }
-        if(scrollX + 662 <= cam1.x)
+        if(scrollX + 662 <= cam1.offsetX)
         {
             scrollX += 662;
         }
-        if(StageManager.shipVisible && StageManager.ship != null)
+        if(StageManager.playerTriggered && StageManager.targetActor != null)
         {
-            StageManager.ship.draw(g);
-            StageManager.ship.update();
+            StageManager.targetActor.draw(g);
+            StageManager.targetActor.onCollide();
         }
     }
 
@@ -152,7 +152,7 @@ public final class Player2 extends Actor
         inputLocked = true;
     }
 
-    public final int cameraX()
+    public final int getPosX()
     {
         int offset = quarterWidth;
         if(mode == 2)
@@ -166,20 +166,20 @@ public final class Player2 extends Actor
         {
             offset = threeQuarterWidth;
         }
-        Camera.setOffsetX(offset);
+        Camera.setFocusX(offset);
         return posX;
     }
 
-    public final int cameraY()
+    public final int getCenterY()
     {
         int offset = (2 * GameConstants.HEIGHT) / 3;
-        boolean centered = StageManager.getLevel() == 1 || StageManager.getLevel() == 4;
+        boolean centered = StageManager.getStageType() == 1 || StageManager.getStageType() == 4;
         int centerOffset = GameConstants.HEIGHT / 2 - 15;
-        if(StageManager.getLevel() == 9)
+        if(StageManager.getStageType() == 9)
         {
             offset += 15;
         }
-        Camera.setOffsetY(centered ? centerOffset : offset);
+        Camera.setFocusY(centered ? centerOffset : offset);
         int result;
         return result = super.posY;
     }
@@ -217,7 +217,7 @@ public final class Player2 extends Actor
         byte b = newState;
         animIndex = 0;
         hitMask = 0;
-        tick = 0;
+        animTimer = 0;
         boolean loop = false;
         switch(b)
         {
@@ -296,8 +296,8 @@ public final class Player2 extends Actor
             flashing = true;
             flashTimer = 0;
         }
-        sprite.setAction(phase);
-        sprite.setLoop(loop);
+        sprite.setRow(phase);
+        sprite.setReverse(loop);
         updateBoxes();
         stepCounter = 0;
         blinking = false;
@@ -442,7 +442,7 @@ public final class Player2 extends Actor
         playerFile = new SpriteSheet();
         playerFile.load("/p/player.dat", null, null);
         sprite = new TileAnimator(playerFile);
-        super.maxHp = GameConstants.SPEEDS[GameCore.difficulty];
+        super.maxEnergy = GameConstants.SPEEDS[GameCore.difficulty];
         reset();
     }
 
@@ -451,12 +451,12 @@ public final class Player2 extends Actor
         boolean flag = false;
         hurt = flag;
         flashEnabled = true;
-        super.hp = super.maxHp;
+        super.energy = super.maxEnergy;
         phase5 = 0;
         setState((byte)0);
         mode = 2;
         animFrame = 0;
-        if(StageManager.escortStage)
+        if(StageManager.bossStageActive)
         {
             animTimer2 = 0;
             bgOffset = GameConstants.WIDTH;
@@ -464,8 +464,8 @@ public final class Player2 extends Actor
             int step = 24;
             scrollStep = step;
             levelIndex = 0;
-            effects = new LayerPair(4128, true);
-            for(int column = 0; column < StageManager.stageMap.width; column++)
+            effects = new SpriteStage(4128, true);
+            for(int column = 0; column < StageManager.stageMap.viewWidth; column++)
             {
                 StageManager.setTile(column, 216 / TileMap.tileWidthDivisor, (short)0);
             }
@@ -474,7 +474,7 @@ public final class Player2 extends Actor
             Actor none = null;
             mount = none;
         }
-        if(StageManager.chaseStage)
+        if(StageManager.cutsceneActive)
         {
             stage = 3;
             scrollX = 0;
@@ -483,15 +483,15 @@ public final class Player2 extends Actor
             lastY = 0;
             health = 0;
             maxX = 0;
-            effects = new LayerPair(4128, true);
+            effects = new SpriteStage(4128, true);
             Camera.hasBounds = true;
             Camera.setBounds(10, 0, 0x40000000, 1000);
         }
-        if(StageManager.getLevel() == 4)
+        if(StageManager.getStageType() == 4)
         {
-            effects = new LayerPair(7, true);
+            effects = new SpriteStage(7, true);
         }
-        super.fallStartY = super.posY;
+        super.waitStart = super.posY;
         laterItems = new Vector();
         midItems = new Vector();
         topItems = new Vector();
@@ -505,7 +505,7 @@ public final class Player2 extends Actor
         walkTicks = 0;
         climbDone = false;
         inputLocked = false;
-        super.landingTile = -1;
+        super.stepIndex = -1;
         prevX = posX;
         super.prevY = super.posY;
         attacking = false;
@@ -540,7 +540,7 @@ public final class Player2 extends Actor
 
     public final boolean isBusy()
     {
-        if(!isDead && state != 18 && state != 31 && state != 32 && state != 33 && state != 34)
+        if(!dead && state != 18 && state != 31 && state != 32 && state != 33 && state != 34)
         {
             return false;
         } else
@@ -621,101 +621,101 @@ public final class Player2 extends Actor
                 state == 24 || state == 21 || state == 27 || state == 28 || state == 32 || state == 22 || state == 0 || state == 30 || state == 14 || state == 40 || 
                 state == 41 || state == 37 || state == 2)
             {
-                velX = 0;
+                dx = 0;
             } else
             if(state == 7)
             {
-                if(sprite.isDone())
+                if(sprite.isMoving())
                 {
-                    velX = 0;
+                    dx = 0;
                 } else
                 {
-                    velX = GameConstants.ATTACK_SPEEDS[0] * direction;
+                    dx = GameConstants.ATTACK_SPEEDS[0] * direction;
                 }
             } else
             if(state == 1)
             {
-                velX = direction * (held - 1 + 4);
+                dx = direction * (held - 1 + 4);
             } else
             if(state != 4 && state != 5 && state != 23)
             {
                 if(state == 36)
                 {
-                    velX = direction * GameConstants.RUN_STEPS[held >= GameConstants.RUN_STEPS.length ? GameConstants.RUN_STEPS.length - 1 : (int)held];
+                    dx = direction * GameConstants.RUN_STEPS[held >= GameConstants.RUN_STEPS.length ? GameConstants.RUN_STEPS.length - 1 : (int)held];
                 } else
                 if(state == 8)
                 {
-                    velX += direction;
+                    dx += direction;
                 } else
                 {
-                    velX = direction * GameConstants.ATTACK_SPEEDS[0];
+                    dx = direction * GameConstants.ATTACK_SPEEDS[0];
                 }
             } else
             {
-                velX = direction * GameConstants.WALK_STEPS[held >= GameConstants.WALK_STEPS.length ? GameConstants.WALK_STEPS.length - 1 : (int)held];
+                dx = direction * GameConstants.WALK_STEPS[held >= GameConstants.WALK_STEPS.length ? GameConstants.WALK_STEPS.length - 1 : (int)held];
             }
         } else
         if(state == 4 || state == 5 || state == 36 || state == 8 || state == 23)
         {
-            if(FixedMath.abs(velX) > 5)
+            if(FixedMath.abs(dx) > 5)
             {
-                if((StageManager.frameCounter & 1) == 1)
+                if((StageManager.frameCount & 1) == 1)
                 {
-                    if(velX > 0)
+                    if(dx > 0)
                     {
-                        velX--;
+                        dx--;
                     } else
-                    if(velX < 0)
+                    if(dx < 0)
                     {
-                        velX++;
+                        dx++;
                     }
                 }
             } else
-            if(velX > 0)
+            if(dx > 0)
             {
-                velX--;
+                dx--;
             } else
-            if(velX < 0)
+            if(dx < 0)
             {
-                velX++;
+                dx++;
             }
         }
         if(touchMode == 3)
         {
-            velX = getState() != 1 && getState() != 4 ? 0 : 10;
+            dx = getState() != 1 && getState() != 4 ? 0 : 10;
             if(hitMask == 0 && (statusFlags & 2) != 0)
             {
                 posX -= 12;
                 setState((byte)9);
                 resolveOverlap();
             } else
-            if(getState() == 14 && isAnimationDone())
+            if(getState() == 14 && isSpriteAnimating())
             {
                 setState((byte)1);
-                velX = getState() != 1 && getState() != 4 ? 0 : 10;
+                dx = getState() != 1 && getState() != 4 ? 0 : 10;
                 pushOutHorizontally();
             }
         } else
         if(touchMode == 4)
         {
-            velX = getState() != 1 && getState() != 4 ? 0 : -10;
+            dx = getState() != 1 && getState() != 4 ? 0 : -10;
             if(hitMask == 0 && (statusFlags & 8) != 0)
             {
                 posX += 12;
                 setState((byte)9);
                 resolveOverlap();
             } else
-            if(getState() == 14 && isAnimationDone())
+            if(getState() == 14 && isSpriteAnimating())
             {
                 setState((byte)1);
-                velX = getState() != 1 && getState() != 4 ? 0 : -10;
+                dx = getState() != 1 && getState() != 4 ? 0 : -10;
                 pushOutHorizontally();
             }
         } else
         if(touchMode == 5)
         {
-            velX = 0;
-            velY = GameConstants.ATTACK_DELAYS[tick >= GameConstants.ATTACK_DELAYS.length ? GameConstants.ATTACK_DELAYS.length - 1 : tick];
+            dx = 0;
+            dy = GameConstants.ATTACK_DELAYS[animTimer >= GameConstants.ATTACK_DELAYS.length ? GameConstants.ATTACK_DELAYS.length - 1 : animTimer];
         } else
         if(state == 21)
         {
@@ -729,13 +729,13 @@ public final class Player2 extends Actor
                 wallStuck = false;
                 if(mode == 8 && GameCore.isKeyDown(260) || mode == 2 && GameCore.isKeyDown(260))
                 {
-                    velX = mode == 8 ? -9 : 9;
+                    dx = mode == 8 ? -9 : 9;
                 }
                 super.prevY = super.posY;
             } else
             {
-                velY = 5;
-                velX = (mode == 8 ? -1 : 1) * GameConstants.SLIDE_SPEEDS[wallStuck ? 1 : 0];
+                dy = 5;
+                dx = (mode == 8 ? -1 : 1) * GameConstants.FALL_STEP_SHORT[wallStuck ? 1 : 0];
                 rightHold = 0;
                 leftHold = 0;
             }
@@ -749,23 +749,23 @@ public final class Player2 extends Actor
         {
             limit = 50;
         }
-        if(velX > limit)
+        if(dx > limit)
         {
-            velX = limit;
+            dx = limit;
         } else
-        if(velX < -limit)
+        if(dx < -limit)
         {
-            velX = (byte)(-limit);
+            dx = (byte)(-limit);
         }
-        if(velY > 50)
+        if(dy > 50)
         {
-            velY = 50;
+            dy = 50;
         } else
-        if(velY < -50)
+        if(dy < -50)
         {
-            velY = -50;
+            dy = -50;
         }
-        super.move();
+        super.applyMovement();
         fall();
     }
 
@@ -776,7 +776,7 @@ public final class Player2 extends Actor
             return;
         } else
         {
-            super.fall();
+            super.clampToMap();
             return;
         }
     }
@@ -789,17 +789,17 @@ public final class Player2 extends Actor
         }
         if(getState() == 15 || getState() == 19)
         {
-            super.fallStartY = super.posY;
-            super.landingTile = -1;
+            super.waitStart = super.posY;
+            super.stepIndex = -1;
         }
-        super.postUpdate();
+        super.updateFallDamage();
         if(isDying() && (statusFlags & 4) != 0)
         {
-            applyDamage(super.hp);
+            applyDamage(super.energy);
         }
     }
 
-    public final void update()
+    public final void onCollide()
     {
         if(paused3)
         {
@@ -807,7 +807,7 @@ public final class Player2 extends Actor
         }
         if(touchMode == 3 || touchMode == 4 || touchMode == 5 || isDying())
         {
-            Input.clear();
+            FeatureFlags.reset();
         }
         collisionOn = true;
         inputFlags = 0;
@@ -884,7 +884,7 @@ public final class Player2 extends Actor
             leftHold = 0;
             if(hitMask == 0)
             {
-                velX = 0;
+                dx = 0;
             }
         }
         boolean rightReleased = GameCore.isKeyReleased(4128);
@@ -898,7 +898,7 @@ public final class Player2 extends Actor
             rightHold = 0;
             if(hitMask == 0)
             {
-                velX = 0;
+                dx = 0;
             }
         }
         if(GameCore.isKeyPressed(900))
@@ -911,7 +911,7 @@ public final class Player2 extends Actor
         }
         if(hitMask == 0)
         {
-            velY = 5;
+            dy = 5;
         }
         switch(state)
         {
@@ -928,11 +928,11 @@ public final class Player2 extends Actor
             break;
 
         case 5:
-            velY = GameConstants.DASH_STEPS[animIndex >= GameConstants.DASH_STEPS.length - 1 ? GameConstants.DASH_STEPS.length - 1 : animIndex];
+            dy = GameConstants.JUMP_STEPS[animIndex >= GameConstants.JUMP_STEPS.length - 1 ? GameConstants.JUMP_STEPS.length - 1 : animIndex];
             animIndex++;
             if(GameCore.isKeyPressed(5168))
             {
-                velX = GameConstants.ATTACK_SPEEDS[0] * (moveFlags == 2 ? 1 : -1);
+                dx = GameConstants.ATTACK_SPEEDS[0] * (moveFlags == 2 ? 1 : -1);
             }
             break;
 
@@ -941,7 +941,7 @@ public final class Player2 extends Actor
             break;
 
         case 10:
-            if(sprite.isDone())
+            if(sprite.isMoving())
             {
                 setState((byte)2);
             }
@@ -951,7 +951,7 @@ public final class Player2 extends Actor
             if(GameCore.isKeyPressed(2112))
             {
                 setState((byte)3);
-                velX = 0;
+                dx = 0;
                 break;
             }
             if(hasInput(16))
@@ -960,19 +960,19 @@ public final class Player2 extends Actor
                 resolveOverlap();
                 break;
             }
-            velX = (mode == 2 ? 1 : -1) << 2;
-            if(sprite.isDone())
+            dx = (mode == 2 ? 1 : -1) << 2;
+            if(sprite.isMoving())
             {
                 setState((byte)0);
-                velX = 0;
+                dx = 0;
                 resolveOverlap();
             }
             break;
 
         case 12:
-            velY = GameConstants.CROUCH_STEPS[tick];
-            tick++;
-            if(sprite.isDone())
+            dy = GameConstants.DUCK_STEPS[animTimer];
+            animTimer++;
+            if(sprite.isMoving())
             {
                 super.posY -= 50;
                 super.prevY = super.posY;
@@ -983,19 +983,19 @@ public final class Player2 extends Actor
 
         case 15:
         case 19:
-            velY = 12;
+            dy = 12;
             if(mode == 8)
             {
-                velX = -3;
+                dx = -3;
             } else
             {
-                velX = 3;
+                dx = 3;
             }
             break;
 
         case 16:
-            velX = 0;
-            velY = 0;
+            dx = 0;
+            dy = 0;
             rightHold = 0;
             leftHold = 0;
             break;
@@ -1011,30 +1011,30 @@ public final class Player2 extends Actor
             }
             if(leftKey || rightKey)
             {
-                setFacing(leftKey ? (byte)8 : (byte)2);
-                velX = GameConstants.HURT_STEPS[0] * (isFacingLeft() ? -1 : 1);
+                setMode(leftKey ? (byte)8 : (byte)2);
+                dx = GameConstants.IDLE_STEPS[0] * (isAlternateMode() ? -1 : 1);
             }
             setState((byte)36);
             posY -= 7;
             prevY = posY + 1;
-            velY = GameConstants.HIGH_JUMP_STEPS[animIndex];
-            if(StageManager.platform != null)
+            dy = GameConstants.FALL_STEPS[animIndex];
+            if(StageManager.sceneLayer != null)
             {
-                StageManager.platform.setMoving(false);
+                StageManager.sceneLayer.setMoving(false);
             }
             break;
         }
 
         case 20:
-            velY = GameConstants.CLIMB_STEPS[animIndex];
-            velX = mode == 2 ? 3 : -3;
+            dy = GameConstants.HURT_STEPS[animIndex];
+            dx = mode == 2 ? 3 : -3;
             animIndex++;
             break;
 
         case 22:
         {
-            velX = 0;
-            velY = 0;
+            dx = 0;
+            dy = 0;
             if(GameCore.isKeyDown(16392))
             {
                 boolean canDrop;
@@ -1061,7 +1061,7 @@ public final class Player2 extends Actor
                             row++;
                         }
                     }
-                    canDrop = StageManager.isAreaClear((short)(posX + hitBox[0] + inset), (short)(posY + hitBox[1]), (short)(hitBox[2] - inset * 2), (short)(row * TileMap.tileHeightDivisor - posY));
+                    canDrop = StageManager.collidesWithActors((short)(posX + hitBox[0] + inset), (short)(posY + hitBox[1]), (short)(hitBox[2] - inset * 2), (short)(row * TileMap.tileHeightDivisor - posY));
                 } else
                 {
                     canDrop = false;
@@ -1069,7 +1069,7 @@ public final class Player2 extends Actor
                 if(canDrop)
                 {
                     setState((byte)27);
-                    velY = 6;
+                    dy = 6;
                     break;
                 }
             }
@@ -1078,7 +1078,7 @@ public final class Player2 extends Actor
                 setState((byte)8);
                 posY = posY - hitBox[1] + 2;
                 prevY = posY - 1;
-                velY = GameConstants.FALL_STEPS[animIndex];
+                dy = GameConstants.CLIMB_STEPS[animIndex];
             }
             break;
         }
@@ -1087,7 +1087,7 @@ public final class Player2 extends Actor
         case 36:
             if(state == 23)
             {
-                velY = GameConstants.ATTACK_DELAYS[animIndex];
+                dy = GameConstants.ATTACK_DELAYS[animIndex];
                 animIndex++;
                 if(animIndex >= GameConstants.ATTACK_DELAYS.length)
                 {
@@ -1095,14 +1095,14 @@ public final class Player2 extends Actor
                 }
             } else
             {
-                velY = GameConstants.HIGH_JUMP_STEPS[animIndex];
+                dy = GameConstants.FALL_STEPS[animIndex];
                 animIndex++;
-                if(animIndex >= GameConstants.HIGH_JUMP_STEPS.length)
+                if(animIndex >= GameConstants.FALL_STEPS.length)
                 {
-                    animIndex = GameConstants.HIGH_JUMP_STEPS.length - 1;
+                    animIndex = GameConstants.FALL_STEPS.length - 1;
                 }
             }
-            if(velY <= 0)
+            if(dy <= 0)
             {
                 if(!GameCore.isKeyDown(1040) && !GameCore.isKeyDown(128))
                 {
@@ -1118,38 +1118,38 @@ public final class Player2 extends Actor
             break;
 
         case 24:
-            velX = 0;
-            velY = 0;
+            dx = 0;
+            dy = 0;
             break;
 
         case 25:
             if(animFrame == 0)
             {
-                if(tick >= SPEED_STAGE.length)
+                if(animTimer >= SPEED_STAGE.length)
                 {
-                    tick = SPEED_STAGE.length - 1;
+                    animTimer = (byte)(SPEED_STAGE.length - 1);
                 }
-                velX = SPEED_STAGE[tick] * (mode == 8 ? 1 : -1);
+                dx = SPEED_STAGE[animTimer] * (mode == 8 ? 1 : -1);
                 if(hitMask == 1)
                 {
-                    velY = 7;
+                    dy = 7;
                 }
             } else
             if(animFrame == 4)
             {
-                velX = 0;
+                dx = 0;
                 if(GameCore.isKeyPressed(2112))
                 {
-                    StageManager.setGrabTarget(-1);
+                    StageManager.setFlagBits(-1);
                     attacking = false;
                 }
             } else
             if(animFrame == 1)
             {
-                int stageIndex = tick >= JUMP_FORCE_STAGE.length ? JUMP_FORCE_STAGE.length - 1 : tick;
-                velX = JUMP_FORCE_STAGE[stageIndex] * (mode == 8 ? 1 : -1);
+                int stageIndex = animTimer >= JUMP_FORCE_STAGE.length ? JUMP_FORCE_STAGE.length - 1 : animTimer;
+                dx = JUMP_FORCE_STAGE[stageIndex] * (mode == 8 ? 1 : -1);
             }
-            tick++;
+            animTimer++;
             break;
 
         case 26:
@@ -1162,15 +1162,15 @@ public final class Player2 extends Actor
             break;
 
         case 27:
-            velY = 8;
+            dy = 8;
             break;
 
         case 29:
-            velY = -11;
-            velX = -8;
+            dy = -11;
+            dx = -8;
             if(mode == 2)
             {
-                velX = -velX;
+                dx = -dx;
             }
             break;
 
@@ -1180,54 +1180,54 @@ public final class Player2 extends Actor
         move();
         if(state == 30)
         {
-            if(phase5 == 2 && !isAnimationDone())
+            if(phase5 == 2 && !isSpriteAnimating())
             {
                 int step = 0;
                 int frame;
-                if((frame = sprite.getFrame()) >= 3 && frame <= 16)
+                if((frame = sprite.getLayer()) >= 3 && frame <= 16)
                 {
                     step = 1;
                 }
-                velX = (mode == 8 ? -1 : 1) * step;
+                dx = (mode == 8 ? -1 : 1) * step;
                 boolean blocked;
-                if(!(blocked = superIsBlocked(velX, 10, getHitBox())))
+                if(!(blocked = superIsBlocked(dx, 10, getHitBox())))
                 {
-                    posX += velX;
+                    posX += dx;
                     moveFlags |= mode == 8 ? 8 : 2;
                 } else
                 {
-                    velX = 0;
+                    dx = 0;
                 }
             }
         } else
         if(state == 40)
         {
-            velX = (mode == 8 ? 1 : -1) * GameConstants.SMALL_STEPS[tick >= GameConstants.SMALL_STEPS.length ? GameConstants.SMALL_STEPS.length - 1 : tick];
-            velY = GameConstants.MEDIUM_STEPS[tick >= GameConstants.MEDIUM_STEPS.length ? GameConstants.MEDIUM_STEPS.length - 1 : tick];
-            tick++;
+            dx = (mode == 8 ? 1 : -1) * GameConstants.FALL_STEP_LONG[animTimer >= GameConstants.FALL_STEP_LONG.length ? GameConstants.FALL_STEP_LONG.length - 1 : animTimer];
+            dy = GameConstants.JUMP_STEP_MED[animTimer >= GameConstants.JUMP_STEP_MED.length ? GameConstants.JUMP_STEP_MED.length - 1 : animTimer];
+            animTimer++;
         } else
         if(state == 41)
         {
-            velX = (mode == 8 ? 1 : -1) * GameConstants.SLOW_STEPS[tick >= GameConstants.SLOW_STEPS.length ? GameConstants.SLOW_STEPS.length - 1 : tick];
-            velY = GameConstants.SHORT_STEPS[tick >= GameConstants.SHORT_STEPS.length ? GameConstants.SHORT_STEPS.length - 1 : tick];
-            tick++;
+            dx = (mode == 8 ? 1 : -1) * GameConstants.JUMP_STEP_LONG[animTimer >= GameConstants.JUMP_STEP_LONG.length ? GameConstants.JUMP_STEP_LONG.length - 1 : animTimer];
+            dy = GameConstants.JUMP_STEP_SHORT[animTimer >= GameConstants.JUMP_STEP_SHORT.length ? GameConstants.JUMP_STEP_SHORT.length - 1 : animTimer];
+            animTimer++;
         }
         updateBoxes();
-        updateAnimation();
-        if(StageManager.chaseStage && getState() != 18)
+        updateMoveFlags();
+        if(StageManager.cutsceneActive && getState() != 18)
         {
             if(stage == 3)
             {
                 if(hitMask == 0)
                 {
-                    if(velX == 0)
+                    if(dx == 0)
                     {
                         moveFlags |= 2;
                         enemyShift = 9;
                         moveBy(enemyShift, 0);
                         scrollStep = enemyShift;
                     } else
-                    if(velX > 0)
+                    if(dx > 0)
                     {
                         moveFlags |= 2;
                         moveBy(4, 0);
@@ -1259,23 +1259,23 @@ public final class Player2 extends Actor
                     stage = 3;
                 }
             }
-            Point cam;
-            int segment = ((cam = Camera.getPosition()).x + GameConstants.WIDTH) / StageManager.stageMap.getSegmentWidth();
+            ScreenOffset cam;
+            int segment = ((cam = Camera.getPosition()).offsetX + GameConstants.WIDTH) / StageManager.stageMap.getPixelWidth();
             if(maxTile < segment)
             {
                 maxTile = segment;
-                StageManager.spawnSegment(maxTile);
+                StageManager.spawnRow(maxTile);
             }
-            Point cam2 = Camera.getPosition();
+            ScreenOffset cam2 = Camera.getPosition();
             if(GameUtils.isNotEmpty(StageManager.actors))
             {
                 for(int index = 0; index < StageManager.actors.size(); index++)
                 {
                     Creature creature;
-                    if(!StageManager.isTracked(creature = (Creature)StageManager.actors.elementAt(index)) && creature.posX <= cam2.x - 300)
+                    if(!StageManager.isCollectible(creature = (Creature)StageManager.actors.elementAt(index)) && creature.posX <= cam2.offsetX - 300)
                     {
                         StageManager.actors.removeElementAt(index);
-                        creature.dispose();
+                        creature.release();
                         index--;
                     }
                 }
@@ -1297,61 +1297,61 @@ public final class Player2 extends Actor
                         {
                             minX = creature.posX;
                         }
-                        creature.moveBy(enemyShift, 0);
+                        creature.move(enemyShift, 0);
                     }
                 }
 
-                if(minX >= cam2.x + 100 + GameConstants.WIDTH)
+                if(minX >= cam2.offsetX + 100 + GameConstants.WIDTH)
                 {
                     for(int index = 0; index < StageManager.actors.size(); index++)
                     {
                         Creature creature;
-                        if(StageManager.isTracked(creature = (Creature)StageManager.actors.elementAt(index)))
+                        if(StageManager.isCollectible(creature = (Creature)StageManager.actors.elementAt(index)))
                         {
-                            creature.moveBy(-enemyShift, 0);
+                            creature.move(-enemyShift, 0);
                         }
                     }
 
                 }
-                int leftEdge = cam2.x - 30;
+                int leftEdge = cam2.offsetX - 30;
                 boolean climbing = stage == 2;
                 for(int index = 0; index < StageManager.actors.size(); index++)
                 {
                     Creature creature = (Creature)StageManager.actors.elementAt(index);
                     if(!climbing && creature.posY >= 288 && creature.posX <= leftEdge)
                     {
-                        creature.moveBy(-enemyShift, 0);
+                        creature.move(-enemyShift, 0);
                     } else
-                    if(climbing && creature.posY >= 288 && creature.posX <= cam2.x + GameConstants.WIDTH + 100)
+                    if(climbing && creature.posY >= 288 && creature.posX <= cam2.offsetX + GameConstants.WIDTH + 100)
                     {
-                        creature.moveBy(enemyShift, 0);
+                        creature.move(enemyShift, 0);
                     }
                 }
 
             }
-            Point cam3;
-            int cutoff = (cam3 = Camera.getPosition()).x - 300;
-            if(GameUtils.isNotEmpty(StageManager.towers))
+            ScreenOffset cam3;
+            int cutoff = (cam3 = Camera.getPosition()).offsetX - 300;
+            if(GameUtils.isNotEmpty(StageManager.dropItems))
             {
-                for(int index = 0; index < StageManager.towers.size(); index++)
+                for(int index = 0; index < StageManager.dropItems.size(); index++)
                 {
                     Actor tower;
-                    if((tower = (Tower)StageManager.towers.elementAt(index)).posY < StageManager.spawnHeightLimit && tower.posX <= cutoff)
+                    if((tower = (Tower)StageManager.dropItems.elementAt(index)).posY < StageManager.spawnHeightLimit && tower.posX <= cutoff)
                     {
-                        StageManager.towers.removeElementAt(index);
-                        tower.dispose();
+                        StageManager.dropItems.removeElementAt(index);
+                        tower.release();
                         index--;
                     }
                 }
 
             }
-            if(GameUtils.isNotEmpty(StageManager.towers))
+            if(GameUtils.isNotEmpty(StageManager.dropItems))
             {
                 int minX = 0;
-                for(int index = 0; index < StageManager.towers.size(); index++)
+                for(int index = 0; index < StageManager.dropItems.size(); index++)
                 {
                     Actor tower;
-                    if((tower = (Tower)StageManager.towers.elementAt(index)).posY > StageManager.spawnHeightLimit)
+                    if((tower = (Tower)StageManager.dropItems.elementAt(index)).posY > StageManager.spawnHeightLimit)
                     {
                         if(minX == 0)
                         {
@@ -1361,18 +1361,18 @@ public final class Player2 extends Actor
                         {
                             minX = tower.posX;
                         }
-                        tower.moveBy(enemyShift, 0);
+                        tower.move(enemyShift, 0);
                     }
                 }
 
-                if(minX >= cam3.x + 100 + GameConstants.WIDTH)
+                if(minX >= cam3.offsetX + 100 + GameConstants.WIDTH)
                 {
-                    for(int index = 0; index < StageManager.towers.size(); index++)
+                    for(int index = 0; index < StageManager.dropItems.size(); index++)
                     {
                         Actor tower;
-                        if((tower = (Tower)StageManager.towers.elementAt(index)).posY > StageManager.spawnHeightLimit)
+                        if((tower = (Tower)StageManager.dropItems.elementAt(index)).posY > StageManager.spawnHeightLimit)
                         {
-                            tower.moveBy(-enemyShift, 0);
+                            tower.move(-enemyShift, 0);
                         }
                     }
 
@@ -1453,7 +1453,7 @@ leftScan:
                 }
                 if(state != 1)
                 {
-                    velX = 0;
+                    dx = 0;
                 }
                 statusFlags |= 8;
             }
@@ -1521,7 +1521,7 @@ rightScan:
                     }
                     if(state != 1)
                     {
-                        velX = 0;
+                        dx = 0;
                     }
                     statusFlags |= 2;
                 }
@@ -1595,7 +1595,7 @@ upScan:
                     {
                         posY = (tileY + 1) * TileMap.tileHeightDivisor - hitBox[1];
                     }
-                    velY = 0;
+                    dy = 0;
                     statusFlags |= 1;
                 }
             }
@@ -1662,7 +1662,7 @@ downScan:
                     {
                         posY = tileY * TileMap.tileHeightDivisor - hitBox[1] - hitBox[3] + 1;
                     }
-                    velY = 0;
+                    dy = 0;
                     posX = (posX - prevX) * prevY / posY + prevX;
                     statusFlags |= 4;
                 }
@@ -1681,8 +1681,8 @@ downScan:
             }
             posY += 3 + TileMap.tileHeightDivisor;
             prevY = posY - 1;
-            velX = 0;
-            velY = GameConstants.FALL_STEPS[animIndex];
+            dx = 0;
+            dy = GameConstants.CLIMB_STEPS[animIndex];
             posX += 5 * (mode == 8 ? 1 : -1);
             statusFlags &= ~4;
         }
@@ -1696,9 +1696,9 @@ downScan:
                 for(int index = StageManager.actors.size() - 1; index >= 0; index--)
                 {
                     Creature creature;
-                    if(!(creature = (Creature)StageManager.actors.elementAt(index)).isFinished() && !creature.isDying() && creature.kind != 1 && creature.kind != 2 && creature.kind != 20)
+                    if(!(creature = (Creature)StageManager.actors.elementAt(index)).isVisible() && !creature.isDying() && creature.pose != 1 && creature.pose != 2 && creature.pose != 20)
                     {
-                        boolean immune = creature.kind == 39;
+                        boolean immune = creature.pose == 39;
                         if(maskData != null && creature.frameData != null && !immune)
                         {
                             boolean shielded;
@@ -1716,25 +1716,25 @@ downScan:
                                     int bodyBox = creature.frameData.length - 1;
                                     while(bodyBox >= 0)
                                     {
-                                        if(!GameUtils.boxesOverlap(maskData[attackBox], creature.frameData[bodyBox]))
+                                        if(!GameUtils.overlaps(maskData[attackBox], creature.frameData[bodyBox]))
                                         {
                                             bodyBox--;
                                             continue;
                                         }
                                         if(creature.posX > posX)
                                         {
-                                            creature.setFacing((byte)8);
+                                            creature.setMode((byte)8);
                                         } else
                                         {
-                                            creature.setFacing((byte)2);
+                                            creature.setMode((byte)2);
                                         }
                                         Creature victim = creature;
                                         blinking = true;
                                         hitStage = 0;
-                                        if(victim.kind == 18 || victim.kind == 13 || victim.kind == 11)
+                                        if(victim.pose == 18 || victim.pose == 13 || victim.pose == 11)
                                         {
                                             int variant = 0;
-                                            int frame = sprite.getFrame();
+                                            int frame = sprite.getLayer();
                                             hitStage = 0;
                                             if(getState() == 3 || getState() == 30)
                                             {
@@ -1770,7 +1770,7 @@ downScan:
                                                     hitStage = 1;
                                                 }
                                             }
-                                            victim.setVariant((byte)variant);
+                                            victim.setAnimFrame((byte)variant);
                                         }
                                         int multiplier = 1;
                                         byte victimFacing = victim.facing2;
@@ -1783,7 +1783,7 @@ downScan:
                                             multiplier = 0;
                                         }
                                         int effectKind = 0;
-                                        int frame = sprite.getFrame();
+                                        int frame = sprite.getLayer();
                                         if(phase5 == 0)
                                         {
                                             if(getState() == 30)
@@ -1835,14 +1835,14 @@ downScan:
                                                 }
                                             }
                                         }
-                                        victim.setHitEffect(effectKind + 100 * phase5);
+                                        victim.setCounter(effectKind + 100 * phase5);
                                         int effectY = victim.posY - 10;
                                         if(victim.getHitBox() != null)
                                         {
                                             effectY = victim.posY + victim.getHitBox()[1] + victim.getHitBox()[3] / 3;
                                         }
                                         int tileKind = 0;
-                                        int frame2 = sprite.getFrame();
+                                        int frame2 = sprite.getLayer();
                                         if(phase5 == 0)
                                         {
                                             if(getState() == 30)
@@ -1894,9 +1894,9 @@ downScan:
                                                 }
                                             }
                                         }
-                                        StageManager.addHitEffect(new RepeatingTile(victim.posX, effectY, victim.mode, tileKind));
+                                        StageManager.addOverlaySprite(new RepeatingTile(victim.posX, effectY, victim.mode, tileKind));
                                         victim.setReaction((byte)2);
-                                        victim.damage(multiplier * getAttackPower());
+                                        victim.hurt(multiplier * getAttackPower());
                                         if(phase5 == 1 && getState() == 3)
                                         {
                                             midItems.addElement(victim);
@@ -1912,7 +1912,7 @@ downScan:
                                             }
                                             if(blinking)
                                             {
-                                                if(phase5 == 2 && victim.facing2 >= 0 && (StageManager.weaponLevels[2] == 1 || StageManager.weaponLevels[2] == 2) && (getState() == 3 || getState() == 10))
+                                                if(phase5 == 2 && victim.facing2 >= 0 && (StageManager.levels[2] == 1 || StageManager.levels[2] == 2) && (getState() == 3 || getState() == 10))
                                                 {
                                                     spawnPickup(victim);
                                                     break;
@@ -1929,7 +1929,7 @@ downScan:
 
                             }
                         }
-                        if(!flashing && !isDead && frameData != null && creature.maskData != null)
+                        if(!flashing && !dead && frameData != null && creature.maskData != null)
                         {
                             int hit = 0;
                             for(int bodyBox = frameData.length - 1; bodyBox >= 0; bodyBox--)
@@ -1937,21 +1937,21 @@ downScan:
                                 int attackBox = creature.maskData.length - 1;
                                 while(attackBox >= 0)
                                 {
-                                    if(!GameUtils.boxesOverlap(frameData[bodyBox], creature.maskData[attackBox]))
+                                    if(!GameUtils.overlaps(frameData[bodyBox], creature.maskData[attackBox]))
                                     {
                                         attackBox--;
                                         continue;
                                     }
                                     if(creature.mode == 2)
                                     {
-                                        setFacing((byte)8);
+                                        setMode((byte)8);
                                     } else
                                     {
-                                        setFacing((byte)2);
+                                        setMode((byte)2);
                                     }
                                     creature.blinking = true;
                                     hit = 1;
-                                    applyDamage(GameCore.scaleDamage(creature.getAttackPower()));
+                                    applyDamage(GameCore.scaleX(creature.getMaxSpeed()));
                                     break;
                                 }
                                 if(hit == 1)
@@ -1967,16 +1967,16 @@ downScan:
                             {
                                 if(GameUtils.overlaps((short)(hitBox[0] + posX), (short)(hitBox[1] + posY), hitBox[2], hitBox[3], (short)(creature.hitBox[0] + creature.posX), (short)(creature.hitBox[1] + creature.posY), creature.hitBox[2], creature.hitBox[3]))
                                 {
-                                    velY = 0;
+                                    dy = 0;
                                     setState((byte)28);
-                                    creature.setHeld(true);
+                                    creature.setSuspended(true);
                                 }
                             } else
                             {
                                 int touched;
-                                if((touched = creature.kind == 43 && GameUtils.overlaps((short)(hitBox[0] + posX), (short)(hitBox[1] + posY), hitBox[2], hitBox[3], (short)(creature.hitBox[0] + creature.posX), (short)(creature.hitBox[1] + creature.posY), creature.hitBox[2], creature.hitBox[3]) ? 1 : 0) != 0)
+                                if((touched = creature.pose == 43 && GameUtils.overlaps((short)(hitBox[0] + posX), (short)(hitBox[1] + posY), hitBox[2], hitBox[3], (short)(creature.hitBox[0] + creature.posX), (short)(creature.hitBox[1] + creature.posY), creature.hitBox[2], creature.hitBox[3]) ? 1 : 0) != 0)
                                 {
-                                    creature.trigger();
+                                    creature.onIdle();
                                 }
                             }
                         }
@@ -1988,10 +1988,10 @@ downScan:
                     for(int index = StageManager.actors.size() - 1; index >= 0; index--)
                     {
                         Creature creature;
-                        if((creature = (Creature)StageManager.actors.elementAt(index)).isHeld())
+                        if((creature = (Creature)StageManager.actors.elementAt(index)).isEnabled())
                         {
-                            creature.setHeld(false);
-                            creature.damage(getAttackPower());
+                            creature.setSuspended(false);
+                            creature.hurt(getAttackPower());
                             break;
                         }
                     }
@@ -2001,56 +2001,56 @@ downScan:
                 }
             }
         }
-        if(StageManager.escortStage && getState() != 18)
+        if(StageManager.bossStageActive && getState() != 18)
         {
             int hint = 4;
             int value;
             if(stage != 3 && stage != 4)
             {
-                value = velX == 0 ? 0 : velX > 0 ? 2 : -2;
+                value = dx == 0 ? 0 : dx > 0 ? 2 : -2;
                 hint = value;
             } else
             if(hitMask == 0)
             {
-                value = velX == 0 ? 16 : velX > 0 ? 20 : 12;
+                value = dx == 0 ? 16 : dx > 0 ? 20 : 12;
                 hint = value;
             }
-            StageManager.scrollHint = hint;
+            StageManager.backdropOffset = hint;
             if(carryMode == 1)
             {
-                mount.velX = -5;
-                if(velX < 0)
+                mount.dx = -5;
+                if(dx < 0)
                 {
-                    mount.velX = 2;
+                    mount.dx = 2;
                 } else
-                if(velX > 0)
+                if(dx > 0)
                 {
-                    mount.velX += 4;
+                    mount.dx += 4;
                 }
                 if(mount != null)
                 {
-                    mount.update();
+                    mount.onCollide();
                 }
             } else
             if(carryMode == 3)
             {
                 if(mount != null)
                 {
-                    mount.velX = 0;
-                    mount.update();
+                    mount.dx = 0;
+                    mount.onCollide();
                 }
             } else
             if(carryMode == 2 && mount != null)
             {
-                mount.velX = -23;
-                if(velX != 0)
+                mount.dx = -23;
+                if(dx != 0)
                 {
-                    mount.velX += velX < 0 ? -4 : 4;
+                    mount.dx += dx < 0 ? -4 : 4;
                 }
-                mount.update();
-                if(mount.isFinished())
+                mount.onCollide();
+                if(mount.isVisible())
                 {
-                    mount.dispose();
+                    mount.release();
                     mount = null;
                     carryMode = 0;
                 }
@@ -2071,7 +2071,7 @@ downScan:
                         for(int index = 0; index < StageManager.actors.size(); index++)
                         {
                             Creature creature;
-                            (creature = (Creature)StageManager.actors.elementAt(index)).setActive(false);
+                            (creature = (Creature)StageManager.actors.elementAt(index)).setSuspended(true);
                         }
 
                     }
@@ -2087,11 +2087,11 @@ downScan:
             } else
             {
                 scrollStep = 0;
-                if(velX == 0)
+                if(dx == 0)
                 {
                     scrollStep = 0;
                 } else
-                if(velX > 0 && getState() == 1 && !jumpHit)
+                if(dx > 0 && getState() == 1 && !hitWall)
                 {
                     scrollStep = -4;
                     if(!isKnockedBack())
@@ -2103,7 +2103,7 @@ downScan:
                         shiftEnemies(-scrollStep);
                     }
                 } else
-                if(velX < 0 && !jumpHit && getState() == 1)
+                if(dx < 0 && !hitWall && getState() == 1)
                 {
                     scrollStep = 4;
                     if(!isKnockedBack())
@@ -2120,7 +2120,7 @@ downScan:
             {
                 if(stage == 3)
                 {
-                    if(StageManager.actors.size() == 0 && !StageManager.shipVisible && !allWavesLoaded())
+                    if(StageManager.actors.size() == 0 && !StageManager.playerTriggered && !allWavesLoaded())
                     {
                         loadNextWave();
                         carryMode = 1;
@@ -2159,22 +2159,22 @@ downScan:
                     Creature creature;
                     if((creature = (Creature)StageManager.actors.elementAt(index)).posY >= 264)
                     {
-                        if(creature.hp > 0)
+                        if(creature.energy > 0)
                         {
-                            creature.damage(creature.hp);
+                            creature.hurt(creature.energy);
                         }
-                        creature.moveBy(enemyShift, 0);
+                        creature.move(enemyShift, 0);
                     }
                 }
 
             }
             int hasMount;
-            if(GameUtils.isNotEmpty(StageManager.towers) && (hasMount = mount != null ? 1 : 0) != 0)
+            if(GameUtils.isNotEmpty(StageManager.dropItems) && (hasMount = mount != null ? 1 : 0) != 0)
             {
-                for(int index = 0; index < StageManager.towers.size(); index++)
+                for(int index = 0; index < StageManager.dropItems.size(); index++)
                 {
                     Tower tower;
-                    (tower = (Tower)StageManager.towers.elementAt(index)).moveBy(mount.velX, 0);
+                    (tower = (Tower)StageManager.dropItems.elementAt(index)).move(mount.dx, 0);
                 }
 
             }
@@ -2187,97 +2187,97 @@ downScan:
                 }
             }
         }
-        if(GameUtils.isNotEmpty(StageManager.mapObjects))
+        if(GameUtils.isNotEmpty(StageManager.enemyMirrors))
         {
-            StageManager.mapObjects.removeAllElements();
+            StageManager.enemyMirrors.removeAllElements();
         }
         if(GameUtils.isNotEmpty(StageManager.enemies))
         {
             for(int index = StageManager.enemies.size() - 1; index >= 0; index--)
             {
                 Actor enemy;
-                if((enemy = (Actor)StageManager.enemies.elementAt(index)).isFinished())
+                if((enemy = (Actor)StageManager.enemies.elementAt(index)).isVisible())
                 {
                     StageManager.enemies.removeElementAt(index);
-                    enemy.dispose();
+                    enemy.release();
                 } else
-                if(enemy.kind == 34)
+                if(enemy.pose == 34)
                 {
-                    StageManager.mapObjects.addElement(enemy);
+                    StageManager.enemyMirrors.addElement(enemy);
                 } else
                 {
-                    enemy.update();
+                    enemy.onCollide();
                 }
             }
 
         }
-        if(GameUtils.isNotEmpty(StageManager.mapObjects))
+        if(GameUtils.isNotEmpty(StageManager.enemyMirrors))
         {
-            for(int index = 0; index < StageManager.mapObjects.size(); index++)
+            for(int index = 0; index < StageManager.enemyMirrors.size(); index++)
             {
                 Actor enemy;
-                (enemy = (Actor)StageManager.mapObjects.elementAt(index)).update();
+                (enemy = (Actor)StageManager.enemyMirrors.elementAt(index)).onCollide();
             }
 
         }
-        if(GameUtils.isNotEmpty(StageManager.towers))
+        if(GameUtils.isNotEmpty(StageManager.dropItems))
         {
-            for(int index = StageManager.towers.size() - 1; index >= 0; index--)
+            for(int index = StageManager.dropItems.size() - 1; index >= 0; index--)
             {
                 Tower tower;
                 boolean collected;
-                if((collected = (tower = (Tower)StageManager.towers.elementAt(index)).collide(this)) && StageManager.chaseStage && StageManager.killCount < 9 && tower.posY < StageManager.spawnHeightLimit)
+                if((collected = (tower = (Tower)StageManager.dropItems.elementAt(index)).checkCollision(this)) && StageManager.cutsceneActive && StageManager.killCount < 9 && tower.posY < StageManager.spawnHeightLimit)
                 {
-                    if(tower.pickupType == 2)
+                    if(tower.pose == 2)
                     {
                         lastY++;
                     } else
-                    if(tower.pickupType == 1)
+                    if(tower.pose == 1)
                     {
                         health++;
                     }
                 }
-                if(tower.isFinished())
+                if(tower.isVisible())
                 {
-                    StageManager.towers.removeElementAt(index);
-                    tower.dispose();
+                    StageManager.dropItems.removeElementAt(index);
+                    tower.release();
                 }
             }
 
-            if(StageManager.chaseStage && StageManager.killCount == 9)
+            if(StageManager.cutsceneActive && StageManager.killCount == 9)
             {
-                Point cam4 = Camera.getPosition();
-                for(int index = StageManager.towers.size() - 1; index >= 0; index--)
+                ScreenOffset cam4 = Camera.getPosition();
+                for(int index = StageManager.dropItems.size() - 1; index >= 0; index--)
                 {
                     Actor tower;
-                    if((tower = (Tower)StageManager.towers.elementAt(index)).posX < cam4.x - 20 || tower.posX >= cam4.x + GameConstants.WIDTH + 20)
+                    if((tower = (Tower)StageManager.dropItems.elementAt(index)).posX < cam4.offsetX - 20 || tower.posX >= cam4.offsetX + GameConstants.WIDTH + 20)
                     {
-                        tower.dispose();
-                        StageManager.towers.removeElementAt(index);
+                        tower.release();
+                        StageManager.dropItems.removeElementAt(index);
                     }
                 }
 
             }
         }
-        if(GameUtils.isNotEmpty(StageManager.projectiles))
+        if(GameUtils.isNotEmpty(StageManager.mapSprites))
         {
-            for(int index = StageManager.projectiles.size() - 1; index >= 0; index--)
+            for(int index = StageManager.mapSprites.size() - 1; index >= 0; index--)
             {
                 Creature projectile;
-                (projectile = (Creature)StageManager.projectiles.elementAt(index)).update();
-                if(projectile.isFinished())
+                (projectile = (Creature)StageManager.mapSprites.elementAt(index)).onCollide();
+                if(projectile.isVisible())
                 {
-                    StageManager.projectiles.removeElementAt(index);
-                    projectile.dispose();
+                    StageManager.mapSprites.removeElementAt(index);
+                    projectile.release();
                 } else
-                if(StageManager.chaseStage && stage == 3)
+                if(StageManager.cutsceneActive && stage == 3)
                 {
                     int shift = enemyShift;
-                    if(isFacingLeft() && getState() == 1)
+                    if(isAlternateMode() && getState() == 1)
                     {
-                        shift = velX;
+                        shift = dx;
                     }
-                    projectile.moveBy(shift, 0);
+                    projectile.move(shift, 0);
                 }
             }
 
@@ -2287,10 +2287,10 @@ downScan:
             for(int index = StageManager.effects.size() - 1; index >= 0; index--)
             {
                 SegmentedEnemy segmented;
-                (segmented = (SegmentedEnemy)StageManager.effects.elementAt(index)).update();
-                if(segmented.isFinished())
+                (segmented = (SegmentedEnemy)StageManager.effects.elementAt(index)).onCollide();
+                if(segmented.isVisible())
                 {
-                    segmented.dispose();
+                    segmented.release();
                     StageManager.effects.removeElementAt(index);
                 }
             }
@@ -2298,35 +2298,35 @@ downScan:
         }
         if(phase5 == 1)
         {
-            int frame = sprite.getFrame();
-            if(StageManager.weaponLevels[1] == 3 && blinking)
+            int frame = sprite.getLayer();
+            if(StageManager.levels[1] == 3 && blinking)
             {
                 while(0 < midItems.size())
                 {
                     Creature creature;
-                    if((creature = (Creature)midItems.elementAt(0)).hp > 0 && creature.getDrop() == null && !creature.isStunned())
+                    if((creature = (Creature)midItems.elementAt(0)).energy > 0 && creature.getLeader() == null && !creature.isBlocked())
                     {
-                        ItemDrop drop = new ItemDrop(creature, true, creature.posY);
-                        creature.setDrop(drop);
-                        StageManager.addItemDrop(drop);
+                        Shield drop = new Shield(creature, true, creature.posY);
+                        creature.setLeader(drop);
+                        StageManager.addMapObject(drop);
                     }
                     midItems.removeElementAt(0);
                 }
             } else
             if(getState() == 30)
             {
-                if(frame >= stageBounds[phase5][1][0] && StageManager.weaponLevels[1] == 3 && blinking)
+                if(frame >= stageBounds[phase5][1][0] && StageManager.levels[1] == 3 && blinking)
                 {
                     for(int index = 0; index < topItems.size(); index++)
                     {
                         Creature creature;
-                        if((creature = (Creature)topItems.elementAt(index)).hp > 0)
+                        if((creature = (Creature)topItems.elementAt(index)).energy > 0)
                         {
-                            if(creature.getDrop() != null)
+                            if(creature.getLeader() != null)
                             {
-                                ((Actor)creature.getDrop()).finished = true;
-                                creature.setCarried(false);
-                                creature.setLinked((Creature)null);
+                                ((Actor)creature.getLeader()).visible = true;
+                                creature.setLocked(false);
+                                creature.setLeader((Creature)null);
                             }
                             topItems.removeElementAt(index);
                             index--;
@@ -2338,29 +2338,29 @@ downScan:
         }
         if(phase5 == 0)
         {
-            if((getState() == 3 || getState() == 10) && sprite.getFrame() == 4 && !blinking && StageManager.weaponLevels[0] >= 1)
+            if((getState() == 3 || getState() == 10) && sprite.getLayer() == 4 && !blinking && StageManager.levels[0] >= 1)
             {
                 int shotY = posY + hitBox[1] + hitBox[3] / 2 - 12;
                 int shotX = posX;
                 int direction = mode == 8 ? -1 : 1;
                 ProjectileActor projectile;
-                StageManager.addProjectile(projectile = new ProjectileActor(shotX + direction * 56, shotY, mode, StageManager.weaponLevels[0]));
+                StageManager.addMapObject(projectile = new ProjectileActor(shotX + direction * 56, shotY, mode, StageManager.levels[0]));
             }
         } else
-        if(phase5 == 1 && sprite.getFrame() == 2)
+        if(phase5 == 1 && sprite.getLayer() == 2)
         {
-            if((getState() == 3 || getState() == 10) && StageManager.weaponLevels[1] >= 1 && !blinking)
+            if((getState() == 3 || getState() == 10) && StageManager.levels[1] >= 1 && !blinking)
             {
                 int sparkY = posY + hitBox[1] + hitBox[3] / 2 - 12;
                 int sparkX = posX;
                 int direction = mode == 8 ? -1 : 1;
-                Spark spark;
-                StageManager.addSpark(spark = new Spark(mode, sparkX + direction * 36, sparkY, StageManager.weaponLevels[1]));
+                Shooter spark;
+                StageManager.addMapObject(spark = new Shooter(mode, sparkX + direction * 36, sparkY, StageManager.levels[1]));
             }
         } else
-        if(getState() == 30 && isAnimationDone())
+        if(getState() == 30 && isSpriteAnimating())
         {
-            if(phase5 == 2 && StageManager.weaponLevels[2] == 3 && blinking)
+            if(phase5 == 2 && StageManager.levels[2] == 3 && blinking)
             {
                 for(int index = laterItems.size() - 1; index >= 0; index--)
                 {
@@ -2381,13 +2381,13 @@ downScan:
             {
                 phase5 = 0;
             }
-            StageManager.onWeaponChanged();
+            StageManager.updateHudSprites();
         }
         if(state == 40)
         {
             if(statusFlags == 0)
             {
-                if(isAnimationDone())
+                if(isSpriteAnimating())
                 {
                     setState((byte)41);
                 }
@@ -2401,11 +2401,11 @@ downScan:
         {
             if(animFrame == 1)
             {
-                if(isAnimationDone() && (statusFlags & 4) != 0)
+                if(isSpriteAnimating() && (statusFlags & 4) != 0)
                 {
-                    setVariant((byte)0);
+                    setAnimFrame((byte)0);
                     setState((byte)42);
-                    velX = 0;
+                    dx = 0;
                 }
             } else
             if(animFrame == 0 && hitMask == 1)
@@ -2414,10 +2414,10 @@ downScan:
                 {
                     hitMask = 0;
                 }
-                if(isAnimationDone())
+                if(isSpriteAnimating())
                 {
                     setState(hitMask == 0 ? (byte)0 : (byte)8);
-                    setVariant((byte)0);
+                    setAnimFrame((byte)0);
                     if(flashEnabled)
                     {
                         flashing = true;
@@ -2429,12 +2429,12 @@ downScan:
             {
                 hitMask = 1;
             } else
-            if(sprite.isDone())
+            if(sprite.isMoving())
             {
                 setState((byte)0);
                 resolveOverlap();
-                velX = 0;
-                setVariant((byte)0);
+                dx = 0;
+                setAnimFrame((byte)0);
                 if(attacking)
                 {
                     setState((byte)25);
@@ -2449,8 +2449,8 @@ downScan:
             {
                 if(state == 3)
                 {
-                    boolean nearEnd = !isAnimationDone() && sprite.getFrame() >= sprite.getSheet().frameCount(0, phase) - 3;
-                    boolean done = isAnimationDone();
+                    boolean nearEnd = !isSpriteAnimating() && sprite.getLayer() >= sprite.getMap().getPartCount(0, phase) - 3;
+                    boolean done = isSpriteAnimating();
                     boolean attackKey = GameCore.isKeyDown(2112) || GameCore.isKeyPressed(2112);
                     if(nearEnd && attackKey)
                     {
@@ -2478,16 +2478,16 @@ downScan:
                 }
                 if(state == 14)
                 {
-                    if(sprite.isDone())
+                    if(sprite.isMoving())
                     {
                         boolean canStand;
                         if(canStand = canStandUp((byte)0, posX, posY))
                         {
                             setState((byte)0);
                             resolveOverlap();
-                            velY = 0;
-                            velX = 0;
-                            setVariant((byte)0);
+                            dy = 0;
+                            dx = 0;
+                            setAnimFrame((byte)0);
                             break;
                         }
                         setState((byte)2);
@@ -2496,8 +2496,8 @@ downScan:
                 }
                 if(state == 30)
                 {
-                    int frame = sprite.getFrame();
-                    if(isAnimationDone())
+                    int frame = sprite.getLayer();
+                    if(isSpriteAnimating())
                     {
                         setState((byte)0);
                         resolveOverlap();
@@ -2511,7 +2511,7 @@ downScan:
                 }
                 if(state == 37)
                 {
-                    velX = 0;
+                    dx = 0;
                     boolean handled;
                     if(!(handled = handleGroundInput()))
                     {
@@ -2520,7 +2520,7 @@ downScan:
                             setState((byte)3);
                             break;
                         }
-                        if(isAnimationDone())
+                        if(isSpriteAnimating())
                         {
                             setState((byte)0);
                             resolveOverlap();
@@ -2543,7 +2543,7 @@ downScan:
                             setState((byte)10);
                             break;
                         }
-                        if(!isGrounded())
+                        if(!isSolid())
                         {
                             setState((byte)8);
                         }
@@ -2555,8 +2555,8 @@ downScan:
                 }
                 if(state == 35)
                 {
-                    velX = 0;
-                    if(isAnimationDone())
+                    dx = 0;
+                    if(isSpriteAnimating())
                     {
                         if(attacking)
                         {
@@ -2574,10 +2574,10 @@ downScan:
                 }
                 if(state == 9)
                 {
-                    if(sprite.isDone())
+                    if(sprite.isMoving())
                     {
                         setState((byte)4);
-                        velX = jumpBoost;
+                        dx = jumpBoost;
                     }
                     break;
                 }
@@ -2617,7 +2617,7 @@ downScan:
                         break;
                     }
                 }
-                if(velX == 0 && state == 1)
+                if(dx == 0 && state == 1)
                 {
                     if(canTurn() && leftHold == 0)
                     {
@@ -2626,9 +2626,9 @@ downScan:
                     setState((byte)11);
                     break;
                 }
-                if(state == 7 && sprite.isDone())
+                if(state == 7 && sprite.isMoving())
                 {
-                    velX = 0;
+                    dx = 0;
                     if(leftHold == 0 && rightHold == 0)
                     {
                         setState((byte)2);
@@ -2654,10 +2654,10 @@ downScan:
                 {
                     if(statusFlags == 0)
                     {
-                        if(isAnimationDone())
+                        if(isSpriteAnimating())
                         {
                             setState((byte)8);
-                            velX = (mode == 8 ? 1 : -1) << 2;
+                            dx = (mode == 8 ? 1 : -1) << 2;
                         }
                         break;
                     }
@@ -2668,7 +2668,7 @@ downScan:
                 {
                     if((statusFlags & 4) != 0)
                     {
-                        velX = 0;
+                        dx = 0;
                         setState((byte)14);
                         break;
                     }
@@ -2696,11 +2696,11 @@ downScan:
                 {
                     if((statusFlags & 4) != 0)
                     {
-                        velX = 0;
+                        dx = 0;
                         setState((byte)14);
                         break;
                     }
-                    if(isAnimationDone())
+                    if(isSpriteAnimating())
                     {
                         if(!inputLocked && GameCore.isKeyPressed(2112))
                         {
@@ -2728,36 +2728,36 @@ downScan:
                 {
                     if(state == 23)
                     {
-                        if(velY == 0)
+                        if(dy == 0)
                         {
                             setState((byte)8);
                             break;
                         }
-                        if(statusFlags != 0 && velY == 0 && animIndex > 1 && GameConstants.ATTACK_DELAYS[animIndex] > 0)
+                        if(statusFlags != 0 && dy == 0 && animIndex > 1 && GameConstants.ATTACK_DELAYS[animIndex] > 0)
                         {
                             setState((byte)14);
-                            velX = 0;
+                            dx = 0;
                         }
                         break;
                     }
                     if(state == 36)
                     {
-                        if(velY == 0)
+                        if(dy == 0)
                         {
                             posY += 12;
                             setState((byte)8);
                             break;
                         }
-                        if(statusFlags != 0 && velY == 0 && animIndex > 1 && GameConstants.HIGH_JUMP_STEPS[animIndex] > 0)
+                        if(statusFlags != 0 && dy == 0 && animIndex > 1 && GameConstants.FALL_STEPS[animIndex] > 0)
                         {
                             setState((byte)14);
-                            velX = 0;
+                            dx = 0;
                         }
                         break;
                     }
                     if(state == 20)
                     {
-                        if(animIndex >= GameConstants.CLIMB_STEPS.length)
+                        if(animIndex >= GameConstants.HURT_STEPS.length)
                         {
                             setState((byte)15);
                             if(mode == 2)
@@ -2786,7 +2786,7 @@ downScan:
                                 updateBoxes();
                                 break;
                             }
-                            if(GameCore.isKeyActive(4128))
+                            if(GameCore.isKeyHeld(4128))
                             {
                                 if(mode == 2)
                                 {
@@ -2796,7 +2796,7 @@ downScan:
                                 setState((byte)39);
                                 break;
                             }
-                            if(GameCore.isKeyActive(1040))
+                            if(GameCore.isKeyHeld(1040))
                             {
                                 if(mode == 8)
                                 {
@@ -2806,7 +2806,7 @@ downScan:
                                 setState((byte)39);
                                 break;
                             }
-                            if(GameCore.isKeyActive(2112))
+                            if(GameCore.isKeyHeld(2112))
                             {
                                 setState((byte)33);
                             }
@@ -2814,18 +2814,18 @@ downScan:
                         }
                         if(leftKey)
                         {
-                            velX = -GameConstants.HURT_STEPS[0];
+                            dx = -GameConstants.IDLE_STEPS[0];
                             mode = 8;
                         } else
                         if(rightKey)
                         {
-                            velX = GameConstants.HURT_STEPS[0];
+                            dx = GameConstants.IDLE_STEPS[0];
                             mode = 2;
                         }
                         setState((byte)23);
                         posY -= 20;
                         prevY = posY + 1;
-                        velY = GameConstants.ATTACK_DELAYS[animIndex];
+                        dy = GameConstants.ATTACK_DELAYS[animIndex];
                         break;
                     }
                     if(state != 38 && state != 39)
@@ -2843,7 +2843,7 @@ downScan:
                                 setState((byte)19);
                                 break;
                             }
-                            if(isAnimationDone())
+                            if(isSpriteAnimating())
                             {
                                 setState(getState());
                             }
@@ -2857,21 +2857,21 @@ downScan:
                                 resolveOverlap();
                                 break;
                             }
-                            if(sprite.getFrame() >= 4 && !isAnimationDone())
+                            if(sprite.getLayer() >= 4 && !isSpriteAnimating())
                             {
-                                if(GameCore.isKeyActive(2112))
+                                if(GameCore.isKeyHeld(2112))
                                 {
                                     setState((byte)19);
                                 }
                                 break;
                             }
-                            if(isAnimationDone())
+                            if(isSpriteAnimating())
                             {
                                 setState((byte)15);
-                                sprite.setFrame(sprite.getSheet().frameCount(0, phase) - 1);
+                                sprite.setLayer(sprite.getMap().getPartCount(0, phase) - 1);
                                 break;
                             }
-                            if(sprite.getFrame() == 2)
+                            if(sprite.getLayer() == 2)
                             {
                                 fireShot();
                             }
@@ -2890,11 +2890,11 @@ downScan:
                             }
                             if(state == 31)
                             {
-                                velX = 0;
-                                velY = 0;
+                                dx = 0;
+                                dy = 0;
                                 posX += (-posX + targetX) / 6;
                                 posY -= (posY - targetY) / 6;
-                                if(sprite.isDone())
+                                if(sprite.isMoving())
                                 {
                                     setState((byte)32);
                                 }
@@ -2902,11 +2902,11 @@ downScan:
                             }
                             if(state == 32)
                             {
-                                velX = 0;
-                                velY = 0;
+                                dx = 0;
+                                dy = 0;
                                 posX = targetX + 8;
                                 posY = targetY - 16;
-                                if(sprite.isDone())
+                                if(sprite.isMoving())
                                 {
                                     setState((byte)22);
                                     posX = targetX;
@@ -2916,11 +2916,11 @@ downScan:
                             }
                             if(state == 29)
                             {
-                                tick++;
+                                animTimer++;
                                 int nearLedge;
-                                if((nearLedge = StageManager.getLevel() == 0 && velX > 0 && velY < 0 && posX >= 1438 && posY <= 275 ? 1 : 0) != 0)
+                                if((nearLedge = StageManager.getStageType() == 0 && dx > 0 && dy < 0 && posX >= 1438 && posY <= 275 ? 1 : 0) != 0)
                                 {
-                                    if(state == 29 && velY < 0 && velX > 0)
+                                    if(state == 29 && dy < 0 && dx > 0)
                                     {
                                         int row = posY / TileMap.tileHeightDivisor;
                                         int column = posX / TileMap.tileWidthDivisor;
@@ -2943,11 +2943,11 @@ search:
 
                                     }
                                     setState((byte)31);
-                                    velX = 0;
-                                    velY = 0;
+                                    dx = 0;
+                                    dy = 0;
                                     break;
                                 }
-                                if(tick >= 12)
+                                if(animTimer >= 12)
                                 {
                                     setState((byte)8);
                                 }
@@ -2957,7 +2957,7 @@ search:
                             {
                                 boolean climbHeld = GameCore.isKeyDown(260) || GameCore.isKeyDown(mode == 2 ? 4640 : 1168);
                                 boolean climbPressed = GameCore.isKeyPressed(260) || GameCore.isKeyPressed(mode == 2 ? 4640 : 1168);
-                                if(!climbDone && sprite.getFrame() >= 1 && (climbHeld || climbPressed))
+                                if(!climbDone && sprite.getLayer() >= 1 && (climbHeld || climbPressed))
                                 {
                                     int offset = mode == 2 ? (int)hitBox[0] : hitBox[0] + hitBox[2];
                                     posX += offset;
@@ -2967,7 +2967,7 @@ search:
                                     prevX = posX;
                                     break;
                                 }
-                                if(sprite.isDone())
+                                if(sprite.isMoving())
                                 {
                                     climbDone = true;
                                     mode = mode == 8 ? (byte)2 : (byte)8;
@@ -2979,16 +2979,16 @@ search:
                             }
                             break;
                         }
-                        if(isAnimationDone())
+                        if(isSpriteAnimating())
                         {
                             byte nextState;
-                            if(GameCore.isKeyActive(2112))
+                            if(GameCore.isKeyHeld(2112))
                             {
                                 nextState = state;
                             } else
                             {
-                                boolean forward = mode == 2 && GameCore.isKeyActive(4128) || mode == 8 && GameCore.isKeyActive(1040);
-                                boolean backward = mode == 8 && GameCore.isKeyActive(4128) || mode == 2 && GameCore.isKeyActive(1040);
+                                boolean forward = mode == 2 && GameCore.isKeyHeld(4128) || mode == 8 && GameCore.isKeyHeld(1040);
+                                boolean backward = mode == 8 && GameCore.isKeyHeld(4128) || mode == 2 && GameCore.isKeyHeld(1040);
                                 if(forward)
                                 {
                                     nextState = 39;
@@ -3008,19 +3008,19 @@ search:
                             setState(nextState);
                             break;
                         }
-                        if(sprite.getFrame() == 1)
+                        if(sprite.getLayer() == 1)
                         {
                             fireShot();
                         }
                         break;
                     }
-                    if(GameCore.isKeyActive(2112))
+                    if(GameCore.isKeyHeld(2112))
                     {
                         setState(state == 38 ? (byte)33 : (byte)34);
                         break;
                     }
-                    boolean leftKey = GameCore.isKeyActive(128);
-                    boolean rightKey = GameCore.isKeyActive(512);
+                    boolean leftKey = GameCore.isKeyHeld(128);
+                    boolean rightKey = GameCore.isKeyHeld(512);
                     if(!GameCore.isKeyPressed(260) && !rightKey && !leftKey)
                     {
                         if(GameCore.isKeyPressed(16392))
@@ -3061,18 +3061,18 @@ search:
                     }
                     if(leftKey)
                     {
-                        velX = -GameConstants.HURT_STEPS[0];
+                        dx = -GameConstants.IDLE_STEPS[0];
                         mode = 8;
                     } else
                     if(rightKey)
                     {
-                        velX = GameConstants.HURT_STEPS[0];
+                        dx = GameConstants.IDLE_STEPS[0];
                         mode = 2;
                     }
                     setState((byte)23);
                     posY -= 20;
                     prevY = posY + 1;
-                    velY = GameConstants.ATTACK_DELAYS[animIndex];
+                    dy = GameConstants.ATTACK_DELAYS[animIndex];
                     break;
                 }
                 if((statusFlags & 1) != 0)
@@ -3084,9 +3084,9 @@ search:
                     updateBoxes();
                     break;
                 }
-                if(state != 5 && animIndex >= GameConstants.JUMP_STEPS.length || state == 5 && animIndex >= GameConstants.DASH_STEPS.length)
+                if(state != 5 && animIndex >= GameConstants.DEATH_STEPS.length || state == 5 && animIndex >= GameConstants.JUMP_STEPS.length)
                 {
-                    if(state != 4 && state != 5 && (state != 26 || !isAnimationDone()))
+                    if(state != 4 && state != 5 && (state != 26 || !isSpriteAnimating()))
                     {
                         chasing = false;
                         animIndex = 0;
@@ -3128,7 +3128,7 @@ search:
                     resolveOverlap();
                     break;
                 }
-                if(state == 26 && isAnimationDone())
+                if(state == 26 && isSpriteAnimating())
                 {
                     posY += hitBox[1];
                     setState((byte)8);
@@ -3142,36 +3142,36 @@ search:
                 break;
             }
         }
-        if(state != 18 && hitBox != null && posY + hitBox[1] > StageManager.stageMap.getBottom())
+        if(state != 18 && hitBox != null && posY + hitBox[1] > StageManager.stageMap.getPixelHeight())
         {
-            applyDamage(hp);
+            applyDamage(energy);
         }
-        if(!finished && isFinished())
+        if(!visible && isFinished())
         {
-            finished = true;
+            visible = true;
             if(--StageManager.lives < 0)
             {
-                StageManager.gameOver();
+                StageManager.resetProgress();
             } else
             {
-                GameCore.saveSlots[7] = StageManager.lives;
-                GameCore.saveSlots[19] = GameConstants.SPEEDS[GameCore.difficulty];
+                GameCore.teamData[7] = StageManager.lives;
+                GameCore.teamData[19] = GameConstants.SPEEDS[GameCore.difficulty];
                 if(StageManager.timedOut)
                 {
-                    GameCore.saveSlots[6] = 0;
+                    GameCore.teamData[6] = 0;
                 }
-                StageManager.restartLevel();
-                GameCore.save();
+                StageManager.saveItemState();
+                GameCore.saveSlots();
             }
         }
-        if(finished)
+        if(visible)
         {
             timer++;
             if(timer >= 20)
             {
                 if(StageManager.lives < 0)
                 {
-                    StageManager.gameCanvas.setScreen(21);
+                    StageManager.gameCanvas.changeState(21);
                 } else
                 {
                     respawn();
@@ -3183,7 +3183,7 @@ search:
 
     public final boolean isFinished()
     {
-        if(getState() == 18 && sprite.isDone())
+        if(getState() == 18 && sprite.isMoving())
         {
             return true;
         } else
@@ -3194,10 +3194,10 @@ search:
 
     public final void respawn()
     {
-        StageManager.restarting = true;
-        super.finished = false;
+        StageManager.paused = true;
+        super.visible = false;
         System.out.println(" init_again_game ................");
-        if(StageManager.chaseStage)
+        if(StageManager.cutsceneActive)
         {
             for(int index = 0; index < coinPositions.length; index++)
             {
@@ -3205,9 +3205,9 @@ search:
             }
 
         }
-        StageManager.resetLevel();
+        StageManager.reloadStage();
         stage = 0;
-        if(StageManager.chaseStage)
+        if(StageManager.cutsceneActive)
         {
             stage = 3;
         }
@@ -3223,7 +3223,7 @@ search:
     {
         grabbed = null;
         attacking = false;
-        StageManager.setGrabTarget(-1);
+        StageManager.setFlagBits(-1);
     }
 
     // Pushes the player sideways out of solid tiles overlapping the upper body.
@@ -3283,9 +3283,9 @@ search:
                 int right = this.posX + hitBox[0] + hitBox[2] - 1;
                 int top = super.posY + hitBox[1];
                 int bottom;
-                if((bottom = super.posY + hitBox[1] + hitBox[3] - 1) >= StageManager.stageMap.height - 1)
+                if((bottom = super.posY + hitBox[1] + hitBox[3] - 1) >= StageManager.stageMap.getPixelHeight() - 1)
                 {
-                    bottom = StageManager.stageMap.height - 2;
+                    bottom = StageManager.stageMap.getPixelHeight() - 2;
                 }
                 int span = 1;
                 for(int y = top; y / cellH < bottom / cellH; y += cellH)
@@ -3371,7 +3371,7 @@ search:
 
     private boolean handleGroundInput()
     {
-        velX = 0;
+        dx = 0;
         jumpBoost = 0;
         if(hasInput(10))
         {
@@ -3410,10 +3410,10 @@ search:
 
     private static void spawnPickup(Creature creature)
     {
-        if(creature.hp > 0)
+        if(creature.energy > 0)
         {
-            Pickup pickup;
-            StageManager.addPickup(pickup = new Pickup(creature, StageManager.weaponLevels[2]));
+            HitSpark pickup;
+            StageManager.addMapObject(pickup = new HitSpark(creature, StageManager.levels[2]));
         }
     }
 
@@ -3449,7 +3449,7 @@ search:
 
     private boolean isDying()
     {
-        if(super.hp <= 0 && getState() != 18)
+        if(super.energy <= 0 && getState() != 18)
         {
             return true;
         } else
@@ -3465,7 +3465,7 @@ search:
         {
             return scale * 10000;
         }
-        if(StageManager.getLevel() == 0)
+        if(StageManager.getStageType() == 0)
         {
             return scale * phaseDurations[phase5][3];
         }
@@ -3473,7 +3473,7 @@ search:
         {
             return 8 * scale;
         }
-        return scale * phaseDurations[phase5][StageManager.weaponLevels[phase5]];
+        return scale * phaseDurations[phase5][StageManager.levels[phase5]];
     }
 
     // Grabs a ledge tile: turns around on walls or hangs from the edge.
@@ -3517,22 +3517,22 @@ search:
                         posX = (column + 1) * TileMap.tileWidthDivisor - hitBox[0] + 3;
                         prevX = posX - 1;
                     }
-                    velX = 0;
+                    dx = 0;
                     return tile;
                 }
                 result = tile;
-                int towardRight = isFacingLeft() ? 0 : 1;
+                int towardRight = isAlternateMode() ? 0 : 1;
                 int tileLeft = column * TileMap.tileWidthDivisor;
                 int tileRight = (column + 1) * TileMap.tileWidthDivisor;
                 if(state == 19)
                 {
-                    towardRight = isFacingLeft() ? 0 : 1;
+                    towardRight = isAlternateMode() ? 0 : 1;
                 } else
                 if(15 != state)
                 {
                     int edge;
                     towardRight = (edge = posX + hitBox[0] + hitBox[2] - 1) >= tileLeft && edge < tileRight ? 1 : 0;
-                    setFacing(towardRight != 0 ? (byte)2 : (byte)8);
+                    setMode(towardRight != 0 ? (byte)2 : (byte)8);
                     setState((byte)15);
                     int snapRow = (super.posY + hitBox[1]) / TileMap.tileHeightDivisor;
                     int firstColumn = (posX + hitBox[0]) / TileMap.tileWidthDivisor;
@@ -3566,34 +3566,34 @@ search:
 
     private void fireShot()
     {
-        Shot shot = null;
+        Arrow shot = null;
         if(state == 33)
         {
-            shot = new Shot(posX + (mode == 8 ? -20 : 20), super.posY + 27, mode);
+            shot = new Arrow(posX + (mode == 8 ? -20 : 20), super.posY + 27, mode);
         } else
         if(state == 34)
         {
-            shot = new Shot(posX + (mode == 8 ? 20 : -20), super.posY + 27, mode == 8 ? (byte)2 : (byte)8);
+            shot = new Arrow(posX + (mode == 8 ? 20 : -20), super.posY + 27, mode == 8 ? (byte)2 : (byte)8);
         } else
         if(state == 19)
         {
-            shot = new Shot(posX + (mode == 2 ? -50 : 50), super.posY - 35, mode == 8 ? (byte)2 : (byte)8);
+            shot = new Arrow(posX + (mode == 2 ? -50 : 50), super.posY - 35, mode == 8 ? (byte)2 : (byte)8);
         }
-        StageManager.addShot(shot);
+        StageManager.addMapObject(shot);
     }
 
-    public final void land()
+    public final void clearDelta()
     {
         rightHold = 0;
         leftHold = 0;
-        super.land();
+        super.clearDelta();
     }
 
     public final void restartSprite()
     {
         if(sprite != null)
         {
-            sprite.reset(true);
+            sprite.setPaused(true);
             clearInput();
         }
     }
@@ -3605,7 +3605,7 @@ search:
         walkTicks = 0;
         runTicks = 0;
         inputFlags = 0;
-        velX = 0;
+        dx = 0;
     }
 
     public final boolean isSwingState()
@@ -3621,8 +3621,8 @@ search:
 
     public final void applyDamage(int amount)
     {
-        super.takeDamage(amount);
-        if(super.hp <= 0)
+        super.reduceEnergy(amount);
+        if(super.energy <= 0)
         {
             setState((byte)18);
         } else
@@ -3639,7 +3639,7 @@ search:
                     posX += (mode == 2 ? -1 : 1) * 25;
                     posY += 40;
                     setState((byte)40);
-                    velY = 0;
+                    dy = 0;
                 } else
                 if(hitMask == 1)
                 {
@@ -3665,29 +3665,29 @@ search:
                 prevX = posX;
             }
         }
-        velX = 0;
-        velY = 0;
+        dx = 0;
+        dy = 0;
     }
 
     private void updateJump()
     {
-        velY = GameConstants.JUMP_STEPS[animIndex >= GameConstants.JUMP_STEPS.length ? GameConstants.JUMP_STEPS.length - 1 : animIndex];
+        dy = GameConstants.DEATH_STEPS[animIndex >= GameConstants.DEATH_STEPS.length ? GameConstants.DEATH_STEPS.length - 1 : animIndex];
         animIndex++;
         if(!hurt && state == 4 && hasInput(16))
         {
             setState((byte)12);
             super.prevY = super.posY + 1;
-            velY = 0;
+            dy = 0;
         }
     }
 
     private void updateFall()
     {
-        velY = GameConstants.FALL_STEPS[animIndex];
+        dy = GameConstants.CLIMB_STEPS[animIndex];
         animIndex++;
-        if(animIndex >= GameConstants.FALL_STEPS.length)
+        if(animIndex >= GameConstants.CLIMB_STEPS.length)
         {
-            animIndex = GameConstants.FALL_STEPS.length - 1;
+            animIndex = GameConstants.CLIMB_STEPS.length - 1;
         }
     }
 
@@ -3699,18 +3699,18 @@ search:
         }
         hitBox = null;
         int flip = mode == 8 ? 2 : 0;
-        hitBox = sprite.getSheet().getBox(1, phase, 0, 0, 0, 0, flip, 0, 0);
+        hitBox = sprite.getMap().getFrameRect(1, phase, 0, 0, 0, 0, flip, 0, 0);
         frameData = null;
-        if(sprite.layerCount() >= 1)
+        if(sprite.getNextTile() >= 1)
         {
-            frameData = (short[][])sprite.getBoxes(0, posX, super.posY);
+            frameData = (short[][])sprite.getTileGrid(0, posX, super.posY);
         }
         maskData = null;
-        if(sprite.layerCount() >= 2)
+        if(sprite.getNextTile() >= 2)
         {
-            maskData = (short[][])sprite.getBoxes(1, posX, super.posY);
+            maskData = (short[][])sprite.getTileGrid(1, posX, super.posY);
         }
-        if(StageManager.hitBoxMode == 0 && state == 28)
+        if(StageManager.subStageMode == 0 && state == 28)
         {
             maskData = frameData;
         }
@@ -3723,27 +3723,27 @@ search:
             while(StageManager.actors.size() > 0)
             {
                 Creature creature;
-                (creature = (Creature)StageManager.actors.elementAt(0)).dispose();
+                (creature = (Creature)StageManager.actors.elementAt(0)).release();
                 StageManager.actors.removeElementAt(0);
             }
         }
-        StageManager.disposeAll(StageManager.towers);
-        if(StageManager.pendingSpawns != null)
+        StageManager.clearVector(StageManager.dropItems);
+        if(StageManager.mapObjects != null)
         {
-            StageManager.pendingSpawns.removeAllElements();
+            StageManager.mapObjects.removeAllElements();
         }
-        Point cam = Camera.getPosition();
+        ScreenOffset cam = Camera.getPosition();
         if(levelIndex == 1)
         {
-            int segment = StageManager.stageMap.getSegmentWidth();
+            int segment = StageManager.stageMap.getPixelWidth();
             int count = 6;
             int current;
-            if((current = cam.x / segment) < 6)
+            if((current = cam.offsetX / segment) < 6)
             {
                 count = 6 - current;
             }
             int shift = count * segment;
-            cam.x += shift;
+            cam.offsetX += shift;
             posX += shift;
             prevX = posX;
         }
@@ -3752,20 +3752,20 @@ search:
             carryMode = 1;
             if(mount == null)
             {
-                mount = new HazardZone(this, cam.x + StageManager.rightBoundary, 385, 600);
+                mount = new HazardZone(this, cam.offsetX + StageManager.rightBoundary, 385, 600);
             }
-            mount.update();
+            mount.onCollide();
         }
-        StageManager.loadWave(levelIndex);
+        StageManager.buildRowSprites(levelIndex);
         levelIndex++;
         System.out.println((new StringBuffer()).append("L6_Load :: ").append(StageManager.actors.size()).toString());
     }
 
-    public final void drawBackgroundLayer(Graphics2 g)
+    public final void drawBackgroundLayer(Painter g)
     {
-        Graphics2 g2 = g;
-        Point cam = Camera.getPosition();
-        int wobble = StageManager.frameCounter % 2 == 0 ? 1 : 0;
+        Painter g2 = g;
+        ScreenOffset cam = Camera.getPosition();
+        int wobble = StageManager.frameCount % 2 == 0 ? 1 : 0;
         scrollX += scrollStep;
         if(scrollX > GameConstants.WIDTH)
         {
@@ -3775,44 +3775,44 @@ search:
         {
             scrollX += 662;
         }
-        StageManager.layers[3].draw(g2, scrollX, (385 - cam.y) + wobble);
+        StageManager.stageAnims[3].drawAt(g2, scrollX, (385 - cam.offsetY) + wobble);
         if(scrollX + 662 < GameConstants.WIDTH)
         {
-            StageManager.layers[3].draw(g2, scrollX + 662, (385 - cam.y) + wobble);
+            StageManager.stageAnims[3].drawAt(g2, scrollX + 662, (385 - cam.offsetY) + wobble);
             return;
         }
         if(scrollX > 0)
         {
-            StageManager.layers[3].draw(g2, scrollX - 662, (385 - cam.y) + wobble);
+            StageManager.stageAnims[3].drawAt(g2, scrollX - 662, (385 - cam.offsetY) + wobble);
         }
     }
 
-    public final void drawDecorations(Graphics2 g)
+    public final void drawDecorations(Painter g)
     {
-        int segment = StageManager.stageMap.getSegmentWidth();
-        Point cam = Camera.getPosition();
+        int segment = StageManager.stageMap.getPixelWidth();
+        ScreenOffset cam = Camera.getPosition();
         int farBehind;
-        if(effects != null && !StageManager.shipVisible && (farBehind = maxX - posX >= 300 ? 1 : 0) != 0)
+        if(effects != null && !StageManager.playerTriggered && (farBehind = maxX - posX >= 300 ? 1 : 0) != 0)
         {
-            effects.draw(g, (posX - cam.x) + 50, (super.posY - cam.y) - 30);
+            effects.draw(g, (posX - cam.offsetX) + 50, (super.posY - cam.offsetY) - 30);
         }
-        int offset = cam.x % segment;
-        int offsetEnd = (cam.x + GameConstants.WIDTH) % segment;
+        int offset = cam.offsetX % segment;
+        int offsetEnd = (cam.offsetX + GameConstants.WIDTH) % segment;
         for(int index = 0; index < solidRects.length; index++)
         {
             boolean visible = solidRects[index][0] - offset > -50 && solidRects[index][0] - offset <= GameConstants.WIDTH;
             boolean wrapped = solidRects[index][0] - offsetEnd <= 0;
             if(visible || wrapped)
             {
-                StageManager.decoration.draw(g, solidRects[index][0] - offset, solidRects[index][1] - cam.y);
+                StageManager.extraAnim.drawAt(g, solidRects[index][0] - offset, solidRects[index][1] - cam.offsetY);
             }
         }
 
     }
 
-    public final void drawOverlay(Graphics2 g)
+    public final void drawOverlay(Painter g)
     {
-        Point cam = Camera.getPosition();
+        ScreenOffset cam = Camera.getPosition();
         int waiting;
         int show;
         if(effects != null && (show = (waiting = stage == 3 && carryMode == 1 ? 1 : 0) == 0 && stage != 4 ? 0 : 1) != 0)
@@ -3827,8 +3827,8 @@ search:
                 animTimer2 = 0;
                 bgOffset = GameConstants.WIDTH;
             }
-            StageManager.layers[1].draw(g, bgOffset, 385 - cam.y);
-            StageManager.layers[1].advance();
+            StageManager.stageAnims[1].drawAt(g, bgOffset, 385 - cam.offsetY);
+            StageManager.stageAnims[1].advance();
         }
         if(bgOffset >= -30)
         {
@@ -3841,13 +3841,13 @@ search:
         touchMode = mode5;
         if(touchMode == 3)
         {
-            setFacing((byte)2);
+            setMode((byte)2);
             setState((byte)1);
             return;
         }
         if(touchMode == 4)
         {
-            setFacing((byte)8);
+            setMode((byte)8);
             setState((byte)1);
             return;
         }
@@ -3870,28 +3870,28 @@ search:
     // Moves the ship to the first goal position that is near the visible area.
     private void placeShip()
     {
-        if(StageManager.shipVisible)
+        if(StageManager.playerTriggered)
         {
-            Point cam = Camera.getPosition();
-            int segment = StageManager.stageMap.getSegmentWidth();
+            ScreenOffset cam = Camera.getPosition();
+            int segment = StageManager.stageMap.getPixelWidth();
             for(int index = 0; index < goalPositions.length; index++)
             {
-                if(maxTile >= 1 && cam.x / segment < (cam.x + GameConstants.WIDTH) / segment)
+                if(maxTile >= 1 && cam.offsetX / segment < (cam.offsetX + GameConstants.WIDTH) / segment)
                 {
-                    int x = (cam.x / segment) * segment + goalPositions[index][0];
+                    int x = (cam.offsetX / segment) * segment + goalPositions[index][0];
                     int inView;
-                    if((inView = cam.x - 100 <= x && cam.x + GameConstants.WIDTH + 100 >= x ? 1 : 0) != 0)
+                    if((inView = cam.offsetX - 100 <= x && cam.offsetX + GameConstants.WIDTH + 100 >= x ? 1 : 0) != 0)
                     {
-                        StageManager.ship.posX = x;
-                        StageManager.ship.posY = goalPositions[index][1];
+                        StageManager.targetActor.posX = x;
+                        StageManager.targetActor.posY = goalPositions[index][1];
                         return;
                     }
                 }
                 int x2 = maxTile * segment + goalPositions[index][0];
-                if(cam.x - 100 <= x2 && cam.x + GameConstants.WIDTH + 100 >= x2)
+                if(cam.offsetX - 100 <= x2 && cam.offsetX + GameConstants.WIDTH + 100 >= x2)
                 {
-                    StageManager.ship.posX = x2;
-                    StageManager.ship.posY = goalPositions[index][1];
+                    StageManager.targetActor.posX = x2;
+                    StageManager.targetActor.posY = goalPositions[index][1];
                     return;
                 }
             }
@@ -3906,7 +3906,7 @@ search:
             StageManager.setTile(coinPositions[index][0], coinPositions[index][1], (short)0);
         }
 
-        StageManager.ship = new ShipActor(goalPositions[0][0], goalPositions[0][1], (byte)0);
+        StageManager.targetActor = new ShipActor(goalPositions[0][0], goalPositions[0][1], (byte)0);
         placeShip();
     }
 
@@ -3921,13 +3921,13 @@ search:
     {
         if(shift != 0 && GameUtils.isNotEmpty(StageManager.actors))
         {
-            Point cam = Camera.getPosition();
+            ScreenOffset cam = Camera.getPosition();
             for(int index = 0; index < StageManager.actors.size(); index++)
             {
                 Creature creature;
-                if((creature = (Creature)StageManager.actors.elementAt(index)).kind != 8 && creature.posX >= cam.x - 10 && creature.posX <= cam.x + GameConstants.WIDTH + 10)
+                if((creature = (Creature)StageManager.actors.elementAt(index)).pose != 8 && creature.posX >= cam.offsetX - 10 && creature.posX <= cam.offsetX + GameConstants.WIDTH + 10)
                 {
-                    creature.moveBy(shift, 0);
+                    creature.move(shift, 0);
                 }
             }
 
@@ -3956,10 +3956,10 @@ search:
         }
     }
 
-    public final void draw(Graphics2 g)
+    public final void draw(Painter g)
     {
-        Point cam = Camera.getPosition();
-        Graphics2 g2 = g;
+        ScreenOffset cam = Camera.getPosition();
+        Painter g2 = g;
         if(carryMode != 0 && mount != null)
         {
             mount.draw(g2);
@@ -3969,7 +3969,7 @@ search:
         {
             flip = 2;
         }
-        sprite.setFlip(flip);
+        sprite.setSpeed(flip);
         if(flashing)
         {
             flashTimer++;
@@ -3978,17 +3978,17 @@ search:
                 flashing = false;
             }
         }
-        if(!isDead)
+        if(!dead)
         {
-            if(!flashing || (StageManager.frameCounter & 1) == 0)
+            if(!flashing || (StageManager.frameCount & 1) == 0)
             {
-                sprite.draw(g, posX - cam.x, super.posY - cam.y);
+                sprite.drawAt(g, posX - cam.offsetX, super.posY - cam.offsetY);
             }
             sprite.advance();
             if(effects != null && getState() == 21 && wallStuck)
             {
                 int direction = mode == 8 ? -1 : 1;
-                effects.draw(g, (posX - cam.x) + direction * 30, (super.posY - cam.y) - 40);
+                effects.draw(g, (posX - cam.offsetX) + direction * 30, (super.posY - cam.offsetY) - 40);
             }
         }
     }
@@ -3996,7 +3996,7 @@ search:
     // Classifies the tile under the given pixel for a collision probe in the given direction.
     private int probeTile(int x, int y, byte direction)
     {
-        if(!StageManager.chaseStage && !StageManager.escortStage)
+        if(!StageManager.cutsceneActive && !StageManager.bossStageActive)
         {
             int column = x / TileMap.tileWidthDivisor;
             int row = y / TileMap.tileHeightDivisor;
@@ -4008,7 +4008,7 @@ search:
             {
                 row = 0;
             }
-            if(column < StageManager.stageMap.width && row < StageManager.stageMap.height)
+            if(column < StageManager.stageMap.viewWidth && row < StageManager.stageMap.viewHeight)
             {
                 short tile = StageManager.getTile(column, row);
                 tileX = column;
@@ -4083,9 +4083,9 @@ search:
         {
             row = 0;
         }
-        if(row >= StageManager.stageMap.height)
+        if(row >= StageManager.stageMap.viewHeight)
         {
-            row = StageManager.stageMap.height - 1;
+            row = StageManager.stageMap.viewHeight - 1;
         }
         short tile = StageManager.getTile(column, row);
         tileX = column;
@@ -4124,10 +4124,10 @@ search:
     // Checks whether the standing hit box fits at the given position.
     private boolean canStandUp(byte variant, int x, int y)
     {
-        if(!StageManager.chaseStage && !StageManager.escortStage)
+        if(!StageManager.cutsceneActive && !StageManager.bossStageActive)
         {
             int flip = mode == 8 ? 2 : 0;
-            short[] box = sprite.getSheet().getBox(1, GameConstants.FRAME_ORDER[0], 0, 0, 0, 0, flip, 0, 0);
+            short[] box = sprite.getMap().getFrameRect(1, GameConstants.FRAME_ORDER[0], 0, 0, 0, 0, flip, 0, 0);
             short[] box2 = box;
             box[0] += x;
             box2[1] += y;
@@ -4168,7 +4168,7 @@ search:
         int x2 = x;
         int frameIndex = 0;
         int flip = mode == 8 ? 2 : 0;
-        short[] box = sprite.getSheet().getBox(1, GameConstants.FRAME_ORDER[frameIndex], 0, 0, 0, 0, flip, 0, 0);
+        short[] box = sprite.getMap().getFrameRect(1, GameConstants.FRAME_ORDER[frameIndex], 0, 0, 0, 0, flip, 0, 0);
         short[] box2 = box;
         box[0] += x2;
         box2[1] += y2;
@@ -4218,11 +4218,11 @@ search:
         if((deadlyTile & 0x1000) != 0)
         {
             int row = tileY;
-            hp = 0;
+            energy = 0;
             setState((byte)18);
             savedState = pendingPhase;
             posY = (row + 1) * TileMap.tileHeightDivisor - (hitBox[1] + hitBox[3]);
-            land();
+            clearDelta();
         }
         if(-1 == tile)
         {
@@ -4286,7 +4286,7 @@ slope:
             if(posY + hitBox[1] + hitBox[3] < row * TileMap.tileHeightDivisor)
             {
                 platformHit = platformTile;
-                land();
+                clearDelta();
             }
         }
         if(platformHit == tile)
@@ -4302,14 +4302,14 @@ slope:
             int row = tileY;
             springHit = springTile;
             setState((byte)17);
-            if(StageManager.platform != null)
+            if(StageManager.sceneLayer != null)
             {
-                StageManager.platform.setMoving(true);
+                StageManager.sceneLayer.setMoving(true);
             }
             int top = row * TileMap.tileHeightDivisor;
             posX = column * TileMap.tileWidthDivisor + TileMap.tileWidthDivisor / 2;
             posY = top;
-            land();
+            clearDelta();
         }
         if(springHit == tile)
         {
@@ -4336,7 +4336,7 @@ slope:
                     {
                         setState((byte)16);
                     }
-                    land();
+                    clearDelta();
                 }
             }
             ladderResult = ladderHit;
@@ -4385,7 +4385,7 @@ slope:
                 posX = (column + 1) * TileMap.tileWidthDivisor;
                 prevX = posX + 1;
             }
-            velY = GameConstants.CLIMB_STEPS[0];
+            dy = GameConstants.HURT_STEPS[0];
             posY -= 6;
             prevY = ++posY;
         } else
@@ -4408,7 +4408,7 @@ slope:
                     posX = (column + 1) * TileMap.tileWidthDivisor - hitBox[0] + 3;
                     prevX = posX - 1;
                 }
-                velX = 0;
+                dx = 0;
             }
         } else
         if(!climbDone && state == 29 && (climbTile & 0x200) != 0)
@@ -4420,7 +4420,7 @@ slope:
                 climbHit = climbTile;
                 mode = mode == 2 ? (byte)8 : (byte)2;
                 setState((byte)24);
-                sprite.setFrame(0);
+                sprite.setLayer(0);
                 if(mode == 8)
                 {
                     posX = column * TileMap.tileWidthDivisor - (hitBox[0] + hitBox[2]);
@@ -4431,7 +4431,7 @@ slope:
                     posX = (column + 1) * TileMap.tileWidthDivisor - hitBox[0];
                     prevX = posX;
                 }
-                velX = 0;
+                dx = 0;
             }
         }
         if(climbHit == tile)
@@ -4459,7 +4459,7 @@ slope:
         }
     }
 
-    public final void dispose()
+    public final void release()
     {
         if(playerFile != null)
         {
@@ -4488,16 +4488,16 @@ slope:
             effects.release();
             effects = null;
         }
-        super.dispose();
+        super.release();
     }
 
     private boolean superIsBlocked(int dx, int dy, short[] box)
     {
-        return super.isBlocked(dx, dy, box);
+        return !super.checkCollision(dx, dy, box);
     }
 
     private boolean superIsAnimationDone()
     {
-        return super.isAnimationDone();
+        return super.isSpriteAnimating();
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 final class PlayerUnit extends Actor2 {
     public PlayerUnit(int startX, int startY, byte difficulty) {
         super(GameUtils.identity(startX), GameUtils.identity(startY), difficulty);
-        maxSpeed = 0x24;
+        speed = 0x24;
     }
 
-    public final void init() {
-        col = 7;
+    public final void clearStatus() {
+        layer = 7;
         sprite = new TileAnimator(StageManager.dyoResource);
         setState((byte)2);
     }
@@ -19,16 +19,16 @@ final class PlayerUnit extends Actor2 {
             phase = 1;
             StageManager.addItemId((slot << 16) | getState());
         }
-        sprite.setCol(col);
+        sprite.setCol(layer);
         sprite.setRow(phase);
         sprite.setReverse(false);
         onMove();
     }
 
-    public final void tryActivate() {
+    public final void onCollide() {
         boolean specialTransition = StageManager.getStageType() == 4 && partner.getState() == 24;
         boolean controlledActivation = StageManager.getStageType() == 5 && (partner.getState() == 15 || partner.getState() == 19);
-        if(state == 2 && (specialTransition || controlledActivation) && isActive()) {
+        if(state == 2 && (specialTransition || controlledActivation) && checkCollision()) {
             setState((byte)3);
             if(owner != null)
                 owner.onStart();

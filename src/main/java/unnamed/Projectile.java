@@ -32,7 +32,7 @@ final class Projectile extends WanderingEnemy
     
     public final void onCollide() {
         this.onMove();
-        switch (this.currentState()) {
+        switch (this.getState()) {
             case 70: {
                 ++this.frameCounter;
                 ((Actor)this).dx = 0;

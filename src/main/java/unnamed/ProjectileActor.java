@@ -94,7 +94,7 @@ final class ProjectileActor extends Creature {
             if (FixedMath.abs(this.posX - this.originX) >= 256) {
                 this.visible = true;
             }
-        } else if (this.isExpired()) {
+        } else if (this.isSpriteAnimating()) {
             this.visible = true;
         }
 
@@ -116,6 +116,6 @@ final class ProjectileActor extends Creature {
     }
 
     public final void draw(Painter painter) {
-        super.renderBase(painter);
+        super.drawBase(painter);
     }
 }

@@ -8,7 +8,7 @@ final class Raider extends Creature {
    private static int liveCount = 0;
 
    public final boolean hasTimer() {
-      return this.pose == 0 || this.pose == 1 || this.pose == 13;
+      return this.phase == 0 || this.phase == 1 || this.phase == 13;
    }
 
    public final void onStart2() {
@@ -23,9 +23,9 @@ final class Raider extends Creature {
          }
          break;
       case 1:
-         if(!this.paused) {
-            super.dx = (this.isFacingLeft()?-1:1) * (5 + Rng.range(-2, 2));
-            if(!this.partner.active) {
+         if(!this.locked2) {
+            super.dx = (this.isAlternateMode()?-1:1) * (5 + Rng.randomBetween(-2, 2));
+            if(!this.partner.attacking) {
                if(this.mode == 8 && this.partner.posX >= this.posX - 92 && this.partner.posX < this.posX - 38 && this.hasClearPath()) {
                   this.setState2((byte)80);
                   break;
@@ -41,13 +41,13 @@ final class Raider extends Creature {
          super.dx = 0;
          return;
       case 2:
-         this.moveStep();
+         this.updateAnimation();
          return;
       case 4:
          super.dx = 0;
-         if(this.sprite.isSpriteAnimating()) {
-            if(this.facing && !this.paused) {
-               this.returnToIdle();
+         if(this.sprite.isMoving()) {
+            if(this.blinking && !this.locked2) {
+               this.toggleMode();
                this.setState2((byte)88);
                return;
             }
@@ -58,13 +58,13 @@ final class Raider extends Creature {
          break;
       case 80:
          super.dx = 0;
-         if(this.hasTimer2()) {
+         if(this.isSpriteAnimating()) {
             this.setState2((byte)81);
             return;
          }
          break;
       case 81:
-         if(GameCore.isKeyPressedLeft(2112)) {
+         if(GameCore.isKeyHeld(2112)) {
             this.setState2((byte)85);
             super.posY += 20;
             return;
@@ -84,7 +84,7 @@ final class Raider extends Creature {
          super.dy = hopOffsets[this.frameCount];
          return;
       case 82:
-         if(this.hasTimer2()) {
+         if(this.isSpriteAnimating()) {
             this.setState2((byte)87);
             return;
          }
@@ -101,8 +101,8 @@ final class Raider extends Creature {
          }
 
          this.posY = -super.hitBox[1] + this.partner.posY + this.partner.hitBox[1];
-         if(this.partner.getPhase() != 18 && !GameCore.isKeyPressedRight(2112)) {
-            if(this.idleTicks >= retryLimit && this.hasTimer2()) {
+         if(this.partner.getState() != 18 && !GameCore.isKeyPressed(2112)) {
+            if(this.idleTicks >= retryLimit && this.isSpriteAnimating()) {
                this.setState2((byte)84);
                this.idleTicks = 0;
             }
@@ -110,7 +110,7 @@ final class Raider extends Creature {
          }
 
          this.setState2((byte)85);
-         this.posY += GameUtils.scaleValue(20);
+         this.posY += GameUtils.identity(20);
          return;
       case 85:
          super.dx = (this.mode == 8?1:-1) * 10;
@@ -118,7 +118,7 @@ final class Raider extends Creature {
             this.setState2((byte)0);
          }
 
-         if(this.paused) {
+         if(this.locked2) {
             super.dx = 0;
             return;
          }
@@ -127,11 +127,11 @@ final class Raider extends Creature {
          super.dx = 0;
          return;
       case 88:
-         super.dx = (this.mode == 8?-1:1) * (5 + Rng.range(-2, 2));
+         super.dx = (this.mode == 8?-1:1) * (5 + Rng.randomBetween(-2, 2));
          ++this.frameCount;
-         boolean stop = this.paused || this.frameCount >= 10 || (this.statusFlags & 10) != 0;
+         boolean stop = this.locked2 || this.frameCount >= 10 || (this.statusFlags & 10) != 0;
          if(stop) {
-            this.returnToIdle();
+            this.toggleMode();
             this.setState2((byte)87);
             return;
          }
@@ -145,7 +145,7 @@ final class Raider extends Creature {
    public final void move(int deltaX, int deltaY) {
       super.posX += deltaX;
       super.posY = super.posY;
-      this.updateHitboxes();
+      this.onMove();
    }
 
    public final byte getPriority() {
@@ -184,12 +184,12 @@ final class Raider extends Creature {
    }
 
    public final int getMaxSpeed() {
-      this.partner.setAction((byte)4);
+      this.partner.setAnimFrame((byte)4);
       return super.speed;
    }
 
    public final boolean isActive() {
-      return !this.stunned && (this.state == 87 || this.state == 1);
+      return !this.paused2 && (this.state == 87 || this.state == 1);
    }
 
    public final boolean isFlying() {
@@ -198,22 +198,22 @@ final class Raider extends Creature {
 
    public Raider(Player2 player, CharacterStats stats) {
       super(player, stats);
-      this.typeId = 43;
-      this.init();
+      this.pose = 43;
+      this.clearStatus();
       this.setState2((byte)87);
-      this.addHandler(new Chaser(this));
-      this.activate();
+      this.setStepListener(new PlayerChaser(this));
+      this.initAnimation();
    }
 
-   public final void init() {
-      super.init();
-      super.sprite = new Animation(StageManager.getMonsterData(2));
+   public final void clearStatus() {
+      super.clearStatus();
+      super.sprite = new TileAnimator(StageManager.getMonsterData(2));
       ++liveCount;
-      super.startHurt2 = 1;
+      super.hitMask = 1;
    }
 
-   public final void dispose() {
-      super.dispose();
+   public final void release() {
+      super.release();
       --liveCount;
    }
 
@@ -255,16 +255,16 @@ final class Raider extends Creature {
 
    public final void onIdle() {
       if(this.state == 81) {
-         this.partner.setMode(this.isFacingLeft()?(byte)2:(byte)8);
-         int amount = GameCore.getAmount(this.getMaxSpeed());
-         this.partner.reduceEnergy(amount);
-         this.partner.setAction((byte)4);
+         this.partner.setMode(this.isAlternateMode()?(byte)2:(byte)8);
+         int amount = GameCore.scaleX(this.getMaxSpeed());
+         this.partner.applyDamage(amount);
+         this.partner.setAnimFrame((byte)4);
          this.partner.locked = false;
-         if(this.partner.getPhase() != 40) {
-            this.partner.setState(this);
+         if(this.partner.getState() != 40) {
+            this.partner.setGrabbed(this);
             StageManager.setFlagBits(2112);
             this.setState2((byte)84);
-            this.partner.active = true;
+            this.partner.attacking = true;
             super.dy = 0;
             super.dx = 0;
             return;
@@ -280,60 +280,60 @@ final class Raider extends Creature {
    public final void setState2(byte newState) {
       super.setState2(newState);
       boolean paused = false;
-      super.startHurt2 = 0;
-      this.facing = false;
+      super.hitMask = 0;
+      this.blinking = false;
       switch(newState) {
       case 0:
       case 87:
-         super.pose = 0;
+         super.phase = 0;
          paused = true;
          break;
       case 1:
       case 88:
          paused = true;
-         super.pose = 1;
+         super.phase = 1;
          break;
       case 2:
-         super.pose = 8;
+         super.phase = 8;
          break;
       case 3:
-         super.pose = 9;
-         this.clearStatus2();
-         if(this.partner.heldBy != null && this.partner.heldBy.equals(this)) {
-            this.partner.release2();
+         super.phase = 9;
+         this.tryFire();
+         if(this.partner.grabbed != null && this.partner.grabbed.equals(this)) {
+            this.partner.releaseGrab();
          }
          break;
       case 4:
-         super.pose = 10;
+         super.phase = 10;
          break;
       case 80:
-         super.pose = 2;
+         super.phase = 2;
          break;
       case 81:
-         super.pose = 3;
-         super.startHurt2 = 1;
+         super.phase = 3;
+         super.hitMask = 1;
          paused = true;
          break;
       case 82:
-         super.pose = 4;
+         super.phase = 4;
          break;
       case 83:
-         super.pose = 5;
-         super.startHurt2 = 1;
+         super.phase = 5;
+         super.hitMask = 1;
          break;
       case 84:
-         super.pose = 6;
+         super.phase = 6;
          paused = true;
          break;
       case 85:
-         super.pose = 7;
+         super.phase = 7;
          break;
       default:
          break;
       }
 
-      super.sprite.setRow(super.pose);
-      super.sprite.setPaused(paused);
+      super.sprite.setRow(super.phase);
+      super.sprite.setReverse(paused);
    }
 
    static {

@@ -61,7 +61,7 @@ public final class ResourceLoader {
 
 			SoundManager.pause();
 
-			if (nextState != null) nextState.c();
+			if (nextState != null) nextState.pause();
 
 			stopped = true;
 		}
@@ -84,7 +84,7 @@ public final class ResourceLoader {
 		exitRequested = true;
 	}
 
-	public static void setEntryState(com.calvotor.mobile.framework.a entryState) {
+	public static void setEntryState(com.calvotor.mobile.framework.GameState entryState) {
 		ResourceLoader.entryState = entryState;
 	}
 
@@ -252,7 +252,7 @@ public final class ResourceLoader {
 		return exitRequested;
 	}
 
-	static com.calvotor.mobile.framework.a getNextState() {
+	static com.calvotor.mobile.framework.GameState getNextState() {
 		return nextState;
 	}
 
@@ -288,11 +288,11 @@ public final class ResourceLoader {
 		vibrate2(500);
 	}
 
-	static com.calvotor.mobile.framework.a getEntryState() {
+	static com.calvotor.mobile.framework.GameState getEntryState() {
 		return entryState;
 	}
 
-	static void setNextState(com.calvotor.mobile.framework.a nextState) {
+	static void setNextState(com.calvotor.mobile.framework.GameState nextState) {
 		ResourceLoader.nextState = nextState;
 	}
 
@@ -312,8 +312,8 @@ public final class ResourceLoader {
 	private static boolean							stopped;
 	private static long								frameTime;
 	private static boolean							exitRequested;
-	private static com.calvotor.mobile.framework.a		nextState;
-	private static com.calvotor.mobile.framework.a		entryState;
+	private static com.calvotor.mobile.framework.GameState		nextState;
+	private static com.calvotor.mobile.framework.GameState		entryState;
 	private static int								vibrateCount;
 	private static boolean							active;
 	private static boolean							pauseRequested;

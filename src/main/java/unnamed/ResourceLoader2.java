@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class ResourceLoader2 {
 	/** 指定されたパスから画像を読み込む */
-	public static Image2 loadResource(String path) {
+	public static SpriteImage loadResource(String path) {
 		try {
 			InputStream inputstream = ResourceLoader.openResource(path);
 			// Layout is one length byte, then the name bytes, then patch bytes up to the end of
@@ -34,7 +34,7 @@ public final class ResourceLoader2 {
 			for(int k = 0; k < patch.length; k++)
 				data[k + 37] = patch[k];
 
-			return Image2.load(new ByteArrayInputStream(data));
+			return SpriteImage.load(new ByteArrayInputStream(data));
 		} 
 		catch(Throwable throwable) {
 			// Any failure returns null.

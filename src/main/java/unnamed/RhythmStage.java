@@ -115,7 +115,7 @@ public final class RhythmStage implements GameState {
 		System.gc();
 		if (GameCore.debugMode) {
 			GameUtils.playMusic(0, true);
-			GameCore.instance.loadOpImages();
+			GameCore.instance.loadTitleImages();
 		}
 	}
 
@@ -137,7 +137,7 @@ public final class RhythmStage implements GameState {
 		}
 	}
 
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		try {
 			g.setColor(16777215);
 			g.fillRect(0, 0, 320, 240);
@@ -296,7 +296,7 @@ public final class RhythmStage implements GameState {
 			}
 			case 10: {
 				this.drawBackground(g);
-				GameCanvas.drawResultPanel(g);
+				GameCanvas.drawScoreboard(g);
 				g.setColor(16777215);
 				break;
 			}
@@ -316,7 +316,7 @@ public final class RhythmStage implements GameState {
 			case 12: {
 				this.drawBackground(g);
 				this.drawHero(g);
-				GameCanvas.drawPromptPanel(g);
+				GameCanvas.drawSelector(g);
 				int y = 0;
 				g.setFontSize(0);
 				g.setColor(16777215);
@@ -453,7 +453,7 @@ public final class RhythmStage implements GameState {
 					if (!this.textDone) {
 						break;
 					}
-					if (!Input.isPressed(2112)) {
+					if (!FeatureFlags.isPressed(2112)) {
 						break;
 					}
 					this.introTimer = 0;
@@ -486,7 +486,7 @@ public final class RhythmStage implements GameState {
 					return;
 				}
 				this.state = 12;
-				GameCanvas.resetPanel();
+				GameCanvas.resetSelection();
 				return;
 			}
 			case 4: {
@@ -537,7 +537,7 @@ public final class RhythmStage implements GameState {
 				this.updateGauge();
 				this.updateSceneOverlayScroll();
 				this.tracks[currentTrack].tick();
-				if (Input.isPressed(2)) {
+				if (FeatureFlags.isPressed(2)) {
 					this.showPauseMenu();
 				}
 				this.topText = null;
@@ -568,7 +568,7 @@ public final class RhythmStage implements GameState {
 				}
 				if (this.position > x) {
 					this.state = 10;
-					GameCanvas.resetPanel();
+					GameCanvas.resetSelection();
 					SoundManager.stopCurrent();
 					scores[1] = rankCounts[0] * 80;
 					scores[2] = rankCounts[1] * 50;
@@ -608,13 +608,13 @@ public final class RhythmStage implements GameState {
 				if (SoundManager.isPlaying()) {
 					SoundManager.stopCurrent();
 				}
-				ResourceLoader.returnToMenu(GameCore.instance);
+				ResourceLoader.setEntryState(GameCore.instance);
 				return;
 			}
 			case 10: {
 				this.topText = "\u786e\u5b9a";
 				this.bottomText = null;
-				if (Input.isPressed(2113)) {
+				if (FeatureFlags.isPressed(2113)) {
 					this.position = 0;
 					this.state = 8;
 					GameUtils.setFadeMode(2);
@@ -624,11 +624,11 @@ public final class RhythmStage implements GameState {
 			case 11: {
 				this.bottomText = "\u9000\u51fa\u6311\u6218";
 				this.topText = "\u91cd\u65b0\u6311\u6218";
-				if (Input.isPressed(2)) {
-					ResourceLoader.returnToMenu(GameCore.instance);
+				if (FeatureFlags.isPressed(2)) {
+					ResourceLoader.setEntryState(GameCore.instance);
 					return;
 				}
-				if (!Input.isPressed(2113)) {
+				if (!FeatureFlags.isPressed(2113)) {
 					return;
 				}
 				++this.retryCount;
@@ -645,7 +645,7 @@ public final class RhythmStage implements GameState {
 			case 13: {
 				this.topText = null;
 				this.bottomText = null;
-				if (!Input.isPressed(-1) && !(null != null & ((SyncChecker) null).checkFlag())) {
+				if (!FeatureFlags.isPressed(-1) && !(null != null & ((SyncChecker) null).checkFlag())) {
 					return;
 				}
 				this.state = this.previousState;
@@ -654,12 +654,12 @@ public final class RhythmStage implements GameState {
 			case 12: {
 				this.topText = "\u786e\u5b9a";
 				this.bottomText = null;
-				if (Input.isPressed(5168)) {
+				if (FeatureFlags.isPressed(5168)) {
 					this.selectedOption = this.selectedOption == 0 ? 1
 							: 0;
 					return;
 				}
-				if (Input.isPressed(2113)) {
+				if (FeatureFlags.isPressed(2113)) {
 					if (this.selectedOption == 0) {
 						GameCore.soundFlagA = true;
 						SoundManager.setSoundEnabled(true);
@@ -712,7 +712,7 @@ public final class RhythmStage implements GameState {
 
 	public final int pressedKeyIndex() {
 		for (int i = 0; i < keyCodes.length; ++i) {
-			if (!Input.isPressed(keyCodes[i])) {
+			if (!FeatureFlags.isPressed(keyCodes[i])) {
 				continue;
 			}
 			return i;
@@ -720,7 +720,7 @@ public final class RhythmStage implements GameState {
 		return -1;
 	}
 
-	public final void drawLane(Graphics2 g, int position, byte type, boolean passed, int passedPos, boolean fixedPos) {
+	public final void drawLane(Painter g, int position, byte type, boolean passed, int passedPos, boolean fixedPos) {
 		switch (type) {
 		case 0: {
 			this.laneSprite.setFrame(0, this.icons[1]);
@@ -911,7 +911,7 @@ public final class RhythmStage implements GameState {
 			}
 			if (this.bannerImage == null) {
 				path = "/100kill/ui/100.png";
-				this.bannerImage = SpriteImage.load(ResourceLoader.readResource("/100kill/ui/100.png"));
+				this.bannerImage = SpriteImage.load(ResourceLoader.openResource("/100kill/ui/100.png"));
 			}
 		}
 		if (this.loadIndex < ResourcePaths.stageLayers[this.stageIndex].length) {
@@ -953,7 +953,7 @@ public final class RhythmStage implements GameState {
 					SpriteSheet sheet = new SpriteSheet();
 					sheet.load(path, null, this.extraData);
 					this.gaugeSprite = new TileAnimator(sheet);
-					this.gaugeSprite.setFrame(0, SpriteImage.load(ResourceLoader.readResource(ResourcePaths.resourcePaths[28])));
+					this.gaugeSprite.setFrame(0, SpriteImage.load(ResourceLoader.openResource(ResourcePaths.resourcePaths[28])));
 					break;
 				}
 				case 18: {
@@ -963,22 +963,22 @@ public final class RhythmStage implements GameState {
 					break;
 				}
 				case 22: {
-					this.skyTile = SpriteImage.load(ResourceLoader.readResource(path));
+					this.skyTile = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 21: {
-					this.groundTile = SpriteImage.load(ResourceLoader.readResource(path));
+					this.groundTile = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 20:
 				case 23:
 				case 24: {
-					this.background = SpriteImage.load(ResourceLoader.readResource(path));
+					this.background = SpriteImage.load(ResourceLoader.openResource(path));
 					if (this.stageIndex != 1) {
 						break;
 					}
 					SpriteImage img = SpriteImage.create(240, 130);
-					Graphics2 g = img.getGraphics();
+					Painter g = img.getGraphics();
 					g.drawImage(this.background, 0, -45, 0);
 					this.background = null;
 					this.background = img;
@@ -991,15 +991,15 @@ public final class RhythmStage implements GameState {
 					break;
 				}
 				case 14: {
-					this.icons[0] = SpriteImage.load(ResourceLoader.readResource(path));
+					this.icons[0] = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 15: {
-					this.icons[1] = ImageLoader.load(path);
+					this.icons[1] = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 16: {
-					this.icons[2] = ImageLoader.load(path);
+					this.icons[2] = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 12: {
@@ -1021,11 +1021,11 @@ public final class RhythmStage implements GameState {
 					break;
 				}
 				case 32: {
-					this.titleSprite = SpriteImage.load(ResourceLoader.readResource(path));
+					this.titleSprite = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 33: {
-					this.subtitleSprite = SpriteImage.load(ResourceLoader.readResource(path));
+					this.subtitleSprite = SpriteImage.load(ResourceLoader.openResource(path));
 					break;
 				}
 				case 9:
@@ -1086,7 +1086,7 @@ public final class RhythmStage implements GameState {
 		this.backgroundSprite.advance();
 	}
 
-	private void drawBackground(Graphics2 g) {
+	private void drawBackground(Painter g) {
 		int x;
 		int y;
 		for (x = -1; x < tileCounts[this.stageIndex][0]; ++x) {
@@ -1135,7 +1135,7 @@ public final class RhythmStage implements GameState {
 		}
 	}
 
-	private void drawSceneOverlay(Graphics2 g) {
+	private void drawSceneOverlay(Painter g) {
 		if (this.stageIndex == 2) {
 			this.backgroundSprite.setCol(1);
 			this.backgroundSprite.setRow(0);
@@ -1182,7 +1182,7 @@ public final class RhythmStage implements GameState {
 		this.heroSprite.advance();
 	}
 
-	private void drawHero(Graphics2 g) {
+	private void drawHero(Painter g) {
 		int i;
 		if (this.countdown != -1) {
 			this.heroSprite.setRow(12);
@@ -1278,7 +1278,7 @@ public final class RhythmStage implements GameState {
 		}
 	}
 
-	private void drawCombo(Graphics2 g) {
+	private void drawCombo(Painter g) {
 		this.hudSprite.setCol(0);
 		if (this.hitGrade == 3) {
 			this.hudSprite.setRow(0);
@@ -1310,19 +1310,19 @@ public final class RhythmStage implements GameState {
 			++i;
 		}
 		if (this.state != 4) {
-			if (Input.isPressed(1040)) {
+			if (FeatureFlags.isPressed(1040)) {
 				this.keyStates[0] = 0;
 			}
-			if (Input.isPressed(2112)) {
+			if (FeatureFlags.isPressed(2112)) {
 				this.keyStates[1] = 0;
 			}
-			if (Input.isPressed(4128)) {
+			if (FeatureFlags.isPressed(4128)) {
 				this.keyStates[2] = 0;
 			}
 		}
 	}
 
-	private void drawKeys(Graphics2 g) {
+	private void drawKeys(Painter g) {
 		int i = 0;
 		while (i < 3) {
 			if (this.keyStates[i] < 2) {
@@ -1346,7 +1346,7 @@ public final class RhythmStage implements GameState {
 		}
 	}
 
-	private void drawScore(Graphics2 g) {
+	private void drawScore(Painter g) {
 		this.hudSprite.setCol(1);
 		this.hudSprite.setRow(0);
 		this.hudSprite.setLayer(0);
@@ -1390,7 +1390,7 @@ public final class RhythmStage implements GameState {
 		}
 	}
 
-	private void drawGauge(Graphics2 g) {
+	private void drawGauge(Painter g) {
 		if (this.state == 6 && this.health == -1) {
 			if (!this.gaugeSprite.isMoving()) {
 				this.gaugeSprite.drawAt(g, 0, 0);

@@ -9,7 +9,7 @@ public final class RhythmTrack
 
 
 // Note types and sequence data
-	private RhythmEvent[]	events	= null;
+	private AnimationState[]	events	= null;
 	private String	musicPath;
 	private int		eventCount		= 0;
 	private int		clock;
@@ -45,7 +45,7 @@ public final class RhythmTrack
 		DataInputStream instream = null;
 		try
 		{
-			InputStream stream = ResourceLoader.open(path);
+			InputStream stream = ResourceLoader.openResource(path);
 			instream = new DataInputStream(stream);
 			
 			
@@ -56,12 +56,12 @@ public final class RhythmTrack
 			
 			timeDivisor = instream.readInt();
 			
-			this.events = new RhythmEvent[eventCount];
+			this.events = new AnimationState[eventCount];
 			for (int n = 0; n < events.length; n++)
 			{
-				events[n] = new RhythmEvent();
-				events[n].type	= instream.readByte();
-				events[n].time	= instream.readInt();
+				events[n] = new AnimationState();
+				events[n].state	= instream.readByte();
+				events[n].counter	= instream.readInt();
 				instream.readInt();
 			}
 			instream.close();
@@ -102,15 +102,15 @@ public final class RhythmTrack
 		
 		
 // Can we possibly hit?
-		if (clock > events[eventIndex].time - listener.getBeatSpan() &&
-				clock < events[eventIndex].time + listener.getBeatSpan())
+		if (clock > events[eventIndex].counter - listener.getBeatSpan() &&
+				clock < events[eventIndex].counter + listener.getBeatSpan())
 		{
 // Try to hit note
-			if (listener.pressedKeyIndex() == events[eventIndex].type)
+			if (listener.pressedKeyIndex() == events[eventIndex].state)
 			{
-				events[eventIndex].position = clock;
-				listener.onHit(clock - events[eventIndex].time, events[eventIndex].type);
-				events[eventIndex].hit = true;
+				events[eventIndex].index = clock;
+				listener.onHit(clock - events[eventIndex].counter, events[eventIndex].state);
+				events[eventIndex].active = true;
 				eventIndex++;
 				return;
 			}
@@ -120,15 +120,15 @@ public final class RhythmTrack
 			else if (listener.pressedKeyIndex() != -1)
 			{
 				listener.onMiss();
-				events[eventIndex].missed = true;
+				events[eventIndex].dirty = true;
 				eventIndex++;
 				return;
 			}
 		}
-		else if (clock > events[eventIndex].time + listener.getBeatSpan())
+		else if (clock > events[eventIndex].counter + listener.getBeatSpan())
 		{
 			listener.onMiss();
-			events[eventIndex].missed = true;
+			events[eventIndex].dirty = true;
 			eventIndex++;
 		}
 	}
@@ -136,7 +136,7 @@ public final class RhythmTrack
 	{
 		for (int n = 0; n < events.length; n++)
 		{
-			listener.drawLane(g, events[n].time - clock, events[n].type, events[n].hit, events[n].position - clock, events[n].missed);
+			listener.drawLane(g, events[n].counter - clock, events[n].state, events[n].active, events[n].index - clock, events[n].dirty);
 		}
 	}
 }

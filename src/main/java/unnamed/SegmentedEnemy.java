@@ -46,7 +46,7 @@ final class SegmentedEnemy extends Actor {
 	// Accumulated phase driving the oscillation of the trailing segments
 	private int travel = 0;
 
-	public SegmentedEnemy(int posX, int posY, Player partner, byte spriteIndex, boolean patrol) {
+	public SegmentedEnemy(int posX, int posY, Player2 partner, byte spriteIndex, boolean patrol) {
 		// Store spawn coordinates and references
 		this.posX = posX;
 		this.posY = posY;
@@ -61,17 +61,17 @@ final class SegmentedEnemy extends Actor {
 		ys = new int[hitboxes.length];
 
 		// Randomize the initial oscillation phase between 1x and 2x HALF
-		phase4 = Rng.between(GameUtils.HALF, GameUtils.HALF << 1);
+		phase4 = Rng.randomBetween(GameUtils.halfVolumeLevel, GameUtils.halfVolumeLevel << 1);
 
 		// Build the Y column downward from segment 0
-		ys[0] = GameUtils.mapValueB(this.posY);
+		ys[0] = GameUtils.fromInt(this.posY);
 		for (int i = 1; i < xs.length; i++) {
-			ys[i] = ys[i - 1] + GameUtils.mapValueB(spacings[i]);
+			ys[i] = ys[i - 1] + GameUtils.fromInt(spacings[i]);
 		}
 
 		// Map origin X and Y to fixed-point map-level coords
-		this.posX = GameUtils.mapValueB(this.posX);
-		this.posY = GameUtils.mapValueB(this.posY);
+		this.posX = GameUtils.fromInt(this.posX);
+		this.posY = GameUtils.fromInt(this.posY);
 
 		// Prime segment X positions from offset phase (segments 1-4 only)
 		xs[1] = this.posX + 15 * FixedMath.cos(phase4 - offs[1]);
@@ -80,8 +80,8 @@ final class SegmentedEnemy extends Actor {
 		xs[4] = this.posX + 15 * FixedMath.cos(phase4 - offs[4]);
 
 		// Randomize oscillation speed (200 ± up to 50 per tick)
-		Rng.between(0, 3);
-		speed3 = 200 + Rng.between(-50, 50);
+		Rng.randomBetween(0, 3);
+		speed3 = 200 + Rng.randomBetween(-50, 50);
 
 		// Enter the initial moving/patrol state
 		setState((byte) 11);
@@ -114,7 +114,7 @@ final class SegmentedEnemy extends Actor {
 		switch (getState()) {
 			case 11: {
 				// Move segment 0 upward, sway it horizontally and advance the phase
-				ys[0] -= GameUtils.mapValueB(1) + Math.abs(2 * FixedMath.sin(phase4));
+				ys[0] -= GameUtils.fromInt(1) + Math.abs(2 * FixedMath.sin(phase4));
 				phase4 += speed3;
 				xs[0] = posX + 15 * FixedMath.cos(phase4);
 				travel += speed3;
@@ -135,15 +135,15 @@ final class SegmentedEnemy extends Actor {
 				setState((byte) 12);
 				lives = 0;
 				// Compute per-frame deltas to move toward player over 8 frames
-				dx = (GameUtils.mapValueB(partner.posX) - xs[0]) / 8;
-				dy = (GameUtils.mapValueB(partner.posY - 20) - ys[0]) / 8;
+				dx = (GameUtils.fromInt(partner.posX) - xs[0]) / 8;
+				dy = (GameUtils.fromInt(partner.posY - 20) - ys[0]) / 8;
 			}
 		}
 
 		// AABB overlap check using raw hitbox tables (not frame data)
 		if (GameUtils.overlaps(
-				GameUtils.mapValueA(xs[0]) + hitboxes[0][0] / 2,
-				GameUtils.mapValueA(ys[0]) + hitboxes[0][1] / 2,
+				GameUtils.roundToInt(xs[0]) + hitboxes[0][0] / 2,
+				GameUtils.roundToInt(ys[0]) + hitboxes[0][1] / 2,
 				hitboxes[0][2], hitboxes[0][3],
 				partner.posX + partner.getHitBox()[0],
 				partner.posY + partner.getHitBox()[1],
@@ -168,7 +168,7 @@ final class SegmentedEnemy extends Actor {
 	 * Draws each segment as a separate soul sprite chunk at its precomputed position.
 	 */
 	@Override
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		ScreenOffset offset = Camera.getPosition();
 		for (int i = 0; i < xs.length; i++) {
 			g.drawRegion(
@@ -176,8 +176,8 @@ final class SegmentedEnemy extends Actor {
 					hitboxes[i][0], hitboxes[i][1],
 					hitboxes[i][2], hitboxes[i][3],
 					0,
-					GameUtils.mapValueA(xs[i]) - offset.offsetX,
-					GameUtils.mapValueA(ys[i]) - offset.offsetY,
+					GameUtils.roundToInt(xs[i]) - offset.offsetX,
+					GameUtils.roundToInt(ys[i]) - offset.offsetY,
 					3);
 		}
 	}
@@ -188,6 +188,6 @@ final class SegmentedEnemy extends Actor {
 	@Override
 	public final boolean isVisible() {
 		ScreenOffset offset = Camera.getPosition();
-		return super.visible || GameUtils.mapValueA(ys[0]) < offset.offsetY - GameConstants.HALF_HEIGHT;
+		return super.visible || GameUtils.roundToInt(ys[0]) < offset.offsetY - GameConstants.HALF_HEIGHT;
 	}
 }

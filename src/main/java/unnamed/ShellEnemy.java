@@ -40,15 +40,15 @@ final class ShellEnemy extends Creature
 		setState2((byte)1);
 		super.setTarget((posX + (isAlternateMode() ? -1 : 1) * jumpTimer), posY);
 		applyRandomSpeed();
-		setBrain(new EnemyBrain(this));
-		initCooldown();
+		setStepListener(new EnemyBrain(this));
+		initAnimation();
 	}
 	
 	public final void clearStatus()
 	{
 		super.clearStatus();
 		liveInstances++;
-		sprite = new Animation(StageManager.getMonsterData(0));
+		sprite = new TileAnimator(StageManager.getMonsterData(0));
 		hitMask = 0;
 	}
 	
@@ -61,7 +61,7 @@ final class ShellEnemy extends Creature
 		}
 		
 		if (blocked)
-			resetState();
+			toggleMode();
 		
 		canSteer = true;
 		setState2((byte)1);
@@ -94,7 +94,7 @@ final class ShellEnemy extends Creature
 	{
 		if (hitWall || (statusFlags & 0xa) != 0)
 		{
-			resetState();
+			toggleMode();
 			dx = -dx;
 			setTarget((posX + (jumpTimer << 1) * (mode == 8 ? -1 : 1)), posY);
 			attacking = false;
@@ -108,7 +108,7 @@ final class ShellEnemy extends Creature
 				attacking = false;
 				if (blocked)
 				{
-					resetState();
+					toggleMode();
 					setState2((byte)1);
 					setTarget((posX + (jumpTimer * (mode == 8 ? -2 : 2))), posY);
 				}
@@ -133,7 +133,7 @@ final class ShellEnemy extends Creature
 			}
 		}
 
-		if (hitMask == 0 && energy > 0 && !isSolid() && (getCurrentState() != 2 || phase != 14 && animFrame != 2))
+		if (hitMask == 0 && energy > 0 && !isSolid() && (getStateCode() != 2 || phase != 14 && animFrame != 2))
 			setState2((byte)14);
 	}
 	
@@ -165,7 +165,7 @@ final class ShellEnemy extends Creature
 				break;
 			case 1:
 				applyRandomSpeed();
-				if (halted)
+				if (locked2)
 					dx = 0;
 				if (blocked)
 				{
@@ -184,14 +184,14 @@ final class ShellEnemy extends Creature
 					onReset();
 				break;
 			case 2:
-				updateAttack();
+				updateAnimation();
 				break;
 			case 4:
-				if (sprite.isFinished())
+				if (sprite.isMoving())
 				{
 					if (blinking)
 					{
-						if (phase == 4 && Rng.roll(100) % 2 == 0)
+						if (phase == 4 && Rng.randomBelow(100) % 2 == 0)
 							setState2((byte)4);
 						else
 							setState2((byte)0);
@@ -205,11 +205,11 @@ final class ShellEnemy extends Creature
 				break;
 			case 5:
 				dx = 0;
-				waitCounter++;
-				if (waitCounter >= pauseDuration)
+				lives++;
+				if (lives >= pauseDuration)
 				{
-					waitCounter = 0;
-					super.resetState();
+					lives = 0;
+					super.toggleMode();
 					setState2((byte)1);
 					applyRandomSpeed();
 					setTarget((posX + (jumpTimer * (mode == 8 ? -2 : 2))), posY);
@@ -226,19 +226,19 @@ final class ShellEnemy extends Creature
 				}
 				break;
 			case 9:
-				updateFlying();
+				incrementTimer();
 				break;
 			case 10:
-				super.updateAfterFlight();
+				super.beginFall();
 				break;
 			case 12:
 				applyRandomSpeed();
-				if (halted)
+				if (locked2)
 					dx = 0;
 				if (blocked)
 				{
 					posX -= dx;
-					super.resetState();
+					super.toggleMode();
 					setState2((byte)1);
 					canSteer = true;
 					super.setTarget((posX + ((mode == 8 ? ((-2 * jumpTimer) - 10) : (2 * jumpTimer) + 10))), posY);
@@ -250,7 +250,7 @@ final class ShellEnemy extends Creature
 					{
 						if (posX < partner.posX)
 						{
-							super.resetState();
+							super.toggleMode();
 							setState2((byte)1);
 							attacking = false;
 							super.setTarget((posX + (2 * jumpTimer + 10)), posY);
@@ -259,7 +259,7 @@ final class ShellEnemy extends Creature
 					}
 					else if (dx > 0 && posX > partner.posX)
 					{
-						super.resetState();
+						super.toggleMode();
 						setState2((byte)1);
 						attacking = false;
 						super.setTarget((posX + (-2 * jumpTimer - 10)), posY);
@@ -267,7 +267,7 @@ final class ShellEnemy extends Creature
 				}
 				else
 				{
-					super.resetState();
+					super.toggleMode();
 					setState2((byte)1);
 					setTarget((posX + (mode == 8 ? ((-2 * jumpTimer) - 10) : (2 * jumpTimer) + 10)), posY);
 				}
@@ -281,7 +281,7 @@ final class ShellEnemy extends Creature
 				dx = 0;
 				shotTimer++;
 				// fire a missile on the shooting frame of the animation
-				if (sprite.getCurrentFrame() == 1)
+				if (sprite.getLayer() == 1)
 				{
 					ShellEnemy self = this;
 
@@ -399,16 +399,16 @@ final class ShellEnemy extends Creature
 	
 	public final boolean isActive()
 	{
-		if (!paused && (state == 1 || state == 5 || state == 12))
+		if (!paused2 && (state == 1 || state == 5 || state == 12))
 			return true;
 		return false;
 	}
 	private int pickRandomSpeed()
 	{
-		int i = Rng.nextInt(1, 2);
-		if (getCurrentState() == 1)
+		int i = Rng.randomBetween(1, 2);
+		if (getStateCode() == 1)
 			return i + 1;
-		else if (getCurrentState() == 12)
+		else if (getStateCode() == 12)
 			return attackSpeed + i;
 		return 0;
 	}
@@ -489,7 +489,7 @@ final class ShellEnemy extends Creature
 				phase = 12;
 				break;
 		}
-		sprite.setAnim(phase);
+		sprite.setRow(phase);
 		super.setState2(newState);
 		sprite.setReverse(reverse);
 	}

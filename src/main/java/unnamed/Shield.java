@@ -149,7 +149,7 @@ final class Shield extends Creature
     
     public final void draw(final Painter painter)
     {
-        if(this.owner != null) super.renderBase(painter);
+        if(this.owner != null) super.drawBase(painter);
     }
     
     static

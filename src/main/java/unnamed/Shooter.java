@@ -69,7 +69,7 @@ final class Shooter extends Creature
     
     public final void draw(final Painter painter)
     {
-        this.renderBase(painter);
+        this.drawBase(painter);
     }
     
     public final void onCollide()
@@ -129,11 +129,11 @@ final class Shooter extends Creature
                             Shooter.hitBoxes[j][2] += FixedMath.abs(shift);
                         }
                         for (int k = 0; k < creature.getMaskData().length; ++k) {
-                            // A hit costs energy equal to GameCore.scoreFor of the actor's
+                            // A hit costs energy equal to GameCore.scaleX of the actor's
                             // getMaxSpeed() and destroys the actor. Pose 39 actors also lose all
                             // energy and have visible set.
                             if (GameUtils.overlaps(Shooter.hitBoxes[k], frameData[0])) {
-                                shooter.hurt(GameCore.scoreFor(creature.getMaxSpeed()));
+                                shooter.hurt(GameCore.scaleX(creature.getMaxSpeed()));
                                 creature.onDeath();
                                 shooter.locked = true;
                                 if (creature.pose == 39) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SlidingSprite extends MovableActor {
+final class SlidingSprite extends Actor2 {
 	public SlidingSprite(int px, int py, byte mode) {
 		super(GameUtils.identity(px),GameUtils.identity(py));
 		super.pose =33;
@@ -11,11 +11,11 @@ final class SlidingSprite extends MovableActor {
 		
 	}
 	public final void clearStatus() {
-		super.type=1;
-		sprite = new Animation(StageManager.dyoResource);
-		sprite.setFrameDelay(1);
+		super.layer=1;
+		sprite = new TileAnimator(StageManager.dyoResource);
+		sprite.setCol(1);
 	}
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		super.draw(g);
 	}
 	public final  void onMove() {
@@ -24,7 +24,7 @@ final class SlidingSprite extends MovableActor {
 		if(sprite==null) return;
 		lastBox = null;
 		int offset=(mode==8)? 2:0;
-		lastBox = sprite.getFrameSet().computeBox(this.type, sprite.getFrameId(), 1, 0, posX, super.posY, offset,0,0);
+		lastBox = sprite.getMap().getFrameRect(this.layer, sprite.getTile(), 1, 0, posX, super.posY, offset,0,0);
 	}
 	public final void onCollide() {
 		onMove();
@@ -42,7 +42,7 @@ final class SlidingSprite extends MovableActor {
 		}
 		boolean within=partner.posX>=this.posX-100 && partner.posX <= posX+200;
 		if(within && ((Actor)partner).energy>0) {
-			partner.onMove();
+			partner.updateBoxes();
 			boolean underSlider=false;
 			boolean sideHit=false;
 			boolean bottomHit=false;
@@ -50,8 +50,8 @@ final class SlidingSprite extends MovableActor {
 			boolean contact=false;
 			// partner was moved down together with the slider
 			boolean pushed=false;
-			underSlider=this.overlapsBox(hitBox,partner.getFrameData());
-			bottomHit = this.overlapsBox(lastBox,partner.getFrameData());
+			underSlider=this.collidesWithBoxes(hitBox,partner.getFrameData());
+			bottomHit = this.collidesWithBoxes(lastBox,partner.getFrameData());
 			
 			if(!overlapping && !sideOverlap) {
 					if(underSlider) {
@@ -60,7 +60,7 @@ final class SlidingSprite extends MovableActor {
 				}
 				else if(!overlapping && sideOverlap) {
 					if(underSlider && bottomHit) {
-						if(this.getState()==78 || (this.getState()==77  && sprite.getFrameIndex()==0)) {
+						if(this.getState()==78 || (this.getState()==77  && sprite.getLayer()==0)) {
 							contact =true;
 							pushed=true;
 							partner.statusFlags |=0x01;
@@ -79,7 +79,7 @@ final class SlidingSprite extends MovableActor {
 				}
 				else if(underSlider && bottomHit) {
 					contact=true;
-					if(this.getState()==78 || (this.getState()==77 && sprite.getFrameIndex()==0)) {
+					if(this.getState()==78 || (this.getState()==77 && sprite.getLayer()==0)) {
 						if(hitBox[1]+hitBox[3]<=partner.hitBox[1] +((Actor)partner).posY) {
 							pushed =true;
 							((Actor)partner).posY+=2;
@@ -92,7 +92,7 @@ final class SlidingSprite extends MovableActor {
 				if(posX > partner.posX + partner.hitBox[0])
 				partner.setMode((byte)2);
 			if(((Actor)partner).energy>0)
-			partner.hurt(this.getMaxSpeed());
+			partner.applyDamage(this.getMaxSpeed());
 			}
 			else if(contact && !pushed) {
 				System.arraycopy(hitBox, 0, adjustedBox, 0, 4);
@@ -106,7 +106,7 @@ final class SlidingSprite extends MovableActor {
 				partnerBox[1] =(short)( ((Actor)partner).posY + partner.getHitBox()[1]);
 				partnerBox[2] = partner.getHitBox()[2];
 				partnerBox[3]=partner.getHitBox()[3];
-				boolean hitLeft=overlapsBox(partnerBox,sliderEdge);
+				boolean hitLeft=collidesWithBox(partnerBox,sliderEdge);
 				if(hitLeft) {
 					partner.posX=hitBox[0]- (partner.hitBox[0]+partner.hitBox[2]);
 					}
@@ -114,7 +114,7 @@ final class SlidingSprite extends MovableActor {
 						// same strip along the right edge
 						sliderEdge[0] = (short)(hitBox[0]+hitBox[2]-2);
 						sliderEdge[1] = hitBox[1];
-						boolean hitRight=overlapsBox(partnerBox,sliderEdge);
+						boolean hitRight=collidesWithBox(partnerBox,sliderEdge);
 						if(hitRight) {
 							partner.posX=hitBox[0] +hitBox[2]- (partner.hitBox[0]);
 						}
@@ -137,14 +137,14 @@ final class SlidingSprite extends MovableActor {
 					partnerBox[1] =(short)( ((Actor)partner).posY + partner.getHitBox()[1]);
 					partnerBox[2] = partner.getHitBox()[2];
 					partnerBox[3]=partner.getHitBox()[3];
-					boolean hitLeft=overlapsBox(partnerBox,sliderEdge);
+					boolean hitLeft=collidesWithBox(partnerBox,sliderEdge);
 					if(hitLeft) {
 						partner.posX=hitBox[0]- (partner.hitBox[0]+partner.hitBox[2]-1);
 						}
 						else {
 							sliderEdge[0] = (short)(hitBox[0]+hitBox[2]-2);
 							sliderEdge[1] = hitBox[1];
-							boolean hitRight=overlapsBox(partnerBox,sliderEdge);
+							boolean hitRight=collidesWithBox(partnerBox,sliderEdge);
 							if(hitRight) {
 								partner.posX=hitBox[0] +hitBox[2]- (partner.hitBox[0])+1;
 							}
@@ -165,8 +165,8 @@ final class SlidingSprite extends MovableActor {
 			Creature d=null;
 			for(i=0;i<StageManager.actors.size();i++) {
 				d = (Creature)StageManager.actors.elementAt(i);
-				boolean inBounds = this.overlapsBoxes(hitBox,d.getFrameBoxes());
-				if(inBounds && ((Actor)d).energy>0)	d.takeHit(this.getMaxSpeed());
+				boolean inBounds = this.collidesWithBoxes(hitBox,d.getFrameData());
+				if(inBounds && ((Actor)d).energy>0)	d.hurt(this.getMaxSpeed());
 			}
 		}
 		
@@ -183,8 +183,8 @@ final class SlidingSprite extends MovableActor {
 		else if(state==79)
 			phase=2;
 		
-		sprite.setSequence(phase);
-		sprite.setLooping(false);
+		sprite.setRow(phase);
+		sprite.setReverse(false);
 		onMove();
 	}
 	private short[] lastBox;

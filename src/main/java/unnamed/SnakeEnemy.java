@@ -2,7 +2,7 @@ package unnamed;
 
 final class SnakeEnemy extends Creature {
 
-    private static byte walkSpeed = (byte) (5 + Random2.nextInt(0, 2));
+    private static byte walkSpeed = (byte) (5 + Rng.randomBetween(0, 2));
     /* 各跳跃状态下逐帧的纵向位移. */
     private static byte[] spitOffsets = {-36, -26, -15, -8, -4};
     private static byte[] lungeOffsets = {4, 8, 15, 26, 36};
@@ -10,42 +10,42 @@ final class SnakeEnemy extends Creature {
     private static byte[] attackOffsets = {-20, -16, -12, -6, -3, 0, 4, 8, 10, 14};
     private static byte[] leapOffsets = {-30, -24, -20, -16, -12, -6, -3, 0};
     /* 停顿状态中的等待帧数. */
-    private static int pauseTicks = Config.frameRate << 1;
-    private static byte waitTicks = (byte) (((Config.frameRate << 1) + Random2.nextInt(-3, 3)));
+    private static int pauseTicks = GameCore.frameRate << 1;
+    private static byte waitTicks = (byte) (((GameCore.frameRate << 1) + Rng.randomBetween(-3, 3)));
     /* 所有实例共享的资源, 只加载一次. */
-    private static DataFile spriteSheet;
+    private static SpriteSheet spriteSheet;
     private static int instanceCount = 0;
-    private static Image2 idleImage = null;
-    private static Image2 attackImage = null;
+    private static SpriteImage idleImage = null;
+    private static SpriteImage attackImage = null;
 
-    public SnakeEnemy(Player2 player, Level level) {
+    public SnakeEnemy(Player2 player, CharacterStats level) {
         super(player, level);
-        loadResources();
+        clearStatus();
         jumpTimer = 48;
         setState2((byte) 1);
         setTarget(posX + jumpTimer * (mode == 8 ? -1 : 1), posY);
-        setBrain(new EnemyBrain(this));
-        initCooldown();
+        setStepListener(new EnemyBrain(this));
+        initAnimation();
     }
 
-    public final void loadResources() {
-        super.loadResources();
+    public final void clearStatus() {
+        super.clearStatus();
         if (spriteSheet == null) {
-            spriteSheet = new DataFile();
+            spriteSheet = new SpriteSheet();
             spriteSheet.load("/monster/e9.dat", null, new int[]{0});
         }
         if (idleImage == null) {
             String path = "/monster/snake_1.png";
-            idleImage = Image2.load(ResourceLoader.load(path));
+            idleImage = SpriteImage.load(ResourceLoader.openResource(path));
             spriteSheet.setImage(1, idleImage);
         }
         if (attackImage == null) {
             String path = "/monster/e8_1.png";
-            attackImage = Image2.load(ResourceLoader.load(path));
+            attackImage = SpriteImage.load(ResourceLoader.openResource(path));
             spriteSheet.setImage(2, attackImage);
         }
         if (sprite == null) {
-            sprite = new Animation(spriteSheet);
+            sprite = new TileAnimator(spriteSheet);
         }
         //用于跟踪此类中的实例数.
         instanceCount++;
@@ -66,7 +66,7 @@ final class SnakeEnemy extends Creature {
     /* 随机决定转向玩家并移动, 或进入状态60. */
     public final void returnToIdle() {
         int roll;
-        if ((roll = Random2.nextInt(1024) % 5) != 0) {
+        if ((roll = Rng.randomBelow(1024) % 5) != 0) {
             if (roll != 2) {
                 if (roll != 4) {
                     turnTowardPlayer();
@@ -101,8 +101,8 @@ final class SnakeEnemy extends Creature {
                 getState() == 6 ||
                 (getState() == 12 && !hidden)))
         {
-            if (Numbers.abs(partner.posX - posX) <= 42) {
-                if (Random2.nextInt(1000) % 3 == 1) {
+            if (FixedMath.abs(partner.posX - posX) <= 42) {
+                if (Rng.randomBelow(1000) % 3 == 1) {
                     setState2((byte) 54);
                     clearDelta();
                     return true;
@@ -124,7 +124,7 @@ final class SnakeEnemy extends Creature {
     }
 
     private void approachOrTurn() {
-        if (megaFlag) {
+        if (flipped) {
             Actor self = this;
             if (posX < self.partner.posX) {
                 self.setMode((byte) 2);
@@ -176,14 +176,14 @@ final class SnakeEnemy extends Creature {
                 break;
             }
             case 2: {
-                updateHurt();
+                updateAnimation();
                 return;
             }
 
             case 4:
                 if (isSpriteAnimating()) {
                     if (blinking) {
-                        if (Random2.nextInt(123456) / 50 == 0) {
+                        if (Rng.randomBelow(123456) / 50 == 0) {
                             setState2((byte) 56);
                             return;
                         }
@@ -199,7 +199,7 @@ final class SnakeEnemy extends Creature {
                 if (frameCount == pauseTicks) {
                     if (prevState == 55) {
                         resetAfterAttack();
-                    } else if (Random2.nextInt(100) % 3 == 1) {
+                    } else if (Rng.randomBelow(100) % 3 == 1) {
                         setState2((byte) 55);
                     }
                 }
@@ -346,7 +346,7 @@ final class SnakeEnemy extends Creature {
             case 60:
                 this.dx = 0;
                 faceTowardPlayer();
-                if (isSpriteAnimating() && !partner.isActive()) {
+                if (isSpriteAnimating() && !partner.isAttackState()) {
                     approachOrTurn();
                     return;
                 }
@@ -428,18 +428,18 @@ final class SnakeEnemy extends Creature {
         boolean cornerLeft = false;
         boolean cornerRight = false;
         if (mode == 8) {
-            left = (this.posX - width) / TileSize.tileWidthDivisor - 1;
-            right = this.posX / TileSize.tileWidthDivisor;
+            left = (this.posX - width) / TileMap.tileWidthDivisor - 1;
+            right = this.posX / TileMap.tileWidthDivisor;
         } else {
-            left = this.posX / TileSize.tileWidthDivisor;
-            right = ((this.posX + width) / TileSize.tileWidthDivisor) + 1;
+            left = this.posX / TileMap.tileWidthDivisor;
+            right = ((this.posX + width) / TileMap.tileWidthDivisor) + 1;
         }
         if (left < 0) {
             left = 0;
         }
         int top;
-        int realbot = this.posY / TileSize.tileHeightDivisor;
-        top = ((this.posY - Math.abs(offset)) / TileSize.tileHeightDivisor) - 1;
+        int realbot = this.posY / TileMap.tileHeightDivisor;
+        top = ((this.posY - Math.abs(offset)) / TileMap.tileHeightDivisor) - 1;
         top = top < 0 ? 0 : top;
         for (int x = left; x < right; x++) {
             for (int y = realbot - 1; y >= top; y--) {
@@ -531,7 +531,7 @@ final class SnakeEnemy extends Creature {
     }
 
     public final void onReset() {
-        this.posX = spawnPos[0];
+        this.posX = target[0];
         setState2((byte) 5);
     }
 
@@ -540,7 +540,7 @@ final class SnakeEnemy extends Creature {
      */
     public final void tryFire() {
         super.tryFire();
-        Sound.play(slot);
+        StageManager.addOwnedItem(slot);
     }
 
     /* 切换状态并设置对应的动画行. */

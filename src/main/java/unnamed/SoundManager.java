@@ -97,7 +97,7 @@ public final class SoundManager
 
 	public static void setVolume( final int volume )
 	{
-		SoundManager.volume = Rng.clamp( volume, 0, 100 );
+		SoundManager.volume = Rng.clampPercent( volume, 0, 100 );
 		for( int i = 0 ; i < SoundManager.sounds.size() ; ++i )
 		{
 			final MusicPlayer musicPlayer = (MusicPlayer)SoundManager.sounds.elementAt( i );

@@ -7,7 +7,7 @@ final class SpriteEntry
     public short posY;
     public int delay;
     
-    public SpriteEntry(final BombStage bombStage, final TileAnimator sprite, final short posX, final short posY, final int delay) {
+    public SpriteEntry(final BossScene bombStage, final TileAnimator sprite, final short posX, final short posY, final int delay) {
         this.sprite = sprite;
         this.posX = posX;
         this.posY = posY;

@@ -14,7 +14,7 @@ public final class SpriteSheet
 	
 	private SpriteImage[] images;
 	private byte[]        data;
-	private Palette      auxData;
+	private Object       auxData;
 	private int[]         offsets;
 	private byte[]        strides;
 	private String[]      imageNames;
@@ -1067,7 +1067,7 @@ public final class SpriteSheet
 		this.data = null;
 		
 		// 加载文件
-		InputStream is = ResourceLoader.openStream( fileName );
+		InputStream is = ResourceLoader.openResource( fileName );
 		if( is == null ) return false;
 		
 		// 读取文件
@@ -1164,7 +1164,7 @@ public final class SpriteSheet
 		// 加载图片
 		if( this.images[idx] == null ) {
 			if( this.getImageName( idx ) == null ) return null;
-			this.images[idx] = SpriteImage.load( ResourceLoader.openStream( this.getImageName( idx ) ) );
+			this.images[idx] = SpriteImage.load( ResourceLoader.openResource( this.getImageName( idx ) ) );
 		}
 		return this.images[idx];
 	}

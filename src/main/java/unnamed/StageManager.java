@@ -58,6 +58,8 @@ public final class StageManager implements GameConstants {
     public static boolean bossStageActive;
     public static boolean cutsceneActive;
     public static boolean freshStart;
+    public static boolean transformFlag;
+    public static boolean introSeen;
     private static SpriteSheet[] monsterDataCache = new SpriteSheet[20];
     private static String[] monsterNames = new String[]{"e01", "e3", "e7", "e8", "e456", "icon"};
     public static TileAnimator[] stageAnims;
@@ -70,6 +72,7 @@ public final class StageManager implements GameConstants {
     public static boolean peaceful = false;
     public static ShipActor targetActor = null;
     public static boolean playerTriggered = false;
+    public static boolean fadeActive;
     public static int effectTimer = 0;
     public static int[] scoreBreakdown = new int[10];
     private static int savedGauge = 0;
@@ -83,7 +86,7 @@ public final class StageManager implements GameConstants {
     static final short spawnHeightLimit;
     public static Vector mapObjects;
     public static byte subStageMode;
-    private static ControlledActor stageLogic;
+    private static BaseActor stageLogic;
     private static boolean inputLocked;
     public static boolean updatesFrozen;
     public static boolean timedOut;
@@ -95,7 +98,7 @@ public final class StageManager implements GameConstants {
     private static int layerOffsetC;
     public static boolean autoScroll;
     private static int shakeOffset;
-    public static SceneController effectManager;
+    public static NodeController effectManager;
     public static boolean musicMuted;
     private static int[] digitBuffer;
     private static int gaugeDisplay;
@@ -185,7 +188,7 @@ public final class StageManager implements GameConstants {
     }
 
     public static void addAttackScore(int points) {
-        int pts = GameCore.scale(points);
+        int pts = GameCore.scaleY(points);
         attackScore += pts;
         totalScore += pts;
     }
@@ -195,7 +198,7 @@ public final class StageManager implements GameConstants {
     }
 
     public static void addCollectScore(int points) {
-        int pts = GameCore.scale(points);
+        int pts = GameCore.scaleY(points);
         bonusScore += pts;
         totalScore += pts;
     }
@@ -205,7 +208,7 @@ public final class StageManager implements GameConstants {
     }
 
     public static void addBonusScore(int points) {
-        int pts = GameCore.scale(points);
+        int pts = GameCore.scaleY(points);
         collectScore += pts;
         totalScore += pts;
     }
@@ -216,7 +219,7 @@ public final class StageManager implements GameConstants {
             experience[slot] = 0;
             ++levels[slot];
             flashTimer = (short)(slot << 8);
-            if (slot == player.getPhase()) {
+            if (slot == player.getPhase5()) {
                 levelUpFlash = true;
                 activeSlot = (int)slot;
                 hudSprites[1].setRow(6 + levels[slot]);
@@ -230,8 +233,8 @@ public final class StageManager implements GameConstants {
     public static byte indexOfStageCode(int code) {
         byte index = 0;
 
-        for(int i = 0; i < GameCanvas.stageCodes.length; ++i) {
-            if (code == GameCanvas.stageCodes[i]) {
+        for(int i = 0; i < GameCanvas.FRAMES.length; ++i) {
+            if (code == GameCanvas.FRAMES[i]) {
                 index = (byte)i;
                 break;
             }
@@ -241,11 +244,11 @@ public final class StageManager implements GameConstants {
     }
 
     public static byte nextStageCode() {
-        byte next = GameCanvas.stageCodes[0];
+        byte next = GameCanvas.FRAMES[0];
 
-        for(int i = 0; i < GameCanvas.stageCodes.length - 1; ++i) {
-            if (stageType == GameCanvas.stageCodes[i]) {
-                next = GameCanvas.stageCodes[i + 1];
+        for(int i = 0; i < GameCanvas.FRAMES.length - 1; ++i) {
+            if (stageType == GameCanvas.FRAMES[i]) {
+                next = GameCanvas.FRAMES[i + 1];
                 break;
             }
         }
@@ -260,8 +263,8 @@ public final class StageManager implements GameConstants {
         byte nextCode = nextStageCode();
         int i;
         if (!GameCore.skipRequested) {
-            for(i = 0; i < GameCanvas.extraStageCodes.length; ++i) {
-                if (GameCanvas.extraStageCodes[i] == nextCode) {
+            for(i = 0; i < GameCanvas.SPECIAL_FRAMES.length; ++i) {
+                if (GameCanvas.SPECIAL_FRAMES[i] == nextCode) {
                     GameCore.playerCount = i;
                     GameCore.soundEnabled = true;
                     alt = true;
@@ -426,12 +429,12 @@ public final class StageManager implements GameConstants {
 
     public static void refreshEffects() {
         if (effectManager != null) {
-            effectManager.getFrameData();
+            effectManager.release();
             effectManager = null;
         }
 
         if (stageMap != null && stageMap.events != null) {
-            effectManager = new SceneController(getActivePlayer());
+            effectManager = new NodeController(getActivePlayer());
         }
 
     }
@@ -439,12 +442,12 @@ public final class StageManager implements GameConstants {
     private static void setupHudSprites() {
         if (subStageMode == 0) {
             hudSprites[0].setCol(0);
-            hudSprites[0].setRow(2 * player.getPhase());
+            hudSprites[0].setRow(2 * player.getPhase5());
             hudSprites[0].setSpeed(2);
             hudSprites[1].setCol(0);
-            hudSprites[1].setRow(6 + levels[player.getPhase()]);
+            hudSprites[1].setRow(6 + levels[player.getPhase5()]);
             hudSprites[2].setCol(0);
-            hudSprites[2].setRow(10 + player.getPhase());
+            hudSprites[2].setRow(10 + player.getPhase5());
             hudSprites[2].setSpeed(2);
             hudSprites[3].setCol(0);
             hudSprites[3].setRow(1);
@@ -457,10 +460,10 @@ public final class StageManager implements GameConstants {
 
     public static void updateHudSprites() {
         hudSprites[0].setCol(1);
-        hudSprites[0].setRow(player.getPhase());
-        hudSprites[2].setRow(10 + player.getPhase());
-        hudSprites[1].setRow(6 + levels[player.getPhase()]);
-        hudSprites[4].setRow(13 + player.getPhase());
+        hudSprites[0].setRow(player.getPhase5());
+        hudSprites[2].setRow(10 + player.getPhase5());
+        hudSprites[1].setRow(6 + levels[player.getPhase5()]);
+        hudSprites[4].setRow(13 + player.getPhase5());
     }
 
     public static void loadStage(byte stageId) {
@@ -515,7 +518,7 @@ public final class StageManager implements GameConstants {
             soulImages = new SpriteImage[3];
 
             for(int i = 0; i < soulImages.length; ++i) {
-                soulImages[i] = SpriteImage.load(ResourceLoader.openStream((new StringBuffer()).append("/i/soul").append(i).append(".png").toString()));
+                soulImages[i] = SpriteImage.load(ResourceLoader.openResource((new StringBuffer()).append("/i/soul").append(i).append(".png").toString()));
             }
         }
 
@@ -528,9 +531,9 @@ public final class StageManager implements GameConstants {
         switch(stageType) {
             case 0:
                 player.setPosition(GameUtils.identity(-30), GameUtils.identity(886));
-                player.initLevel();
+                player.reset();
                 sceneLayer.clearStatus();
-                player.setFrozen(true);
+                player.setPaused(true);
                 player.lockInput(true);
                 setFlagBits(4130);
                 player.setTouchMode((byte)3);
@@ -542,7 +545,7 @@ public final class StageManager implements GameConstants {
                     player.setPosition(savedX, savedY);
                 }
 
-                player.initLevel();
+                player.reset();
                 peaceful = false;
                 break;
             case 2:
@@ -553,7 +556,7 @@ public final class StageManager implements GameConstants {
                     player.setPosition(savedX, savedY);
                 }
 
-                player.initLevel();
+                player.reset();
                 scrollOffset = 0;
                 peaceful = false;
                 break;
@@ -561,7 +564,7 @@ public final class StageManager implements GameConstants {
                 flyingPlayer.setPosition(30, 142);
                 scrollOffset = 0;
                 peaceful = false;
-                flyingPlayer.initLevel();
+                flyingPlayer.reset();
                 break;
             case 4:
                 if (isNewGame) {
@@ -571,7 +574,7 @@ public final class StageManager implements GameConstants {
                     player.setPosition(savedX, savedY);
                 }
 
-                player.initLevel();
+                player.reset();
                 if (!isNewGame) {
                     dirty = true;
                 }
@@ -580,12 +583,12 @@ public final class StageManager implements GameConstants {
                 if (isNewGame) {
                     player.setPosition(GameUtils.identity(30), GameUtils.identity(240));
                     peaceful = false;
-                    player.initLevel();
+                    player.reset();
                     break;
                 }
 
                 player.setPosition(savedX, savedY);
-                player.initLevel();
+                player.reset();
                 if (!stageFinished) {
                     player.setState((byte)2);
                 }
@@ -593,19 +596,19 @@ public final class StageManager implements GameConstants {
             case 6:
                 cutsceneActive = true;
                 player.setPosition(GameUtils.identity(100), GameUtils.identity(140));
-                player.initLevel();
+                player.reset();
                 peaceful = false;
                 break;
             case 7:
                 bossStageActive = true;
                 player.setPosition(GameUtils.identity(70), 164);
-                player.initLevel();
+                player.reset();
                 player.setState((byte)8);
                 peaceful = false;
                 break;
             case 8:
                 flyingPlayer.setPosition(30, 142);
-                flyingPlayer.initLevel();
+                flyingPlayer.reset();
                 resetLayerOffsets();
                 peaceful = false;
                 break;
@@ -617,7 +620,7 @@ public final class StageManager implements GameConstants {
                     player.posX -= GameUtils.identity(20);
                 }
 
-                player.initLevel();
+                player.reset();
                 player.setState((byte)8);
                 player.flashing = true;
                 player.flashTimer = 0;
@@ -669,7 +672,7 @@ public final class StageManager implements GameConstants {
                     spawnEnemies();
                 }
             } else {
-                BattleSystem.startBattle(gameCanvas, stageType);
+                BattleSystem.loadStage(gameCanvas, stageType);
             }
 
             refreshEffects();
@@ -758,10 +761,10 @@ public final class StageManager implements GameConstants {
                     case 0:
                         player = new Player2(GameUtils.identity(-30), GameUtils.identity(886));
                         String path = "/stage0_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage0_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage0_bg.png"));
                         stageMap.collisionMap[28][4] = 8194;
                         sceneLayer = new TrunkObstacle(28 * TileMap.tileWidthDivisor, 4 * TileMap.tileHeightDivisor);
-                        player.setFrozen(true);
+                        player.setPaused(true);
                         player.lockInput(true);
                         setFlagBits(4130);
                         player.setTouchMode((byte)3);
@@ -777,7 +780,7 @@ public final class StageManager implements GameConstants {
                         }
 
                         path = "/stage1_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage1_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage1_bg.png"));
                         break;
                     case 2:
                         if (freshStart) {
@@ -789,20 +792,20 @@ public final class StageManager implements GameConstants {
                         }
 
                         path = "/stage1_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage1_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage1_bg.png"));
                         path = "/stage3_bg0.png";
-                        midgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage3_bg0.png"));
+                        midgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage3_bg0.png"));
                         path = "/stage3_bg1.png";
-                        foregroundImage = SpriteImage.load(ResourceLoader.openStream("/stage3_bg1.png"));
+                        foregroundImage = SpriteImage.load(ResourceLoader.openResource("/stage3_bg1.png"));
                         scrollOffset = 0;
                         break;
                     case 3:
                         subStageMode = 1;
                         flyingPlayer = new FlyingActor(-60, 142);
                         path = "/stage3_bg0.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage3_bg0.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage3_bg0.png"));
                         path = "/stage3_bg1.png";
-                        foregroundImage = SpriteImage.load(ResourceLoader.openStream("/stage3_bg1.png"));
+                        foregroundImage = SpriteImage.load(ResourceLoader.openResource("/stage3_bg1.png"));
                         scrollOffset = 0;
                         break;
                     case 4:
@@ -845,9 +848,9 @@ public final class StageManager implements GameConstants {
                         bossStageActive = true;
                         player = new Player2(-10, 264);
                         path = "/stage8_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8_bg.png"));
                         path = "/stage8.png";
-                        foregroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8.png"));
+                        foregroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8.png"));
                         resetLayerOffsets();
                         setupBossLayers();
                         player.setTouchMode((byte)3);
@@ -857,17 +860,17 @@ public final class StageManager implements GameConstants {
                     case 8:
                         subStageMode = 1;
                         path = "/stage8_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8_bg.png"));
                         path = "/stage8.png";
-                        foregroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8.png"));
+                        foregroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8.png"));
                         resetLayerOffsets();
                         flyingPlayer = new FlyingActor(-60, 142);
                         break;
                     case 9:
                         path = "/stage8_bg.png";
-                        backgroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8_bg.png"));
+                        backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8_bg.png"));
                         path = "/stage8.png";
-                        foregroundImage = SpriteImage.load(ResourceLoader.openStream("/stage8.png"));
+                        foregroundImage = SpriteImage.load(ResourceLoader.openResource("/stage8.png"));
                         resetLayerOffsets();
                         stageFinished = true;
                         setFlagBits(0);
@@ -898,7 +901,7 @@ public final class StageManager implements GameConstants {
                 if (subStageMode == 0) {
                     spawnEnemies();
                 } else {
-                    BattleSystem.startBattle(gameCanvas, stageType);
+                    BattleSystem.loadStage(gameCanvas, stageType);
                 }
 
                 SoundManager.releaseAll();
@@ -967,14 +970,14 @@ public final class StageManager implements GameConstants {
             case 11:
                 refreshEffects();
                 if (effectManager != null) {
-                    SceneController.applyMovement();
-                    SceneController.clampToMap();
+                    NodeController.loadDialog();
+                    NodeController.loadPages();
                 }
                 break;
             case 12:
                 if (effectManager != null) {
-                    SceneController.applyMovement();
-                    SceneController.clampToMap();
+                    NodeController.loadDialog();
+                    NodeController.loadPages();
                 }
                 break;
             case 13:
@@ -992,12 +995,12 @@ public final class StageManager implements GameConstants {
 
                     for(int i = 0; i < 5; ++i) {
                         if (i != 2) {
-                            guiImages[i] = SpriteImage.load(ResourceLoader.openStream((new StringBuffer()).append("/gui/no_").append(i).append(".png").toString()));
+                            guiImages[i] = SpriteImage.load(ResourceLoader.openResource((new StringBuffer()).append("/gui/no_").append(i).append(".png").toString()));
                         }
                     }
 
                     for(int i = 5; i < 10; ++i) {
-                        guiImages[i] = SpriteImage.load(ResourceLoader.openStream((new StringBuffer()).append("/gui/t_").append(i - 5).append(".png").toString()));
+                        guiImages[i] = SpriteImage.load(ResourceLoader.openResource((new StringBuffer()).append("/gui/t_").append(i - 5).append(".png").toString()));
                     }
                 }
 
@@ -1022,10 +1025,10 @@ public final class StageManager implements GameConstants {
                     String itemPath;
                     if (showItemIcon) {
                         itemPath = "/i/item_0.png";
-                        itemImage = SpriteImage.load(ResourceLoader.openStream("/i/item_0.png"));
+                        itemImage = SpriteImage.load(ResourceLoader.openResource("/i/item_0.png"));
                     } else {
                         itemPath = "/i/item_5.png";
-                        itemImage = SpriteImage.load(ResourceLoader.openStream("/i/item_5.png"));
+                        itemImage = SpriteImage.load(ResourceLoader.openResource("/i/item_5.png"));
                     }
                 }
 
@@ -1085,8 +1088,8 @@ public final class StageManager implements GameConstants {
             dropItems = new Vector();
 
             for(int i = 0; i < stageMap.items.length; ++i) {
-                if (!equippedFlags[i] || equippedFlags[i] && stageMap.items[i].kind == 3) {
-                    Tower tower = new Tower(stageMap.items[i].kind, stageMap.items[i].value, stageMap.items[i].tick, i);
+                if (!equippedFlags[i] || equippedFlags[i] && stageMap.items[i].type == 3) {
+                    Tower tower = new Tower(stageMap.items[i].type, stageMap.items[i].x, stageMap.items[i].y, i);
                     if (equippedFlags[i]) {
                         tower.setState((byte)26);
                     }
@@ -1241,7 +1244,7 @@ public final class StageManager implements GameConstants {
         scoreBreakdown[0] = attackScore;
         scoreBreakdown[2] = collectScore;
         scoreBreakdown[1] = bonusScore;
-        scoreBreakdown[3] = GameCore.scale(20) * (elapsedTime / GameCore.frameRate);
+        scoreBreakdown[3] = GameCore.scaleY(20) * (elapsedTime / GameCore.frameRate);
         scoreBreakdown[4] = attackScore + collectScore + bonusScore + scoreBreakdown[3];
         scoreBreakdown[5] = scoreBreakdown[3] + totalScore;
         if (scoreBreakdown[5] >= 999999) {
@@ -1295,9 +1298,9 @@ public final class StageManager implements GameConstants {
 
         if (stageMap.items != null) {
             for(int i = 0; i < stageMap.items.length; ++i) {
-                Cell cell;
-                if ((cell = stageMap.items[i]).value >= start && cell.value <= end) {
-                    Actor item = new Tower(stageMap.items[i].kind, stageMap.items[i].value, stageMap.items[i].tick, i);
+                Pose cell;
+                if ((cell = stageMap.items[i]).x >= start && cell.x <= end) {
+                    Actor item = new Tower(stageMap.items[i].type, stageMap.items[i].x, stageMap.items[i].y, i);
                     int spawnOffset;
                     if (row % 2 == 0) {
                         spawnOffset = spawnX;
@@ -1365,13 +1368,13 @@ public final class StageManager implements GameConstants {
             buildDropItems();
         } else if (killCount < 9) {
             for(j = 0; j < stageMap.items.length; ++j) {
-                if (stageMap.items[j].tick < spawnHeightLimit) {
-                    byte kind = stageMap.items[j].kind;
+                if (stageMap.items[j].y < spawnHeightLimit) {
+                    byte kind = stageMap.items[j].type;
                     if (player.lastY >= 30 && kind == 2 || player.health >= 6 && kind == 1) {
                         continue;
                     }
 
-                    Tower tower = new Tower(stageMap.items[j].kind, stageMap.items[j].value + row * stageMap.getPixelWidth(), stageMap.items[j].tick, j);
+                    Tower tower = new Tower(stageMap.items[j].type, stageMap.items[j].x + row * stageMap.getPixelWidth(), stageMap.items[j].y, j);
                     dropItems.addElement(tower);
                 }
             }
@@ -1569,7 +1572,7 @@ public final class StageManager implements GameConstants {
     }
 
     public static boolean updateEffectManager() {
-        effectManager.getPosX();
+        effectManager.checkDone();
         return false;
     }
 
@@ -1637,7 +1640,7 @@ public final class StageManager implements GameConstants {
         } else if (stageType == 5) {
             stageLogic = new StoryEvent(player);
         } else if (stageType == 3) {
-            stageLogic = new IntroScene();
+            stageLogic = new ShootingLogic();
         } else {
             Actor boss;
             if (stageType == 4) {
@@ -1651,7 +1654,7 @@ public final class StageManager implements GameConstants {
                     stageLogic = new BossLogic(player, (BlockActor)boss);
                 }
             } else if (stageType == 9) {
-                stageLogic = new BombStage(player, gameCanvas.scene);
+                stageLogic = new BossScene(player, gameCanvas.screen);
             } else if (bossStageActive) {
                 stageLogic = new ChaseLogic(player);
             }
@@ -1669,7 +1672,7 @@ public final class StageManager implements GameConstants {
             ++startTick;
             if (getTimeLimit() - startTick <= 0) {
                 timedOut = true;
-                gameCanvas.setState(32);
+                gameCanvas.changeState(32);
                 if (player != null) {
                     player.flagSpriteDirty();
                 }
@@ -1700,10 +1703,10 @@ public final class StageManager implements GameConstants {
                     }
                 }
 
-                if (GameUtils.isNotEmpty(BattleSystem.battleSprites)) {
-                    for(i = 0; i < BattleSystem.battleSprites.size(); ++i) {
+                if (GameUtils.isNotEmpty(BattleSystem.sprites)) {
+                    for(i = 0; i < BattleSystem.sprites.size(); ++i) {
                         Actor sprite;
-                        (sprite = (Actor)BattleSystem.battleSprites.elementAt(i)).flagSpriteDirty();
+                        (sprite = (Actor)BattleSystem.sprites.elementAt(i)).flagSpriteDirty();
                     }
                 }
             }
@@ -1726,11 +1729,11 @@ public final class StageManager implements GameConstants {
         }
 
         if (effectManager != null) {
-            effectManager.getPosX();
-            effectManager.getEnergy();
+            effectManager.checkDone();
+            effectManager.update();
         }
 
-        if (!inputLocked && (effectManager == null || !effectManager.getHitBox() )) {
+        if (!inputLocked && (effectManager == null || !effectManager.isActive() )) {
             if (!updatesFrozen) {
                 if (subStageMode == 0) {
                     updateActors();
@@ -1746,7 +1749,7 @@ public final class StageManager implements GameConstants {
                                 if (player.posX >= stageMap.getPixelWidth() - 20) {
                                     player.clearTouchMode();
                                     player.dead = true;
-                                    gameCanvas.setState(23);
+                                    gameCanvas.changeState(23);
                                 }
 
                                 return;
@@ -1761,7 +1764,7 @@ public final class StageManager implements GameConstants {
                         case 2:
                             if (playerTriggered) {
                                 if (player.hitMask == 0) {
-                                    gameCanvas.setState(23);
+                                    gameCanvas.changeState(23);
                                     return;
                                 }
                             } else if (allItemsOwned(triggerZones[0])) {
@@ -1779,7 +1782,7 @@ public final class StageManager implements GameConstants {
                                 if (player.posX >= stageMap.getPixelWidth() - 40) {
                                     player.clearTouchMode();
                                     player.dead = true;
-                                    gameCanvas.setState(23);
+                                    gameCanvas.changeState(23);
                                 }
 
                                 return;
@@ -1795,7 +1798,7 @@ public final class StageManager implements GameConstants {
                                 if (killCount >= 9) {
                                     killCount = 9;
                                     playerTriggered = true;
-                                    player.initGoal();
+                                    player.initShip();
                                     return;
                                 }
                             } else if (player.getTouchMode() == 0) {
@@ -1810,7 +1813,7 @@ public final class StageManager implements GameConstants {
 
                                 return;
                             } else if (player.posY + player.hitBox[1] <= 0) {
-                                gameCanvas.setState(23);
+                                gameCanvas.changeState(23);
                                 player.posY = -100;
                             }
                             break;
@@ -1821,13 +1824,13 @@ public final class StageManager implements GameConstants {
             }
 
         } else {
-            FeatureFlags.tick();
+            FeatureFlags.reset();
             if (player != null) {
-                player.clearInputs();
+                player.clearInput();
             }
 
             if (!updatesFrozen) {
-                if (checkpointActive && (effectManager == null || !effectManager.getHitBox() )) {
+                if (checkpointActive && (effectManager == null || !effectManager.isActive() )) {
                     if (subStageMode == 0) {
                         updateActors();
                     } else {
@@ -1972,7 +1975,7 @@ public final class StageManager implements GameConstants {
         clearVector(dropItems);
         dropItems = null;
         clearSprites();
-        BattleSystem.endBattle();
+        BattleSystem.reset();
         disposeActor(flyingPlayer);
         flyingPlayer = null;
         disposeActor(player);
@@ -2014,7 +2017,7 @@ public final class StageManager implements GameConstants {
 
     public static void disposeParticles() {
         if (effectManager != null) {
-            effectManager.getFrameData();
+            effectManager.release();
             effectManager = null;
         }
 
@@ -2061,10 +2064,10 @@ public final class StageManager implements GameConstants {
     }
 
     private static int drawTiledBackground(Painter g, SpriteImage sheet, int srcX, int srcY, int width, int height, int offsetX, int dstY) {
-        g.drawScaledRegion(sheet, 0, srcY, width, height, 0, offsetX, dstY, 0);
+        g.drawRegion(sheet, 0, srcY, width, height, 0, offsetX, dstY, 0);
 
         for(int x = offsetX; x < WIDTH; x += width) {
-            g.drawScaledRegion(sheet, 0, srcY, width, height, 0, x + width, dstY, 0);
+            g.drawRegion(sheet, 0, srcY, width, height, 0, x + width, dstY, 0);
         }
 
         if (offsetX + width <= 0) {
@@ -2175,7 +2178,7 @@ public final class StageManager implements GameConstants {
             if (bossStageActive) {
                 Camera.drawScrolling(g, backdropOffset);
                 if (player != null) {
-                    player.drawForeground(g);
+                    player.drawBackgroundLayer(g);
                 }
             } else if (cutsceneActive) {
                 Camera.draw(g);
@@ -2183,7 +2186,7 @@ public final class StageManager implements GameConstants {
                     player.drawBackground(g);
                 }
             } else if (subStageMode == 1) {
-                BattleSystem.render(g);
+                BattleSystem.renderWithOverlay(g);
             } else {
                 int offsetY = 0;
                 if (stageIndex == 8) {
@@ -2209,7 +2212,7 @@ public final class StageManager implements GameConstants {
 
         deferredSprites.removeAllElements();
         if (subStageMode == 1) {
-            BattleSystem.draw(g);
+            BattleSystem.render(g);
             if (flyingPlayer != null) {
                 flyingPlayer.draw(g);
             }
@@ -2261,14 +2264,14 @@ public final class StageManager implements GameConstants {
         if (GameUtils.isNotEmpty(effects)) {
             for(int i = 0; i < effects.size(); ++i) {
                 SegmentedEnemy effect;
-                if (isOnScreen(GameUtils.mapValueA((effect = (SegmentedEnemy)effects.elementAt(i)).posX), GameUtils.mapValueA(((Actor)effect).posY))) {
+                if (isOnScreen(GameUtils.roundToInt((effect = (SegmentedEnemy)effects.elementAt(i)).posX), GameUtils.roundToInt(((Actor)effect).posY))) {
                     effect.draw(g);
                 }
             }
         }
 
         if (bossStageActive && player != null) {
-            player.drawDecor(g);
+            player.drawOverlay(g);
         }
 
         if (stageType != 5) {
@@ -2276,7 +2279,7 @@ public final class StageManager implements GameConstants {
         }
 
         if (cutsceneActive) {
-            player.drawHazards(g);
+            player.drawDecorations(g);
         }
 
         if (drawHud) {
@@ -2297,8 +2300,8 @@ public final class StageManager implements GameConstants {
                             hudSprites[0].setRow(row * 2);
                         }
 
-                        if (levels[player.getPhase()] < 3) {
-                            int barWidth = 36 * experience[player.getPhase()] / LANE_OFFSETS[player.getPhase()][levels[player.getPhase()] + 1];
+                        if (levels[player.getPhase5()] < 3) {
+                            int barWidth = 36 * experience[player.getPhase5()] / LANE_OFFSETS[player.getPhase5()][levels[player.getPhase5()] + 1];
                             g.setClip(20, HEIGHT - 5, barWidth, 6);
                         }
 
@@ -2317,9 +2320,9 @@ public final class StageManager implements GameConstants {
                     if (System.currentTimeMillis() / 500L % 2L == 0L) {
                         g.setColor(16777215);
                         int level = (flashTimer & 0x7f00) >> 8;
-                        g.drawScaledRegion(guiImages[5], 0, level * 21, 38, 21, 0, HALF_WIDTH, 104, 24);
-                        g.drawScaledRegion(guiImages[5], 0, 63, 38, 21, 0, HALF_WIDTH, 104, 20);
-                        g.drawScaledRegion(guiImages[5], 0, 84, 38, 21, 0, HALF_WIDTH + 38, 104, 20);
+                        g.drawRegion(guiImages[5], 0, level * 21, 38, 21, 0, HALF_WIDTH, 104, 24);
+                        g.drawRegion(guiImages[5], 0, 63, 38, 21, 0, HALF_WIDTH, 104, 20);
+                        g.drawRegion(guiImages[5], 0, 84, 38, 21, 0, HALF_WIDTH + 38, 104, 20);
                     }
 
                     if ((flashTimer & 0x7f) >= 20) {
@@ -2329,7 +2332,7 @@ public final class StageManager implements GameConstants {
                 }
 
                 if (effectTimer > 0) {
-                    GameCanvas.drawEffect(g);
+                    GameCanvas.drawGameTitle(g);
                     if (++effectTimer >= 32) {
                         effectTimer = 0;
                     }
@@ -2359,7 +2362,7 @@ public final class StageManager implements GameConstants {
 
                 for(int i = 1; i < 5; ++i) {
                     if (guiImages != null) {
-                        g.drawScaledRegion(guiImages[0], digitBuffer[i] * 7, 0, 7, 7, 0, x + 7 * (i - 1), 40, 20);
+                        g.drawRegion(guiImages[0], digitBuffer[i] * 7, 0, 7, 7, 0, x + 7 * (i - 1), 40, 20);
                     }
                 }
             }
@@ -2372,7 +2375,7 @@ public final class StageManager implements GameConstants {
                 do {
                     int digit = rest % 10;
                     rest /= 10;
-                    g.drawScaledRegion(guiImages[1], digit * 9, 0, 9, 11, 0, x, 2, 24);
+                    g.drawRegion(guiImages[1], digit * 9, 0, 9, 11, 0, x, 2, 24);
                     x -= 9;
                 } while (rest > 0);
             }
@@ -2393,14 +2396,14 @@ public final class StageManager implements GameConstants {
                 }
 
                 for(int i = 0; i < 3; ++i) {
-                    g.drawScaledRegion(guiImages[4], digitBuffer[i] * 11, 0, 11, 12, 0, right - i * 11, 23, 24);
+                    g.drawRegion(guiImages[4], digitBuffer[i] * 11, 0, 11, 12, 0, right - i * 11, 23, 24);
                 }
 
                 if (!itemHidden) {
-                    g.drawScaledRegion(itemImage, 0, 0, 20, 21, 0, right - 33 - 8 + 6, 34, 40);
+                    g.drawRegion(itemImage, 0, 0, 20, 21, 0, right - 33 - 8 + 6, 34, 40);
                 }
             } else if (showAlert) {
-                g.drawScaledRegion(itemImage, 0, 0, 26, 22, 0, x - 6, 38, 40);
+                g.drawRegion(itemImage, 0, 0, 26, 22, 0, x - 6, 38, 40);
             }
 
             int barWidth = 0;
@@ -2431,7 +2434,7 @@ public final class StageManager implements GameConstants {
                     digitBuffer[1] = lives % 10;
 
                     for(int i = 0; i < 2; ++i) {
-                        g.drawScaledRegion(guiImages[3], digitBuffer[i] * 11, 0, 11, 12, 0, 46 + i * 11, 33, 20);
+                        g.drawRegion(guiImages[3], digitBuffer[i] * 11, 0, 11, 12, 0, 46 + i * 11, 33, 20);
                     }
                 }
             } else {
@@ -2474,7 +2477,7 @@ public final class StageManager implements GameConstants {
     public static void loseLife() {
         if (--lives < 0) {
             resetProgress();
-            gameCanvas.setState(21);
+            gameCanvas.changeState(21);
         } else {
             GameCore.teamData[7] = lives;
             GameCore.teamData[19] = SPEEDS[GameCore.difficulty];
@@ -2484,9 +2487,9 @@ public final class StageManager implements GameConstants {
 
             saveItemState();
             GameCore.saveSlots();
-            gameCanvas.setState(1);
+            gameCanvas.changeState(1);
             if (player != null) {
-                player.restartLevel();
+                player.respawn();
             } else if (flyingPlayer != null) {
                 paused = true;
                 reloadStage();

@@ -4,12 +4,12 @@ package unnamed;
  * Scripted scene: plays an animation next to the player, pushes the player,
  * flashes the screen and finally shows a dialog.
  */
-final class StageScene extends ControlledActor {
+final class StageScene extends BaseActor {
 	// Non-null once the animation has been set up
-	private Animation animator;
+	private TileAnimator animator;
 
 	// Player pushed along and held back during the scene
-	private Player player;
+	private Player2 player;
 
 	// True once the animation is drawn and advanced
 	private boolean animating = false;
@@ -20,7 +20,7 @@ final class StageScene extends ControlledActor {
 	// True while the screen flashes
 	private boolean blinking2 = false;
 
-	public StageScene(Player player) {
+	public StageScene(Player2 player) {
 		this.player = player;
 	}
 
@@ -32,11 +32,11 @@ final class StageScene extends ControlledActor {
 				if (animator == null) {
 					SpriteSheet sheet = new SpriteSheet();
 					sheet.load("/k/player.dat", null, new int[] { 0, 1, 2, 3, 4 });
-					Image2 image = StageManager.player.sprite.getMap().getImage(0);
-					animator = new Animation(sheet);
+					SpriteImage image = StageManager.player.sprite.getMap().getImage(0);
+					animator = new TileAnimator(sheet);
 					// Use the player's image 0 as frame 0
 					animator.setFrame(0, image);
-					Image2 b = StageManager.player.sprite.getMap().getImage(2);
+					SpriteImage b = StageManager.player.sprite.getMap().getImage(2);
 					// Use the player's image 2 as frame 4
 					animator.setFrame(4, b);
 					animator.setRow(2);
@@ -44,7 +44,7 @@ final class StageScene extends ControlledActor {
 				}
 			}
 			// Start the scene once the current effect is of type 126
-			if (StageManager.effectManager != null && StageManager.effectManager.getType() == 126) {
+			if (StageManager.effectManager != null && StageManager.effectManager.getNodeId() == 126) {
 				setState((byte) 22);
 				animator.setRow(0);
 			}
@@ -81,7 +81,7 @@ final class StageScene extends ControlledActor {
 			lives++;
 			if (lives >= timeout) {
 				setState((byte) 3);
-				StageManager.dialog.show(17);
+				StageManager.gameCanvas.changeState(17);
 			}
 		}
 		int limit = 1680 + player.quarterWidth;
@@ -91,7 +91,7 @@ final class StageScene extends ControlledActor {
 	}
 
 	@Override
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		if (getState() == 22 && blinking2) {
 			int b = lives % 4;
 			GameUtils.renderScene(g, b >= 2 ? 0 : 16777215);

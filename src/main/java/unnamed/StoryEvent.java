@@ -1,6 +1,6 @@
 package unnamed;
 
-final class StoryEvent extends ControlledActor {
+final class StoryEvent extends BaseActor {
     private SpriteSheet npcData;
     private TileAnimator[] npcSprites;
     private Player2 world;
@@ -92,7 +92,7 @@ final class StoryEvent extends ControlledActor {
     public final void onCollide() {
         switch (this.getState()) {
             case 0:
-                if (this.world.hitTimer == 0 && this.world.getState() != 18 &&
+                if (this.world.hitMask == 0 && this.world.getState() != 18 &&
                         GameUtils.overlaps(this.world.posX, ((Actor)this.world).posY, this.world.hitBox[2], this.world.hitBox[3],
                                         zoneRects[0][0], zoneRects[0][1],
                                         zoneRects[0][2], zoneRects[0][3])) {
@@ -139,7 +139,7 @@ final class StoryEvent extends ControlledActor {
                 break;
 
             case 1:
-                if (!this.triggered && this.world.hitTimer == 0 &&
+                if (!this.triggered && this.world.hitMask == 0 &&
                         GameUtils.overlaps(this.world.posX, ((Actor)this.world).posY, 2, 10,
                                         zoneRects[1][0], zoneRects[1][1],
                                         zoneRects[1][2], zoneRects[1][3])) {
@@ -153,7 +153,7 @@ final class StoryEvent extends ControlledActor {
                 break;
 
             case 37: {
-                boolean done = StageManager.effectManager.getCount() == -1;
+                boolean done = StageManager.effectManager.getNodeId() == -1;
 
                 if (done) {
                     Camera.setTarget(this.world);
@@ -170,7 +170,7 @@ final class StoryEvent extends ControlledActor {
                         zoneRects[2][0], zoneRects[2][1], zoneRects[2][2], zoneRects[2][3]);
 
                 if (hit) {
-                    StageManager.effectManager.play(2);
+                    StageManager.effectManager.selectNode(2);
                     this.setState((byte)37);
                 }
                 break;
@@ -178,7 +178,7 @@ final class StoryEvent extends ControlledActor {
 
             case 39:
                 if (((Actor)this.dialog).energy <= 0 && this.dialog.isSpriteAnimating()) {
-                    StageManager.gameCanvas.showScreen(23);
+                    StageManager.gameCanvas.changeState(23);
                     StageManager.setCheckpointActive(false);
                     this.setState((byte)44);
                     ((Actor)StageManager.player).dx = 0;
@@ -186,7 +186,7 @@ final class StoryEvent extends ControlledActor {
                 break;
 
             case 40:
-                if (StageManager.effectManager.getCount() == -1) {
+                if (StageManager.effectManager.getNodeId() == -1) {
                     this.setState((byte)41);
                     this.dialog.setState2((byte)94);
                 }
@@ -194,13 +194,13 @@ final class StoryEvent extends ControlledActor {
 
             case 41:
                 if (this.dialog.isSpriteAnimating()) {
-                    StageManager.effectManager.play(28);
+                    StageManager.effectManager.selectNode(28);
                     this.setState((byte)42);
                 }
                 break;
 
             case 42:
-                if (StageManager.effectManager.getCount() == -1) {
+                if (StageManager.effectManager.getNodeId() == -1) {
                     this.setState((byte)43);
                     StageManager.player.setTouchMode((byte)3);
                 }
@@ -209,15 +209,15 @@ final class StoryEvent extends ControlledActor {
             case 43:
                 if (StageManager.player.posX >= StageManager.mapWidth - 50) {
                     StageManager.player.dead = true;
-                    StageManager.gameCanvas.showScreen(17);
+                    StageManager.gameCanvas.changeState(17);
                     this.setState((byte)3);
                 }
                 break;
 
             case 44:
-                if (StageManager.gameCanvas.currentScreen() == 22) {
+                if (StageManager.gameCanvas.getState() == 22) {
                     this.dialog.setState2((byte)89);
-                    StageManager.effectManager.play(22);
+                    StageManager.effectManager.selectNode(22);
                     this.setState((byte)40);
                 }
                 break;
@@ -246,9 +246,9 @@ final class StoryEvent extends ControlledActor {
                 if (!this.stepDone) {
                     if (Camera.isAtRest()) {
                         this.stepDone = true;
-                        StageManager.effectManager.play(47);
+                        StageManager.effectManager.selectNode(47);
                     }
-                } else if (StageManager.effectManager.getCount() == -1) {
+                } else if (StageManager.effectManager.getNodeId() == -1) {
                     this.waitTicks++;
 
                     if (this.waitTicks >= 16) {
@@ -261,7 +261,7 @@ final class StoryEvent extends ControlledActor {
                         StageManager.setInputLocked(true);
                         StageManager.player.setTouchMode((byte)3);
                     }
-                } else if (this.dialog.getAttackState() != 80 && StageManager.effectManager.currentEffect != null) {
+                } else if (this.dialog.getStateCode() != 80 && StageManager.effectManager.effect != null) {
                     this.dialog.setState2((byte)80);
                 }
             }
@@ -274,7 +274,7 @@ final class StoryEvent extends ControlledActor {
                 done = false;
 
                 for (int i = 0; i < StageManager.dropItems.size(); i++) {
-                    Actor t = (DropItem)StageManager.dropItems.elementAt(i);
+                    Actor t = (Tower)StageManager.dropItems.elementAt(i);
 
                     if (t.pose == 3) {
                         if (GameUtils.overlaps(zoneRects[0][0], zoneRects[0][1], zoneRects[0][2], zoneRects[0][3],
@@ -294,6 +294,11 @@ final class StoryEvent extends ControlledActor {
                 StageManager.setFlagBits(0xFFFFFB6F);
             }
         }
+    }
+
+    // True while the event's NPC sprites exist: from the trigger in state 0 until release.
+    private boolean isInBattle() {
+        return this.npcSprites != null;
     }
 
     public final void release() {

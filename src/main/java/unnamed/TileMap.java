@@ -24,7 +24,7 @@ public final class TileMap {
     private SpriteSheet dataFile;
     private MapObjectLoader flayLayers;
     public SpriteFrame[] events = null;
-    public Cell[] items = null;
+    public Pose[] items = null;
 
     public final void load(String path) {
         String mask2 = resolveName(path, ".prop2");
@@ -44,7 +44,7 @@ public final class TileMap {
                 if (resPos != -1) fileLabel = fileLabel.substring(resPos + 5);
                 String fileId = resolveName(fileLabel, ".png");
                 imageNames.addElement(fileId);
-                tileImages[i] = SpriteImage.load(ResourceLoader.load(settings2 + "/" + fileId));
+                tileImages[i] = SpriteImage.load(ResourceLoader.openResource(settings2 + "/" + fileId));
             }
         } catch (Exception ignored) {}
         loadAnimations(path);
@@ -142,12 +142,12 @@ public final class TileMap {
             InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
             short count = stream.readShort();
-            items = new Cell[count];
+            items = new Pose[count];
             for (int i = 0; i < count; ++i) {
-                items[i] = new Cell();
-                items[i].kind = stream.readByte();
-                items[i].value = stream.readInt();
-                items[i].tick = stream.readInt();
+                items[i] = new Pose();
+                items[i].type = stream.readByte();
+                items[i].x = stream.readInt();
+                items[i].y = stream.readInt();
             }
             stream.close();
         } catch (Exception e) {
@@ -199,17 +199,17 @@ public final class TileMap {
         try {
             InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
-            CollisionData loader = new CollisionData();
-            loader.load(stream);
+            RecordList loader = new RecordList();
+            loader.read(stream);
             int widthUnits = this.mapCols * tileWidth / tileWidthDivisor;
             int heightUnits = this.mapRows * tileHeight / tileHeightDivisor;
             viewWidth = widthUnits;
             viewHeight = heightUnits;
             collisionMap = new short[widthUnits][heightUnits];
-            for (int i = 0; i < loader.records.length; ++i) {
-                if (loader.records[i].tileX >= widthUnits
-                        || loader.records[i].tileY >= heightUnits) continue;
-                collisionMap[loader.records[i].tileX][loader.records[i].tileY] = (short) loader.records[i].getValue();
+            for (int i = 0; i < loader.entries.length; ++i) {
+                if (loader.entries[i].tileX >= widthUnits
+                        || loader.entries[i].tileY >= heightUnits) continue;
+                collisionMap[loader.entries[i].tileX][loader.entries[i].tileY] = (short) loader.entries[i].getValue();
             }
             stream.close();
         } catch (Exception e) { }

@@ -10,8 +10,8 @@ final class TimedMover extends Creature
 		this.pose = 39;
 		this.dx3 = ( velX2 );
 		this.dy2 = ( velY2 );
-		this.Color = Integer.MAX_VALUE;
-		this.sprite = new SpriteAnimation( StageManager.loadMonsterResource( 2 ) );
+		this.energy = Integer.MAX_VALUE;
+		this.sprite = new TileAnimator( StageManager.loadMonsterResource( 2 ) );
 
 		int frame = 31;
 

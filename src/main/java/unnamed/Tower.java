@@ -11,7 +11,7 @@ final class Tower extends Actor
 		this.slot = id;
 		this.kind = type;
 		this.pose = type;
-		this.sprite = new SpriteAnimation( StageManager.loadMonsterResource( 1 ) );
+		this.sprite = new TileAnimator( StageManager.loadMonsterResource( 1 ) );
 		this.sprite.setCol( animFrames[ this.kind ] );
 		this.sprite.setRow( 0 );
 		this.sprite.setReverse( true );
@@ -61,7 +61,7 @@ final class Tower extends Actor
 
 			if ( StageManager.player != null )
 			{
-				StageManager.player.addScore( 200 );
+				StageManager.player.rechargeEnergy( 200 );
 			}
 		}
 		else if ( this.kind == 6 )
@@ -148,8 +148,8 @@ final class Tower extends Actor
 		else if ( getState() == 24 && ( this.kind == 1 || this.kind == 6 ) )
 		{
 
-			int targetX = 196 + Camera.position.x;
-			int targetY = 34 + Camera.position.y;
+			int targetX = 196 + Camera.position.offsetX;
+			int targetY = 34 + Camera.position.offsetY;
 
 			if ( GameUtils.overlaps( this.posX - 6, this.posY - 24, 12, 24,
 					targetX - 15, targetY - 24 - 15, 30, 54 ) )
@@ -170,7 +170,7 @@ final class Tower extends Actor
 
 				if ( destX == 0 )
 				{
-					angle = FixedMath.fx_pi / 2;
+					angle = FixedMath.piFixed / 2;
 				}
 				else
 				{
@@ -186,8 +186,8 @@ final class Tower extends Actor
 		}
 		else if ( getState() == 25 )
 		{
-			int targetX = 192 + Camera.position.x;
-			int targetY = 34 + Camera.position.y;
+			int targetX = 192 + Camera.position.offsetX;
+			int targetY = 34 + Camera.position.offsetY;
 			this.posX = targetX;
 			this.posY = targetY;
 

@@ -6,9 +6,9 @@
  */
 package unnamed;
 
-final class TrainingLogic extends Scene {
+final class TrainingLogic extends BaseActor {
 
-	public TrainingLogic(LevelData game, Context player) {
+	public TrainingLogic(GameCanvas game, Player2 player) {
 
 		this.game = game;
 
@@ -21,19 +21,19 @@ final class TrainingLogic extends Scene {
 	private Boss boss;
 
 	@Override
-	public void dispose() {
+	public void release() {
 
 		// The sprites and the boss exist only after the spawn, so they are released only in stage
 		// 1.
 		if(stage == 1) {
-			introSprite.release(); introSprite = null;
-			outroSprite.release(); outroSprite = null;
+			introSprite.clear(); introSprite = null;
+			outroSprite.clear(); outroSprite = null;
 			boss.release(); boss = null;
 		}
 	}
 
 	@Override
-	public void update() {
+	public void onCollide() {
 		if(stage == 1) {
 			boss.posX += 3;
 			boss.posY -= 2;
@@ -47,15 +47,15 @@ final class TrainingLogic extends Scene {
 			boss.setState2((byte) 77);
 			
 			
-			DataFile df = new DataFile();
+			SpriteSheet df = new SpriteSheet();
 			
 			df.load("/npc/n1.dat", null, null);
 			
-			introSprite = new Animation(df);
+			introSprite = new TileAnimator(df);
 			introSprite.setRow(0);
 			introSprite.setReverse(true);
 			
-			outroSprite = new Animation(df);
+			outroSprite = new TileAnimator(df);
 			outroSprite.setRow(1);
 			outroSprite.setReverse(true);
 		}
@@ -68,10 +68,10 @@ final class TrainingLogic extends Scene {
 			break;
 		case 23:
 			if(GameUtils.overlaps(
-					player.posX + player.getBounds()[0],
-					player.posY + player.getBounds()[1],
-					player.getBounds()[2],
-					player.getBounds()[3],
+					player.posX + player.getHitBox()[0],
+					player.posY + player.getHitBox()[1],
+					player.getHitBox()[2],
+					player.getHitBox()[3],
 					bounds[0],
 					bounds[1],
 					bounds[2],
@@ -82,12 +82,12 @@ final class TrainingLogic extends Scene {
 				player.clearTouchMode();
 				player.dx = 0;
 
-				StageManager.effectManager.play(14);
+				StageManager.effectManager.selectNode(14);
 			}
 			break;
 
 		case 24:
-			if(StageManager.effectManager.isDone() == -1) {
+			if(StageManager.effectManager.getNodeId() == -1) {
 				game.changeState(17);
 				setState((byte) 3);
 			}
@@ -95,19 +95,19 @@ final class TrainingLogic extends Scene {
 		}
 	}
 
-	private LevelData game;
-	private Context player;
+	private GameCanvas game;
+	private Player2 player;
 
-	private Animation introSprite;
+	private TileAnimator introSprite;
 	
-	private Animation outroSprite;
+	private TileAnimator outroSprite;
 
 	/** x, y, width, height */
 	private final short[] bounds = {446, 305, 30, 20};
 
 	@Override
-	public void draw(final Graphics2 g) {
-		final Point p = Camera.getPosition();
+	public void draw(final Painter g) {
+		final ScreenOffset p = Camera.getPosition();
 		
 		if(stage == 1) {
 			final int posX = boss.posX - p.offsetX;
@@ -115,12 +115,12 @@ final class TrainingLogic extends Scene {
 
 			// The intro row is drawn before the boss and the outro row after it, so the boss
 			// appears between the two layers, both offset 28 left and 14 down.
-			introSprite.draw(g, posX - 28, posY + 14);
+			introSprite.drawAt(g, posX - 28, posY + 14);
 			introSprite.advance();
 
 			boss.draw(g);
 			
-			outroSprite.draw(g, posX - 28, posY + 14);
+			outroSprite.drawAt(g, posX - 28, posY + 14);
 			outroSprite.advance();
 		}
 	}

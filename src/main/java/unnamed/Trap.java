@@ -1,5 +1,5 @@
 /*
- * A ranged enemy run as a state machine. updateState advances the current state each tick, and
+ * A ranged enemy run as a state machine. onStart2 advances the current state each tick, and
  * setState2 maps each state to a sprite row and fires a missile on entering state 4.
  * chooseNextAttack picks between another shot and a rarer chase attack, state 83. The enemy idles
  * in 82, winds up in 81, fires up to three missiles, rests in 79 and recovers through 80. Sight
@@ -9,7 +9,7 @@ package unnamed;
 
 final class Trap extends Creature {
 
-	public Trap(final Context player, final Level mgr) {
+	public Trap(final Player2 player, final CharacterStats mgr) {
 		super(player, mgr);
 
 		this.pose = 13;
@@ -23,9 +23,9 @@ final class Trap extends Creature {
 
 		this.setState2((byte) 82);
 
-		addBehavior(new FighterAi(this));
+		setStepListener(new FighterAi(this));
 		
-		initCooldown();
+		initAnimation();
 	}
 
 	@Override
@@ -76,8 +76,8 @@ final class Trap extends Creature {
 	}
 
 	@Override
-	public boolean isBusy() {
-		if(!this.dmged
+	public boolean isActive() {
+		if(!this.paused2
 				&& (this.state == 5
 						|| this.state == 82
 				|| this.state == 80
@@ -90,7 +90,7 @@ final class Trap extends Creature {
 
 	@Override
 	public void onStop() {
-		if(getState2() == 4) {
+		if(getStateCode() == 4) {
 			if(!canSeePlayer()){
 				this.setState2((byte) 80);
 			}
@@ -131,11 +131,11 @@ final class Trap extends Creature {
 
 	private int shotsFired;
 
-	public void updateState() {
+	public void onStart2() {
 		this.dx = 0;
 		attackCooldown++;
 
-		switch(getState2()) {
+		switch(getStateCode()) {
 		case 2:
 			super.updateAnimation();
 			break;
@@ -165,7 +165,7 @@ final class Trap extends Creature {
 			break;
 
 		case 10:
-			super.finishRun();
+			super.incrementTimer();
 			break;
 
 		case 79:
@@ -191,7 +191,7 @@ final class Trap extends Creature {
 
 		case 81:
 			if(isSpriteAnimating()) {
-				this.launchAttack();
+				this.toggleMode();
 				setState2((byte) 82);
 			}
 			break;
@@ -249,7 +249,7 @@ final class Trap extends Creature {
 		// Counts Trap instances: it is incremented here and decremented in release.
 		liveCount++;
 
-		sprite = new Animation(StageManager.loadBossSprite(1));
+		sprite = new TileAnimator(StageManager.getMonsterData(1));
 
 		this.hitMask = 0;
 	}

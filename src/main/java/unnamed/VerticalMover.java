@@ -1,6 +1,6 @@
 package unnamed;
 
-final class VerticalMover extends MovableActor {
+final class VerticalMover extends Actor2 {
 
     /* 平台移动的上下边界. */
     private int minY = 0;
@@ -8,8 +8,8 @@ final class VerticalMover extends MovableActor {
     private boolean looping = false;
     /* 在两端停顿时的计数器. */
     private int pauseCounter;
-    private static int pauseTicks = (5 * Config.frameRate);
-    private static int shortPauseTicks = (2 * Config.frameRate);
+    private static int pauseTicks = (5 * GameCore.frameRate);
+    private static int shortPauseTicks = (2 * GameCore.frameRate);
     /* 是否向下移动. */
     private boolean movingDown = false;
     /* 上一帧玩家是否站在平台上. */
@@ -20,22 +20,22 @@ final class VerticalMover extends MovableActor {
         this.minY = GameUtils.identity(minY);
         this.maxY = GameUtils.identity(maxY);
         this.looping = looping;
-        super.hitHeight = (32 - 1);
+        super.speed = (32 - 1);
     }
 
-    public final void loadResources() {
-        super.animSpeed = 3;
-        sprite = new Animation(StageManager.dyoResource);
+    public final void clearStatus() {
+        super.layer = 3;
+        sprite = new TileAnimator(StageManager.dyoResource);
         sprite.setCol(3);
         setState((byte) 0);
         onMove();
     }
 
-    public final void updateMovement() {
+    public final void onCollide() {
         VerticalMover mover = this;
         onMove();
         /* 检查平台状态. */
-        if (mover.currentState() == 77) {
+        if (mover.getState() == 77) {
             mover.posY += (3 * ((mover.movingDown ? 1 : -1)));
             /* 到达下端. */
             if (mover.movingDown && (mover.posY >= mover.maxY)) {
@@ -54,7 +54,7 @@ final class VerticalMover extends MovableActor {
 
         } else {
             /* 暂停平台一段时间. */
-            if (80 == mover.currentState()) {
+            if (80 == mover.getState()) {
                 mover.pauseCounter++;
                 if (mover.pauseCounter >= pauseTicks) {
                     mover.pauseCounter = 0;
@@ -63,7 +63,7 @@ final class VerticalMover extends MovableActor {
                     mover.setState((byte) 77);
                 }
             }
-            else if (81 == mover.currentState()) {
+            else if (81 == mover.getState()) {
                 mover.pauseCounter++;
                 if (mover.pauseCounter >= shortPauseTicks) {
                     mover.pauseCounter = 0;
@@ -72,20 +72,20 @@ final class VerticalMover extends MovableActor {
             }
             mover.clearDelta();
         }
-        if (mover.currentState() == 79 && mover.isSpriteAnimating()) {
+        if (mover.getState() == 79 && mover.isSpriteAnimating()) {
             mover.setState((byte) 78);
         }
 
         /* 处理站在平台上的玩家. */
         VerticalMover carrier = this;
         boolean overhang;
-        if ((overhang = isActive())) {
-            if (carrier.currentState() != 2 && carrier.currentState() != 0 &&
-                    carrier.currentState() != 77 && carrier.currentState() != 80 &&
-                    carrier.currentState() != 81 && carrier.currentState() != 79) {
+        if ((overhang = checkCollision())) {
+            if (carrier.getState() != 2 && carrier.getState() != 0 &&
+                    carrier.getState() != 77 && carrier.getState() != 80 &&
+                    carrier.getState() != 81 && carrier.getState() != 79) {
                 carrier.partner.statusFlags |= 4;
                 if (!carrier.carryingPlayer ||
-                        (carrier.carryingPlayer && (carrier.partner.currentState() != 21))) {
+                        (carrier.carryingPlayer && (carrier.partner.getState() != 21))) {
                     Actor carrierActor = carrier;
                     carrier.partner.setState((byte) 21);
                     carrierActor.partner.setMode((byte) 2);
@@ -100,7 +100,7 @@ final class VerticalMover extends MovableActor {
                 }
             }
         }
-        carrier.partner.setRider(overhang ? carrier : null);
+        carrier.partner.setMount(overhang ? carrier : null);
         carrier.carryingPlayer = overhang;
 
         /* 带动站在平台上的其他角色. */
@@ -109,7 +109,7 @@ final class VerticalMover extends MovableActor {
             for (int i = 0; i < StageManager.actors.size(); i++) {
                 Actor actor;
                 if ((actor = (Creature) StageManager.actors.elementAt(i)).hitMask == 0) {
-                    if (lifter.touches(actor)) {
+                    if (lifter.collidesWithSprite(actor)) {
                         actor.statusFlags |= 4;
                         actor.posY = lifter.posY;
                     }
@@ -118,7 +118,7 @@ final class VerticalMover extends MovableActor {
         }
     }
 
-    public final void onActivated() {
+    public final void onStart() {
         if (state == 0) {
             movingDown = true;
             setState((byte) 81);
@@ -140,7 +140,7 @@ final class VerticalMover extends MovableActor {
 
             case 78: {
                 phase = 2;
-                StageManager.addItemId((slot << 16) | currentState());
+                StageManager.addItemId((slot << 16) | getState());
                 break;
             }
 
@@ -156,11 +156,11 @@ final class VerticalMover extends MovableActor {
         /* 停在下端. */
         if (2 == state) {
             posY = maxY;
-            StageManager.addItemId((slot << 16) | currentState());
+            StageManager.addItemId((slot << 16) | getState());
         }
     }
 
-    public final void onContact(Graphics2 g) {
-        super.onContact(g);
+    public final void draw(Painter g) {
+        super.draw(g);
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Patrolling enemy variant of Creature2 that can also move on a circular path and fire projectiles.
+ * Patrolling enemy variant of Creature that can also move on a circular path and fire projectiles.
  */
-final class Walker extends Creature2 {
+final class Walker extends Creature {
 	// Sprite variant (0-2): selects the sprite, the energy and the shot pattern
 	private byte variant;
 
@@ -27,7 +27,7 @@ final class Walker extends Creature2 {
 	// Orbit radius in fixed-point units
 	private int radius;
 
-	// Current orbit angle (a full circle is GameUtils.HALF * 4)
+	// Current orbit angle (a full circle is GameUtils.halfVolumeLevel * 4)
 	private int angle = 0;
 
 	// Orbit center X in map coordinates
@@ -43,7 +43,7 @@ final class Walker extends Creature2 {
 	private int limitX = 0;
 
 	// Orbit angular velocity per frame (full circle over 4 seconds)
-	private static int angleStep = GameUtils.HALF * 4 / (4 * GameCore.frameRate);
+	private static int angleStep = GameUtils.halfVolumeLevel * 4 / (4 * GameCore.frameRate);
 
 	// Frame counter for timing patrol phases and attack cycles
 	private int timer = 0;
@@ -64,7 +64,7 @@ final class Walker extends Creature2 {
 			attackInterval = encodedParams.readInt();
 			orbiting = encodedParams.readBoolean();
 			radius = encodedParams.readInt();
-			angle = GameUtils.HALF * encodedParams.readInt() / 90;
+			angle = GameUtils.halfVolumeLevel * encodedParams.readInt() / 90;
 			centerX = encodedParams.readInt() + 48;
 			centerY = encodedParams.readInt() + 16;
 			duration = encodedParams.readInt() * GameCore.frameRate;
@@ -73,11 +73,11 @@ final class Walker extends Creature2 {
 		}
 		mode = 8;
 		this.variant = variant;
-		energy2 = 20;
+		lives2 = 20;
 		if (this.variant == 1) {
-			energy2 = 40;
+			lives2 = 40;
 		} else if (this.variant == 2) {
-			energy2 = 80;
+			lives2 = 80;
 		}
 		this.posX = posX;
 		this.posX += 80;
@@ -89,7 +89,7 @@ final class Walker extends Creature2 {
 
 	public final void clearStatus() {
 		SpriteSheet sheet = StageManager.loadMonsterResource(0);
-		sprite = new Animation(sheet);
+		sprite = new TileAnimator(sheet);
 		sprite.setCol(variant);
 		sprite.setRow(0);
 		sprite.setReverse(true);
@@ -154,7 +154,7 @@ final class Walker extends Creature2 {
 
 	public final void onCollide() {
 		onMove();
-		switch (getState2()) {
+		switch (getStateCode()) {
 		case 1: {
 			timer++;
 			dx = -speed4;
@@ -177,8 +177,8 @@ final class Walker extends Creature2 {
 			}
 			if (orbiting) {
 				angle += angleStep;
-				posX = centerX + GameUtils.mapValueA(radius * FixedMath.cos(angle));
-				posY = centerY + GameUtils.mapValueA(radius * FixedMath.sin(angle));
+				posX = centerX + GameUtils.roundToInt(radius * FixedMath.cos(angle));
+				posY = centerY + GameUtils.roundToInt(radius * FixedMath.sin(angle));
 				centerX += dx;
 			}
 			if (sprite.isMoving()) {
@@ -191,8 +191,8 @@ final class Walker extends Creature2 {
 			timer++;
 			if (orbiting) {
 				angle += angleStep;
-				posX = centerX + GameUtils.mapValueA(radius * FixedMath.cos(angle));
-				posY = centerY + GameUtils.mapValueA(radius * FixedMath.sin(angle));
+				posX = centerX + GameUtils.roundToInt(radius * FixedMath.cos(angle));
+				posY = centerY + GameUtils.roundToInt(radius * FixedMath.sin(angle));
 			}
 			int partCount = sprite.getMap().getPartCount(variant, phase);
 			if (phase == 3 && sprite.getLayer() == lastFrames[variant]) {
@@ -214,11 +214,11 @@ final class Walker extends Creature2 {
 			}
 		}
 		}
-		if (getState2() == 2 || getState2() == 1) {
+		if (getStateCode() == 2 || getStateCode() == 1) {
 			if (orbiting) {
 				angle += angleStep;
-				posX = centerX + GameUtils.mapValueA(radius * FixedMath.cos(angle));
-				posY = centerY + GameUtils.mapValueA(radius * FixedMath.sin(angle));
+				posX = centerX + GameUtils.roundToInt(radius * FixedMath.cos(angle));
+				posY = centerY + GameUtils.roundToInt(radius * FixedMath.sin(angle));
 				centerX += dx;
 			}
 			if (canAttack) {
@@ -248,14 +248,14 @@ final class Walker extends Creature2 {
 	}
 
 	public final void tryFire() {
-		StageManager.addAttackScore(energy2);
+		StageManager.addAttackScore(lives2);
 	}
 
 	public final void hurt(int damage) {
 		super.reduceEnergy(damage);
 		if (energy <= 0) {
 			setState2((byte) 3);
-			StageManager.addAttackScore(energy2);
+			StageManager.addAttackScore(lives2);
 		} else {
 			setState2((byte) 2);
 			locked = true;
@@ -267,14 +267,14 @@ final class Walker extends Creature2 {
 		int n = 0;
 		switch (variant) {
 		case 0: {
-			int n2 = GameUtils.HALF << 1;
+			int n2 = GameUtils.halfVolumeLevel << 1;
 			Missile missile;
 			(missile = new Missile(posX, posY, n2, (byte) 0, 25)).setState2((byte) 1);
 			StageManager.addPendingSprite(missile);
 			break;
 		}
 		case 1: {
-			int[] array2 = new int[] { (GameUtils.HALF << 1) + GameUtils.HALF / 2, GameUtils.HALF + GameUtils.HALF / 2, GameUtils.HALF << 1 };
+			int[] array2 = new int[] { (GameUtils.halfVolumeLevel << 1) + GameUtils.halfVolumeLevel / 2, GameUtils.halfVolumeLevel + GameUtils.halfVolumeLevel / 2, GameUtils.halfVolumeLevel << 1 };
 			for (int i = 0; i < array2.length; i++) {
 				Missile missile2;
 				(missile2 = new Missile(posX, posY, array2[i], (byte) 1, 35)).setState2((byte) 1);
@@ -284,7 +284,7 @@ final class Walker extends Creature2 {
 		}
 		default:
 			for (int j = 0; j < 16; j++) {
-				int n3 = GameUtils.HALF * 4 / 16 * j;
+				int n3 = GameUtils.halfVolumeLevel * 4 / 16 * j;
 				Missile missile3;
 				(missile3 = new Missile(posX, posY, n3, (byte) 2, 40)).setState2((byte) 1);
 				StageManager.addPendingSprite(missile3);
@@ -300,7 +300,7 @@ final class Walker extends Creature2 {
 		}
 	}
 
-	public final void draw(Graphics2 g) {
+	public final void draw(Painter g) {
 		if (sprite != null) {
 			sprite.drawAt(g, posX, posY);
 			sprite.advance();

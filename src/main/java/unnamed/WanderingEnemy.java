@@ -12,13 +12,13 @@ class WanderingEnemy extends Creature {
     public WanderingEnemy(int x, int y, int speed) {
         super(x, y, (byte) 8);
         this.speed2 = speed;
-        offsetX = GameUtils.mapValueB(x);
-        offsetY = GameUtils.mapValueB(y);
+        offsetX = GameUtils.fromInt(x);
+        offsetY = GameUtils.fromInt(y);
         grounded = true;
         facing2 = -1;
     }
 
-    public void updateMovement() { /* 未激活时不更新。 */
+    public void onCollide() { /* 未激活时不更新。 */
         if (!active) {
             return;
         }
@@ -34,22 +34,22 @@ class WanderingEnemy extends Creature {
         this.prevY = this.posY;
         offsetX += speedX;
         offsetY += speedY;
-        this.posX = GameUtils.mapValueA(offsetX);
-        this.posY = GameUtils.mapValueA(offsetY);
+        this.posX = GameUtils.roundToInt(offsetX);
+        this.posY = GameUtils.roundToInt(offsetY);
     }
 
     public void clampToMap() {
         /* 检查是否已离开镜头附近的范围。 */
         boolean onscreen = false;
-        Point camPos = Camera.getPosition();
-        if (this.posX <= (camPos.offsetX - Layout.width / 3)) {
+        ScreenOffset camPos = Camera.getPosition();
+        if (this.posX <= (camPos.offsetX - GameConstants.WIDTH / 3)) {
             onscreen = true;
-        } else if (this.posX >= (camPos.offsetX + Layout.width + Layout.width / 3)) {
+        } else if (this.posX >= (camPos.offsetX + GameConstants.WIDTH + GameConstants.WIDTH / 3)) {
             onscreen = true;
         }
-        if (this.posY <= (camPos.offsetY - Layout.height / 3)) {
+        if (this.posY <= (camPos.offsetY - GameConstants.HEIGHT / 3)) {
             onscreen = true;
-        } else if (this.posY >= (camPos.offsetY + Layout.height + Layout.height / 3)) {
+        } else if (this.posY >= (camPos.offsetY + GameConstants.HEIGHT + GameConstants.HEIGHT / 3)) {
             onscreen = true;
         }
         /* 如果它跑到屏幕外, 停用它. */
@@ -61,8 +61,8 @@ class WanderingEnemy extends Creature {
 
     /* 根据速度更新移动量和朝向. */
     public final void updateMoveFlags() {
-        this.dx = GameUtils.mapValueA(speedX);
-        this.dy = GameUtils.mapValueA(speedY);
+        this.dx = GameUtils.roundToInt(speedX);
+        this.dy = GameUtils.roundToInt(speedY);
         super.updateMoveFlags(); //调用基类
         if (this.dx > 0) {
             this.mode = 2;

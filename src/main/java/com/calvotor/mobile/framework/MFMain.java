@@ -20,7 +20,7 @@ public abstract class MFMain extends MIDlet
 
 	public final void destroyApp( boolean _unconditional )
 	{
-		ResourceLoader.destroy();
+		ResourceLoader.requestExit();
 		System.gc();
 	}
 
@@ -34,7 +34,7 @@ public abstract class MFMain extends MIDlet
 		if( fInstance == null )
 		{
 			fInstance = this;
-			ResourceLoader.start();
+			ResourceLoader.start3();
 		}
 	}
 
@@ -42,7 +42,7 @@ public abstract class MFMain extends MIDlet
 
 	public boolean logicDeviceSuspend()
 	{
-		if( FeatureFlags.isSet( 0x841 ) )
+		if( FeatureFlags.isPressed( 0x841 ) )
 		{
 			return true;
 		}
@@ -55,7 +55,7 @@ public abstract class MFMain extends MIDlet
 		painter.setClip( 0, 0, 320, 240 );
 		painter.setColor( 0 );
 		painter.fillRect( 0, 0, 320, 240 );
-		painter.setFont( 0 );
+		painter.setFontSize( 0 );
 		painter.setColor( 0xFFFFFF );
 		painter.drawString("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", 160, 120, Graphics.HCENTER|Graphics.VCENTER );
 		painter.drawString("\u786e\u8ba4", 0, 240, Graphics.LEFT|Graphics.BOTTOM );
