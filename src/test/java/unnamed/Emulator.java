@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: runs the built MIDlet jar (target/game.jar) in MicroEmulator's headless device at
+ * Test helper: runs the built MIDlet jar (target/game.jar, or the system property game.jar) in MicroEmulator's headless device at
  * 320x240, sends key events to the game's canvas, and reads the game's static state through the
  * MIDlet's own class loader (the classes the emulator loaded, not the test's copies). Record stores
  * are files under user.home (set by the build to target/emu-home): start() begins with none,
@@ -38,7 +38,7 @@ final class Emulator {
 	/** Starts the MIDlet again with the records the last run saved. */
 	static void restart() throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "320", "240", "target/game.jar" });
+		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "320", "240", System.getProperty("game.jar", "target/game.jar") });
 		long end = System.currentTimeMillis() + 10000;
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
