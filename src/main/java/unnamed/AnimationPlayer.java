@@ -1,8 +1,9 @@
 /*
  * Plays the first animation of a .kti timeline (SpriteAnimation) one frame per advanceFrame: the
- * cursor is the time written into state[7] before each draw, and the animation is finished once the
- * cursor reaches the time bound of getFrameCount. The images are those the .kti names, in its name
- * order: loadFramesFrom reads them from a folder by those names, loadFrames from a list of paths.
+ * cursor is the time written into state[7] before each draw; it stops at the time bound of
+ * getFrameCount, where the animation is finished (a caller waiting on a last frame sees it held).
+ * The images are those the .kti names, in its name order: loadFramesFrom reads them from a folder
+ * by those names, loadFrames from a list of paths.
  */
 package unnamed;
 
@@ -35,7 +36,8 @@ public final class AnimationPlayer {
 	}
 
 	public final void advanceFrame() {
-		cursor++;
+		if (!isFinished())
+			cursor++;
 	}
 
 	public final void draw(Painter g) {

@@ -212,7 +212,7 @@ final class Boss extends Creature {
                if(this.burstCount % 2 == 0) {
                   StageManager.actors.insertElementAt(shot, 0);
                } else {
-                  StageManager.addOverlaySprite(shot);
+                  StageManager.addPendingSprite(shot);
                }
 
                ++this.burstCount;
@@ -269,7 +269,7 @@ final class Boss extends Creature {
       int x = super.posX + 17 + GameUtils.roundToInt(38 * FixedMath.cos(angle));
       int y = super.posY + GameUtils.roundToInt(38 * FixedMath.sin(angle));
       Missile missile = new Missile(x, y, angle, (byte)4, 20);
-      StageManager.addOverlaySprite(missile);
+      StageManager.addPendingSprite(missile);
    }
 
    public final void updateHitboxes() {

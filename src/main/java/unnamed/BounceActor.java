@@ -6,6 +6,8 @@ package unnamed;
  * state: 2 waits (stage 4, where the switch PlayerUnit of slot 110 owns it and calls onStart()),
  * 3 runs (stage 5, no switch). The start is saved with StageManager.addItemId, as the other
  * switched objects save theirs. dir only faces the sprite. Sprite: column 2 of /monster/DYO.dat.
+ * StageManager.transformFlag follows its state (set while it runs): BossLogic opens the door only
+ * then (stage 4's entry names the door's slot 108 in its column 6).
  */
 final class BounceActor extends Actor2 {
 	private int minX;
@@ -36,6 +38,7 @@ final class BounceActor extends Actor2 {
 		sprite.setRow(phase);
 		sprite.setReverse(true);
 		onMove();
+		StageManager.transformFlag = st == 3;
 	}
 
 	public final void onStart() {

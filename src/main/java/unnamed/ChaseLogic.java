@@ -309,7 +309,7 @@ final class ChaseLogic extends BaseActor {
                 // Each enemy gets a ChaseBehavior2 over the shared actor list and starts in state2 12,
                 // the state that balanceEnemies checks for.
                 enemy.setStepListener(new ChaseBehavior2(StageManager.actors, enemy));
-                enemy.visible = true;
+                enemy.hidden = false;
                 enemy.setState2((byte) 12);
             }
             Camera.hasBounds = true;

@@ -63,7 +63,7 @@ final class ChaserMonster extends Creature {
 
         super.initEnergy(600);
         facing2 = -2;
-        super.energy = 5000;
+        this.lives2 = 5000;
     }
 
     private static short[] distanceThresholds = {

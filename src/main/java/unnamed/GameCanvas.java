@@ -725,8 +725,8 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                                 GameCore.saveProgress();
                             }
                         }
-                        GameCore.teamData[6] = 0;
                         StageManager.saveGameState();
+                        GameCore.teamData[6] = 0;
                         GameCore.teamData[8] = StageManager.scoreBreakdown[5];
                         GameCore.teamData[15] = 0;
                         GameCore.teamData[16] = 0;

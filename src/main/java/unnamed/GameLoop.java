@@ -49,8 +49,9 @@ final class GameLoop implements Runnable
 			else
 			{
 				ResourceLoader.getNextState().dispose();
-				// Rendering is skipped if the update just ended the game.
-				if (!ResourceLoader.isExitRequested())
+				// Rendering is skipped if the update just ended the game or handed the loop to
+				// another state (the old state may have released what it draws).
+				if (!ResourceLoader.isExitRequested() && ResourceLoader.getEntryState() == null)
 				{
 					ResourceLoader.getNextState().draw(ResourceLoader.getGraphics());
 				}

@@ -177,7 +177,7 @@ public final class Painter {
                 drawTransformed(rgbData, x + translateX, y + translateY, width, height, 0);
             }
         } else {
-            graphics.drawRGB(rgbData, 0, scanWidth, x + translateX, y + translateY, width, height, true);
+            drawClipped(rgbData, 0, scanWidth, x + translateX, y + translateY, width, height, true);
         }
     }
 
@@ -204,7 +204,7 @@ public final class Painter {
                 pixel[0] = applyAlphaToPixel(pixel[0]);
 
             if(alpha != 0)
-                graphics.drawRGB(pixel, 0, 1, x, y, 1, 1, true);
+                drawClipped(pixel, 0, 1, x, y, 1, 1, true);
         } else {
             graphics.drawLine(x, y, x, y);
         }
@@ -297,7 +297,7 @@ public final class Painter {
                 graphics.setClip(clipStartX, clipStartY, clipEndX - clipStartX, clipEndY - clipStartY);
                 for(int j = 0; j < width / 10 + 1; j++) {
                     for(int i = 0; i < height / 10 + 1; i++) {
-                        graphics.drawRGB(fillBuffer, 0, 10, x + translateX + j * 10, y + translateY + i * 10, 10, 10, true);
+                        drawClipped(fillBuffer, 0, 10, x + translateX + j * 10, y + translateY + i * 10, 10, 10, true);
                     }
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -406,6 +406,17 @@ public final class Painter {
         return colorValue <= 255 ? 65536 / (256 - colorValue) - 256 : 255;
     }
 
+    // A phone's Graphics.drawRGB draws only what lies in the clip; MicroEmulator's writes the whole
+    // rectangle into the screen image and throws where it leaves it, so the rectangle is cut here.
+    private void drawClipped(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean processAlpha) {
+        int left = Math.max(Math.max(x, graphics.getClipX()), 0);
+        int top = Math.max(Math.max(y, graphics.getClipY()), 0);
+        int right = Math.min(Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()), maxWidth);
+        int bottom = Math.min(Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()), maxHeight);
+        if(left < right && top < bottom)
+            graphics.drawRGB(rgb, offset + (top - y) * scan + (left - x), scan, left, top, right - left, bottom - top, processAlpha);
+    }
+
     // draws the pixels row by row, flipping and transposing them by the transform
     private final void drawTransformed(int[] sourcePixels, int x, int y, int width, int height, int transform) {
         int[] tempBuffer = new int[width];
@@ -416,7 +427,7 @@ public final class Painter {
         case 0:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                graphics.drawRGB(tempBuffer, 0, width, x, y + i, width, 1, true);
+                drawClipped(tempBuffer, 0, width, x, y + i, width, 1, true);
             }
 
             break;
@@ -424,7 +435,7 @@ public final class Painter {
         case 1:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                graphics.drawRGB(tempBuffer, 0, width, x, y + height - 1 - i, width, 1, true);
+                drawClipped(tempBuffer, 0, width, x, y + height - 1 - i, width, 1, true);
             }
 
             break;
@@ -433,7 +444,7 @@ public final class Painter {
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
                 Rng.reverseArray(tempBuffer);
-                graphics.drawRGB(tempBuffer, 0, width, x, y + i, width, 1, true);
+                drawClipped(tempBuffer, 0, width, x, y + i, width, 1, true);
             }
 
             break;
@@ -442,7 +453,7 @@ public final class Painter {
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
                 Rng.reverseArray(tempBuffer);
-                graphics.drawRGB(tempBuffer, 0, width, x, y + height - 1 - i, width, 1, true);
+                drawClipped(tempBuffer, 0, width, x, y + height - 1 - i, width, 1, true);
             }
 
             break;
@@ -450,7 +461,7 @@ public final class Painter {
         case 4:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                graphics.drawRGB(tempBuffer, 0, 1, x + i, y, 1, width, true);
+                drawClipped(tempBuffer, 0, 1, x + i, y, 1, width, true);
             }
 
             break;
@@ -458,7 +469,7 @@ public final class Painter {
         case 5:
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
-                graphics.drawRGB(tempBuffer, 0, 1, x + height - 1 - i, y, 1, width, true);
+                drawClipped(tempBuffer, 0, 1, x + height - 1 - i, y, 1, width, true);
             }
 
             break;
@@ -467,7 +478,7 @@ public final class Painter {
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
                 Rng.reverseArray(tempBuffer);
-                graphics.drawRGB(tempBuffer, 0, 1, x + i, y, 1, width, true);
+                drawClipped(tempBuffer, 0, 1, x + i, y, 1, width, true);
             }
 
             break;
@@ -476,7 +487,7 @@ public final class Painter {
             for(int i = 0; i < height; i++) {
                 System.arraycopy(sourcePixels, i * width, tempBuffer, 0, width);
                 Rng.reverseArray(tempBuffer);
-                graphics.drawRGB(tempBuffer, 0, 1, x + height - 1 - i, y, 1, width, true);
+                drawClipped(tempBuffer, 0, 1, x + height - 1 - i, y, 1, width, true);
             }
 
             break;

@@ -533,7 +533,7 @@ public final class StageManager implements GameConstants {
                 player.setPosition(GameUtils.identity(-30), GameUtils.identity(886));
                 player.reset();
                 sceneLayer.clearStatus();
-                player.setPaused(true);
+                player.setHurt(true);
                 player.lockInput(true);
                 setFlagBits(4130);
                 player.setTouchMode((byte)3);
@@ -764,7 +764,7 @@ public final class StageManager implements GameConstants {
                         backgroundImage = SpriteImage.load(ResourceLoader.openResource("/stage0_bg.png"));
                         stageMap.collisionMap[28][4] = 8194;
                         sceneLayer = new TrunkObstacle(28 * TileMap.tileWidthDivisor, 4 * TileMap.tileHeightDivisor);
-                        player.setPaused(true);
+                        player.setHurt(true);
                         player.lockInput(true);
                         setFlagBits(4130);
                         player.setTouchMode((byte)3);

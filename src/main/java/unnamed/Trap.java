@@ -332,6 +332,7 @@ final class Trap extends Creature {
 
 		case 3:
 			this.phase = 11;
+			super.tryFire();
 			break;
 
 		case 6:

@@ -21,6 +21,7 @@ final class VerticalMover extends Actor2 {
         this.maxY = GameUtils.identity(maxY);
         this.looping = looping;
         super.speed = (32 - 1);
+        this.pose = 31;
     }
 
     public final void clearStatus() {

@@ -125,4 +125,118 @@ final class Emulator {
 		}
 		return false;
 	}
+
+	/**
+	 * Runs the action between two frames of the game loop: holds the loop's lock
+	 * (ResourceLoader.gameLoop, which the loop takes at the start of each frame) and waits until the
+	 * loop thread is parked on it, so that the action never runs beside a frame's logic or drawing.
+	 */
+	static <T> T betweenFrames(java.util.concurrent.Callable<T> action) throws Exception {
+		Thread loop = loopThread();
+		if (loop == null) throw new AssertionError("no game loop thread");
+		synchronized (get("ResourceLoader", "gameLoop")) {
+			long end = System.currentTimeMillis() + 5000;
+			while (loop.getState() != Thread.State.BLOCKED || !loop.getStackTrace()[0].getClassName().equals("unnamed.GameLoop")) {
+				if (System.currentTimeMillis() > end) throw new AssertionError("the game loop did not reach its next frame");
+				Thread.sleep(1);
+			}
+			return action.call();
+		}
+	}
+
+	/** call() between two frames of the game loop (see betweenFrames). */
+	static Object callBetweenFrames(final Object target, final String methodName, final Object... args) throws Exception {
+		return betweenFrames(() -> call(target, methodName, args));
+	}
+
+	/** Sets a field of a game object. */
+	static void setField(Object target, String fieldName, Object value) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(fieldName);
+				f.setAccessible(true);
+				f.set(target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// declared in a superclass
+			}
+		}
+		throw new NoSuchFieldException(fieldName);
+	}
+
+	/** Presses and releases a key within about two frames (press() holds it for several). */
+	static void tap(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(120);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** The framework state the game loop drives now (GameCore or RhythmStage). */
+	static Object currentState() throws Exception {
+		return get("ResourceLoader", "nextState");
+	}
+
+	/** callBetweenFrames, throwing what the called method threw (not its InvocationTargetException). */
+	static Object invokeBetweenFrames(Object target, String methodName, Object... args) throws Throwable {
+		try {
+			return callBetweenFrames(target, methodName, args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/** The thread running the game loop (unnamed.GameLoop.run), or null. */
+	static Thread loopThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("unnamed.GameLoop")) return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends the game from inside, as its own exit does (ResourceLoader.requestExit between two
+	 * frames), and waits until its loop has finished (teardown, notifyDestroyed), so that no thread
+	 * of this run meets the next start. Use instead of stop().
+	 */
+	static void exit() throws Exception {
+		Thread loop = loopThread();
+		if (midlet == null || loop == null) return;
+		betweenFrames(() -> call("ResourceLoader", "requestExit"));
+		loop.join(10000);
+		midlet = null;
+	}
+
+	/**
+	 * As callBetweenFrames(), through a method handle, throwing what the method threw: plain
+	 * reflection turns a method called more than 15 times into a generated accessor class, which the
+	 * MIDlet's class loader cannot link (NoClassDefFoundError jdk/internal/reflect/MethodAccessorImpl).
+	 */
+	static Object handleBetweenFrames(Object target, String methodName, Object... args) throws Exception {
+		Class<?> c = target instanceof String
+				? midlet.getClass().getClassLoader().loadClass("unnamed." + target) : target.getClass();
+		java.lang.invoke.MethodHandle h = null;
+		for (; c != null && h == null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+					if (!(target instanceof String)) h = h.bindTo(target);
+					break;
+				}
+			}
+		}
+		if (h == null) throw new NoSuchMethodException(methodName);
+		final java.lang.invoke.MethodHandle handle = h;
+		return betweenFrames(() -> {
+			try {
+				return handle.invokeWithArguments(args);
+			} catch (Exception | Error e) {
+				throw e;
+			} catch (Throwable t) {
+				throw new Exception(t);
+			}
+		});
+	}
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class StartChainIT {
 	@After
 	public void stop() throws Exception {
-		Emulator.stop();
+		Emulator.exit();
 	}
 
 	private static void answerPrompt(int key) throws Exception {

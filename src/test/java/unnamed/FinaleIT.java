@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The final stage 9 as GameCanvas drives StageManager and its script BossScene, started from a
+ * saved slot: the dragon's entrance and the fight, the two dragons, the tally, the closing scene
+ * (the walk, the dragon's servants, the bombs) and the move to the ending (GameCore state 11). The
+ * conversations are skipped with the right soft key, as a player may; the blows that beat a dragon
+ * are dealt through its own hurt(), as the player's sword does.
+ */
+public class FinaleIT {
+	@After
+	public void stop() throws Exception {
+		StageIT.stopGame();
+	}
+
+	private static int scene() throws Exception {
+		Object logic = Emulator.get("StageManager", "stageLogic");
+		return logic == null ? -1 : StageIT.num(logic, "state");
+	}
+
+	/** Beats the dragon in the BossScene field `name` (not while it guards: it takes no blow then). */
+	private static void beat(String name) throws Exception {
+		Emulator.betweenFrames(() -> {
+			Object logic = Emulator.get("StageManager", "stageLogic");
+			Object dragon = logic == null ? null : Emulator.field(logic, name);
+			if (dragon == null) return null;
+			int energy = StageIT.num(dragon, "energy");
+			if (energy > 0 && StageIT.num(dragon, "state") != 13) Emulator.call(dragon, "hurt", energy);
+			return null;
+		});
+	}
+
+	/** Plays on until the condition holds, skipping each conversation and beating the dragons. */
+	private static void playUntil(String what, long ms, Callable<Boolean> condition) throws Exception {
+		MenuIT.waitFor(what, ms, () -> {
+			if (Boolean.TRUE.equals(Emulator.get("NodeController", "busy"))) Emulator.tap(Emulator.RIGHT_SOFT);
+			int s = scene();
+			if (s == 84 || s == 75) beat("hero");
+			if (s == 75) beat("partner");
+			Thread.sleep(100);
+			return condition.call();
+		});
+	}
+
+	@Test
+	public void theFinalePlaysToTheEnding() throws Exception {
+		StageIT.play(9, 0, 0, 3);
+		MenuIT.waitFor("the dragon attacks", 30000, () -> {
+			if (Boolean.TRUE.equals(Emulator.get("NodeController", "busy"))) Emulator.tap(Emulator.RIGHT_SOFT);
+			Thread.sleep(100);
+			return scene() == 84;
+		});
+		Object hero = Emulator.field(Emulator.get("StageManager", "stageLogic"), "hero");
+		assertEquals("it has the full energy of its kind", StageIT.num(hero, "maxEnergy"), StageIT.num(hero, "energy"));
+		playUntil("the dragon comes and is beaten, then two come and are beaten", 60000, () -> StageIT.canvasState() == 23);
+		assertEquals("the closing scene waits for the tally", 85, scene());
+		StageIT.waitCanvas(16, 5000);
+		Emulator.press(Emulator.FIRE);
+		playUntil("the closing scene plays after the tally", 10000, () -> StageIT.canvasState() == 22);
+		assertEquals("the next loop starts at stage 1", 1, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
+		playUntil("the closing scene plays to the ending", 90000, () -> Emulator.coreState() == 11);
+		assertTrue("the stage is unloaded", Emulator.get("StageManager", "stageLogic") == null);
+	}
+}

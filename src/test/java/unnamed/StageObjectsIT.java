@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The rules of the stage objects (map types 30..37, StageManager.spawnEnemies) as the player meets
+ * them: the crumbling platform, the switch and what it starts (platform, lift), a switched object's
+ * state saved and given back after a death, the lift shielding its rider from the flames, a lit
+ * flame, the conveyor. Stage 4: crumbling platforms at (396, 398) and (396, 552), the switch (48,
+ * 1070) with the platform (570 -> 366, surface 1072). Stage 5: the switch (1800, 86) of the lift at
+ * x 1704 (240 -> 648), flames at (1704, 252 / 396 / 540), the conveyor from (1045, 239) to the right.
+ */
+public class StageObjectsIT {
+	@After
+	public void stop() throws Exception {
+		StageIT.stopGame();
+	}
+
+	static Vector<?> objects() throws Exception {
+		return (Vector<?>) Emulator.get("StageManager", "enemies");
+	}
+
+	/** The stage object of the given slot (the spawn table's id). */
+	static Object slot(int slot) throws Exception {
+		for (Object o : objects())
+			if (StageIT.num(o, "slot") == slot) return o;
+		return null;
+	}
+
+	static int state(Object o) throws Exception {
+		return StageIT.num(o, "state");
+	}
+
+	static boolean saved(int slot, int state) throws Exception {
+		return ((Vector<?>) Emulator.get("StageManager", "itemIds")).contains(Integer.valueOf(slot << 16 | state));
+	}
+
+	static void setState(int state) throws Exception {
+		Emulator.callBetweenFrames(StageIT.player(), "setState", (byte) state);
+	}
+
+	@Test
+	public void aCrumblingPlatformHoldsThePlayerASecondThenGivesWayAndGoes() throws Exception {
+		StageScriptsIT.start(StageIT.record(4, 396, 398, 3));
+		Object first = slot(100), p = StageIT.player();
+		Thread.sleep(400);
+		assertEquals("it holds at first", 0, state(first));
+		assertEquals(398, StageIT.num(p, "posY"));
+		MenuIT.waitFor("it gives way", 2000, () -> state(first) == 1);
+		MenuIT.waitFor("the player drops onto the next one", 3000, () -> StageIT.num(p, "posY") == 552);
+		MenuIT.waitFor("it is gone", 3000, () -> !objects().contains(first));
+		assertTrue("the next one is still there", objects().contains(slot(101)));
+	}
+
+	@Test
+	public void theSwitchTakesItsStagesMoveStartsThePlatformAndStaysOnAfterADeath() throws Exception {
+		StageScriptsIT.start(StageIT.record(4, 100, 1152, 3));
+		Object sw = slot(110), platform = slot(109);
+		StageScriptsIT.stand(48, 1152);
+		Thread.sleep(300);
+		assertEquals("a player standing at it does not switch it", 2, state(sw));
+		assertEquals(570, StageIT.num(platform, "posX"));
+		setState(24);
+		MenuIT.waitFor("a player kicking off its wall switches it", 2000, () -> state(sw) == 3);
+		assertEquals("and starts its platform", 3, state(platform));
+		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));
+		assertTrue("both are saved", saved(110, 3) && saved(109, 3));
+		MenuIT.waitFor("the platform runs to its far end", 8000, () -> StageIT.num(platform, "posX") == 366);
+		MenuIT.waitFor("and turns back", 2000, () -> StageIT.num(platform, "posX") > 372);
+		// a checkpoint saves the switched states; a death brings the stage back with them
+		Emulator.callBetweenFrames("StageManager", "saveGameState");
+		Emulator.callBetweenFrames("StageManager", "loseLife");
+		MenuIT.waitFor("the stage restarts", 3000, () -> slot(110) != null && slot(110) != sw);
+		assertEquals(3, state(slot(110)));
+		assertEquals(3, state(slot(109)));
+		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));
+	}
+
+	@Test
+	public void theLiftWaitsForItsSwitchShieldsItsRiderFromTheFlamesAndStaysDown() throws Exception {
+		StageScriptsIT.start(StageIT.record(5, 1790, 240, 3));
+		Object sw = slot(110), lift = slot(111), flame = slot(118);
+		Object p = StageIT.player();
+		// a lit flame burns the player
+		MenuIT.waitFor("the flame is lit", 6000, () -> state(flame) == 3);
+		StageScriptsIT.place(1704, 560);
+		int energy = StageIT.num(p, "energy");
+		MenuIT.waitFor("it burns the player", 2000, () -> StageIT.num(p, "energy") < energy);
+		// the conveyor carries a player who stands on it
+		StageScriptsIT.stand(1070, 240);
+		int x = StageIT.num(p, "posX");
+		Thread.sleep(1000);
+		assertTrue("the belt carries the player right", StageIT.num(p, "posX") >= x + 6);
+		// the switch, hung on by its wall, starts the lift
+		StageScriptsIT.place(1800, 150);
+		setState(15);
+		MenuIT.waitFor("a hanging player switches it", 2000, () -> state(sw) == 3);
+		assertEquals("the lift waits a moment", 81, state(lift));
+		StageScriptsIT.stand(1704, 240);
+		int full = StageIT.num(p, "energy");
+		MenuIT.waitFor("the lift goes down", 4000, () -> state(lift) == 77);
+		MenuIT.waitFor("and stops at the bottom", 20000, () -> state(lift) == 2);
+		assertEquals(648, StageIT.num(lift, "posY"));
+		assertEquals("the rider came down with it", 648, StageIT.num(p, "posY"));
+		assertEquals("the flames it passed were out", full, StageIT.num(p, "energy"));
+		assertTrue("it is saved down", saved(111, 2));
+	}
+}

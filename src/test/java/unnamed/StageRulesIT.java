@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The rules a story stage rests on, as StageManager plays stage 1: the exit opens only after three
+ * counter items, a life more with every 30000 points, a death with a life left restarts the stage,
+ * and a checkpoint's save survives a restart of the game. Stage 1 items (/stage1.item, index = bit in
+ * the record): 1 counter at (1100, 360) on the platform, 4 checkpoint at (1440, 432), 7 points at
+ * (200, 336) on the start ledge; the exit zone is at x 2265 on the end plateau (y 336).
+ */
+public class StageRulesIT {
+	@After
+	public void stop() throws Exception {
+		StageIT.stopGame();
+	}
+
+	static int num(String field) throws Exception {
+		return StageIT.num(StageIT.player(), field);
+	}
+
+	@Test
+	public void theExitOpensOnlyAfterThreeCounters() throws Exception {
+		int[] team = StageIT.record(1, 2230, 331, 3);
+		team[20] = 2;
+		StageIT.play(team);
+		MenuIT.hold(Emulator.RIGHT, 1200);
+		assertTrue("the player has crossed the exit zone", num("posX") > 2300);
+		assertEquals("with two counters the exit stays shut", 1, StageIT.canvasState());
+		assertEquals(Boolean.FALSE, Emulator.get("StageManager", "playerTriggered"));
+		Emulator.set("StageManager", "killCount", (byte) 3);
+		MenuIT.hold(Emulator.LEFT, 1500);
+		StageIT.waitCanvas(23, 3000);
+	}
+
+	@Test
+	public void aCounterItemCountsTowardsTheExit() throws Exception {
+		int[] team = StageIT.record(1, 1060, 359, 3);
+		team[20] = 2;
+		StageIT.play(team);
+		assertEquals(2, StageIT.stat("killCount"));
+		MenuIT.hold(Emulator.RIGHT, 800);
+		MenuIT.waitFor("the counter counts", 2000, () -> StageIT.stat("killCount") == 3);
+		assertTrue(((boolean[]) Emulator.get("StageManager", "equippedFlags"))[3]);
+	}
+
+	@Test
+	public void aLifeMoreComesWithEveryThirtyThousandPoints() throws Exception {
+		int[] team = StageIT.record(1, 120, 331, 3);
+		team[8] = 29900;
+		StageIT.play(team);
+		MenuIT.hold(Emulator.RIGHT, 1200);
+		MenuIT.waitFor("the points item crosses 30000", 2000, () -> StageIT.stat("lives") == 4);
+		assertEquals("the life is saved at once", 4, ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
+	}
+
+	@Test
+	public void aDeathWithALifeLeftCostsItAndRestartsTheStage() throws Exception {
+		StageIT.play(1, 120, 331, 2);
+		MenuIT.hold(Emulator.RIGHT, 1200);
+		MenuIT.waitFor("the points item is picked up", 1000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
+		Emulator.callBetweenFrames(StageIT.player(), "applyDamage", 10000);
+		MenuIT.waitFor("a life goes", 5000, () -> StageIT.stat("lives") == 1);
+		assertEquals("and is saved", 1, ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
+		MenuIT.waitFor("the stage restarts at the saved place", 5000, () -> num("posX") == 120 && num("energy") == 500);
+		assertEquals(1, StageIT.canvasState());
+		assertFalse("the points item lies there again", ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
+	}
+
+	@Test
+	public void aCheckpointsSaveContinuesAfterARestart() throws Exception {
+		int[] team = StageIT.record(1, 1418, 431, 3);
+		team[8] = 1234;
+		StageIT.play(team);
+		MenuIT.hold(Emulator.RIGHT, 600);
+		MenuIT.waitFor("the checkpoint saves", 2000, () -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][18] != 0);
+		int[] saved = ((int[][]) Emulator.get("GameCore", "saveSlots"))[0].clone();
+		assertEquals("the checkpoint's bit", 1 << 4, saved[18]);
+		assertTrue("the place", saved[15] > 1418);
+		StageIT.stopGame();
+		MenuIT.toMenu(true);
+		MenuIT.choose(1, 0);
+		MenuIT.choose(14, 0);
+		MenuIT.choose(36, 0);
+		StageIT.waitCanvas(1, 10000);
+		assertEquals(1, StageIT.stat("stageType"));
+		assertEquals("the saved place", saved[15], num("posX"));
+		assertEquals(saved[7], StageIT.stat("lives"));
+		assertEquals(saved[8], StageIT.stat("totalScore"));
+		assertTrue("the stage's time goes on", StageIT.stat("startTick") >= saved[6]);
+		Vector<?> items = (Vector<?>) Emulator.get("StageManager", "dropItems");
+		Object checkpoint = null;
+		for (Object item : items) if (StageIT.num(item, "slot") == 4) checkpoint = item;
+		assertEquals("the checkpoint shows as used", 26, StageIT.num(checkpoint, "state"));
+	}
+}
