@@ -221,7 +221,8 @@ public final class NodeController {
           chainNodeId = currentNode.top;
           if (chainNodeId > 0) {
             // After a leave node, the next node decides the outcome. A speak node continues the
-            // skip. A NEXT node stops with handlers cleared. Anything else also resumes entities
+            // skip. A NEXT node stops with handlers cleared and acts on the next frame, as after
+            // advance, so that a stage script can see its id. Anything else also resumes entities
             // and play.
             if (nextNodeId == NODE_ACTION_TYPE__LEAVE) {
               currentNode = StageManager.stageMap.events[chainNodeId];
@@ -232,7 +233,8 @@ public final class NodeController {
               if (nextNodeId != NODE_ACTION_TYPE__SPEAK) {
                 if (NODE_ACTION_TYPE__NEXT == nextNodeId) {
                   clearHandlers();
-                  break;
+                  busy = false;
+                  return;
                 }  
                 clearHandlers();
                 finished = false;
