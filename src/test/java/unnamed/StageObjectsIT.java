@@ -62,11 +62,11 @@ public class StageObjectsIT {
 	public void theSwitchTakesItsStagesMoveStartsThePlatformAndStaysOnAfterADeath() throws Exception {
 		StageScriptsIT.start(StageIT.record(4, 100, 1152, 3));
 		Object sw = slot(110), platform = slot(109);
-		StageScriptsIT.stand(48, 1152);
+		StageScriptsIT.stand(72, 1152);
 		Thread.sleep(300);
 		assertEquals("a player standing at it does not switch it", 2, state(sw));
 		assertEquals(570, StageIT.num(platform, "posX"));
-		setState(24);
+		StageScriptsIT.kickOffTheSwitchWall();
 		MenuIT.waitFor("a player kicking off its wall switches it", 2000, () -> state(sw) == 3);
 		assertEquals("and starts its platform", 3, state(platform));
 		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));

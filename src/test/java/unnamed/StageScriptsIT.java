@@ -111,6 +111,26 @@ public class StageScriptsIT {
 		d.keyReleased(Emulator.RIGHT);
 	}
 
+	/**
+	 * Runs left into stage 4's climbable block (x 0..48, y 1104..1152, cell 0x200) by the switch, climbs
+	 * its face (Player2 state 20) at the block's edge and, with up, kicks off it (state 24).
+	 */
+	static void kickOffTheSwitchWall() throws Exception {
+		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		Object p = StageIT.player();
+		stand(72, 1152);
+		d.keyPressed(Emulator.LEFT);
+		try {
+			waitFor("the player climbs the block's face", 2000, () -> StageIT.num(p, "state") == 20 && StageIT.num(p, "posY") < 1135);
+			assertEquals("at the block's edge", 48, StageIT.num(p, "posX"));
+			d.keyPressed(Emulator.UP);
+			Thread.sleep(300);
+		} finally {
+			d.keyReleased(Emulator.UP);
+			d.keyReleased(Emulator.LEFT);
+		}
+	}
+
 	/** The first stage object (StageManager.enemies) of the class. */
 	static Object object(String className) throws Exception {
 		for (Object o : (Vector<?>) Emulator.get("StageManager", "enemies"))
@@ -143,8 +163,7 @@ public class StageScriptsIT {
 		assertEquals("without the platform the door stays shut", 2, StageIT.num(door, "state"));
 		assertEquals(37, logicState());
 		// the switch takes a player who kicks off its wall (state 24, Player2's wall climb)
-		place(48, 1152);
-		Emulator.callBetweenFrames(StageIT.player(), "setState", (byte) 24);
+		kickOffTheSwitchWall();
 		waitFor("the switch starts the platform", 2000, () -> StageIT.num(platform, "state") == 3);
 		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));
 		stand(600, 1056);
