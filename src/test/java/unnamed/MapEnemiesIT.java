@@ -151,6 +151,17 @@ public class MapEnemiesIT {
 		family(11, "ShellEnemy");
 	}
 
+	/** The handgun guard shoots from out of reach: its shot, 55 px above its feet, hits the standing player. */
+	@Test
+	public void handgunGuardShootsThePlayer() throws Exception {
+		quiet();
+		Object p = StageIT.player();
+		Object e = spawn(12, 160);
+		waitFor("the handgun guard fires", 12000, () -> vector("actors").toString().contains("Missile"));
+		waitFor("its shot hurts the player", 5000, () -> intField(p, "energy") < 450);
+		assertTrue("from out of reach", Math.abs(intField(e, "posX") - intField(p, "posX")) > 60);
+	}
+
 	@Test
 	public void machineGunTrap() throws Exception {
 		family(13, "Trap");
