@@ -77,17 +77,6 @@ public class StageIT {
 		return team;
 	}
 
-	/** Saves `team` into slot 0 from the main menu and continues it (menu 1 -> 14 -> 36). */
-	static void continueSlot(int[] team) throws Exception {
-		Emulator.set("GameCore", "teamData", team);
-		Emulator.set("GameCore", "currentSlot", 0);
-		Emulator.callBetweenFrames("GameCore", "saveSlots");
-		MenuIT.choose(1, 0);
-		MenuIT.choose(14, 0);
-		MenuIT.choose(36, 0);
-		assertTrue("the story starts", Emulator.waitForCoreState(3, 3000));
-	}
-
 	/**
 	 * Starts the game and continues a slot saved in stage `stage` at (x, y), the short way: from the
 	 * splash straight to the title (texts, soft-key sprites) and the menu through GameCore.setState,
@@ -100,6 +89,12 @@ public class StageIT {
 
 	/** As play(stage, x, y, lives), with a whole slot record. */
 	static void play(int[] team) throws Exception {
+		continueSlot(team);
+		waitCanvas(1, 8000);
+	}
+
+	/** Starts the game, goes to the menu and continues `team` from slot 0 (GameMenu action -7). */
+	static void continueSlot(int[] team) throws Exception {
 		Emulator.start();
 		assertTrue("the splash shows", Emulator.waitForCoreState(10, 5000));
 		Emulator.callBetweenFrames(MenuIT.core(), "setState", 6);
@@ -108,7 +103,6 @@ public class StageIT {
 		((int[][]) Emulator.get("GameCore", "saveSlots"))[0] = team;
 		Emulator.set("GameCore", "currentSlot", 0);
 		Emulator.callBetweenFrames(Emulator.field(MenuIT.core(), "menu"), "setState", -7);
-		waitCanvas(1, 8000);
 	}
 
 	/** The colour (0xRRGGBB) of a pixel of the screen as the game last drew it. */
@@ -179,10 +173,15 @@ public class StageIT {
 		waitCanvas(1, 1000);
 		MenuIT.waitFor("the stage runs again", 2000, () -> stat("frameCount") > frames);
 		Emulator.press(BACK);
-		waitCanvas(2, 1000);
-		MenuIT.waitFor("the pause menu takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(2, "the pause menu");
 		Emulator.press(BACK);
 		waitCanvas(1, 1000);
+	}
+
+	/** Waits for canvas state `state`, then until its page (`what`) takes keys. */
+	static void waitTakingKeys(int state, String what) throws Exception {
+		waitCanvas(state, 1000);
+		MenuIT.waitFor(what + " takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
 	}
 
 	/** In the pause menu, moves to entry `index` and confirms it. */
@@ -198,21 +197,17 @@ public class StageIT {
 		play(1, 40, 331, 3);
 		Emulator.press(BACK);
 		pauseEntry(1);
-		waitCanvas(9, 1000);
-		MenuIT.waitFor("the page takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(9, "the page");
 		Emulator.press(BACK);
 		pauseEntry(2);
-		waitCanvas(10, 1000);
-		MenuIT.waitFor("the page takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(10, "the page");
 		Emulator.press(CONFIRM);
 		waitCanvas(13, 1000);
 		MenuIT.waitFor("the help page ends its scroll", 5000, () -> (Boolean) Emulator.call(MenuIT.core(), "isDefaultMode"));
 		Emulator.press(BACK);
-		waitCanvas(10, 1000);
-		MenuIT.waitFor("the page takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(10, "the page");
 		Emulator.press(BACK);
-		waitCanvas(2, 1000);
-		MenuIT.waitFor("the pause menu takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(2, "the pause menu");
 		Emulator.press(BACK);
 		waitCanvas(1, 1000);
 	}
@@ -222,13 +217,11 @@ public class StageIT {
 		play(1, 40, 331, 3);
 		Emulator.press(BACK);
 		pauseEntry(3);
-		waitCanvas(11, 1000);
-		MenuIT.waitFor("the question takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(11, "the question");
 		Emulator.press(CONFIRM);
 		waitCanvas(2, 1000);
 		pauseEntry(3);
-		waitCanvas(11, 1000);
-		MenuIT.waitFor("the question takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(11, "the question");
 		MenuIT.keys(Emulator.DOWN, CONFIRM);
 		MenuIT.waitFor("yes goes back to the menu", 2000, () -> Emulator.coreState() == 2 && canvas() == null);
 		assertNull("the stage is released", Emulator.get("StageManager", "player"));
@@ -239,8 +232,7 @@ public class StageIT {
 		play(1, 40, 331, 3);
 		Emulator.press(BACK);
 		pauseEntry(4);
-		waitCanvas(12, 1000);
-		MenuIT.waitFor("the question takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitTakingKeys(12, "the question");
 		MenuIT.keys(Emulator.DOWN, CONFIRM);
 		MenuIT.waitFor("yes opens the promo page", 2000, () -> Emulator.coreState() == 2 && MenuIT.menuState() == 43);
 	}

@@ -28,14 +28,7 @@ public class StageScriptsIT {
 
 	/** Continues `team` from the menu and waits until the stage has loaded. */
 	static void start(int[] team) throws Exception {
-		Emulator.start();
-		assertTrue("the splash shows", Emulator.waitForCoreState(10, 5000));
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 6);
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 2);
-		MenuIT.waitMenu(1);
-		((int[][]) Emulator.get("GameCore", "saveSlots"))[0] = team;
-		Emulator.set("GameCore", "currentSlot", 0);
-		Emulator.callBetweenFrames(Emulator.field(MenuIT.core(), "menu"), "setState", -7);
+		StageIT.continueSlot(team);
 		MenuIT.waitFor("the stage loads", 10000, () -> StageIT.canvasState() != 5 && StageIT.canvasState() != 0);
 	}
 

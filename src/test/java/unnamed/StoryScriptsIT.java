@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -52,14 +51,7 @@ public class StoryScriptsIT {
 
 	/** Starts a fresh story stage from a slot record and waits until it has loaded. */
 	static void startFresh(int stage) throws Exception {
-		Emulator.start();
-		assertTrue("the splash shows", Emulator.waitForCoreState(10, 5000));
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 6);
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 2);
-		MenuIT.waitMenu(1);
-		((int[][]) Emulator.get("GameCore", "saveSlots"))[0] = StageIT.record(stage, 0, 0, 3);
-		Emulator.set("GameCore", "currentSlot", 0);
-		Emulator.callBetweenFrames(Emulator.field(MenuIT.core(), "menu"), "setState", -7);
+		StageIT.continueSlot(StageIT.record(stage, 0, 0, 3));
 		MenuIT.waitFor("the stage loads", 10000, () -> StageIT.canvasState() != 5 && StageIT.canvasState() > 0);
 	}
 
