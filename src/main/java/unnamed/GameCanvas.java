@@ -709,7 +709,7 @@ final public class GameCanvas implements MenuLayouts, GameConstants {
                     } else {
                         // Flag 9 always saves the stage after stage 1 instead of after the current
                         // one.
-                        byte stage = StageManager.getStageType() == 9 ? (byte) 1 : StageManager.nextStageCode();
+                        byte stage = StageManager.getStageType() == 9 ? StageManager.nextStageCode(1) : StageManager.nextStageCode();
                         GameCore.teamData[0] = StageManager.indexOfStageCode(stage);
                         if (StageManager.getStageType() == 9) {
                             // 奖励关卡在 0..2 之间轮换

@@ -11,7 +11,9 @@ final class SpriteStage {
     public SpriteStage(int requestedStyle, boolean visible) {
         this.primary = new TileAnimator(StageManager.loadMonsterResource(6));
         this.visible = true;
-        setKey(requestedStyle);
+        // The requested style is ignored; style 4128 is always used.
+        int style = 4128;
+        setKey(style);
     }
 
     /**

@@ -244,10 +244,15 @@ public final class StageManager implements GameConstants {
     }
 
     public static byte nextStageCode() {
+        return nextStageCode(stageType);
+    }
+
+    /** The stage code that follows the given one; the first code after the last or an unknown one. */
+    public static byte nextStageCode(int code) {
         byte next = GameCanvas.FRAMES[0];
 
         for(int i = 0; i < GameCanvas.FRAMES.length - 1; ++i) {
-            if (stageType == GameCanvas.FRAMES[i]) {
+            if (code == GameCanvas.FRAMES[i]) {
                 next = GameCanvas.FRAMES[i + 1];
                 break;
             }

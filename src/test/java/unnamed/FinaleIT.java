@@ -65,7 +65,7 @@ public class FinaleIT {
 		StageIT.waitCanvas(16, 5000);
 		Emulator.press(Emulator.FIRE);
 		playUntil("the closing scene plays after the tally", 10000, () -> StageIT.canvasState() == 22);
-		assertEquals("the next loop starts at stage 1", 1, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
+		assertEquals("the next loop starts at the stage after stage 1", 2, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
 		playUntil("the closing scene plays to the ending", 90000, () -> Emulator.coreState() == 11);
 		assertTrue("the stage is unloaded", Emulator.get("StageManager", "stageLogic") == null);
 	}
