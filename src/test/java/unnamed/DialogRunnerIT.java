@@ -20,7 +20,7 @@ import org.junit.Test;
 public class DialogRunnerIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
+		Emulator.stopGame();
 	}
 
 	/** Follows the node ids of a running script until it ends; returns them in order. */
@@ -28,7 +28,7 @@ public class DialogRunnerIT {
 		List<Integer> ids = new ArrayList<Integer>();
 		long end = System.currentTimeMillis() + ms;
 		int id;
-		while ((id = StoryScriptsIT.node()) != -1 || ids.isEmpty()) {
+		while ((id = Emulator.node()) != -1 || ids.isEmpty()) {
 			assertTrue("the script ends (nodes so far " + ids + ")", System.currentTimeMillis() < end);
 			if (id != -1 && (ids.isEmpty() || ids.get(ids.size() - 1) != id)) ids.add(id);
 			Thread.sleep(10);
@@ -38,49 +38,45 @@ public class DialogRunnerIT {
 
 	static int nodeType() throws Exception {
 		Object node = Emulator.get("NodeController", "currentNode");
-		return node == null ? -1 : StageIT.num(node, "type");
+		return node == null ? -1 : Emulator.num(node, "type");
 	}
 
 	@Test
 	public void scriptRunsItsChainNodeByNodeInStageOnesStoryDialogs() throws Exception {
 		StoryScriptsIT.startFresh(1);
 		// on black (state 26): node 2 speaks, talks and closes twice (nodes chained by index)
-		assertEquals(26, StageIT.canvasState());
+		StageIT.waitCanvas(26, 3000);
 		assertEquals(Arrays.asList(2, 201, 202, 203, 204, 205), follow(20000));
 		// then the stage fades in (19) and node 8 talks over it (27)
 		StageIT.waitCanvas(27, 5000);
 		assertEquals(Arrays.asList(8, 207, 208), follow(10000));
 		// and in state 29 the trigger area on the start ledge opens node 16
 		StageIT.waitCanvas(29, 3000);
-		MenuIT.hold(Emulator.RIGHT, 600);
-		MenuIT.waitFor("node 16 runs", 8000, () -> StoryScriptsIT.node() == 16);
+		Emulator.holdUntil("node 16 runs", Emulator.RIGHT, 8000, () -> Emulator.node() == 16);
 		assertEquals(Arrays.asList(16, 210, 211, 212, 213, 214), follow(20000));
-		StageIT.waitCanvas(1, 2000);
-		assertEquals("all keys after the opening", -1, ((Number) Emulator.get("GameCore", "keyMask")).intValue());
+		StageIT.waitCanvas(1, 3000);
+		Emulator.waitEquals("all keys after the opening", -1, () -> Emulator.get("GameCore", "keyMask"));
 	}
 
 	@Test
 	public void openConversationTakesTheSoftKeyAsSkipAndAKeyWaitHoldsTheChainUntilItsKey() throws Exception {
 		StoryScriptsIT.startFresh(0);
 		// stage 0's walk-in opens the first lesson; only the right key is allowed yet
-		MenuIT.waitFor("a conversation opens", 10000, () -> StoryScriptsIT.busy());
-		assertEquals("the skip key's hint", 38, ((Number) Emulator.get("GameCore", "effectB")).intValue());
-		int mask = ((Number) Emulator.get("GameCore", "keyMask")).intValue();
-		assertEquals("left is not allowed yet", 0, mask & 1040);
+		Emulator.waitFor("a conversation opens", 10000, () -> StoryScriptsIT.busy());
+		Emulator.waitEquals("the skip key's hint", 38, () -> Emulator.get("GameCore", "effectB"));
+		Emulator.waitFor("left is not allowed yet", 3000, () -> (((Number) Emulator.get("GameCore", "keyMask")).intValue() & 1040) == 0);
 		// the right soft key skips the conversation instead of pausing
 		Emulator.press(Emulator.RIGHT_SOFT);
-		MenuIT.waitFor("the conversation is skipped", 3000, () -> !StoryScriptsIT.busy());
-		assertEquals(1, StageIT.canvasState());
+		Emulator.waitFor("the conversation is skipped", 3000, () -> !StoryScriptsIT.busy());
+		StageIT.waitCanvas(1, 3000);
 		// the chain goes on to its key-mask node (left and right allowed) and waits for the right key
-		MenuIT.waitFor("the chain waits for a key", 3000, () -> nodeType() == 7);
-		assertTrue("left is allowed now", (((Number) Emulator.get("GameCore", "keyMask")).intValue() & 1040) != 0);
+		Emulator.waitFor("the chain waits for a key", 3000, () -> nodeType() == 7);
+		Emulator.waitFor("left is allowed now", 3000, () -> (((Number) Emulator.get("GameCore", "keyMask")).intValue() & 1040) != 0);
 		Emulator.press(Emulator.LEFT);
 		Thread.sleep(300);
 		assertEquals("another key does not end the wait", 7, nodeType());
-		Emulator.press(Emulator.RIGHT);
-		MenuIT.waitFor("the right key ends the script", 3000, () -> StoryScriptsIT.node() == -1);
+		Emulator.pressUntil("the right key ends the script", Emulator.RIGHT, () -> Emulator.node() == -1);
 		// with no conversation open, the right soft key pauses
-		Emulator.press(Emulator.RIGHT_SOFT);
-		StageIT.waitCanvas(2, 3000);
+		Emulator.pressUntil("the right soft key pauses", Emulator.RIGHT_SOFT, () -> StageIT.canvasState() == 2);
 	}
 }

@@ -1,8 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,12 +15,7 @@ import org.junit.Test;
 public class FinaleIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
-	}
-
-	private static int scene() throws Exception {
-		Object logic = Emulator.get("StageManager", "stageLogic");
-		return logic == null ? -1 : StageIT.num(logic, "state");
+		Emulator.stopGame();
 	}
 
 	/** Beats the dragon in the BossScene field `name` (not while it guards: it takes no blow then). */
@@ -32,17 +24,17 @@ public class FinaleIT {
 			Object logic = Emulator.get("StageManager", "stageLogic");
 			Object dragon = logic == null ? null : Emulator.field(logic, name);
 			if (dragon == null) return null;
-			int energy = StageIT.num(dragon, "energy");
-			if (energy > 0 && StageIT.num(dragon, "state") != 13) Emulator.call(dragon, "hurt", energy);
+			int energy = Emulator.num(dragon, "energy");
+			if (energy > 0 && Emulator.num(dragon, "state") != 13) Emulator.call(dragon, "hurt", energy);
 			return null;
 		});
 	}
 
 	/** Plays on until the condition holds, skipping each conversation and beating the dragons. */
 	private static void playUntil(String what, long ms, Callable<Boolean> condition) throws Exception {
-		MenuIT.waitFor(what, ms, () -> {
+		Emulator.waitFor(what, ms, () -> {
 			if (Boolean.TRUE.equals(Emulator.get("NodeController", "busy"))) Emulator.tap(Emulator.RIGHT_SOFT);
-			int s = scene();
+			int s = Emulator.logicState();
 			if (s == 84 || s == 75) beat("hero");
 			if (s == 75) beat("partner");
 			Thread.sleep(100);
@@ -53,20 +45,20 @@ public class FinaleIT {
 	@Test
 	public void theFinalePlaysToTheEnding() throws Exception {
 		StageIT.play(9, 0, 0, 3);
-		MenuIT.waitFor("the dragon attacks", 30000, () -> {
+		Emulator.waitFor("the dragon attacks", 30000, () -> {
 			if (Boolean.TRUE.equals(Emulator.get("NodeController", "busy"))) Emulator.tap(Emulator.RIGHT_SOFT);
 			Thread.sleep(100);
-			return scene() == 84;
+			return Emulator.logicState() == 84;
 		});
 		Object hero = Emulator.field(Emulator.get("StageManager", "stageLogic"), "hero");
-		assertEquals("it has the full energy of its kind", StageIT.num(hero, "maxEnergy"), StageIT.num(hero, "energy"));
+		Emulator.waitEquals("it has the full energy of its kind", Emulator.num(hero, "maxEnergy"), () -> Emulator.num(hero, "energy"));
 		playUntil("the dragon comes and is beaten, then two come and are beaten", 60000, () -> StageIT.canvasState() == 23);
-		assertEquals("the closing scene waits for the tally", 85, scene());
+		Emulator.waitEquals("the closing scene waits for the tally", 85, Emulator::logicState);
 		StageIT.waitCanvas(16, 5000);
-		Emulator.press(Emulator.FIRE);
+		Emulator.pressUntil("fire ends the tally", Emulator.FIRE, () -> StageIT.canvasState() != 16);
 		playUntil("the closing scene plays after the tally", 10000, () -> StageIT.canvasState() == 22);
-		assertEquals("the next loop starts at the stage after stage 1", 2, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
+		Emulator.waitEquals("the next loop starts at the stage after stage 1", 2, () -> ((int[]) Emulator.get("GameCore", "teamData"))[0]);
 		playUntil("the closing scene plays to the ending", 90000, () -> Emulator.coreState() == 11);
-		assertTrue("the stage is unloaded", Emulator.get("StageManager", "stageLogic") == null);
+		Emulator.waitFor("the stage is unloaded", 3000, () -> Emulator.get("StageManager", "stageLogic") == null);
 	}
 }

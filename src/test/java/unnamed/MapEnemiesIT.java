@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The map enemies of the action stages (issue 6) in stage 1, continued from a saved slot: each family
+ * The map enemies of the action stages in stage 1, continued from a saved slot: each family
  * is spawned by StageManager from its name in the stage's enemy list, hurts the player, takes a hit
  * and dies, paying its score once; then the rules they rest on (the element bonus, no respawn).
  */
@@ -22,45 +21,16 @@ public class MapEnemiesIT {
 
 	@BeforeClass
 	public static void continueStage1() throws Exception {
-		Emulator.start();
-		assertTrue("the splash shows", Emulator.waitForCoreState(10, 5000));
-		waitFor("the sound prompt shows", 8000, () -> (Integer) Emulator.get("GameScreen", "run_state") == 2);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue("the opening follows", Emulator.waitForCoreState(5, 10000));
-		Emulator.press(Emulator.LEFT_SOFT);
-		assertTrue("the title follows", Emulator.waitForCoreState(6, 3000));
-		Emulator.press(Emulator.LEFT_SOFT);
-		waitFor("the menu shows", 5000, () -> Emulator.coreState() == 2);
-		int[] slot = new int[31];
-		slot[0] = 1; // stage order index of stage 1
+		int[] slot = StageIT.record(1, X, GROUND, 3);
 		slot[5] = 1; // difficulty
-		slot[7] = 3; // lives
-		slot[15] = X;
-		slot[16] = GROUND;
 		slot[17] = (1 << LAST) - 1; // killed map enemies
 		slot[19] = 450; // energy
-		((int[][]) Emulator.get("GameCore", "saveSlots"))[0] = slot;
-		Emulator.set("GameCore", "currentSlot", 0);
-		inv(Emulator.field(core(), "menu"), "runAction", -7);
-		waitFor("stage 1 plays", 15000, () -> Emulator.coreState() == 3
-				&& (Integer) Emulator.field(Emulator.field(core(), "scene"), "state") == 1);
+		StageIT.play(slot);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		Emulator.exit();
-	}
-
-	static Object core() throws Exception {
-		return Emulator.get("GameCore", "instance");
-	}
-
-	static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Emulator.stopGame();
 	}
 
 	/** A method of a game object or class, called between two frames through a method handle. */
@@ -70,15 +40,7 @@ public class MapEnemiesIT {
 
 	/** Whether the enemy is dying (Creature.isDying: state 3). */
 	static boolean dying(Object o) throws Exception {
-		return intField(o, "state") == 3;
-	}
-
-	static Object player() throws Exception {
-		return Emulator.get("StageManager", "player");
-	}
-
-	static int intField(Object o, String name) throws Exception {
-		return ((Number) Emulator.field(o, name)).intValue();
+		return Emulator.num(o, "state") == 3;
 	}
 
 	static Vector<?> vector(String name) throws Exception {
@@ -98,10 +60,10 @@ public class MapEnemiesIT {
 	/** Spawns enemy `code` by name as StageManager does, dx pixels from the player, on the player's ground. */
 	static Object spawn(int code, int dx) throws Exception {
 		Object stats = record(code);
-		Object p = player();
-		Emulator.setField(stats, "power", (short) (intField(p, "posX") + dx));
+		Object p = Emulator.player();
+		Emulator.setField(stats, "power", (short) (Emulator.num(p, "posX") + dx));
 		// the record's height above the ground of stage 1 (y 432) is kept (drones hover)
-		Emulator.setField(stats, "range", (short) (intField(p, "posY") - 432 + intField(stats, "range")));
+		Emulator.setField(stats, "range", (short) (Emulator.num(p, "posY") - 432 + Emulator.num(stats, "range")));
 		Object e = inv("StageManager", "createMapObject", stats);
 		assertNotNull("enemy code " + code + " is made", e);
 		inv("StageManager", "addActiveObject", e);
@@ -111,10 +73,10 @@ public class MapEnemiesIT {
 	/** A fresh player with full energy and no enemy left on screen (a failed test's enemy is killed). */
 	static void quiet() throws Exception {
 		for (Object o : vector("mapObjects").toArray()) {
-			if (!dying(o)) inv(o, "hurt", Math.max(1, intField(o, "energy")));
+			if (!dying(o)) inv(o, "hurt", Math.max(1, Emulator.num(o, "energy")));
 		}
-		waitFor("the screen is clear of enemies and shots", 5000, () -> vector("actors").isEmpty());
-		Emulator.setField(player(), "energy", 450);
+		Emulator.waitFor("the screen is clear of enemies and shots", 5000, () -> vector("actors").isEmpty());
+		Emulator.setField(Emulator.player(), "energy", 450);
 	}
 
 	/**
@@ -124,25 +86,25 @@ public class MapEnemiesIT {
 	 */
 	static void family(int code, String className) throws Exception {
 		quiet();
-		Object p = player();
+		Object p = Emulator.player();
 		Object e = spawn(code, 70);
 		assertEquals(className, e.getClass().getSimpleName());
-		int x0 = intField(e, "posX"), s0 = intField(e, "state");
-		waitFor(className + " hurts the player", 12000, () -> intField(p, "energy") < 450);
+		int x0 = Emulator.num(e, "posX"), s0 = Emulator.num(e, "state");
+		Emulator.waitFor(className + " hurts the player", 12000, () -> Emulator.num(p, "energy") < 450);
 		assertTrue(className + " moved or changed state",
-				intField(e, "posX") != x0 || intField(e, "state") != s0 || intField(e, "frameCount") > 0);
+				Emulator.num(e, "posX") != x0 || Emulator.num(e, "state") != s0 || Emulator.num(e, "frameCount") > 0);
 
-		int energy = intField(e, "energy");
+		int energy = Emulator.num(e, "energy");
 		inv(e, "hurt", 1);
-		assertEquals(energy - 1, intField(e, "energy"));
-		assertEquals("a hit puts " + className + " into its hurt state", 2, intField(e, "state"));
+		assertEquals(energy - 1, Emulator.num(e, "energy"));
+		assertEquals("a hit puts " + className + " into its hurt state", 2, Emulator.num(e, "state"));
 
 		int score = (Integer) Emulator.get("StageManager", "attackScore");
-		int pay = intField(e, "lives2") * GameConstants.DISTANCES[(Integer) Emulator.get("GameCore", "difficulty")] / 100;
+		int pay = Emulator.num(e, "lives2") * GameConstants.DISTANCES[(Integer) Emulator.get("GameCore", "difficulty")] / 100;
 		inv(e, "hurt", energy - 1);
 		assertTrue(className + " dies", dying(e));
 		assertEquals("the kill pays the score", score + pay, Emulator.get("StageManager", "attackScore"));
-		waitFor(className + " leaves when its death has played", 5000, () -> !vector("mapObjects").contains(e));
+		Emulator.waitFor(className + " leaves when its death has played", 5000, () -> !vector("mapObjects").contains(e));
 		assertEquals("the score is paid once", score + pay, Emulator.get("StageManager", "attackScore"));
 	}
 
@@ -155,11 +117,11 @@ public class MapEnemiesIT {
 	@Test
 	public void handgunGuardShootsThePlayer() throws Exception {
 		quiet();
-		Object p = StageIT.player();
+		Object p = Emulator.player();
 		Object e = spawn(12, 160);
-		waitFor("the handgun guard fires", 12000, () -> vector("actors").toString().contains("Missile"));
-		waitFor("its shot hurts the player", 5000, () -> intField(p, "energy") < 450);
-		assertTrue("from out of reach", Math.abs(intField(e, "posX") - intField(p, "posX")) > 60);
+		Emulator.waitFor("the handgun guard fires", 12000, () -> vector("actors").toString().contains("Missile"));
+		Emulator.waitFor("its shot hurts the player", 5000, () -> Emulator.num(p, "energy") < 450);
+		assertTrue("from out of reach", Math.abs(Emulator.num(e, "posX") - Emulator.num(p, "posX")) > 60);
 	}
 
 	@Test
@@ -191,7 +153,7 @@ public class MapEnemiesIT {
 	@Test
 	public void elementBonusTriplesTheBlow() throws Exception {
 		quiet();
-		int phase5 = intField(player(), "phase5");
+		int phase5 = Emulator.num(Emulator.player(), "phase5");
 		int same = -1, other = -1;
 		for (int code : new int[] { 11, 12, 13, 18 }) {
 			if (elementOf(record(code)) == phase5) {
@@ -208,21 +170,21 @@ public class MapEnemiesIT {
 
 	/** The element (facing2) a record gives its enemy: armor 0 -> 1, 1 -> 0, else 2 (Creature ctor). */
 	static int elementOf(Object stats) throws Exception {
-		int armor = intField(stats, "armor");
+		int armor = Emulator.num(stats, "armor");
 		return armor == 0 ? 1 : armor == 1 ? 0 : 2;
 	}
 
 	/** The energy a held-still enemy of `code` in front of the player loses to one press of fire. */
 	static int blowOn(int code) throws Exception {
-		Object p = player();
-		int side = intField(p, "mode") == 2 ? 1 : -1;
+		Object p = Emulator.player();
+		int side = Emulator.num(p, "mode") == 2 ? 1 : -1;
 		Object e = spawn(code, 24 * side);
 		Emulator.setField(e, "energy", 5000);
 		inv(e, "setSuspended", true);
-		Emulator.press(Emulator.FIRE);
-		Thread.sleep(800);
-		int lost = 5000 - intField(e, "energy");
-		inv(e, "hurt", intField(e, "energy"));
+		Emulator.pressUntil("the blow lands", Emulator.FIRE, () -> Emulator.num(e, "energy") < 5000);
+		Emulator.waitFor("the swing ends", 3000, () -> Emulator.num(p, "state") == 0);
+		int lost = 5000 - Emulator.num(e, "energy");
+		inv(e, "hurt", Emulator.num(e, "energy"));
 		inv(e, "setSuspended", false);
 		return lost;
 	}
@@ -230,7 +192,7 @@ public class MapEnemiesIT {
 	/** The enemy of list slot `slot` among the live map objects, or null. */
 	static Object bySlot(int slot) throws Exception {
 		for (Object o : vector("mapObjects").toArray()) {
-			if (intField(o, "slot") == slot && !dying(o)) return o;
+			if (Emulator.num(o, "slot") == slot && !dying(o)) return o;
 		}
 		return null;
 	}
@@ -242,19 +204,21 @@ public class MapEnemiesIT {
 	@Test
 	public void killedEnemyStaysDead() throws Exception {
 		quiet();
-		Emulator.setField(player(), "posX", 1900);
-		waitFor("list slot " + LAST + " spawns near its place", 5000, () -> bySlot(LAST) != null);
+		Emulator.betweenFrames(() -> {
+			Emulator.setField(Emulator.player(), "posX", 1900);
+			return null;
+		});
+		Emulator.waitFor("list slot " + LAST + " spawns near its place", 5000, () -> bySlot(LAST) != null);
 		Object e = bySlot(LAST);
-		inv(e, "hurt", intField(e, "energy"));
-		waitFor("it leaves when its death has played", 5000, () -> !vector("mapObjects").contains(e));
+		inv(e, "hurt", Emulator.num(e, "energy"));
+		Emulator.waitFor("it leaves when its death has played", 5000, () -> !vector("mapObjects").contains(e));
 		Thread.sleep(1000);
 		assertEquals(null, bySlot(LAST));
 
 		inv("StageManager", "saveGameState");
 		assertTrue("the checkpoint saves it as killed", (((int[]) Emulator.get("GameCore", "teamData"))[17] & 1 << LAST) != 0);
 		inv("StageManager", "loseLife");
-		waitFor("the stage plays again", 5000, () -> (Integer) Emulator.field(Emulator.field(core(), "scene"), "state") == 1
-				&& Emulator.get("StageManager", "spawnedFlags") != null);
+		Emulator.waitFor("the stage plays again", 5000, () -> StageIT.canvasState() == 1 && Emulator.get("StageManager", "spawnedFlags") != null);
 		Thread.sleep(1000);
 		assertEquals(null, bySlot(LAST));
 	}

@@ -19,11 +19,11 @@ import org.junit.Test;
 public class PlayerIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
+		Emulator.stopGame();
 	}
 
 	static int num(String field) throws Exception {
-		return StageIT.num(StageIT.player(), field);
+		return Emulator.num(Emulator.player(), field);
 	}
 
 	static int scaled(int points) throws Exception {
@@ -33,19 +33,19 @@ public class PlayerIT {
 	@Test
 	public void walkingTurnsThePlayerAndStopsAtTheMapsEdge() throws Exception {
 		StageIT.play(1, 100, 331, 3);
-		MenuIT.hold(Emulator.LEFT, 1500);
+		Emulator.holdUntil("left walks to the map's left edge", Emulator.LEFT, 5000, () -> (Boolean) Emulator.field(Emulator.player(), "hitWall"));
+		Emulator.hold(Emulator.LEFT, 300);
 		assertEquals("left turns the player left", 8, num("mode"));
-		short[] box = (short[]) Emulator.field(StageIT.player(), "hitBox");
+		short[] box = Emulator.betweenFrames(() -> (short[]) Emulator.field(Emulator.player(), "hitBox"));
 		assertEquals("the body box stops at the map's left edge", -box[0], num("posX"));
-		MenuIT.hold(Emulator.RIGHT, 400);
+		Emulator.holdUntil("right walks right", Emulator.RIGHT, 3000, () -> num("posX") > -box[0]);
 		assertEquals("right turns the player right", 2, num("mode"));
-		assertTrue(num("posX") > -box[0]);
 	}
 
 	@Test
 	public void aJumpRisesAndLandsOnTheGroundItLeft() throws Exception {
 		StageIT.play(1, 100, 331, 3);
-		MenuIT.waitFor("the player stands on the ledge", 2000, () -> num("state") == 0 && num("posY") == 337);
+		Emulator.waitFor("the player stands on the ledge", 2000, () -> num("state") == 0 && num("posY") == 337);
 		Emulator.press(Emulator.UP);
 		int top = num("posY");
 		long end = System.currentTimeMillis() + 3000;
@@ -62,11 +62,12 @@ public class PlayerIT {
 	public void aFallOfSixteenTilesCostsEnergyAndAShortOneNone() throws Exception {
 		// from the top of the map into the well (cols 12..13, floor y 504): more than 384 px
 		StageIT.play(1, 270, 431, 3);
-		MenuIT.hold(Emulator.RIGHT, 400);
-		MenuIT.waitFor("the player drops into the well", 3000, () -> num("posY") == 505 && num("state") == 0);
+		Emulator.holdUntil("the player walks off into the well", Emulator.RIGHT, 3000, () -> num("posY") > 440);
+		Emulator.waitFor("the player drops into the well", 3000, () -> num("posY") == 505 && num("state") == 0);
 		assertEquals("a drop of three tiles costs nothing", 500, num("energy"));
-		Emulator.callBetweenFrames(StageIT.player(), "setPosition", 312, 2);
-		MenuIT.waitFor("the player lands in the well", 3000, () -> num("posY") == 505);
+		Emulator.callBetweenFrames(Emulator.player(), "setPosition", 312, 2);
+		Emulator.waitFor("the player lands in the well", 3000, () -> num("posY") == 505);
+		Emulator.nextFrame();
 		int lost = 500 - num("energy");
 		assertTrue("a fall of more than 384 px costs 99 and more: " + lost, lost >= 99 && lost < 500);
 	}
@@ -74,10 +75,10 @@ public class PlayerIT {
 	@Test
 	public void aCreaturesHitCostsEnergyAndThrowsThePlayerBack() throws Exception {
 		StageIT.play(1, 350, 431, 3);
-		MenuIT.waitFor("the creature hits", 10000, () -> num("energy") < 500);
-		assertTrue("the hit reaction", num("state") == 25 || num("state") == 40);
-		MenuIT.waitFor("the player recovers", 4000, () -> num("state") == 0);
-		assertTrue("and blinks a while", (Boolean) Emulator.field(StageIT.player(), "flashing"));
+		Emulator.waitFor("the creature hits", 10000, () -> num("energy") < 500);
+		Emulator.waitFor("the hit reaction", 3000, () -> num("state") == 25 || num("state") == 40);
+		Emulator.waitFor("the player recovers", 4000, () -> num("state") == 0);
+		assertTrue("and blinks a while", (Boolean) Emulator.field(Emulator.player(), "flashing"));
 	}
 
 	@Test
@@ -90,10 +91,23 @@ public class PlayerIT {
 			Emulator.press(Emulator.FIRE);
 		}
 		assertEquals("the kill of the creature in slot 0 is recorded", "[0]", kills.toString());
-		assertEquals("its score is paid", scaled(100), StageIT.stat("attackScore"));
-		assertEquals("twice more for the weapon that matches it", scaled(200), StageIT.stat("collectScore"));
+		int point = scaled(100);
+		Emulator.waitEquals("its score is paid", point, () -> killPay(point));
+		Emulator.waitEquals("twice more for the weapon that matches it", scaled(200), () -> StageIT.stat("collectScore"));
 		for (int i = 0; i < 6; i++) Emulator.press(Emulator.FIRE);
-		assertEquals("and only once", scaled(100), StageIT.stat("attackScore"));
+		assertEquals("and only once", point, killPay(point));
 		assertEquals(1, kills.size());
+	}
+
+	/**
+	 * The attack score less what the souls a kill leaves have paid: a random number of them, each
+	 * paying 100 (`point` scaled) and an experience point when it reaches the player.
+	 */
+	static int killPay(int point) throws Exception {
+		return Emulator.betweenFrames(() -> {
+			int souls = 0;
+			for (int e : (int[]) Emulator.get("StageManager", "experience")) souls += e;
+			return StageIT.stat("attackScore") - souls * point;
+		});
 	}
 }

@@ -20,7 +20,7 @@ public class RhythmRulesIT {
 
 	@BeforeClass
 	public static void startStage() throws Exception {
-		RhythmStageIT.toMenu(true);
+		Emulator.toMenu(false, true);
 		// free play of the first stage, as GameMenu's action 41 starts it
 		Emulator.betweenFrames(() -> {
 			Emulator.set("GameCore", "debugMode", Boolean.TRUE);
@@ -30,12 +30,12 @@ public class RhythmRulesIT {
 		});
 		stage = RhythmStageIT.waitForRhythmStage(15000);
 		Emulator.callBetweenFrames(stage, "pause");
-		assertEquals(13, RhythmStageIT.intField(stage, "state"));
+		assertEquals(13, Emulator.num(stage, "state"));
 	}
 
 	@AfterClass
 	public static void exit() throws Exception {
-		Emulator.exit();
+		Emulator.stopGame();
 	}
 
 	private static int[] rankCounts() throws Exception {
@@ -69,26 +69,26 @@ public class RhythmRulesIT {
 		assertEquals(256, ((Integer) Emulator.call(stage, "getBeatSpan")).intValue());
 
 		tick(track, 1500 - 300, 1040);
-		assertEquals("a key before the window does nothing", 0, RhythmStageIT.intField(track, "eventIndex"));
+		assertEquals("a key before the window does nothing", 0, Emulator.num(track, "eventIndex"));
 		tick(track, 1500 - 200, 2112);
 		assertEquals("another lane's key in the window misses", Boolean.TRUE, Emulator.field(notes[0], "dirty"));
-		assertEquals(20, RhythmStageIT.intField(stage, "health"));
+		assertEquals(20, Emulator.num(stage, "health"));
 
 		tick(track, 2250 + 20, 2112);
 		assertEquals("the lane's key in the window hits", Boolean.TRUE, Emulator.field(notes[1], "active"));
 		tick(track, 3000 + 100, 4128);
 		tick(track, 3750 - 200, 4128);
 		assertArrayEquals("first quarter perfect, second good, third normal", new int[] { 1, 1, 1, 1 }, rankCounts());
-		assertEquals("perfect +2, good +1, normal +0", 23, RhythmStageIT.intField(stage, "health"));
-		assertEquals(3, RhythmStageIT.intField(stage, "score"));
-		assertEquals(3, RhythmStageIT.intField(stage, "combo"));
+		assertEquals("perfect +2, good +1, normal +0", 23, Emulator.num(stage, "health"));
+		assertEquals(3, Emulator.num(stage, "score"));
+		assertEquals(3, Emulator.num(stage, "combo"));
 
 		tick(track, 4500 + 256, 0);
-		assertEquals("the window's end is still inside", 4, RhythmStageIT.intField(track, "eventIndex"));
+		assertEquals("the window's end is still inside", 4, Emulator.num(track, "eventIndex"));
 		tick(track, 4500 + 257, 0);
 		assertEquals("a note let pass misses", Boolean.TRUE, Emulator.field(notes[4], "dirty"));
-		assertEquals(13, RhythmStageIT.intField(stage, "health"));
-		assertEquals("a miss ends the combo", 0, RhythmStageIT.intField(stage, "combo"));
+		assertEquals(13, Emulator.num(stage, "health"));
+		assertEquals("a miss ends the combo", 0, Emulator.num(stage, "combo"));
 		assertEquals(2, rankCounts()[3]);
 	}
 
@@ -102,8 +102,8 @@ public class RhythmRulesIT {
 			Emulator.setField(stage, "state", Integer.valueOf(7));
 			return null;
 		});
-		RhythmStageIT.waitFor(stage, "state", 10, 3000);
-		RhythmStageIT.nextFrame();
+		RhythmStageIT.waitState(stage, 10, 3000);
+		Emulator.nextFrame();
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ShootingStageIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
+		Emulator.stopGame();
 	}
 
 	private static int battle(String field) throws Exception {
@@ -54,7 +54,7 @@ public class ShootingStageIT {
 		Emulator.betweenFrames(() -> {
 			Vector<?> v = (Vector<?>) Emulator.get("StageManager", "actors");
 			if (v != null) for (Object o : new Vector<Object>(v)) {
-				int pose = StageIT.num(o, "pose"), energy = StageIT.num(o, "energy");
+				int pose = Emulator.num(o, "pose"), energy = Emulator.num(o, "energy");
 				if ((pose == 9 || pose == 10) && energy > 0) Emulator.call(o, "hurt", energy);
 			}
 			return null;
@@ -63,8 +63,8 @@ public class ShootingStageIT {
 
 	/** Clears every wave as it comes until BattleSystem leaves its wave state 0. */
 	private static void clearWaves(long ms) throws Exception {
-		MenuIT.waitFor("the walk-in ends", 3000, () -> battle("state") == 0);
-		MenuIT.waitFor("the waves are cleared", ms, () -> {
+		Emulator.waitFor("the walk-in ends", 3000, () -> battle("state") == 0);
+		Emulator.waitFor("the waves are cleared", ms, () -> {
 			shootDownAll();
 			Thread.sleep(200);
 			return battle("state") != 0;
@@ -74,15 +74,14 @@ public class ShootingStageIT {
 	@Test
 	public void theShipMovesFiresAndShootsDownAScout() throws Exception {
 		StageIT.play(8, 0, 0, 3);
-		MenuIT.waitFor("the walk-in ends", 3000, () -> battle("state") == 0);
-		int y = StageIT.num(ship(), "posY");
-		Emulator.tap(Emulator.UP);
-		assertTrue("Up moves the ship up", StageIT.num(ship(), "posY") < y);
-		MenuIT.waitFor("the ship fires on its own", 2000, () -> Emulator.get("BattleSystem", "sprites") != null
+		Emulator.waitFor("the walk-in ends", 3000, () -> battle("state") == 0);
+		int y = Emulator.num(ship(), "posY");
+		Emulator.pressUntil("up moves the ship up", Emulator.UP, () -> Emulator.num(ship(), "posY") < y);
+		Emulator.waitFor("the ship fires on its own", 2000, () -> Emulator.get("BattleSystem", "sprites") != null
 				&& ((Vector<?>) Emulator.get("BattleSystem", "sprites")).size() > 0);
 		// the first wave's lowest scout (feet at y 156, body 134..154) flies into the ship's shots
-		MenuIT.waitFor("a scout of the first wave comes", 4000, () -> actors().contains("Walker"));
-		MenuIT.waitFor("the ship's shots bring one down", 10000, () -> StageIT.stat("totalScore") > 0);
+		Emulator.waitFor("a scout of the first wave comes", 4000, () -> actors().contains("Walker"));
+		Emulator.waitFor("the ship's shots bring one down", 10000, () -> StageIT.stat("totalScore") > 0);
 	}
 
 	@Test
@@ -93,16 +92,16 @@ public class ShootingStageIT {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
-		MenuIT.waitFor("wave 1 comes", 4000, () -> battle("waveIndex") == 1);
-		assertEquals("Walker Walker Walker", actors());
-		MenuIT.waitFor("wave 2 comes 4 s later, with wave 1 still flying", 6000, () -> battle("waveIndex") == 2);
-		assertEquals("Walker Walker Walker Walker Walker", actors());
+		Emulator.waitFor("wave 1 comes", 4000, () -> battle("waveIndex") == 1);
+		Emulator.waitEquals("its three scouts", "Walker Walker Walker", ShootingStageIT::actors);
+		Emulator.waitFor("wave 2 comes 4 s later, with wave 1 still flying", 6000, () -> battle("waveIndex") == 2);
+		Emulator.waitEquals("its two scouts join them", "Walker Walker Walker Walker Walker", ShootingStageIT::actors);
 		Thread.sleep(2000);
 		assertEquals("wave 3 waits while the field is not empty", 2, battle("waveIndex"));
 		shootDownAll();
-		MenuIT.waitFor("the field empties", 3000, () -> actors().isEmpty());
-		MenuIT.waitFor("wave 3 comes 1 s after that", 3000, () -> battle("waveIndex") == 3);
-		assertEquals("Walker", actors());
+		Emulator.waitFor("the field empties", 3000, () -> actors().isEmpty());
+		Emulator.waitFor("wave 3 comes 1 s after that", 3000, () -> battle("waveIndex") == 3);
+		Emulator.waitEquals("its scout", "Walker", ShootingStageIT::actors);
 	}
 
 	@Test
@@ -110,20 +109,19 @@ public class ShootingStageIT {
 		StageIT.play(3, 0, 0, 3);
 		clearWaves(20000);
 		assertEquals("all four waves came", 4, battle("waveIndex"));
-		MenuIT.waitFor("the boss comes on the boss map", 12000, () -> battle("state") == 1);
-		assertEquals(-1, StageIT.stat("stageIndex"));
-		MenuIT.waitFor("the boss flies in", 2000, () -> actors().contains("Boss"));
-		MenuIT.waitFor("the boss fires a fan of shots", 8000, () -> actors().contains("Missile"));
+		Emulator.waitFor("the boss comes on the boss map", 12000, () -> battle("state") == 1);
+		Emulator.waitEquals("the boss map", -1, () -> StageIT.stat("stageIndex"));
+		Emulator.waitFor("the boss flies in", 2000, () -> actors().contains("Boss"));
+		Emulator.waitFor("the boss fires a fan of shots", 8000, () -> actors().contains("Missile"));
 		Object shot = missile();
-		int x = StageIT.num(shot, "posX"), y = StageIT.num(shot, "posY");
-		Thread.sleep(300);
-		assertTrue("its shots fly", StageIT.num(shot, "posX") != x || StageIT.num(shot, "posY") != y);
+		int x = Emulator.num(shot, "posX"), y = Emulator.num(shot, "posY");
+		Emulator.waitFor("its shots fly", 3000, () -> Emulator.num(shot, "posX") != x || Emulator.num(shot, "posY") != y);
 		assertEquals("the canvas still plays", 1, StageIT.canvasState());
 		shootDownAll();
 		StageIT.waitCanvas(23, 6000);
 		assertEquals("BattleSystem's end state", 8, battle("state"));
 		StageIT.waitCanvas(16, 5000);
-		Emulator.press(Emulator.FIRE);
+		Emulator.pressUntil("fire ends the tally", Emulator.FIRE, () -> StageIT.canvasState() != 16);
 		// 22, then the stage-3 script ends the stage: fade (17), save (18)
 		StageIT.waitCanvas(18, 6000);
 		assertEquals("the slot goes on at stage 4", 4, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
@@ -132,7 +130,7 @@ public class ShootingStageIT {
 	@Test
 	public void stage8EndsOnAnEmptyFieldWithoutItsLastWave() throws Exception {
 		StageIT.play(8, 0, 0, 3);
-		MenuIT.waitFor("the last wave released is the gunner", 20000, () -> {
+		Emulator.waitFor("the last wave released is the gunner", 20000, () -> {
 			shootDownAll();
 			Thread.sleep(200);
 			return battle("waveIndex") == 4;
@@ -142,13 +140,14 @@ public class ShootingStageIT {
 		StageIT.waitCanvas(23, 6000);
 		assertEquals("BattleSystem's end state", 7, battle("state"));
 		StageIT.waitCanvas(16, 5000);
-		Emulator.press(Emulator.FIRE);
-		StageIT.waitCanvas(22, 2000);
+		Emulator.pressUntil("fire ends the tally", Emulator.FIRE, () -> StageIT.canvasState() != 16);
+		StageIT.waitCanvas(22, 3000);
 		assertTrue("the closing words play", ((Number) Emulator.call(Emulator.get("StageManager", "effectManager"), "getNodeId")).intValue() >= 0);
-		MenuIT.waitFor("the words are on screen", 3000, () -> Boolean.TRUE.equals(Emulator.get("NodeController", "busy")));
-		Emulator.tap(Emulator.RIGHT_SOFT);
-		MenuIT.waitFor("then (skipped) the ship flies off and the stage ends", 10000, () -> StageIT.canvasState() == 18);
-		assertTrue(StageIT.num(ship(), "posY") >= 320);
+		Emulator.waitFor("the words are on screen", 3000, () -> Boolean.TRUE.equals(Emulator.get("NodeController", "busy")));
+		Emulator.pressUntil("the right soft key skips them", Emulator.RIGHT_SOFT, () -> !Boolean.TRUE.equals(Emulator.get("NodeController", "busy")));
+		Emulator.waitFor("then (skipped) the ship flies off and the stage ends", 10000, () -> StageIT.canvasState() == 18);
+		Emulator.nextFrame();
+		assertTrue(Emulator.num(ship(), "posY") >= 320);
 		assertEquals("the slot goes on at stage 9", 9, ((int[]) Emulator.get("GameCore", "teamData"))[0]);
 	}
 }

@@ -16,34 +16,15 @@ import org.junit.Test;
  * lives and game over.
  */
 public class StageIT {
-	static final int CONFIRM = Emulator.LEFT_SOFT, BACK = Emulator.RIGHT_SOFT, WEAPON = 'u';
+	static final int CONFIRM = Emulator.CONFIRM, BACK = Emulator.BACK, WEAPON = 'u';
 
 	@After
 	public void stop() throws Exception {
-		stopGame();
-	}
-
-	/**
-	 * Ends the game and waits until its loop thread has ended. MicroEmulator stops serving the repaints
-	 * of an ended MIDlet, so a loop caught in its last flushGraphics would wait there for good (and
-	 * be mistaken for the next game's loop): it is interrupted, which ends that wait.
-	 */
-	static void stopGame() throws Exception {
-		Emulator.stop();
-		MenuIT.waitFor("the ended game's loop ends", 5000, () -> {
-			boolean running = false;
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-				for (StackTraceElement e : t.getValue())
-					if (e.getClassName().equals("unnamed.GameLoop")) {
-						running = true;
-						if (t.getKey().getState() == Thread.State.WAITING) t.getKey().interrupt();
-					}
-			return !running;
-		});
+		Emulator.stopGame();
 	}
 
 	static Object canvas() throws Exception {
-		return Emulator.field(MenuIT.core(), "scene");
+		return Emulator.field(Emulator.core(), "scene");
 	}
 
 	static int canvasState() throws Exception {
@@ -51,16 +32,10 @@ public class StageIT {
 		return c == null ? -1 : (Integer) Emulator.field(c, "state");
 	}
 
+	/** Waits for GameCanvas state `state` and for the end of the frame that entered it. */
 	static void waitCanvas(int state, long ms) throws Exception {
-		MenuIT.waitFor("GameCanvas reaches state " + state, ms, () -> canvasState() == state);
-	}
-
-	static Object player() throws Exception {
-		return Emulator.get("StageManager", "player");
-	}
-
-	static int num(Object target, String field) throws Exception {
-		return ((Number) Emulator.field(target, field)).intValue();
+		Emulator.waitFor("GameCanvas reaches state " + state, ms, () -> canvasState() == state);
+		Emulator.nextFrame();
 	}
 
 	static int stat(String field) throws Exception {
@@ -97,12 +72,12 @@ public class StageIT {
 	static void continueSlot(int[] team) throws Exception {
 		Emulator.start();
 		assertTrue("the splash shows", Emulator.waitForCoreState(10, 5000));
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 6);
-		Emulator.callBetweenFrames(MenuIT.core(), "setState", 2);
-		MenuIT.waitMenu(1);
+		Emulator.callBetweenFrames(Emulator.core(), "setState", 6);
+		Emulator.callBetweenFrames(Emulator.core(), "setState", 2);
+		Emulator.waitMenu(1);
 		((int[][]) Emulator.get("GameCore", "saveSlots"))[0] = team;
 		Emulator.set("GameCore", "currentSlot", 0);
-		Emulator.callBetweenFrames(Emulator.field(MenuIT.core(), "menu"), "setState", -7);
+		Emulator.callBetweenFrames(Emulator.field(Emulator.core(), "menu"), "setState", -7);
 	}
 
 	/** The colour (0xRRGGBB) of a pixel of the screen as the game last drew it. */
@@ -116,156 +91,161 @@ public class StageIT {
 
 	@Test
 	public void newGameLoadsTheFirstStageBehindTheLoadingScreen() throws Exception {
-		MenuIT.toMenu(false);
+		Emulator.toMenu(false, false);
 		MenuIT.choose(1, 0);
 		MenuIT.choose(14, 0);
 		MenuIT.choose(3, 0);
 		MenuIT.choose(39, 0);
 		assertTrue("the story starts", Emulator.waitForCoreState(3, 3000));
 		waitCanvas(5, 2000);
-		assertNotNull("the loading screen shows its picture", Emulator.field(MenuIT.core(), "chara"));
-		int tip = num(MenuIT.core(), "currentText");
+		Emulator.waitFor("the loading screen shows its picture", 3000, () -> Emulator.field(Emulator.core(), "chara") != null);
+		int tip = Emulator.num(Emulator.core(), "currentText");
 		assertTrue("a tip from texts 75..91", tip >= 75 && tip <= 91);
-		MenuIT.waitFor("the stage has loaded", 8000, () -> canvasState() != 5);
+		Emulator.waitFor("the stage has loaded", 8000, () -> canvasState() != 5);
 		assertEquals("the first stage of the story", 0, stat("stageType"));
 		assertEquals(100, Emulator.call("StageManager", "getProgressPercent"));
-		assertNotNull(player());
-		assertNull("the loading screen is released", Emulator.field(MenuIT.core(), "chara"));
+		assertNotNull(Emulator.player());
+		Emulator.waitFor("the loading screen is released", 3000, () -> Emulator.field(Emulator.core(), "chara") == null);
 		int frames = stat("frameCount");
-		MenuIT.waitFor("the stage runs", 3000, () -> stat("frameCount") > frames + 5);
+		Emulator.waitFor("the stage runs", 3000, () -> stat("frameCount") > frames + 5);
 	}
 
 	@Test
 	public void onStageOneThePlayerWalksJumpsAttacksChangesWeaponAndPicksUpItems() throws Exception {
 		play(1, 120, 331, 3);
-		Object p = player();
-		MenuIT.waitFor("the HUD draws the energy bar", 1000, () -> pixel(60, 15) == 0x3cdc50);
-		int x = num(p, "posX"), camera = num(Emulator.get("Camera", "position"), "offsetX");
-		MenuIT.hold(Emulator.RIGHT, 1200);
-		assertTrue("right walks right", num(p, "posX") > x + 60);
-		assertTrue("the camera follows", num(Emulator.get("Camera", "position"), "offsetX") > camera);
-		assertTrue("walking over the item at x 200 picks it up", ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
-		MenuIT.waitFor("it pays its points", 1000, () -> stat("bonusScore") == (Integer) Emulator.call("GameCore", "scaleY", 500));
-		MenuIT.waitFor("the player stands", 2000, () -> num(p, "state") == 0);
-		int ground = num(p, "posY");
-		Emulator.press(Emulator.UP);
-		MenuIT.waitFor("up jumps", 1000, () -> num(p, "posY") < ground - 20);
-		MenuIT.waitFor("the jump lands", 3000, () -> num(p, "posY") == ground && num(p, "state") == 0);
-		Emulator.press(Emulator.FIRE);
-		assertEquals("fire swings the weapon", Boolean.TRUE, Emulator.call(p, "isAttackState"));
-		MenuIT.waitFor("the swing ends", 3000, () -> num(p, "state") == 0);
-		Emulator.press(WEAPON);
-		assertEquals("the weapon changes", 1, Emulator.call(p, "getPhase5"));
+		Object p = Emulator.player();
+		Emulator.waitFor("the HUD draws the energy bar", 3000, () -> pixel(60, 15) == 0x3cdc50);
+		int camera = Emulator.num(Emulator.get("Camera", "position"), "offsetX");
+		Emulator.holdUntil("right walks right over the item at x 200", Emulator.RIGHT, 5000, () -> Emulator.num(p, "posX") > 210);
+		Emulator.waitFor("the camera follows", 3000, () -> Emulator.num(Emulator.get("Camera", "position"), "offsetX") > camera);
+		Emulator.waitFor("walking over the item picks it up", 3000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
+		int points = (Integer) Emulator.call("GameCore", "scaleY", 500);
+		Emulator.waitFor("it pays its points", 3000, () -> stat("bonusScore") == points);
+		Emulator.waitFor("the player stands", 2000, () -> Emulator.num(p, "state") == 0);
+		int ground = Emulator.num(p, "posY");
+		Emulator.pressUntil("up jumps", Emulator.UP, () -> Emulator.num(p, "posY") < ground - 20);
+		Emulator.waitFor("the jump lands", 3000, () -> Emulator.num(p, "posY") == ground && Emulator.num(p, "state") == 0);
+		Emulator.holdUntil("fire swings the weapon", Emulator.FIRE, 3000, () -> java.util.Arrays.asList(3, 7, 26, 30).contains(Emulator.num(p, "state")));
+		Emulator.waitFor("the swing ends", 3000, () -> Emulator.num(p, "state") == 0);
+		Emulator.pressUntil("the weapon changes", WEAPON, () -> Emulator.num(p, "phase5") == 1);
 		Object hud = ((Object[]) Emulator.get("StageManager", "hudSprites"))[4];
-		assertEquals("the HUD shows the second weapon", 14, Emulator.call(hud, "getRow"));
+		Emulator.waitEquals("the HUD shows the second weapon", 14, () -> ((short[]) Emulator.field(hud, "state"))[1]);
 	}
 
 	@Test
 	public void pauseFreezesTheStageAndResumeGoesOn() throws Exception {
 		play(1, 40, 331, 3);
-		Emulator.press(BACK);
-		waitCanvas(2, 1000);
+		pause();
+		waitCanvas(2, 3000);
 		int frames = stat("frameCount");
 		Thread.sleep(400);
 		assertEquals("the stage stands still", frames, stat("frameCount"));
-		MenuIT.waitFor("the pause menu takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
-		Emulator.press(CONFIRM);
-		waitCanvas(1, 1000);
-		MenuIT.waitFor("the stage runs again", 2000, () -> stat("frameCount") > frames);
-		Emulator.press(BACK);
-		waitTakingKeys(2, "the pause menu");
-		Emulator.press(BACK);
-		waitCanvas(1, 1000);
+		leave(2, CONFIRM);
+		waitCanvas(1, 3000);
+		Emulator.waitFor("the stage runs again", 3000, () -> stat("frameCount") > frames);
+		pause();
+		leave(2, BACK);
+		waitCanvas(1, 3000);
+	}
+
+	/** The right soft key pauses the stage. */
+	static void pause() throws Exception {
+		Emulator.pressUntil("the right soft key pauses", BACK, () -> canvasState() == 2);
+	}
+
+	/**
+	 * Presses a key on canvas page `state` until the page is left: a page clears the keys at the
+	 * end of each of its frames, so a key that comes in during a frame is lost.
+	 */
+	static void leave(int state, int code) throws Exception {
+		waitTakingKeys(state, "page " + state);
+		Emulator.pressUntil("the key leaves page " + state, code, () -> canvasState() != state);
 	}
 
 	/** Waits for canvas state `state`, then until its page (`what`) takes keys. */
 	static void waitTakingKeys(int state, String what) throws Exception {
-		waitCanvas(state, 1000);
-		MenuIT.waitFor(what + " takes keys", 2000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
+		waitCanvas(state, 3000);
+		Emulator.waitFor(what + " takes keys", 3000, () -> (Boolean) Emulator.get("GameCore", "spritesVisible"));
 	}
 
-	/** In the pause menu, moves to entry `index` and confirms it. */
-	static void pauseEntry(int index) throws Exception {
-		MenuIT.waitFor("the pause menu takes keys", 2000, () -> canvasState() == 2 && (Boolean) Emulator.get("GameCore", "spritesVisible"));
-		for (int i = 0; i < 6 && num(canvas(), "cursor") != index; i++) Emulator.press(Emulator.DOWN);
-		assertEquals(index, num(canvas(), "cursor"));
-		Emulator.press(CONFIRM);
+	/** On the canvas page `state` (the pause menu 2, a question), moves to entry `index` and confirms it. */
+	static void entry(int state, int index) throws Exception {
+		waitTakingKeys(state, "page " + state);
+		for (int i = 0; i < 6 && Emulator.num(canvas(), "cursor") != index; i++) {
+			int before = Emulator.num(canvas(), "cursor");
+			Emulator.pressUntil("down moves the cursor", Emulator.DOWN, () -> Emulator.num(canvas(), "cursor") != before);
+		}
+		assertEquals(index, Emulator.num(canvas(), "cursor"));
+		leave(state, CONFIRM);
 	}
 
 	@Test
 	public void pauseMenuOpensSoundAndHelpAndComesBack() throws Exception {
 		play(1, 40, 331, 3);
-		Emulator.press(BACK);
-		pauseEntry(1);
-		waitTakingKeys(9, "the page");
-		Emulator.press(BACK);
-		pauseEntry(2);
-		waitTakingKeys(10, "the page");
-		Emulator.press(CONFIRM);
-		waitCanvas(13, 1000);
-		MenuIT.waitFor("the help page ends its scroll", 5000, () -> (Boolean) Emulator.call(MenuIT.core(), "isDefaultMode"));
-		Emulator.press(BACK);
-		waitTakingKeys(10, "the page");
-		Emulator.press(BACK);
-		waitTakingKeys(2, "the pause menu");
-		Emulator.press(BACK);
-		waitCanvas(1, 1000);
+		pause();
+		entry(2, 1);
+		leave(9, BACK);
+		entry(2, 2);
+		leave(10, CONFIRM);
+		waitCanvas(13, 3000);
+		Emulator.waitFor("the help page ends its scroll", 5000, () -> (Boolean) Emulator.call(Emulator.core(), "isDefaultMode"));
+		Emulator.pressUntil("back leaves the help page", BACK, () -> canvasState() != 13);
+		leave(10, BACK);
+		leave(2, BACK);
+		waitCanvas(1, 3000);
 	}
 
 	@Test
 	public void pauseQuitsToTheTitleOnlyOnYes() throws Exception {
 		play(1, 40, 331, 3);
-		Emulator.press(BACK);
-		pauseEntry(3);
-		waitTakingKeys(11, "the question");
-		Emulator.press(CONFIRM);
-		waitCanvas(2, 1000);
-		pauseEntry(3);
-		waitTakingKeys(11, "the question");
-		MenuIT.keys(Emulator.DOWN, CONFIRM);
-		MenuIT.waitFor("yes goes back to the menu", 2000, () -> Emulator.coreState() == 2 && canvas() == null);
+		pause();
+		entry(2, 3);
+		entry(11, 0);
+		waitCanvas(2, 3000);
+		entry(2, 3);
+		entry(11, 1);
+		Emulator.waitFor("yes goes back to the menu", 2000, () -> Emulator.coreState() == 2 && canvas() == null);
 		assertNull("the stage is released", Emulator.get("StageManager", "player"));
 	}
 
 	@Test
 	public void pauseExitOpensThePromoPage() throws Exception {
 		play(1, 40, 331, 3);
-		Emulator.press(BACK);
-		pauseEntry(4);
-		waitTakingKeys(12, "the question");
-		MenuIT.keys(Emulator.DOWN, CONFIRM);
-		MenuIT.waitFor("yes opens the promo page", 2000, () -> Emulator.coreState() == 2 && MenuIT.menuState() == 43);
+		pause();
+		entry(2, 4);
+		entry(12, 1);
+		Emulator.waitFor("yes opens the promo page", 2000, () -> Emulator.coreState() == 2 && Emulator.menuState() == 43);
 	}
 
 	@Test
 	public void theGoalTalliesSavesAndLoadsTheNextStageWhichContinuesAfterARestart() throws Exception {
 		play(1, 2230, 331, 3);
 		Emulator.set("StageManager", "killCount", (byte) 3);
-		MenuIT.hold(Emulator.RIGHT, 800);
+		Emulator.holdUntil("the player reaches the exit", Emulator.RIGHT, 5000, () -> canvasState() != 1);
 		waitCanvas(23, 3000);
-		assertTrue("the player walks out", num(player(), "posX") > 2265);
+		Emulator.waitFor("the player walks out", 3000, () -> Emulator.num(Emulator.player(), "posX") > 2265);
 		waitCanvas(16, 4000);
 		int[] tally = (int[]) Emulator.get("StageManager", "scoreBreakdown");
 		assertTrue("a time bonus", tally[3] > 0);
 		assertEquals("the stage total", tally[0] + tally[1] + tally[2] + tally[3], tally[4]);
 		Thread.sleep(300);
 		assertEquals("the tally waits for a key", 16, canvasState());
-		Emulator.press(Emulator.FIRE);
+		Emulator.pressUntil("fire ends the tally", Emulator.FIRE, () -> canvasState() != 16);
 		waitCanvas(18, 4000);
 		int[] slot = ((int[][]) Emulator.get("GameCore", "saveSlots"))[0];
 		assertEquals("the next stage is saved", 2, slot[0]);
 		assertEquals("with the score", tally[5], slot[8]);
 		assertEquals("and the lives", 3, slot[7]);
 		assertEquals("its timer starts anew", 0, slot[6]);
-		MenuIT.waitFor("the next stage loads", 5000, () -> stat("stageType") == 2 && canvasState() != 18);
-		MenuIT.waitFor("and plays", 8000, () -> canvasState() != 5);
-		stopGame();
-		MenuIT.toMenu(true);
+		Emulator.waitFor("the next stage loads", 5000, () -> stat("stageType") == 2 && canvasState() != 18);
+		Emulator.waitFor("and plays", 8000, () -> canvasState() != 5);
+		Emulator.stopGame();
+		Emulator.toMenu(true, false);
 		MenuIT.choose(1, 0);
 		MenuIT.choose(14, 0);
 		MenuIT.choose(36, 0);
 		assertTrue(Emulator.waitForCoreState(3, 3000));
-		MenuIT.waitFor("the saved stage loads", 8000, () -> canvasState() != 5 && canvasState() != 0);
+		Emulator.waitFor("the saved stage loads", 8000, () -> canvasState() != 5 && canvasState() != 0);
 		assertEquals(2, stat("stageType"));
 		assertEquals(tally[5], ((int[]) Emulator.get("GameCore", "teamData"))[8]);
 	}
@@ -280,16 +260,25 @@ public class StageIT {
 		assertEquals(1, stat("lives"));
 		assertEquals("the life is saved", 1, ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
 		assertTrue("the timer starts anew", stat("startTick") < 60);
-		assertEquals("back at the start", 40, num(player(), "posX"));
+		assertEquals("back at the start", 40, Emulator.num(Emulator.player(), "posX"));
 	}
 
 	@Test
 	public void losingAllEnergyWithNoLifeLeftIsGameOver() throws Exception {
 		play(1, 40, 331, 0);
-		Emulator.callBetweenFrames(player(), "applyDamage", 10000);
+		Emulator.callBetweenFrames(Emulator.player(), "applyDamage", 10000);
 		waitCanvas(21, 5000);
 		assertTrue("game over goes back to the menu", Emulator.waitForCoreState(2, 6000));
 		int[] slot = ((int[][]) Emulator.get("GameCore", "saveSlots"))[0];
 		assertEquals("the slot's score is cleared", 0, slot[8]);
+	}
+
+	/** When the phone hides the game (pauseApp) in a stage, the stage opens its pause menu. */
+	@Test
+	public void aSystemPauseOpensThePauseMenu() throws Exception {
+		play(1, 40, 331, 3);
+		Emulator.pauseApp();
+		leave(2, BACK);
+		waitCanvas(1, 3000);
 	}
 }

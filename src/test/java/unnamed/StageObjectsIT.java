@@ -19,7 +19,7 @@ import org.junit.Test;
 public class StageObjectsIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
+		Emulator.stopGame();
 	}
 
 	static Vector<?> objects() throws Exception {
@@ -29,12 +29,12 @@ public class StageObjectsIT {
 	/** The stage object of the given slot (the spawn table's id). */
 	static Object slot(int slot) throws Exception {
 		for (Object o : objects())
-			if (StageIT.num(o, "slot") == slot) return o;
+			if (Emulator.num(o, "slot") == slot) return o;
 		return null;
 	}
 
 	static int state(Object o) throws Exception {
-		return StageIT.num(o, "state");
+		return Emulator.num(o, "state");
 	}
 
 	static boolean saved(int slot, int state) throws Exception {
@@ -42,19 +42,19 @@ public class StageObjectsIT {
 	}
 
 	static void setState(int state) throws Exception {
-		Emulator.callBetweenFrames(StageIT.player(), "setState", (byte) state);
+		Emulator.callBetweenFrames(Emulator.player(), "setState", (byte) state);
 	}
 
 	@Test
 	public void aCrumblingPlatformHoldsThePlayerASecondThenGivesWayAndGoes() throws Exception {
 		StageScriptsIT.start(StageIT.record(4, 396, 398, 3));
-		Object first = slot(100), p = StageIT.player();
+		Object first = slot(100), p = Emulator.player();
 		Thread.sleep(400);
 		assertEquals("it holds at first", 0, state(first));
-		assertEquals(398, StageIT.num(p, "posY"));
-		MenuIT.waitFor("it gives way", 2000, () -> state(first) == 1);
-		MenuIT.waitFor("the player drops onto the next one", 3000, () -> StageIT.num(p, "posY") == 552);
-		MenuIT.waitFor("it is gone", 3000, () -> !objects().contains(first));
+		assertEquals(398, Emulator.num(p, "posY"));
+		Emulator.waitFor("it gives way", 3000, () -> state(first) == 1);
+		Emulator.waitFor("the player drops onto the next one", 3000, () -> Emulator.num(p, "posY") == 552);
+		Emulator.waitFor("it is gone", 3000, () -> !objects().contains(first));
 		assertTrue("the next one is still there", objects().contains(slot(101)));
 	}
 
@@ -65,18 +65,19 @@ public class StageObjectsIT {
 		StageScriptsIT.stand(72, 1152);
 		Thread.sleep(300);
 		assertEquals("a player standing at it does not switch it", 2, state(sw));
-		assertEquals(570, StageIT.num(platform, "posX"));
+		assertEquals(570, Emulator.num(platform, "posX"));
 		StageScriptsIT.kickOffTheSwitchWall();
-		MenuIT.waitFor("a player kicking off its wall switches it", 2000, () -> state(sw) == 3);
-		assertEquals("and starts its platform", 3, state(platform));
-		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));
-		assertTrue("both are saved", saved(110, 3) && saved(109, 3));
-		MenuIT.waitFor("the platform runs to its far end", 8000, () -> StageIT.num(platform, "posX") == 366);
-		MenuIT.waitFor("and turns back", 2000, () -> StageIT.num(platform, "posX") > 372);
+		Emulator.waitFor("a player kicking off its wall switches it", 3000, () -> state(sw) == 3);
+		Emulator.waitEquals("and starts its platform", 3, () -> state(platform));
+		Emulator.waitEquals("the stage is switched", Boolean.TRUE, () -> Emulator.get("StageManager", "transformFlag"));
+		Emulator.waitFor("both are saved", 3000, () -> saved(110, 3) && saved(109, 3));
+		Emulator.waitFor("the platform runs to its far end", 8000, () -> Emulator.num(platform, "posX") == 366);
+		Emulator.waitFor("and turns back", 2000, () -> Emulator.num(platform, "posX") > 372);
 		// a checkpoint saves the switched states; a death brings the stage back with them
 		Emulator.callBetweenFrames("StageManager", "saveGameState");
 		Emulator.callBetweenFrames("StageManager", "loseLife");
-		MenuIT.waitFor("the stage restarts", 3000, () -> slot(110) != null && slot(110) != sw);
+		Emulator.waitFor("the stage restarts", 5000, () -> slot(110) != null && slot(110) != sw && slot(109) != null);
+		Emulator.nextFrame();
 		assertEquals(3, state(slot(110)));
 		assertEquals(3, state(slot(109)));
 		assertEquals(Boolean.TRUE, Emulator.get("StageManager", "transformFlag"));
@@ -86,29 +87,30 @@ public class StageObjectsIT {
 	public void theLiftWaitsForItsSwitchShieldsItsRiderFromTheFlamesAndStaysDown() throws Exception {
 		StageScriptsIT.start(StageIT.record(5, 1790, 240, 3));
 		Object sw = slot(110), lift = slot(111), flame = slot(118);
-		Object p = StageIT.player();
+		Object p = Emulator.player();
 		// a lit flame burns the player
-		MenuIT.waitFor("the flame is lit", 6000, () -> state(flame) == 3);
+		Emulator.waitFor("the flame is lit", 6000, () -> state(flame) == 3);
 		StageScriptsIT.place(1704, 560);
-		int energy = StageIT.num(p, "energy");
-		MenuIT.waitFor("it burns the player", 2000, () -> StageIT.num(p, "energy") < energy);
+		int energy = Emulator.num(p, "energy");
+		Emulator.waitFor("it burns the player", 2000, () -> Emulator.num(p, "energy") < energy);
 		// the conveyor carries a player who stands on it
 		StageScriptsIT.stand(1070, 240);
-		int x = StageIT.num(p, "posX");
-		Thread.sleep(1000);
-		assertTrue("the belt carries the player right", StageIT.num(p, "posX") >= x + 6);
+		int x = Emulator.num(p, "posX");
+		Emulator.waitFor("the belt carries the player right", 3000, () -> Emulator.num(p, "posX") >= x + 6);
 		// the switch, hung on by its wall, starts the lift
 		StageScriptsIT.place(1800, 150);
 		setState(15);
-		MenuIT.waitFor("a hanging player switches it", 2000, () -> state(sw) == 3);
+		Emulator.waitFor("a hanging player switches it", 3000, () -> state(sw) == 3);
+		Emulator.nextFrame();
 		assertEquals("the lift waits a moment", 81, state(lift));
 		StageScriptsIT.stand(1704, 240);
-		int full = StageIT.num(p, "energy");
-		MenuIT.waitFor("the lift goes down", 4000, () -> state(lift) == 77);
-		MenuIT.waitFor("and stops at the bottom", 20000, () -> state(lift) == 2);
-		assertEquals(648, StageIT.num(lift, "posY"));
-		assertEquals("the rider came down with it", 648, StageIT.num(p, "posY"));
-		assertEquals("the flames it passed were out", full, StageIT.num(p, "energy"));
-		assertTrue("it is saved down", saved(111, 2));
+		int full = Emulator.num(p, "energy");
+		Emulator.waitFor("the lift goes down", 4000, () -> state(lift) == 77);
+		Emulator.waitFor("and stops at the bottom", 20000, () -> state(lift) == 2);
+		Emulator.nextFrame();
+		assertEquals(648, Emulator.num(lift, "posY"));
+		Emulator.waitEquals("the rider came down with it", 648, () -> Emulator.num(p, "posY"));
+		assertEquals("the flames it passed were out", full, Emulator.num(p, "energy"));
+		Emulator.waitFor("it is saved down", 3000, () -> saved(111, 2));
 	}
 }

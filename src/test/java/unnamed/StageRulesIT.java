@@ -19,11 +19,7 @@ import org.junit.Test;
 public class StageRulesIT {
 	@After
 	public void stop() throws Exception {
-		StageIT.stopGame();
-	}
-
-	static int num(String field) throws Exception {
-		return StageIT.num(StageIT.player(), field);
+		Emulator.stopGame();
 	}
 
 	@Test
@@ -31,13 +27,11 @@ public class StageRulesIT {
 		int[] team = StageIT.record(1, 2230, 331, 3);
 		team[20] = 2;
 		StageIT.play(team);
-		MenuIT.hold(Emulator.RIGHT, 1200);
-		assertTrue("the player has crossed the exit zone", num("posX") > 2300);
+		Emulator.holdUntil("the player crosses the exit zone", Emulator.RIGHT, 5000, () -> PlayerIT.num("posX") > 2300);
 		assertEquals("with two counters the exit stays shut", 1, StageIT.canvasState());
 		assertEquals(Boolean.FALSE, Emulator.get("StageManager", "playerTriggered"));
 		Emulator.set("StageManager", "killCount", (byte) 3);
-		MenuIT.hold(Emulator.LEFT, 1500);
-		StageIT.waitCanvas(23, 3000);
+		Emulator.holdUntil("back in the exit zone, the exit opens", Emulator.LEFT, 5000, () -> StageIT.canvasState() == 23);
 	}
 
 	@Test
@@ -46,9 +40,8 @@ public class StageRulesIT {
 		team[20] = 2;
 		StageIT.play(team);
 		assertEquals(2, StageIT.stat("killCount"));
-		MenuIT.hold(Emulator.RIGHT, 800);
-		MenuIT.waitFor("the counter counts", 2000, () -> StageIT.stat("killCount") == 3);
-		assertTrue(((boolean[]) Emulator.get("StageManager", "equippedFlags"))[3]);
+		Emulator.holdUntil("the counter counts", Emulator.RIGHT, 5000, () -> StageIT.stat("killCount") == 3);
+		Emulator.waitFor("the counter is taken", 3000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[3]);
 	}
 
 	@Test
@@ -56,21 +49,19 @@ public class StageRulesIT {
 		int[] team = StageIT.record(1, 120, 331, 3);
 		team[8] = 29900;
 		StageIT.play(team);
-		MenuIT.hold(Emulator.RIGHT, 1200);
-		MenuIT.waitFor("the points item crosses 30000", 2000, () -> StageIT.stat("lives") == 4);
-		assertEquals("the life is saved at once", 4, ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
+		Emulator.holdUntil("the points item crosses 30000", Emulator.RIGHT, 5000, () -> StageIT.stat("lives") == 4);
+		Emulator.waitEquals("the life is saved at once", 4, () -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
 	}
 
 	@Test
 	public void aDeathWithALifeLeftCostsItAndRestartsTheStage() throws Exception {
 		StageIT.play(1, 120, 331, 2);
-		MenuIT.hold(Emulator.RIGHT, 1200);
-		MenuIT.waitFor("the points item is picked up", 1000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
-		Emulator.callBetweenFrames(StageIT.player(), "applyDamage", 10000);
-		MenuIT.waitFor("a life goes", 5000, () -> StageIT.stat("lives") == 1);
-		assertEquals("and is saved", 1, ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
-		MenuIT.waitFor("the stage restarts at the saved place", 5000, () -> num("posX") == 120 && num("energy") == 500);
-		assertEquals(1, StageIT.canvasState());
+		Emulator.holdUntil("the points item is picked up", Emulator.RIGHT, 5000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
+		Emulator.callBetweenFrames(Emulator.player(), "applyDamage", 10000);
+		Emulator.waitFor("a life goes", 5000, () -> StageIT.stat("lives") == 1);
+		Emulator.waitEquals("and is saved", 1, () -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][7]);
+		Emulator.waitFor("the stage restarts at the saved place", 5000, () -> PlayerIT.num("posX") == 120 && PlayerIT.num("energy") == 500);
+		StageIT.waitCanvas(1, 3000);
 		assertFalse("the points item lies there again", ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[7]);
 	}
 
@@ -79,25 +70,24 @@ public class StageRulesIT {
 		int[] team = StageIT.record(1, 1418, 431, 3);
 		team[8] = 1234;
 		StageIT.play(team);
-		MenuIT.hold(Emulator.RIGHT, 600);
-		MenuIT.waitFor("the checkpoint saves", 2000, () -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][18] != 0);
-		int[] saved = ((int[][]) Emulator.get("GameCore", "saveSlots"))[0].clone();
+		Emulator.holdUntil("the checkpoint saves", Emulator.RIGHT, 5000, () -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0][18] != 0);
+		int[] saved = Emulator.betweenFrames(() -> ((int[][]) Emulator.get("GameCore", "saveSlots"))[0].clone());
 		assertEquals("the checkpoint's bit", 1 << 4, saved[18]);
 		assertTrue("the place", saved[15] > 1418);
-		StageIT.stopGame();
-		MenuIT.toMenu(true);
+		Emulator.stopGame();
+		Emulator.toMenu(true, false);
 		MenuIT.choose(1, 0);
 		MenuIT.choose(14, 0);
 		MenuIT.choose(36, 0);
 		StageIT.waitCanvas(1, 10000);
 		assertEquals(1, StageIT.stat("stageType"));
-		assertEquals("the saved place", saved[15], num("posX"));
+		assertEquals("the saved place", saved[15], PlayerIT.num("posX"));
 		assertEquals(saved[7], StageIT.stat("lives"));
 		assertEquals(saved[8], StageIT.stat("totalScore"));
 		assertTrue("the stage's time goes on", StageIT.stat("startTick") >= saved[6]);
 		Vector<?> items = (Vector<?>) Emulator.get("StageManager", "dropItems");
 		Object checkpoint = null;
-		for (Object item : items) if (StageIT.num(item, "slot") == 4) checkpoint = item;
-		assertEquals("the checkpoint shows as used", 26, StageIT.num(checkpoint, "state"));
+		for (Object item : items) if (Emulator.num(item, "slot") == 4) checkpoint = item;
+		assertEquals("the checkpoint shows as used", 26, Emulator.num(checkpoint, "state"));
 	}
 }
