@@ -241,9 +241,15 @@ final class Emulator {
 		return runner == null ? -1 : num(runner, "currentNodeId");
 	}
 
-	/** The pause of the phone (MIDletAccess.pauseApp), as when the phone hides the game. */
+	/**
+	 * The pause of the phone (MIDletAccess.pauseApp), as when the phone hides the game, between two
+	 * frames: the game's frame runs outside the lock its pause takes.
+	 */
 	static void pauseApp() throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		betweenFrames(() -> {
+			MIDletBridge.getMIDletAccess(midlet).pauseApp();
+			return null;
+		});
 	}
 
 	/** Waits up to ms milliseconds for GameCore to reach the state, and for the end of that frame. */
