@@ -149,7 +149,7 @@ public class Actor implements GameConstants {
    }
 
    public final void rechargeEnergy(int amt) {
-      this.energy += 200;
+      this.energy += amt;
       if (this.energy >= this.maxEnergy) {
          this.energy = this.maxEnergy;
       }
@@ -182,10 +182,11 @@ public class Actor implements GameConstants {
             if (fallDist >= 576) {
                this.reduceEnergy(this.energy);
             } else if (fallDist >= 384) {
-               int tier = fallDist / 24;
+               int tier = (fallDist - 384) / 24;
                if (tier > this.stepIndex) {
                   if (this.stepIndex == -1) {
                      this.reduceEnergy(99);
+                     this.stepIndex++;
                   } else {
                      int newTier = (fallDist - 384) / 24;
                      int count = newTier - this.stepIndex;
@@ -193,8 +194,6 @@ public class Actor implements GameConstants {
                      this.stepIndex = newTier;
                   }
                }
-
-               this.stepIndex++;
             }
          }
       }
