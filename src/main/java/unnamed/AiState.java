@@ -27,7 +27,7 @@ public final class AiState {
     }
 
     public final void setSlot(int index, ImageWrapper image) {
-        this.slots[0] = image;
+        this.slots[index] = image;
     }
 
     public final void setColumn(int column) {
