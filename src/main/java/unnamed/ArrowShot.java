@@ -58,6 +58,7 @@ final class ArrowShot extends Actor2 {
 
 		// Each trailing segment swings 15 times the cosine around posX, lagging the head's angle
 		// by its spacing entry.
+		xs[0] = posX + 15 * FixedTrig.cosDegrees(phase);
 		xs[1] = posX + 15 * FixedTrig.cosDegrees(phase - spacing[1]) ;
 		xs[2] = posX + 15 * FixedTrig.cosDegrees(phase - spacing[2]) ;
 		xs[3] = posX + 15 * FixedTrig.cosDegrees(phase - spacing[3]) ;

@@ -73,7 +73,8 @@ final class SegmentedEnemy extends Actor {
 		this.posX = GameUtils.fromInt(this.posX);
 		this.posY = GameUtils.fromInt(this.posY);
 
-		// Prime segment X positions from offset phase (segments 1-4 only)
+		// Prime segment X positions from offset phase
+		xs[0] = this.posX + 15 * FixedMath.cos(phase4);
 		xs[1] = this.posX + 15 * FixedMath.cos(phase4 - offs[1]);
 		xs[2] = this.posX + 15 * FixedMath.cos(phase4 - offs[2]);
 		xs[3] = this.posX + 15 * FixedMath.cos(phase4 - offs[3]);
