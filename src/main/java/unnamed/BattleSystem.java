@@ -197,7 +197,7 @@ final class BattleSystem implements GameConstants
                     StageManager.playerTriggered = true;
                     eventSink.changeState(23);
                     state = 7;
-                    sprites.removeAllElements();
+                    if (sprites != null) sprites.removeAllElements();
                     return;
                 }
             }
@@ -206,7 +206,7 @@ final class BattleSystem implements GameConstants
                     eventSink.changeState(23);
                     StageManager.playerTriggered = true;
                     state = 8;
-                    sprites.removeAllElements();
+                    if (sprites != null) sprites.removeAllElements();
                     return;
                 }
                 if (state == 1) {
