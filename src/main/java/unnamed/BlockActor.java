@@ -88,7 +88,7 @@ final class BlockActor extends Actor2 {
             this.partner.posX = this.hitBox[0] - (this.partner.hitBox[0] + this.partner.hitBox[2]);
             this.partner.statusFlags |= 2;
          } else {
-            this.partner.posX = this.hitBox[2] - this.partner.hitBox[0];
+            this.partner.posX = this.hitBox[0] + this.hitBox[2] - this.partner.hitBox[0];
             this.partner.statusFlags |= 8;
          }
 
