@@ -137,7 +137,7 @@ final class Boss extends Creature {
             this.phase2 = 1;
          }
 
-         if(9 == this.attackType) {
+         if(2 == this.attackType) {
             this.setAttackState((byte)1);
          }
       }
@@ -361,6 +361,8 @@ final class Boss extends Creature {
       this.sideSprite = null;
       StageManager.disposeSprite(this.attackSprite);
       this.attackSprite = null;
+      StageManager.disposeSprite(this.headSprite);
+      this.headSprite = null;
       StageManager.disposeData(sharedSheet);
       sharedSheet = null;
       super.release();
