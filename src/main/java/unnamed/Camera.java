@@ -39,7 +39,10 @@ public final class Camera
 			Camera.tileMap.load( s );
 			Camera.hasMap = true;
 		}
-		catch( Exception ex ) {}
+		catch( Exception ex )
+		{
+			throw new RuntimeException( ex.toString() );
+		}
 		Camera.mapWidth = Camera.tileMap.getPixelWidth();
 		Camera.mapHeight = Camera.tileMap.getPixelHeight();
 	}
@@ -343,10 +346,10 @@ public final class Camera
 
 		}
 		Camera.tileMap.drawTiles( g, 0, 0, ( n % Camera.mapWidth ), Camera.position.offsetY, Camera.viewWidth, Camera.viewHeight );
-		final int n2 = Camera.position.offsetX / Camera.mapWidth;
-		if( ( Camera.position.offsetX + Camera.viewWidth ) / Camera.mapWidth > n2 )
+		final int n2 = n / Camera.mapWidth;
+		if( ( n + Camera.viewWidth ) / Camera.mapWidth > n2 )
 		{
-			Camera.tileMap.drawTiles( g, Camera.mapWidth - Camera.position.offsetX % Camera.mapWidth, 0, 0, Camera.position.offsetY, Camera.viewWidth - ( ( n2 + 1 ) * Camera.mapWidth - Camera.position.offsetX ), Camera.viewHeight );
+			Camera.tileMap.drawTiles( g, Camera.mapWidth - n % Camera.mapWidth, 0, 0, Camera.position.offsetY, Camera.viewWidth - ( ( n2 + 1 ) * Camera.mapWidth - n ), Camera.viewHeight );
 		}
 	}
 
