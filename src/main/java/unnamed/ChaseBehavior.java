@@ -29,7 +29,7 @@ final class ChaseBehavior extends Creature {
         if (!grounded && statusFlags != 0) this.setState2((byte) 3);
         if (getStateCode() == 4 && !this.partner.shouldRemove() && !this.partner.flashing && !this.partner.dead) {
             short[][] enemy = this.partner.getFrameData();
-            if (enemy != null) {
+            if (enemy != null && this.maskData != null && this.maskData.length > 0) {
                 short hitL = this.maskData[0][0];
                 short hitT = this.maskData[0][1];
                 this.probeBox[2] = this.maskData[0][2];
