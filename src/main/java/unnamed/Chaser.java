@@ -102,7 +102,7 @@ final class Chaser extends Creature
 			int dyAbs = FixedMath.abs( this.targetY - this.posY );
 			int stepX = dxAbs;
 
-			if ( this.targetX == 0 )
+			if ( this.targetX == 0 || stepX == 0 )
 			{
 				stepX = GameUtils.identity( 20 );
 			}
