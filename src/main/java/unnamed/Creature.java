@@ -44,7 +44,7 @@ public abstract class Creature extends Actor {
         this.prevX = this.posX;
         this.prevY = this.posY;
         this.posX += delta_x;
-        this.posY = this.posY;
+        this.posY += delta_y;
         onMove();
         onAdvance();
     }
@@ -520,7 +520,7 @@ public abstract class Creature extends Actor {
             StageManager.addBonusScore(this.lives2 * 2);
         }
         int val;
-        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner.getPhase5() == this.facing2 && this.facing2 >= (byte) 0) {
+        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner != null && this.partner.getPhase5() == this.facing2 && this.facing2 >= (byte) 0) {
             val = Rng.randomBelow(123456) % 4;
             if (GameCore.progress[0] != 0) {
                 additive = 3;

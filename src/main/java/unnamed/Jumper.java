@@ -181,8 +181,7 @@ final class Jumper extends Actor {
 
     @Override
     public final void moveBy(int x, int y) {
-        // Only x applies and posY is kept, so outside pushes never move it vertically.
-        this.posX += x; this.posY = this.posY; this.refreshCollision();
+        this.posX += x; this.posY += y; this.refreshCollision();
     }
 
     public Jumper(ActorManager manager, SpawnInfo spawn) {

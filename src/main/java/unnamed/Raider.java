@@ -144,7 +144,7 @@ final class Raider extends Creature {
 
    public final void move(int deltaX, int deltaY) {
       super.posX += deltaX;
-      super.posY = super.posY;
+      super.posY += deltaY;
       this.onMove();
    }
 
