@@ -183,7 +183,7 @@ public final class DialogBox
 						lineIndex += 2;
 						currentText = lines[lineIndex];
 						charIndex = currentText.length();
-						while(currentText.equals(" ") && lineIndex < lines.length)
+						while(currentText.equals(" ") && lineIndex < lines.length - 1)
 						{
 							lineIndex++;
 							currentText = lines[lineIndex];
