@@ -8,6 +8,7 @@ package unnamed;
 
 final class EffectSprite extends Actor {
 	private Actor parent;
+	private boolean counted;
 	private static int instances;
 	private static SpriteImage[] palettes = new SpriteImage[3];
 
@@ -19,6 +20,7 @@ final class EffectSprite extends Actor {
 		// cache.
 		if(palette>0&&enabled) {
 			instances++;
+			counted = true;
 			if(palettes[palette]==null)
 				palettes[palette] = ResourceLoader2.loadResource("/ef/effect_"+palette+".pal");
 			sprite.setFrame(0, palettes[palette]);
@@ -30,7 +32,8 @@ final class EffectSprite extends Actor {
 	public final void onCollide() {}
 
 	public final void release() {
-		if(instances>0) {
+		if(counted&&instances>0) {
+			counted = false;
 			// At zero, cached palettes 1 and 2 are cleared so the next effect loads them again.
 			if(--instances<=0) {
 				instances = 0;
