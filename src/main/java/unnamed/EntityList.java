@@ -19,6 +19,7 @@ public final class EntityList {
             this.parts[i] = sa;
          }
       } catch (Exception e) {
+         throw new RuntimeException(e.toString());
       }
    }
 }
