@@ -221,13 +221,13 @@ public final class FixedMath
 		}
 		else if( _val2 < zero )
 		{
-			n = ( ( ( _val2 >= zero ) ? FixedMath.piFixed : ( -FixedMath.piFixed ) ) - asin( abs( fDiv( _val1, _val2 ) ) ) );
+			n = ( ( _val1 >= zero ) ? ( FixedMath.piFixed - asin( abs( fDiv( _val1, _val2 ) ) ) ) : ( asin( abs( fDiv( _val1, _val2 ) ) ) - FixedMath.piFixed ) );
 		}
 		else
 		{
 			if( _val2 != zero || _val1 != zero )
 			{
-				n = ( ( ( _val2 >= zero ) ? FixedMath.piFixed : ( -FixedMath.piFixed ) ) / 2 );
+				n = ( ( ( _val1 >= zero ) ? FixedMath.piFixed : ( -FixedMath.piFixed ) ) / 2 );
 				return n;
 			}
 			throw new ArithmeticException( "Bad Input" );

@@ -174,7 +174,7 @@ final class Tower extends Actor
 				}
 				else
 				{
-					angle = FixedMath.atan2( destY, destX );
+					angle = FixedMath.atan2( FixedMath.abs( destY ), FixedMath.abs( destX ) );
 				}
 
 				int stepX = FixedMath.roundToInt( ( 30 * FixedMath.cos( angle ) ) );

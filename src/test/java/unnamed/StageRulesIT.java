@@ -11,10 +11,11 @@ import org.junit.Test;
 
 /**
  * The rules a story stage rests on, as StageManager plays stage 1: the exit opens only after three
- * counter items, a life more with every 30000 points, a death with a life left restarts the stage,
- * and a checkpoint's save survives a restart of the game. Stage 1 items (/stage1.item, index = bit in
- * the record): 1 counter at (1100, 360) on the platform, 4 checkpoint at (1440, 432), 7 points at
- * (200, 336) on the start ledge; the exit zone is at x 2265 on the end plateau (y 336).
+ * counter items (a counter taken flies to the HUD from either side), a life more with every 30000
+ * points, a death with a life left restarts the stage, and a checkpoint's save survives a restart of
+ * the game. Stage 1 items (/stage1.item, index = bit in the record): 1 counter at (1100, 360) on the
+ * platform, 4 checkpoint at (1440, 432), 7 points at (200, 336) on the start ledge; the exit zone is
+ * at x 2265 on the end plateau (y 336).
  */
 public class StageRulesIT {
 	@After
@@ -42,6 +43,23 @@ public class StageRulesIT {
 		assertEquals(2, StageIT.stat("killCount"));
 		Emulator.holdUntil("the counter counts", Emulator.RIGHT, 5000, () -> StageIT.stat("killCount") == 3);
 		Emulator.waitFor("the counter is taken", 3000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[3]);
+	}
+
+	@Test
+	public void aCounterTakenWalkingLeftFliesToTheHud() throws Exception {
+		// walking left the camera keeps the player at screen x 240, right of the HUD's counter
+		int[] team = StageIT.record(1, 1250, 359, 3);
+		team[20] = 2;
+		StageIT.play(team);
+		Emulator.display().keyPressed(Emulator.LEFT);
+		try {
+			Emulator.waitFor("the player walks left", 5000, () -> PlayerIT.num("posX") < 1150);
+			Emulator.callBetweenFrames(Emulator.player(), "setPosition", 1112, 340);
+			Emulator.waitFor("walking left on the platform takes the counter", 3000, () -> ((boolean[]) Emulator.get("StageManager", "equippedFlags"))[3]);
+		} finally {
+			Emulator.display().keyReleased(Emulator.LEFT);
+		}
+		Emulator.waitFor("the counter reaches the HUD", 3000, () -> (Boolean) Emulator.get("StageManager", "itemHidden"));
 	}
 
 	@Test
