@@ -177,13 +177,13 @@ public final class FixedTrig {
             return arcSineCore(divide(y, x));
         }
         if (x < ZERO) {
-            int correction = x >= ZERO ? PI : -PI;
-            return correction - arcSineCore(abs(divide(y, x)));
+            int correction = y >= ZERO ? PI : -PI;
+            return correction + arcSineCore(divide(y, x));
         }
         if (x == ZERO && y == ZERO) {
             throw new ArithmeticException("Bad Input");
         }
-        return x >= ZERO ? PI / 2 : -PI / 2;
+        return y >= ZERO ? PI / 2 : -PI / 2;
     }
 
     static {

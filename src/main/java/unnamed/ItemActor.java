@@ -124,7 +124,7 @@ final class ItemActor extends Actor2 {
                 int dy = -newy + posY;
                 // dx of 0 uses a right angle directly. dy is negated so that upward counts as
                 // positive.
-                int angle = dx == 0 ? FixedTrig.PI / 2 : FixedTrig.atan2(dy, dx);
+                int angle = dx == 0 ? FixedTrig.PI / 2 : FixedTrig.atan2(FixedTrig.abs(dy), FixedTrig.abs(dx));
                 int stepX = FixedTrig.round(30 * FixedTrig.cosDegrees(angle));
                 int stepY = FixedTrig.round(30 * FixedTrig.sinDegrees(angle));
                 posX += stepX * (dx > 0 ? 1 : -1);
