@@ -59,7 +59,7 @@ public final class GameGraphics {
 		gfx.clipWidth = gfx.width;
 		gfx.clipHeight = gfx.height;
 
-		gfx.currentFont = GameGraphics.plainFont;
+		gfx.setFont(GameGraphics.FONT_SMALL);
 		
 		gfx.offsetX = 0;
 		gfx.offsetY = 0;
@@ -194,8 +194,7 @@ public final class GameGraphics {
 		x += offsetX;
 		y += offsetY;
 		
-		// Always draws a 20x20 block from the start of the buffer.
-		graphics.drawRGB(buffer, 0, 20, x, y, 20, 20, true);
+		graphics.drawRGB(buffer, offset, scanlength, x, y, w, h, processAlpha);
 	}
 
 	public void setColor(int c) {
