@@ -168,6 +168,7 @@ public final class GameScreen {
 			} catch (Exception e) {}
 
 			logi_timer = 0;
+			intro_time = 0;
 			t1 = 0;
 			// Staggered so slot 1 stops at 1000 ms, slot 0 at 1500 and slot 2 at 2000.
 			aniFraming[0] = 1500;
@@ -191,12 +192,14 @@ public final class GameScreen {
 				}
 
 				load_index++;
-			} else if (smid_s == null) {
+			} else if (smid_s == null && load_index == SOFT_PRELOAD.length) {
 				try {
 					smid_s = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream("/standard/sound.mid"), "audio/midi");
 					smid_s.realize();
 					smid_s.prefetch();
 				} catch (Exception e) {}
+
+				load_index++;
 			} else if (intro_time >= INTRO_DELAY) {
 				// intro_time is reused by the start state, first as a frame count and then as a
 				// timer.
