@@ -1147,7 +1147,7 @@ public final class GameState implements Tuning {
       cleared = null;
       cleared = new boolean[32];
       // A mask of 0 restores nothing. Ids found here are appended to clearedIds.
-      if (clearedBits > 0) {
+      if (clearedBits != 0) {
          for (int i = 0; i < cleared.length; i++) {
             if ((clearedBits & 1 << i) != 0) {
                clearedIds.addElement(Integer.valueOf("" + i));
@@ -1160,7 +1160,7 @@ public final class GameState implements Tuning {
       itemTaken = null;
       itemTaken = new boolean[32];
       int takenBits;
-      if ((takenBits = GameScreen.playerData[18]) > 0) {
+      if ((takenBits = GameScreen.playerData[18]) != 0) {
          for (int i = 0; i < itemTaken.length; i++) {
             if ((takenBits & 1 << i) != 0) {
                itemTaken[i] = true;

@@ -1209,7 +1209,7 @@ public final class StageManager implements GameConstants {
         ownedItemFlags = null;
         ownedItemFlags = new boolean[32];
         int i;
-        if (activeItems > 0) {
+        if (activeItems != 0) {
             for(i = 0; i < ownedItemFlags.length; ++i) {
                 if ((activeItems & 1 << i) != 0) {
                     ownedItems.addElement(Integer.valueOf((new StringBuffer()).append("").append(i).toString()));
@@ -1221,7 +1221,7 @@ public final class StageManager implements GameConstants {
         killCount = (byte)GameCore.teamData[20];
         equippedFlags = null;
         equippedFlags = new boolean[32];
-        if ((activeItems = GameCore.teamData[18]) > 0) {
+        if ((activeItems = GameCore.teamData[18]) != 0) {
             for(i = 0; i < equippedFlags.length; ++i) {
                 if ((activeItems & 1 << i) != 0) {
                     equippedFlags[i] = true;
