@@ -56,8 +56,10 @@ public final class GameUtils {
         for (int i = 0; i < s.length(); ++i) {
             final char char1 = s.charAt(i);
             if (i + 1 >= s.length()) {
-                sb.append(char1);
-                v.addElement(sb.toString());
+                if (char1 != '|') {
+                    sb.append(char1);
+                }
+                v.addElement((sb.length() == 0) ? " " : sb.toString());
                 break;
             }
             if (char1 == '|') {
