@@ -158,7 +158,7 @@ final class Guard extends Monster {
         super.prevX = super.posX;
         super.prevY = super.posY;
         super.posX += dx;
-        super.posY = super.posY;
+        super.posY += dy;
         // The target shifts by the same dx, so the patrol end point keeps its distance from the
         // body.
         this.setTarget(super.targetPos[0] + dx, super.targetPos[1]);

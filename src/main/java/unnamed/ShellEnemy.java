@@ -143,7 +143,7 @@ final class ShellEnemy extends Creature
 		prevY = posY;
 		
 		posX += dx;
-		posY = posY;
+		posY += dy;
 		setTarget((target[0] + dx), target[1]);
 		onMove();
 	}
