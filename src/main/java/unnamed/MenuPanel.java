@@ -103,9 +103,9 @@ final class MenuPanel
 	    }
         NodeController.dialog.setRow(i + 0);
         NodeController.dialog.drawAt(g, 0, offsetY);
-        // The banner appears only after both the panel and the portrait have arrived. It uses
-        // frame base+1 for side 0 and base+2 otherwise.
-        if(!sliding && !entering)
+        // The banner appears only after both the panel and the portrait have arrived, and stays
+        // drawn while it slides out on exit. It uses frame base+1 for side 0 and base+2 otherwise.
+        if((!sliding && !entering) || closing)
         {
             NodeController.dialog.setRow(i + (side != 0 ? 2 : 1));
             NodeController.dialog.drawAt(g, offsetX, GameConstants.HEIGHT);

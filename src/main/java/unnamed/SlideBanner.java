@@ -140,11 +140,9 @@ final class SlideBanner {
         NodeController.dialog.drawAt(g, 0, slideOffset);
 
         // offsetY starts negative and slides to 0
-        if (!returning && !sliding) { // Only draw when panels are positioned
+        if ((!returning && !sliding) || dismissed) { // Draw when panels are positioned, and while dismissed
             NodeController.dialog.setRow(spriteRow + (side == 0? 1: 2));
 
-            // dismiss sets sliding and returning again, so the label stops being drawn from the
-            // first dismiss frame while offsetY still retracts.
             NodeController.dialog.drawAt(g, offsetY, Tuning.viewHeight);
 
             int textOriginY = textY + yOffset;
