@@ -61,7 +61,7 @@ public final class Painter {
         painter.clipY = 0;
         painter.clipWidth = screenWidth;
         painter.clipHeight = screenHeight;
-        painter.currentFont = fontMedium;
+        painter.setFontSize(1);
         painter.translateX = 0;
         painter.translateY = 0;
         painter.alphaMode = false;
@@ -166,18 +166,22 @@ public final class Painter {
     public final void drawRGB(int[] rgbData, int offset, int scanWidth, int x, int y, int width, int height, boolean processAlpha) {
         if(alphaMode) {
             if(alpha != 0) {
+                int[] pixels = new int[width * height];
+                for(int i = 0; i < height; i++)
+                    System.arraycopy(rgbData, offset + i * scanWidth, pixels, i * width, width);
+
                 if(tintRed != 0 || tintGreen != 0 || tintBlue != 0)
-                    for(int i = 0; i < rgbData.length; i++)
-                        rgbData[i] = tintPixel(rgbData[i]);
+                    for(int i = 0; i < pixels.length; i++)
+                        pixels[i] = tintPixel(pixels[i]);
 
                 if(alpha != 255)
-                    for(int i = 0; i < rgbData.length; i++)
-                        rgbData[i] = applyAlphaToPixel(rgbData[i]);
+                    for(int i = 0; i < pixels.length; i++)
+                        pixels[i] = applyAlphaToPixel(pixels[i]);
 
-                drawTransformed(rgbData, x + translateX, y + translateY, width, height, 0);
+                drawTransformed(pixels, x + translateX, y + translateY, width, height, 0);
             }
         } else {
-            drawClipped(rgbData, 0, scanWidth, x + translateX, y + translateY, width, height, true);
+            drawClipped(rgbData, offset, scanWidth, x + translateX, y + translateY, width, height, processAlpha);
         }
     }
 
@@ -268,9 +272,9 @@ public final class Painter {
             return;
         if(alphaMode) {
             fillRect(x, y, width, 1);
-            fillRect(x, y, 1, height);
+            fillRect(x, y + 1, 1, height);
             fillRect(x + width, y, 1, height);
-            fillRect(x, y + height, width, 1);
+            fillRect(x + 1, y + height, width, 1);
         } else {
             graphics.drawRect(x + translateX, y + translateY, width, height);
         }
@@ -292,8 +296,8 @@ public final class Painter {
 
                 int clipStartX = x + translateX < clipX ? clipX : x + translateX;
                 int clipStartY = y + translateY < clipY ? clipY : y + translateY;
-                int clipEndX = x + translateX + width;
-                int clipEndY = y + translateY + height;
+                int clipEndX = Math.min(x + translateX + width, clipX + clipWidth);
+                int clipEndY = Math.min(y + translateY + height, clipY + clipHeight);
                 graphics.setClip(clipStartX, clipStartY, clipEndX - clipStartX, clipEndY - clipStartY);
                 for(int j = 0; j < width / 10 + 1; j++) {
                     for(int i = 0; i < height / 10 + 1; i++) {
