@@ -149,7 +149,7 @@ public final class Player2 extends Actor
 
     public final void lockInput(boolean flag)
     {
-        inputLocked = true;
+        inputLocked = flag;
     }
 
     public final int getPosX()
@@ -1045,7 +1045,7 @@ public final class Player2 extends Actor
                     int row = startRow = (posY + hitBox[1] + hitBox[3]) / TileMap.tileHeightDivisor;
                     int column = (posX + hitBox[0] + inset) / TileMap.tileWidthDivisor;
                     boolean searching = true;
-                    while(searching)
+                    while(searching && row < StageManager.stageMap.viewHeight)
                     {
                         for(int scan = column; scan <= column; scan++)
                         {
@@ -2016,7 +2016,7 @@ downScan:
                 hint = value;
             }
             StageManager.backdropOffset = hint;
-            if(carryMode == 1)
+            if(carryMode == 1 && mount != null)
             {
                 mount.dx = -5;
                 if(dx < 0)
@@ -3212,6 +3212,7 @@ search:
             stage = 3;
         }
         carryMode = 0;
+        timer = 0;
     }
 
     public final void setGrabbed(Creature creature)
