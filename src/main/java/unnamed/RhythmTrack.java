@@ -71,6 +71,19 @@ public final class RhythmTrack
 			e.printStackTrace();
 			success = false;
 		}
+		finally
+		{
+			if (instream != null)
+			{
+				try
+				{
+					instream.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
 		return success;
 	}
 	
