@@ -117,15 +117,15 @@ final class Shooter extends Creature
                     if (creature.getMaskData() != null && frameData != null && frameData[0] != null) {
                         // widen the masks by the distance moved since the last frame
                         int shift = creature.posX - creature.prevX;
-                        // The shift is made non-positive, so either direction moves the box left
-                        // and widens it by the distance. For example, moving 4 right or left
-                        // subtracts 4 from x and adds 4 to width.
+                        // The shift is made non-positive; the box moves left only when the actor
+                        // moved right, and widens by the distance either way. For example, moving
+                        // 4 right subtracts 4 from x and adds 4 to width; moving 4 left adds 4 to width.
                         if (shift > 0) {
                             shift = -shift;
                         }
                         for (int j = 0; j < creature.getMaskData().length; ++j) {
                             System.arraycopy(creature.getMaskData()[j], 0, Shooter.hitBoxes[j], 0, 4);
-                            Shooter.hitBoxes[j][0] += shift;
+                            if (creature.posX > creature.prevX) Shooter.hitBoxes[j][0] += shift;
                             Shooter.hitBoxes[j][2] += FixedMath.abs(shift);
                         }
                         for (int k = 0; k < creature.getMaskData().length; ++k) {
