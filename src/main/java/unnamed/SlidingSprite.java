@@ -5,6 +5,7 @@ final class SlidingSprite extends Actor2 {
 		super(GameUtils.identity(px),GameUtils.identity(py));
 		super.pose =33;
 		speed =1000*60;
+		this.mode = mode;
 		if(mode==8)
 			setState((byte)78);
 		else setState((byte)77);
