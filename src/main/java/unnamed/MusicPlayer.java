@@ -148,7 +148,11 @@ public final class MusicPlayer implements PlayerListener
 				try
 				{
 					((Player)this.player).prefetch();
-					(this.volumeControl = (VolumeControl)((Player)this.player).getControl( "VolumeControl" )).setLevel( this.volume );
+					this.volumeControl = (VolumeControl)((Player)this.player).getControl( "VolumeControl" );
+					if( this.volumeControl != null )
+					{
+						this.volumeControl.setLevel( this.volume );
+					}
 					this.state = 2;
 				}
 				catch( Exception ex )

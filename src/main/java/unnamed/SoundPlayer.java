@@ -120,6 +120,10 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    if (this.player != null) {
+                        ((Player)(this.player)).close();
+                        this.player = null;
+                    }
                     return;
                 }
             }
@@ -133,7 +137,9 @@ public final class SoundPlayer implements PlayerListener {
                     ((Player)(this.player)).prefetch();
                     // The VolumeControl is fetched only after prefetch.
                     this.volumeControl = (VolumeControl)((Player)(this.player)).getControl("VolumeControl");
-                    this.volumeControl.setLevel(this.volume);
+                    if (this.volumeControl != null) {
+                        this.volumeControl.setLevel(this.volume);
+                    }
                     this.state = 2;
                 }
                 catch (Exception ex) {
