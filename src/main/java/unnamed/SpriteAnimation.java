@@ -291,14 +291,13 @@ public final class SpriteAnimation {
 													regions[mModifier][1], regions[mModifier][2], 0);
 										}
 									} else {
-										// Override rows are taken by the running count
-										// mOverrideCount rather than by slot[6]; slot[6] only
-										// marks that this part has one.
+										// Override rows are taken by slot[6], the row
+										// computeFrame wrote for this part.
 										regions[mModifier][1] = slot[0];
 										regions[mModifier][2] = slot[1];
-										g.drawRegion(image[overrides[mOverrideCount][0]],
-												overrides[mOverrideCount][1], overrides[mOverrideCount][2],
-												overrides[mOverrideCount][3], overrides[mOverrideCount][4],
+										g.drawRegion(image[overrides[slot[6]][0]],
+												overrides[slot[6]][1], overrides[slot[6]][2],
+												overrides[slot[6]][3], overrides[slot[6]][4],
 												trans[0], regions[mModifier][1], regions[mModifier][2], 0);
 										mOverrideCount++;
 									}
@@ -375,10 +374,10 @@ public final class SpriteAnimation {
 		int[] slot = this.slots[this.slotIndex];
 
 
-		// A colour still 0 from the reset takes the first part record's colour word as its
+		// A colour still 0 from the reset takes this node's part record's colour word as its
 		// default.
 		if (slot[8] == 0)
-			slot[8] = this.data[this.partOffset + 7];
+			slot[8] = this.data[this.regionX + 7];
 		if (this.hasKeyframes) {
 			// The node's keyframe record lists npair tracks from the address in word 2. Each track
 			// is 4 words: kind, key count, key address and flags. Each key is 4 words: the time in
