@@ -74,7 +74,7 @@ public final class SpriteImage
 
 	public final void readPixels( int[] buffer, int i, int width, int x, int y, int w, int h )
 	{
-		this.image.getRGB( buffer, 0, width, x, y, w, h );
+		this.image.getRGB( buffer, i, width, x, y, w, h );
 
 		for ( int q = 0; q < buffer.length; q++ )
 		{
