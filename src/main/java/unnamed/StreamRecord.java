@@ -21,6 +21,10 @@ public final class StreamRecord {
                 extra = 0;
             }
         } catch (Exception e) {
+            kind = -1;
+            value = -1;
+            extra = 0;
+            throw new RuntimeException("Failed to read record: " + e);
         }
     }
 
