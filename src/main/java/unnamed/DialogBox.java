@@ -182,7 +182,7 @@ public final class DialogBox
 					{
 						lineIndex += 2;
 						currentText = lines[lineIndex];
-						charIndex = currentText.length();
+						charIndex = 0;
 						while(currentText.equals(" ") && lineIndex < lines.length - 1)
 						{
 							lineIndex++;

@@ -131,10 +131,11 @@ public final class TextScroller {
                     } else {
                         lineIndex += 2;
                         currentLine = lines[lineIndex];
-                        charIndex = currentLine.length();
+                        charIndex = 0;
+                        finished = false;
 
                         String s;
-                        while ((s = currentLine).equals(" ") && lineIndex < lines.length) {
+                        while ((s = currentLine).equals(" ") && lineIndex < lines.length - 1) {
                             ++lineIndex;
                             currentLine = lines[lineIndex];
                         }
