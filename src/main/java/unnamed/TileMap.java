@@ -37,7 +37,7 @@ public final class TileMap {
             tileImages = new SpriteImage[count];
             for (int i = 0; i < count; ++i) {
                 byte[] raw = new byte[dis.readInt()];
-                dis.read(raw);
+                dis.readFully(raw);
                 String fileName = new String(raw, "UTF-8");
                 String fileLabel = fileName;
                 int resPos = fileName.indexOf("\\res\\");
@@ -46,7 +46,7 @@ public final class TileMap {
                 imageNames.addElement(fileId);
                 tileImages[i] = SpriteImage.load(ResourceLoader.openResource(settings2 + "/" + fileId));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {} finally { closeQuietly(is); }
         loadAnimations(path);
         loadTileMap(path);
         loadCollision(path);
@@ -61,14 +61,17 @@ public final class TileMap {
         if (dataFile == null) flayLayers = null;
         else {
             String mapBinary = resolveName(path, ".flay");
+            InputStream iStr = null;
             try {
-                InputStream iStr = Runtime.getRuntime().getClass().getResourceAsStream(mapBinary);
+                iStr = Runtime.getRuntime().getClass().getResourceAsStream(mapBinary);
                 DataInputStream dIn = new DataInputStream(iStr);
                 flayLayers = new MapObjectLoader(dataFile);
                 flayLayers.load(dIn);
                 dIn.close();
             } catch (Exception e) {
                 flayLayers = null;
+            } finally {
+                closeQuietly(iStr);
             }
         }
         loadEnemies(path);
@@ -138,8 +141,9 @@ public final class TileMap {
 
     private void loadItems(String path) {
         String src = resolveName(path, ".item");
+        InputStream t = null;
         try {
-            InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
+            t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
             short count = stream.readShort();
             items = new Pose[count];
@@ -152,25 +156,29 @@ public final class TileMap {
             stream.close();
         } catch (Exception e) {
             items = null;
+        } finally {
+            closeQuietly(t);
         }
     }
 
     private void loadEvents(String path) {
         String src = resolveName(path, ".event");
+        InputStream t = null;
         try {
-            InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
+            t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
             int count = stream.readInt();
             events = new SpriteFrame[count];
             for (int i = 0; i < count; ++i) events[i] = new SpriteFrame(stream);
             stream.close();
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally { closeQuietly(t); }
     }
 
     private void loadEnemies(String path) {
         String src = resolveName(path, ".enemy");
+        InputStream t = null;
         try {
-            InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
+            t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
             short count = stream.readShort();
             if (count == 0) return;
@@ -191,13 +199,14 @@ public final class TileMap {
                 enemies[i].cooldown = stream.readShort();
             }
             stream.close();
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally { closeQuietly(t); }
     }
 
     private void loadCollision(String path) {
         String src = resolveName(path, ".col");
+        InputStream t = null;
         try {
-            InputStream t = Runtime.getRuntime().getClass().getResourceAsStream(src);
+            t = Runtime.getRuntime().getClass().getResourceAsStream(src);
             DataInputStream stream = new DataInputStream(t);
             RecordList loader = new RecordList();
             loader.read(stream);
@@ -212,7 +221,7 @@ public final class TileMap {
                 collisionMap[loader.entries[i].tileX][loader.entries[i].tileY] = (short) loader.entries[i].getValue();
             }
             stream.close();
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally { closeQuietly(t); }
     }
 
     private void loadAnimations(String path) {
@@ -233,6 +242,8 @@ public final class TileMap {
         } catch (Exception e) {
             if (animations != null) animations.sprites = null;
             animations = null;
+        } finally {
+            closeQuietly(t);
         }
     }
 
@@ -252,7 +263,7 @@ public final class TileMap {
                         tileCells[i][j][k] = new StreamRecord();
                         tileCells[i][j][k].read(stream);
                     }
-        } catch (Exception e) { }
+        } catch (Exception e) { } finally { closeQuietly(t); }
     }
 
     public final void render(Painter painter, int viewX, int viewY, int width, int height) {
@@ -272,6 +283,11 @@ public final class TileMap {
 
     public final int getPixelHeight() { return mapRows * tileHeight; }
 
+    private static void closeQuietly(InputStream s) {
+        if (s == null) return;
+        try { s.close(); } catch (Exception ignored) {}
+    }
+
     // Replaces the text after the last '.' (if it is not at the start) with the given suffix
     private static String resolveName(String name, String suffix) {
         int dotIdx = name.indexOf(".");
@@ -286,7 +302,7 @@ public final class TileMap {
         int startCol = srcX / tileWidth;
         int startRow = srcY / tileHeight;
         int endCol = (srcX + width - 1) / tileWidth;
-        int endRow = (srcY + height - 1) / tileWidth;
+        int endRow = (srcY + height - 1) / tileHeight;
         if (startCol >= mapCols) startCol = mapCols - 1;
         if (endCol >= mapCols) endCol = mapCols - 1;
         if (startRow >= mapRows) startRow = mapRows - 1;
@@ -299,7 +315,7 @@ public final class TileMap {
                     int dx = destX + col * tileWidth - srcX;
                     int dy = destY + row * tileHeight - srcY;
                     int stepW = tileWidth;
-                    int stepH = tileWidth;
+                    int stepH = tileHeight;
                     SpriteHolder anims = animations;
                     int tick = frameCounter;
                     if ((cell.extra & 0x80) != 0) {
