@@ -25,7 +25,7 @@ final class Shield extends Creature
         super(owner.posX, y, (byte)8);
         this.owner = owner;
         this.pose = 2;
-        this.followsOwner = true;
+        this.followsOwner = flag;
         // onMove supplies the hitbox before anything reads it.
         this.onMove();
         if(this.sprite == null) this.sprite = new TileAnimator(StageManager.loadMonsterResource(5));

@@ -16,7 +16,7 @@ final class TimedState extends Actor {
         super(parent.posX, posY, (byte) 8);
         this.parent = parent;
         this.width = 2;
-        this.loop = true;
+        this.loop = loop;
         this.refreshCollision();
         if (this.animator == null) {
             this.animator = new AiState(GameState.loadMonsterData(5));
