@@ -172,7 +172,7 @@ final class Walker extends Creature {
 		}
 		case 4: {
 			posX += dx;
-			if (sprite.getLayer() == lastFrames[0]) {
+			if (sprite.getLayer() == lastFrames[variant]) {
 				spawnShots();
 			}
 			if (orbiting) {
