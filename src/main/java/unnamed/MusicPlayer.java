@@ -39,7 +39,7 @@ public final class MusicPlayer implements PlayerListener
 			}
 			if( this.state == 3 )
 			{
-				this.stop2();
+				this.stop();
 			}
 		}
 		else if( s.equals( "deviceAvailable" ) )
@@ -48,7 +48,7 @@ public final class MusicPlayer implements PlayerListener
 			{
 				if( this.state == 2 )
 				{
-					this.start2();
+					this.start();
 				}
 				this.pausedByDevice = false;
 			}
@@ -115,7 +115,7 @@ public final class MusicPlayer implements PlayerListener
 		return this.state;
 	}
 
-	public final void realize2()
+	public final void realize()
 	{
 		switch( this.state )
 		{
@@ -139,7 +139,7 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final void prefetch2()
+	public final void prefetch()
 	{
 		switch( this.state )
 		{
@@ -164,7 +164,7 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		switch( this.state )
 		{
@@ -186,7 +186,7 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final void stop2()
+	public final void stop()
 	{
 		switch( this.state )
 		{
@@ -206,13 +206,13 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final void deallocate2()
+	public final void deallocate()
 	{
 		switch( this.state )
 		{
 			case 3:
 			{
-				this.stop2();
+				this.stop();
 			}
 			case 2:
 			{
@@ -231,17 +231,17 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final void close2()
+	public final void close()
 	{
 		switch( this.state )
 		{
 			case 3:
 			{
-				this.stop2();
+				this.stop();
 			}
 			case 2:
 			{
-				this.deallocate2();
+				this.deallocate();
 			}
 			case 0:
 			case 1:
@@ -259,7 +259,7 @@ public final class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public final long getMediaTime2()
+	public final long getMediaTime()
 	{
 		return ((Player)this.player).getMediaTime();
 	}

@@ -43,9 +43,9 @@ public final class SoundManager
 			{
 				if( SoundManager.current != null && !SoundManager.pending.source.equals( SoundManager.current.source ) )
 				{
-					SoundManager.current.stop2();
-					SoundManager.current.deallocate2();
-					SoundManager.current.close2();
+					SoundManager.current.stop();
+					SoundManager.current.deallocate();
+					SoundManager.current.close();
 				}
 				SoundManager.current = SoundManager.pending;
 				SoundManager.pending = null;
@@ -59,8 +59,8 @@ public final class SoundManager
 			{
 				SoundManager.playing = false;
 				SoundManager.started = false;
-				SoundManager.current.deallocate2();
-				SoundManager.current.close2();
+				SoundManager.current.deallocate();
+				SoundManager.current.close();
 				SoundManager.current = null;
 			}
 		}
@@ -150,9 +150,9 @@ public final class SoundManager
 	{
 		if( SoundManager.current != null )
 		{
-			SoundManager.current.stop2();
-			SoundManager.current.deallocate2();
-			SoundManager.current.close2();
+			SoundManager.current.stop();
+			SoundManager.current.deallocate();
+			SoundManager.current.close();
 		}
 		SoundManager.playing = false;
 		SoundManager.started = false;
@@ -164,7 +164,7 @@ public final class SoundManager
 	{
 		if( SoundManager.current != null )
 		{
-			return SoundManager.current.getMediaTime2();
+			return SoundManager.current.getMediaTime();
 		}
 		return 0L;
 	}
@@ -187,7 +187,7 @@ public final class SoundManager
 		for( int i = 0 ; i < SoundManager.sounds.size() ; ++i )
 		{
 			final MusicPlayer musicPlayer = (MusicPlayer)SoundManager.sounds.elementAt( i );
-			musicPlayer.close2();
+			musicPlayer.close();
 		}
 		SoundManager.queue.removeAllElements();
 		SoundManager.stashed = null;
@@ -203,18 +203,18 @@ public final class SoundManager
 			case 0:
 			case 4:
 			{
-				tocheck.realize2();
+				tocheck.realize();
 				break;
 			}
 			case 1:
 			{
-				tocheck.prefetch2();
+				tocheck.prefetch();
 				break;
 			}
 			case 2:
 			{
 				tocheck.setVolume( SoundManager.volume );
-				tocheck.start2();
+				tocheck.start();
 			}
 			case 3:
 			{
