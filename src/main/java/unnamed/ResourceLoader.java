@@ -1,5 +1,5 @@
 /*
- * Holds global runtime state: start3 shows the canvas full screen and starts the game loop thread,
+ * Holds global runtime state: start shows the canvas full screen and starts the game loop thread,
  * pause and resume switch stopped under the gameLoop lock, and package accessors expose flags,
  * frame time and graphics to the loop. It also keeps a key-to-bytes map in the "rms" record store.
  * loadRecords reads record 1 into recordCache once, and putRecord and removeRecord rewrite the
@@ -27,7 +27,7 @@ public final class ResourceLoader {
 	/**
 	 * A duration of 0 stops any running vibration.
 	 */
-	private static final void vibrate2(int howlong) {
+	private static final void vibrate(int howlong) {
 		Display.getDisplay(MFMain.getInstance()).vibrate(howlong);
 	}
 
@@ -42,7 +42,7 @@ public final class ResourceLoader {
 	/**
 	 * entryState is set before the loop thread starts, so the loop sees it on its first pass.
 	 */
-	public static final void start3() {
+	public static final void start() {
 		entryState = MFMain.getInstance().getEntryGameState();
 		canvas.setFullScreenMode(true);
 		Display.getDisplay(MFMain.getInstance()).setCurrent(canvas);
@@ -56,7 +56,7 @@ public final class ResourceLoader {
 
 			active = false;
 			
-			vibrate2(0);
+			vibrate(0);
 			FeatureFlags.reset();
 
 			SoundManager.pause();
@@ -285,7 +285,7 @@ public final class ResourceLoader {
 	}
 
 	static void vibrateLong() {
-		vibrate2(500);
+		vibrate(500);
 	}
 
 	static com.calvotor.mobile.framework.GameState getEntryState() {

@@ -34,7 +34,7 @@ public abstract class MFMain extends MIDlet
 		if( fInstance == null )
 		{
 			fInstance = this;
-			ResourceLoader.start3();
+			ResourceLoader.start();
 		}
 	}
 
