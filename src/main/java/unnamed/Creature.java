@@ -516,11 +516,11 @@ public abstract class Creature extends Actor {
         int additive = 0;
         StageManager.addAttackScore(this.lives2);
         StageManager.addOwnedItem(super.slot);
-        if (this.partner != null && this.damageSource == 2 && this.facing2 == this.partner.getPhase5()) {
+        if (this.partner != null && this.damageSource == 2 && this.facing2 == this.partner.getWeapon()) {
             StageManager.addBonusScore(this.lives2 * 2);
         }
         int val;
-        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner != null && this.partner.getPhase5() == this.facing2 && this.facing2 >= (byte) 0) {
+        if (StageManager.getStageType() > 0 && this.damageSource == 2 && this.partner != null && this.partner.getWeapon() == this.facing2 && this.facing2 >= (byte) 0) {
             val = Rng.randomBelow(123456) % 4;
             if (GameCore.progress[0] != 0) {
                 additive = 3;

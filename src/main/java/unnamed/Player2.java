@@ -8,7 +8,7 @@ public final class Player2 extends Actor
     private byte rightHold;
     private int animIndex;
     private byte[] stateHistory;
-    private byte phase5;
+    private byte weapon;
     private int stepCounter;
     private boolean hurt;
     private boolean inputLocked;
@@ -269,23 +269,23 @@ public final class Player2 extends Actor
         phase = GameConstants.FRAME_ORDER[b];
         if(state == 3)
         {
-            phase = (byte)(28 + phase5);
+            phase = (byte)(28 + weapon);
         } else
         if(state == 37)
         {
-            phase = (byte)(39 + phase5);
+            phase = (byte)(39 + weapon);
         } else
         if(state == 30)
         {
-            phase = (byte)(31 + phase5);
+            phase = (byte)(31 + weapon);
         } else
         if(state == 10)
         {
-            phase = (byte)(46 + phase5);
+            phase = (byte)(46 + weapon);
         } else
         if(state == 26)
         {
-            phase = (byte)(34 + phase5);
+            phase = (byte)(34 + weapon);
         } else
         if(state == 25 && animFrame == 1)
         {
@@ -318,9 +318,9 @@ public final class Player2 extends Actor
         }
     }
 
-    public final int getPhase5()
+    public final int getWeapon()
     {
-        return phase5;
+        return weapon;
     }
 
     public final void setMount(Actor actor)
@@ -338,7 +338,7 @@ public final class Player2 extends Actor
         rightHold = 0;
         animIndex = -1;
         stateHistory = null;
-        phase5 = 0;
+        weapon = 0;
         savedState = 0;
         pendingPhase = 2;
         effects = null;
@@ -452,7 +452,7 @@ public final class Player2 extends Actor
         hurt = flag;
         flashEnabled = true;
         super.energy = super.maxEnergy;
-        phase5 = 0;
+        weapon = 0;
         setState((byte)0);
         mode = 2;
         animFrame = 0;
@@ -1180,7 +1180,7 @@ public final class Player2 extends Actor
         move();
         if(state == 30)
         {
-            if(phase5 == 2 && !isSpriteAnimating())
+            if(weapon == 2 && !isSpriteAnimating())
             {
                 int step = 0;
                 int frame;
@@ -1704,7 +1704,7 @@ downScan:
                             boolean shielded;
                             if(creature.flipped && creature.facing2 >= 0)
                             {
-                                shielded = phase5 != creature.facing2;
+                                shielded = weapon != creature.facing2;
                             } else
                             {
                                 shielded = false;
@@ -1738,7 +1738,7 @@ downScan:
                                             hitStage = 0;
                                             if(getState() == 3 || getState() == 30)
                                             {
-                                                if(phase5 == 0)
+                                                if(weapon == 0)
                                                 {
                                                     if(inRange(frame, stageBounds[0][0]))
                                                     {
@@ -1746,7 +1746,7 @@ downScan:
                                                         hitStage = 1;
                                                     }
                                                 } else
-                                                if(phase5 == 1)
+                                                if(weapon == 1)
                                                 {
                                                     if(inRange(frame, stageBounds[1][1]))
                                                     {
@@ -1774,7 +1774,7 @@ downScan:
                                         }
                                         int multiplier = 1;
                                         byte victimFacing = victim.facing2;
-                                        if(victimFacing == phase5)
+                                        if(victimFacing == weapon)
                                         {
                                             multiplier = 3;
                                         } else
@@ -1784,7 +1784,7 @@ downScan:
                                         }
                                         int effectKind = 0;
                                         int frame = sprite.getLayer();
-                                        if(phase5 == 0)
+                                        if(weapon == 0)
                                         {
                                             if(getState() == 30)
                                             {
@@ -1798,7 +1798,7 @@ downScan:
                                                 }
                                             }
                                         } else
-                                        if(phase5 == 1)
+                                        if(weapon == 1)
                                         {
                                             effectKind = 1;
                                             if(getState() == 30)
@@ -1835,7 +1835,7 @@ downScan:
                                                 }
                                             }
                                         }
-                                        victim.setCounter(effectKind + 100 * phase5);
+                                        victim.setCounter(effectKind + 100 * weapon);
                                         int effectY = victim.posY - 10;
                                         if(victim.getHitBox() != null)
                                         {
@@ -1843,7 +1843,7 @@ downScan:
                                         }
                                         int tileKind = 0;
                                         int frame2 = sprite.getLayer();
-                                        if(phase5 == 0)
+                                        if(weapon == 0)
                                         {
                                             if(getState() == 30)
                                             {
@@ -1857,7 +1857,7 @@ downScan:
                                                 }
                                             }
                                         } else
-                                        if(phase5 == 1)
+                                        if(weapon == 1)
                                         {
                                             tileKind = 1;
                                             if(getState() == 30)
@@ -1897,14 +1897,14 @@ downScan:
                                         StageManager.addOverlaySprite(new RepeatingTile(victim.posX, effectY, victim.mode, tileKind));
                                         victim.setReaction((byte)2);
                                         victim.hurt(multiplier * getAttackPower());
-                                        if(phase5 == 1 && getState() == 3)
+                                        if(weapon == 1 && getState() == 3)
                                         {
                                             midItems.addElement(victim);
                                         } else
                                         {
-                                            if(phase5 == 1)
+                                            if(weapon == 1)
                                             {
-                                                if(hitStage == stageBounds[phase5].length - 1)
+                                                if(hitStage == stageBounds[weapon].length - 1)
                                                 {
                                                     topItems.addElement(victim);
                                                     break;
@@ -1912,13 +1912,13 @@ downScan:
                                             }
                                             if(blinking)
                                             {
-                                                if(phase5 == 2 && victim.facing2 >= 0 && (StageManager.levels[2] == 1 || StageManager.levels[2] == 2) && (getState() == 3 || getState() == 10))
+                                                if(weapon == 2 && victim.facing2 >= 0 && (StageManager.levels[2] == 1 || StageManager.levels[2] == 2) && (getState() == 3 || getState() == 10))
                                                 {
                                                     spawnPickup(victim);
                                                     break;
                                                 }
                                             }
-                                            if(hitStage == stageBounds[phase5].length)
+                                            if(hitStage == stageBounds[weapon].length)
                                             {
                                                 laterItems.addElement(victim);
                                             }
@@ -2296,7 +2296,7 @@ downScan:
             }
 
         }
-        if(phase5 == 1)
+        if(weapon == 1)
         {
             int frame = sprite.getLayer();
             if(StageManager.levels[1] == 3 && blinking)
@@ -2315,7 +2315,7 @@ downScan:
             } else
             if(getState() == 30)
             {
-                if(frame >= stageBounds[phase5][1][0] && StageManager.levels[1] == 3 && blinking)
+                if(frame >= stageBounds[weapon][1][0] && StageManager.levels[1] == 3 && blinking)
                 {
                     for(int index = 0; index < topItems.size(); index++)
                     {
@@ -2336,7 +2336,7 @@ downScan:
                 }
             }
         }
-        if(phase5 == 0)
+        if(weapon == 0)
         {
             if((getState() == 3 || getState() == 10) && sprite.getLayer() == 4 && !blinking && StageManager.levels[0] >= 1)
             {
@@ -2347,7 +2347,7 @@ downScan:
                 StageManager.addMapObject(projectile = new ProjectileActor(shotX + direction * 56, shotY, mode, StageManager.levels[0]));
             }
         } else
-        if(phase5 == 1 && sprite.getLayer() == 2)
+        if(weapon == 1 && sprite.getLayer() == 2)
         {
             if((getState() == 3 || getState() == 10) && StageManager.levels[1] >= 1 && !blinking)
             {
@@ -2360,7 +2360,7 @@ downScan:
         } else
         if(getState() == 30 && isSpriteAnimating())
         {
-            if(phase5 == 2 && StageManager.levels[2] == 3 && blinking)
+            if(weapon == 2 && StageManager.levels[2] == 3 && blinking)
             {
                 for(int index = laterItems.size() - 1; index >= 0; index--)
                 {
@@ -2376,10 +2376,10 @@ downScan:
         }
         if(GameCore.isKeyPressed(0x10000))
         {
-            phase5++;
-            if(phase5 >= 3)
+            weapon++;
+            if(weapon >= 3)
             {
-                phase5 = 0;
+                weapon = 0;
             }
             StageManager.updateHudSprites();
         }
@@ -2503,7 +2503,7 @@ downScan:
                         resolveOverlap();
                         break;
                     }
-                    if(frame >= jumpLimits[phase5])
+                    if(frame >= jumpLimits[weapon])
                     {
                         handleGroundInput();
                     }
@@ -3468,13 +3468,13 @@ search:
         }
         if(StageManager.getStageType() == 0)
         {
-            return scale * phaseDurations[phase5][3];
+            return scale * phaseDurations[weapon][3];
         }
         if(getState() == 7)
         {
             return 8 * scale;
         }
-        return scale * phaseDurations[phase5][StageManager.levels[phase5]];
+        return scale * phaseDurations[weapon][StageManager.levels[weapon]];
     }
 
     // Grabs a ledge tile: turns around on walls or hangs from the edge.

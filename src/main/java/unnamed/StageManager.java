@@ -219,7 +219,7 @@ public final class StageManager implements GameConstants {
             experience[slot] = 0;
             ++levels[slot];
             flashTimer = (short)(slot << 8);
-            if (slot == player.getPhase5()) {
+            if (slot == player.getWeapon()) {
                 levelUpFlash = true;
                 activeSlot = (int)slot;
                 hudSprites[1].setRow(6 + levels[slot]);
@@ -447,12 +447,12 @@ public final class StageManager implements GameConstants {
     private static void setupHudSprites() {
         if (subStageMode == 0) {
             hudSprites[0].setCol(0);
-            hudSprites[0].setRow(2 * player.getPhase5());
+            hudSprites[0].setRow(2 * player.getWeapon());
             hudSprites[0].setSpeed(2);
             hudSprites[1].setCol(0);
-            hudSprites[1].setRow(6 + levels[player.getPhase5()]);
+            hudSprites[1].setRow(6 + levels[player.getWeapon()]);
             hudSprites[2].setCol(0);
-            hudSprites[2].setRow(10 + player.getPhase5());
+            hudSprites[2].setRow(10 + player.getWeapon());
             hudSprites[2].setSpeed(2);
             hudSprites[3].setCol(0);
             hudSprites[3].setRow(1);
@@ -465,10 +465,10 @@ public final class StageManager implements GameConstants {
 
     public static void updateHudSprites() {
         hudSprites[0].setCol(1);
-        hudSprites[0].setRow(player.getPhase5());
-        hudSprites[2].setRow(10 + player.getPhase5());
-        hudSprites[1].setRow(6 + levels[player.getPhase5()]);
-        hudSprites[4].setRow(13 + player.getPhase5());
+        hudSprites[0].setRow(player.getWeapon());
+        hudSprites[2].setRow(10 + player.getWeapon());
+        hudSprites[1].setRow(6 + levels[player.getWeapon()]);
+        hudSprites[4].setRow(13 + player.getWeapon());
     }
 
     public static void loadStage(byte stageId) {
@@ -2305,8 +2305,8 @@ public final class StageManager implements GameConstants {
                             hudSprites[0].setRow(row * 2);
                         }
 
-                        if (levels[player.getPhase5()] < 3) {
-                            int barWidth = 36 * experience[player.getPhase5()] / LANE_OFFSETS[player.getPhase5()][levels[player.getPhase5()] + 1];
+                        if (levels[player.getWeapon()] < 3) {
+                            int barWidth = 36 * experience[player.getWeapon()] / LANE_OFFSETS[player.getWeapon()][levels[player.getWeapon()] + 1];
                             g.setClip(20, HEIGHT - 5, barWidth, 6);
                         }
 

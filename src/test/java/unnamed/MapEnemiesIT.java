@@ -153,10 +153,10 @@ public class MapEnemiesIT {
 	@Test
 	public void elementBonusTriplesTheBlow() throws Exception {
 		quiet();
-		int phase5 = Emulator.num(Emulator.player(), "phase5");
+		int weapon = Emulator.num(Emulator.player(), "weapon");
 		int same = -1, other = -1;
 		for (int code : new int[] { 11, 12, 13, 18 }) {
-			if (elementOf(record(code)) == phase5) {
+			if (elementOf(record(code)) == weapon) {
 				if (same < 0) same = code;
 			} else if (other < 0) {
 				other = code;

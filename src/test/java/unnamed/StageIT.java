@@ -127,7 +127,7 @@ public class StageIT {
 		Emulator.waitFor("the jump lands", 3000, () -> Emulator.num(p, "posY") == ground && Emulator.num(p, "state") == 0);
 		Emulator.holdUntil("fire swings the weapon", Emulator.FIRE, 3000, () -> java.util.Arrays.asList(3, 7, 26, 30).contains(Emulator.num(p, "state")));
 		Emulator.waitFor("the swing ends", 3000, () -> Emulator.num(p, "state") == 0);
-		Emulator.pressUntil("the weapon changes", WEAPON, () -> Emulator.num(p, "phase5") == 1);
+		Emulator.pressUntil("the weapon changes", WEAPON, () -> Emulator.num(p, "weapon") == 1);
 		Object hud = ((Object[]) Emulator.get("StageManager", "hudSprites"))[4];
 		Emulator.waitEquals("the HUD shows the second weapon", 14, () -> ((short[]) Emulator.field(hud, "state"))[1]);
 	}
