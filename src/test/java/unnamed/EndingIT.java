@@ -87,7 +87,7 @@ public class EndingIT {
 	public void aRankingScoreAsksForANameThatStandsInTheStoryRankingAfterARestart() throws Exception {
 		Emulator.toMenu(false, false);
 		clearStage9(1, 25000);
-		Emulator.setField(creditsPlayer(), "cursor", 866);
+		do Emulator.setField(creditsPlayer(), "cursor", 866); while (creditsFrame() < 866);
 		Emulator.pressUntil("a ranking score asks for a name", Emulator.FIRE, () -> Emulator.coreState() == 12);
 		// B at the first letter, Z at the second, C at the third (the cursor wraps from the first to the last)
 		for (int key : new int[] { Emulator.DOWN, Emulator.RIGHT, Emulator.UP, Emulator.LEFT, Emulator.LEFT, Emulator.DOWN, Emulator.DOWN })
