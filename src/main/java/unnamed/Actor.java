@@ -188,10 +188,9 @@ public class Actor implements GameConstants {
                      this.reduceEnergy(99);
                      this.stepIndex++;
                   } else {
-                     int newTier = (fallDist - 384) / 24;
-                     int count = newTier - this.stepIndex;
+                     int count = tier - this.stepIndex;
                      this.reduceEnergy(50 * count);
-                     this.stepIndex = newTier;
+                     this.stepIndex = tier;
                   }
                }
             }
