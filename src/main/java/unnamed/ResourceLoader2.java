@@ -5,6 +5,9 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -20,16 +23,13 @@ public final class ResourceLoader2 {
 			// the stream.
 			int nameLength = inputstream.read();
 			byte keys[] = new byte[nameLength];
-			inputstream.read(keys);
-			int patchLength = inputstream.available();
-			byte patch[] = new byte[patchLength];
-			inputstream.read(patch);
+			new DataInputStream(inputstream).readFully(keys);
+			byte patch[] = readToEnd(inputstream);
 			inputstream.close();
 			String s = new String(keys);
 			s = (new StringBuffer()).append(path.substring(0, path.lastIndexOf('/') + 1)).append(s).toString();
 			inputstream = Runtime.getRuntime().getClass().getResourceAsStream(s);
-			byte data[] = new byte[inputstream.available()];
-			inputstream.read(data);
+			byte data[] = readToEnd(inputstream);
 			inputstream.close();
 			for(int k = 0; k < patch.length; k++)
 				data[k + 37] = patch[k];
@@ -40,5 +40,13 @@ public final class ResourceLoader2 {
 			// Any failure returns null.
 			return null;
 		}
+	}
+
+	/** Reads the stream up to its end, however its bytes arrive. */
+	private static byte[] readToEnd(InputStream inputstream) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for(int b = inputstream.read(); b >= 0; b = inputstream.read())
+			bytes.write(b);
+		return bytes.toByteArray();
 	}
 }
